@@ -1,0 +1,75 @@
+package com.bravelin.whd.ui;
+
+import com.webobjects.appserver.WOComponent;
+import com.webobjects.appserver.WOContext;
+import com.webobjects.appserver.WOResponse;
+import com.webobjects.eocontrol.EOEditingContext;
+import com.webobjects.foundation.NSArray;
+
+public class CollapsableLogger extends WOComponent {
+	
+    public DisplayableLogger displayableLogger;
+    public NSArray logLevelNames = new NSArray(new String[] {"Off", "Fatal","Error", "Warn", "Info", "Debug"});
+    // log4j level values matching logLevelNames
+    public NSArray logLevelValues = new NSArray(new Integer[] {
+    		new Integer(Integer.MAX_VALUE),
+    		new Integer(50000),
+    		new Integer(40000),
+    		new Integer(30000),
+    		new Integer(20000),
+    		new Integer(10000)
+    });
+    public boolean showMessage;
+    
+	public boolean synchronizesVariablesWithBindings() {
+		return false;
+	}
+	
+	public void appendToResponse(WOResponse aResponse, WOContext aContext) {
+		// The logger is re-read from the binding each render. Actions use the instance from the
+		// last render.
+		this.displayableLogger = (DisplayableLogger) this.valueForBinding("displayableLogger");
+		super.appendToResponse(aResponse, aContext);
+	}
+	
+    public CollapsableLogger(WOContext context) {
+        super(context);
+    }
+
+    /**
+     * The new level is saved immediately through the session's default editing context.
+     */
+    public void setLevel(Integer newLevel) {
+        showMessage = false;
+    		EOEditingContext ec = session().defaultEditingContext();   
+		this.displayableLogger.setLevel(ec, newLevel);
+		ec.saveChanges();
+    }
+    
+    public Integer level() {
+    		return displayableLogger.level();
+    }
+    public WOComponent setIsExpanded() {
+    		if (this.displayableLogger.isExpanded) {
+    			this.displayableLogger.isExpanded = false;
+    		} 
+    		else {
+    			this.displayableLogger.isExpanded = true;
+    		}
+    		return null;
+    }
+    public String loggerLevelName() {
+    		return displayableLogger.loggerLevelName();
+    }
+   
+    public Integer currentLevel() {
+    		Integer bindingLevel = (Integer) valueForBinding("currentLevel");
+    		if(bindingLevel == null) {
+    			bindingLevel = new Integer(0);
+    		}
+    		// Returns the bound level plus one, with unbound treated as 0. For example, 2 gives 3
+    		// and unbound gives 1.
+    		return new Integer(bindingLevel.intValue()+1);
+    }
+    
+}

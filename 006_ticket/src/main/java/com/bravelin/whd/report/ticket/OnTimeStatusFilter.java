@@ -1,0 +1,35 @@
+package com.bravelin.whd.report.ticket;
+
+import com.bravelin.whd.HelpdeskUser;
+import com.bravelin.whd.Report;
+
+import java.io.Serializable;
+
+/**
+ * Filters on the Past-Due and On-Time items. It cannot be locked to the report user.
+ */
+public class OnTimeStatusFilter extends AbstractCategoryFilter implements Serializable {
+    
+    // Static members ---------------------------------------------------------
+    private static final long serialVersionUID = 1L;
+    
+    // Instance constructors --------------------------------------------------
+    public OnTimeStatusFilter() {
+        super();
+    }
+    public OnTimeStatusFilter(Report report, HelpdeskUser currentUser) {
+        super(report, currentUser);
+    }
+    
+    public CategoryProvider createCategoryProvider() {
+        // Built with the no-argument constructor, so no report or user is set here.
+        CategoryProvider result = new OnTimeStatusCategory();
+        return result;
+    }
+    
+ 
+    public boolean allowsLockingToUser() {
+        return false;
+    }
+    
+}

@@ -1,0 +1,35 @@
+package com.bravelin.whd.report.ticket;
+
+import com.bravelin.whd.HelpdeskUser;
+import com.bravelin.whd.Report;
+
+import java.io.Serializable;
+
+/**
+ * Filters on priority types and cannot be locked to the report user.
+ */
+public class PriorityTypeFilter extends AbstractCategoryFilter implements Serializable {
+
+    // Static members ---------------------------------------------------------
+    private static final long serialVersionUID = 1L;
+
+    
+    // Instance constructors --------------------------------------------------
+    public PriorityTypeFilter() {
+        super();
+    }
+    public PriorityTypeFilter(Report report, HelpdeskUser currentUser) {
+        super(report, currentUser);
+    } 
+       
+    public CategoryProvider createCategoryProvider() {
+        // Built with the no-argument constructor, so no report or user is set here.
+        CategoryProvider result = new PriorityTypeCategory();
+        return result;
+    }
+    
+    public boolean allowsLockingToUser() {
+        return false;
+    }
+    
+}
