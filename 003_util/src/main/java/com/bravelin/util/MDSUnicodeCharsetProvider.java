@@ -5,8 +5,6 @@ import java.nio.charset.spi.CharsetProvider;
 import java.util.Iterator;
 import java.util.Vector;
 
-import sun.nio.cs.UTF_16LE_BOM;
-
 //=======================================================================
 // class MDSUnicodeCharsetProvider
 //=======================================================================
@@ -28,7 +26,7 @@ public class MDSUnicodeCharsetProvider extends CharsetProvider
     // providers.
     if ("UTF-16LE-BOM".equalsIgnoreCase(charsetName))
     {
-      charset = new UTF_16LE_BOM();
+      charset = Charset.forName("x-UTF-16LE-BOM");
     }
 
     return charset;
@@ -43,7 +41,7 @@ public class MDSUnicodeCharsetProvider extends CharsetProvider
     if (_charsets == null)
     {
       _charsets = new Vector();
-      _charsets.add(new UTF_16LE_BOM());
+      _charsets.add(Charset.forName("x-UTF-16LE-BOM"));
     }
 
     return _charsets.iterator();

@@ -7,8 +7,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CoderResult;
 
-import sun.nio.cs.Surrogate;
-
 //
 // class MDSUnicodeDecoder
 //
@@ -144,6 +142,4 @@ public class MDSUnicodeDecoder extends CharsetDecoder
     currentByteOrder = expectedByteOrder;
   }
 
-
-  private final Surrogate.Generator surrogateGenerator = new Surrogate.Generator();
 }
