@@ -67,6 +67,8 @@ public class MDSBatikGraphics implements MDSGraphicsProvider {
 			// not this document.
 			this.graphics.getRoot(rootElement);
 
+			// Batik's default JPEG writer needs the removed com.sun.image.codec.jpeg; use its ImageIO one.
+			org.apache.batik.ext.awt.image.spi.ImageWriterRegistry.getInstance().register(new org.apache.batik.ext.awt.image.codec.imageio.ImageIOJPEGImageWriter());
 			ImageTranscoder jpegTranscoder = new JPEGTranscoder();
 
 			// Set the transcoding hints.

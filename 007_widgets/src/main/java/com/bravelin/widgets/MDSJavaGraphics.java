@@ -1,9 +1,5 @@
 package com.bravelin.widgets;
 
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGEncodeParam;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
-
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
@@ -12,6 +8,12 @@ import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 /**
  * Draws into an in-memory RGB image and encodes it as JPEG.
@@ -77,10 +79,15 @@ public class  MDSJavaGraphics implements MDSGraphicsProvider {
 
 		ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream(8*1024);
 
-		JPEGImageEncoder enc = JPEGCodec.createJPEGEncoder(byteArrayOS);
-		JPEGEncodeParam param = enc.getDefaultJPEGEncodeParam(bi);
-		param.setQuality(1f, true); // JPEG quality 100%
-		enc.encode(bi, param);
+		ImageWriter enc = ImageIO.getImageWritersByFormatName("jpeg").next();
+		ImageWriteParam param = enc.getDefaultWriteParam();
+		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+		param.setCompressionQuality(1f); // JPEG quality 100%
+		ImageOutputStream imageOS = ImageIO.createImageOutputStream(byteArrayOS);
+		enc.setOutput(imageOS);
+		enc.write(null, new IIOImage(bi, null, null), param);
+		imageOS.close();
+		enc.dispose();
 
 
 		return byteArrayOS.toByteArray();

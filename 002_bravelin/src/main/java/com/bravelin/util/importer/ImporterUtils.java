@@ -11,12 +11,16 @@ import com.webobjects.eoaccess.EOAttribute;
 import com.webobjects.eoaccess.EOEntity;
 import com.webobjects.eoaccess.EORelationship;
 import com.webobjects.eoaccess.EOUtilities;
+import com.webobjects.eocontrol.EOAndQualifier;
 import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.eocontrol.EOEnterpriseObject;
+import com.webobjects.eocontrol.EOKeyValueQualifier;
+import com.webobjects.eocontrol.EOQualifier;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSData;
 import com.webobjects.foundation.NSDictionary;
 import com.webobjects.foundation.NSKeyValueCoding;
+import com.webobjects.foundation.NSMutableArray;
 import com.webobjects.foundation.NSMutableDictionary;
 
 import java.io.IOException;
@@ -172,6 +176,52 @@ public class ImporterUtils {
                 }
             }
         }
+    }
+
+    /**
+     *  Fills <code>dict</code> with the objects or raw rows of
+     *  <code>objects</code>, keyed by <code>EOCache.cacheKey</code> of the
+     *  value the accessor gives for each; null keys are left out.
+     */
+    public static void fillDictionaryWithObjectsUsingAttributeAccessorForKey
+    (ImporterContext context,
+     NSMutableDictionary dict,
+     NSArray objects,
+     ImporterAttribute.AttributeAccessor accessor)
+    {
+        for (Enumeration enumeration = objects.objectEnumerator();
+            enumeration.hasMoreElements(); )
+        {
+            Object obj = enumeration.nextElement();
+            Object keyObj = accessor.keyForObject(obj);
+            if (keyObj == null) {
+                _logger.warn("Importer: Null key value while filling cache with existing objects (Object: " + obj + ")");
+            } else {
+                dict.setObjectForKey(obj, EOCache.cacheKey(keyObj));
+            }
+        }
+    }
+
+    /**
+     *  Returns the AND of "key = value" over the mappings of
+     *  <code>filter</code> that apply to the entity named
+     *  <code>entityName</code>; an empty AND (matching all) when none do.
+     */
+    public static EOQualifier fetchQualifierForFilterAndEntityNamed
+        (NSDictionary filter,
+         String entityName)
+    {
+        NSDictionary entityFilter =
+            attributeDictionaryFilteredForEntityNamed(filter, entityName);
+        NSMutableArray quals = new NSMutableArray();
+        for (Enumeration keyEnum = entityFilter.keyEnumerator();
+             keyEnum.hasMoreElements(); )
+        {
+            String key = (String)keyEnum.nextElement();
+            quals.addObject(new EOKeyValueQualifier(key,
+                EOQualifier.QualifierOperatorEqual, entityFilter.objectForKey(key)));
+        }
+        return new EOAndQualifier(quals);
     }
 
     /**
