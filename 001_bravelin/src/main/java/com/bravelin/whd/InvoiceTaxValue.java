@@ -24,8 +24,9 @@ public class InvoiceTaxValue {
 		this.amount = amount;
 	}
 
+	/** Shows the rate rather than the name, which a ticket's copy can only give through its source. */
 	public String toString() {
-		return taxRateProvider.name() + ": " + amount;
+		return taxRateProvider.rate() + ": " + amount;
 	}
 
 	/**

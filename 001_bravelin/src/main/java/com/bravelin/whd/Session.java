@@ -16,6 +16,7 @@ import com.webobjects.foundation.NSMutableArray;
 import com.webobjects.foundation.NSMutableDictionary;
 import com.webobjects.foundation.NSTimeZone;
 import com.webobjects.foundation.NSTimestamp;
+import com.webobjects.foundation.NSTimestampFormatter;
 import com.webobjects.jspservlet.WOServletContext;
 
 import java.util.Calendar;
@@ -72,6 +73,7 @@ public class Session extends WOSession implements MultiECLockManager.Session, Re
     public NSTimestamp reportStartDate;
     public String purchaseOrderNumber;
     public NSTimeZone tz = NSTimeZone.defaultTimeZone();
+    public NSTimestampFormatter dateFormat = new NSTimestampFormatter("%m/%d/%y");
     public boolean validLicense;
     public String licenseError;
     public NSMutableDictionary bindings = new NSMutableDictionary();

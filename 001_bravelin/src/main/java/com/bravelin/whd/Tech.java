@@ -378,7 +378,7 @@ public class Tech extends MDSGenericRecord implements HelpdeskUser {
 
 	/** The tech's own business zone, or the subscriber's default one. */
 	public BusinessZone resolvedBusinessZone() {
-		return (businessZone() != null) ? businessZone() : preference().defaultBusinessZone();
+		return (businessZone() != null) ? businessZone() : (BusinessZone) preference().valueForKey("defaultBusinessZone");
 	}
 
 	public TimeZoneProvider timeZoneProvider() {

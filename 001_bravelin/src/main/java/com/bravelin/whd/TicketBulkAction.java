@@ -327,7 +327,7 @@ public class TicketBulkAction extends MDSGenericRecord implements BulkAction {
 		progressStatus.currentCount = 0;
 		progressStatus.stopCount = ticketsForBulkAction.count();
 
-		NSMutableArray ticketsSavedSuccessfully = new NSMutableArray();
+		NSMutableArray ticketsChanged = new NSMutableArray();
 		NSMutableArray warningStrings = new NSMutableArray();
 		NSMutableArray errorStrings = new NSMutableArray();
 		int ticketCount = ticketsForBulkAction.count();
@@ -367,28 +367,28 @@ public class TicketBulkAction extends MDSGenericRecord implements BulkAction {
 					_logger.error("Error while applying bulk action '" + name() + "' to " + ticketName + ": ", e);
 					tempDialogMessage.displayErrorMessage(e instanceof TicketModificationHandler.TicketModificationException ? e.getMessage()
 							: MDSUtils.beautifiedMessageForThrowable(e));
-					// Discards this ticket's pending changes so they are not saved with the next one.
-					ec.revert();
 				}
 
 				switch (tempDialogMessage.messageType) {
 					case 1:
-						ticketsSavedSuccessfully.addObject(ticketName);
+						ticketsChanged.addObject(ticketName);
 						break;
 					case 2:
 						warningStrings.addObject(ticketName + ":<br>" + tempDialogMessage.message);
 						break;
 					default:
 						errorStrings.addObject(ticketName + ":<br>" + tempDialogMessage.message);
+						// Discards this ticket's pending changes so they are not saved with the next one.
+						ec.revert();
 				}
 			}
 		} finally {
 			NSMutableArray allMessages = new NSMutableArray();
 			int messageType = 1;
-			if (ticketsSavedSuccessfully.count() > 20) {
-				allMessages.addObject("" + ticketsSavedSuccessfully.count() + " tickets saved successfully.");
-			} else if (ticketsSavedSuccessfully.count() > 0) {
-				allMessages.addObject("Saved successfully: " + MDSUtils.arrayToPrettyCommaSeparatedList(ticketsSavedSuccessfully) + ".");
+			if (ticketsChanged.count() > 20) {
+				allMessages.addObject("Changes were applied to " + ticketsChanged.count() + " tickets.");
+			} else if (ticketsChanged.count() > 0) {
+				allMessages.addObject("Changes were applied to: " + MDSUtils.arrayToPrettyCommaSeparatedList(ticketsChanged) + ".");
 			}
 			if (errorStrings.count() > 0) {
 				messageType = 2;

@@ -1,7 +1,7 @@
 package com.bravelin.util;
 
-import com.sun.jndi.ldap.ctl.PagedResultsControl;
-import com.sun.jndi.ldap.ctl.PagedResultsResponseControl;
+import javax.naming.ldap.PagedResultsControl;
+import javax.naming.ldap.PagedResultsResponseControl;
 import com.webobjects.eocontrol.EOSortOrdering;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSMutableArray;
@@ -439,7 +439,7 @@ public class MDSLdapClient {
             // Request controls set here stay on the shared _ctx and apply to the searches below.
             // The paging loop keeps replacing them with a cookie-carrying control while pages
             // remain.
-            _ctx.setRequestControls (new Control[]{ new PagedResultsControl (pageSize) });
+            _ctx.setRequestControls (new Control[]{ new PagedResultsControl (pageSize, Control.CRITICAL) });
         }
 
         NSMutableArray records = new NSMutableArray();

@@ -129,7 +129,7 @@ public class TranslationDictionary {
         _rawDictionary.setObjectForKey(text,key);
 
         // Now replace any curly-brace-enclosed references with their values.
-        String textWithSubstitutions = LocalizationUtils.substituteCurlyBracketsInStrWithValuesFromDict(text, _rawDictionary);
+        String textWithSubstitutions = LocalizationUtils.substituteCurlyBracketsInStrWithValuesFromDict(key, text, _rawDictionary);
         _dictWithSubstitutions.setObjectForKey(textWithSubstitutions,key);
     }
 

@@ -83,6 +83,37 @@ public class WorkCalendar extends GregorianCalendar implements Cloneable {
 	public Date dateForMonthsAhead(int number) {
 		return this.calForMonthsAhead(number).getTime();
 	}
+
+	public Date dateForWeeksBehind(int number) {
+		return this.calForWeeksAhead(-number).getTime();
+	}
+
+	public Date dateForMonthsBehind(int number) {
+		return this.calForMonthsAhead(-number).getTime();
+	}
+
+	public Date dateForYearsAhead(int number) {
+		WorkCalendar endCal = (WorkCalendar)this.clone();
+		endCal.add(Calendar.YEAR, number);
+		return endCal.getTime();
+	}
+
+	public Date dateForYearsBehind(int number) {
+		return this.dateForYearsAhead(-number);
+	}
+
+	/**
+	 * The work minutes from the given start date up to this calendar's time.
+	 */
+	public long minutesOfWorkTimeAfterDate(Date startDate) {
+		WorkCalendar startCal = (WorkCalendar)this.clone();
+		startCal.setTime(startDate);
+		return startCal.minutesOfWorkTimeUntilDate(this.getTime());
+	}
+
+	public Date dateForWorkMinutesBehind(int minutesBehind) {
+		return this.calendarForWorkMinutesBehind(minutesBehind).getTime();
+	}
 	
 	public int minutesInWorkDay() {
 		return this.workTimeEndMinute() - this.workTimeStartMinute();
@@ -117,6 +148,22 @@ public class WorkCalendar extends GregorianCalendar implements Cloneable {
 			minutesAhead -= minutesToMoveForward;
 		}
 		
+		return newCal;
+	}
+
+	/**
+	 * The mirror of calendarForWorkMinutesAhead: goes back a given number of
+	 * minutes of actual work time.
+	 */
+	public WorkCalendar calendarForWorkMinutesBehind(int minutesBehind) {
+		WorkCalendar newCal = (WorkCalendar)this.clone();
+		while (minutesBehind > 0) {
+			newCal.rewindToNearestWorkDay();
+			int minutesSinceStartOfWorkDay = newCal.timeOfDayInMinutes() - newCal.workTimeStartMinute();
+			int minutesToMoveBack = Math.min(minutesBehind, minutesSinceStartOfWorkDay);
+			newCal.add(Calendar.MINUTE, -minutesToMoveBack);
+			minutesBehind -= minutesToMoveBack;
+		}
 		return newCal;
 	}
 	

@@ -76,6 +76,11 @@ public class Alert extends MDSGenericRecord {
 		return cssClass;
 	}
 
+	/** The base of the alert's token CSS classes; the label adds Left, Middle and Right. */
+	public String cssBase() {
+		return cssClass();
+	}
+
 	public Condition aCondition() {
 		// Requires at least one condition, because objectAtIndex(0) throws on an empty array.
 		return (Condition) conditions().objectAtIndex(0);

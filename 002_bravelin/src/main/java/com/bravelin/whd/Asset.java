@@ -3,6 +3,7 @@ package com.bravelin.whd;
 import com.bravelin.util.LoggerUtils;
 import com.bravelin.util.MDSDatabaseUtils;
 import com.bravelin.util.MDSUtils;
+import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.eocontrol.EOSortOrdering;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSDictionary;
@@ -25,6 +26,7 @@ public class Asset extends MDSGenericRecord implements CustomFieldsContainer {
      */
     protected String bgColor;
     protected Integer resetFlag;
+    private boolean _isNew = false;
     // Width to which asset numbers are pre-padded for sorting.
     public final static int PADDED_ASSET_NUMBER_WIDTH = 50;
     
@@ -44,6 +46,16 @@ public class Asset extends MDSGenericRecord implements CustomFieldsContainer {
     
     // Validation
     
+    public void awakeFromInsertion(EOEditingContext ec) {
+        super.awakeFromInsertion(ec);
+        // Stays true from insertion until the first save validation passes.
+        _isNew = true;
+    }
+
+    public boolean isNew() {
+        return _isNew;
+    }
+
     /**
      * Updates the hasClients flag before saving the asset
      */
@@ -57,6 +69,7 @@ public class Asset extends MDSGenericRecord implements CustomFieldsContainer {
         } else {
             setHasClients(new Integer(0));
         }
+        _isNew = false;
     }
     
     // Accessor methods
@@ -884,14 +897,14 @@ public class Asset extends MDSGenericRecord implements CustomFieldsContainer {
         takeStoredValueForKey(value, "historyEntries");
     }
 
-    public void addToHistoryEntries(HistoryEntry object) {
+    public void addToHistoryEntries(AssetHistory object) {
         NSMutableArray array = (NSMutableArray) historyEntries();
 
         willChange();
         array.addObject(object);
     }
 
-    public void removeFromHistoryEntries(HistoryEntry object) {
+    public void removeFromHistoryEntries(AssetHistory object) {
         NSMutableArray array = (NSMutableArray) historyEntries();
 
         willChange();
@@ -1003,5 +1016,31 @@ public class Asset extends MDSGenericRecord implements CustomFieldsContainer {
         } else {
             return null;
         }
+    }
+
+    public Preference preference() {
+        return subscriber().preference();
+    }
+
+    /** The rate billed for work on this asset; null means the location's or the default rate. */
+    public BillingRate billingRate() {
+        return (BillingRate) storedValueForKey("billingRate");
+    }
+
+    public NSTimestamp contractExpiration() {
+        return (NSTimestamp) storedValueForKey("contractExpiration");
+    }
+
+    // Set to 1 once the expiration alert went out, back to 0 when the dates change.
+    public void setContractExpirationAlerted(Number value) {
+        takeStoredValueForKey(value, "contractExpirationAlerted");
+    }
+
+    public void setLeaseExpirationAlerted(Number value) {
+        takeStoredValueForKey(value, "leaseExpirationAlerted");
+    }
+
+    public void setWarrantytExpirationAlerted(Number value) {
+        takeStoredValueForKey(value, "warrantytExpirationAlerted");
     }
 }

@@ -133,4 +133,13 @@ public class AssetType extends MDSGenericRecord {
 		orderings.addObject(modelOrder);
 		return EOSortOrdering.sortedArrayUsingKeyOrderArray(models, orderings);
 	}
+
+	/** 1 when only the definitions in customFieldDefinitions apply to assets of this type. */
+	public Number specificCustomFields() {
+		return (Number) storedValueForKey("specificCustomFields");
+	}
+
+	public NSArray customFieldDefinitions() {
+		return (NSArray) storedValueForKey("customFieldDefinitions");
+	}
 }

@@ -7,6 +7,7 @@ import com.bravelin.util.TranslationDictionary;
 import com.webobjects.eoaccess.EOUtilities;
 import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.eocontrol.EOGenericRecord;
+import com.webobjects.eocontrol.EOQualifier;
 import com.webobjects.eocontrol.EOSortOrdering;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSDictionary;
@@ -29,6 +30,7 @@ public class Client extends MDSGenericRecord implements HelpdeskUser, CustomFiel
 	protected static Logger _logger = LoggerUtils.getLogger(Client.class);
 
 	private CustomFieldHandler _customFieldHandler					= null;
+	private boolean _isNew = false;
 
 	public Client() {
 		super();
@@ -39,6 +41,17 @@ public class Client extends MDSGenericRecord implements HelpdeskUser, CustomFiel
 		// Every newly inserted client is stamped with the current time. Setting creationDate later
 		// overwrites this value.
 		setCreationDate(new NSTimestamp());
+		// Stays true from insertion until the first save validation passes.
+		_isNew = true;
+	}
+
+	public void validateForSave() {
+		super.validateForSave();
+		_isNew = false;
+	}
+
+	public boolean isNew() {
+		return _isNew;
 	}
 	
 	// Lazily created on first access
@@ -817,5 +830,121 @@ public class Client extends MDSGenericRecord implements HelpdeskUser, CustomFiel
 	public Preference preference() {
 		// Requires a subscriber. Without one, this throws NullPointerException.
 		return subscriber().preference();
+	}
+
+	public NSTimestamp passwordCacheDate() { return (NSTimestamp)storedValueForKey("passwordCacheDate"); }
+	public void setPasswordCacheDate(NSTimestamp value) {
+		takeStoredValueForKey(value, "passwordCacheDate");
+	}
+	public Number inactive() { return (Number)storedValueForKey("inactive"); }
+	public Number itemsPerPageForLargeListPopups() { return (Number)storedValueForKey("itemsPerPageForLargeListPopups"); }
+	public void setItemsPerPageForLargeListPopups(Number value) {
+		takeStoredValueForKey(value, "itemsPerPageForLargeListPopups");
+	}
+	// Clients have no business zone of their own; they work in the subscriber's default one.
+	public BusinessZone resolvedBusinessZone() {
+		return preference().defaultBusinessZone();
+	}
+	public TimeZoneProvider timeZoneProvider() {
+		return resolvedBusinessZone();
+	}
+	/** How many tickets the client's history shows at a time; 25 when nothing is stored. */
+	public Number maxTicketDisplay() {
+		return (Number)storedValueForKey("maxTicketDisplay") == null ? new Integer(25) : (Number)storedValueForKey("maxTicketDisplay");
+	}
+	public void setMaxTicketDisplay(Number value) {
+		takeStoredValueForKey(value, "maxTicketDisplay");
+	}
+	/** The CC addresses the client entered on the last request, offered again on the next. */
+	public String ticketCC() { return (String)storedValueForKey("ticketCC"); }
+	public void setTicketCC(String value) {
+		takeStoredValueForKey(value, "ticketCC");
+	}
+	// An inactive (disabled) account may log in to read its tickets but not create new ones.
+	public boolean createEmailTickets() {
+		return !new Integer(1).equals(inactive());
+	}
+	public boolean createWebTickets() {
+		return !new Integer(1).equals(inactive());
+	}
+	/** The room and the secondary rooms, each once. */
+	public NSArray rooms() {
+		NSMutableArray rooms = new NSMutableArray();
+		if (room() != null) {
+			rooms.addObject(room());
+		}
+		if (secondaryRooms() != null) {
+			Enumeration roomEnum = secondaryRooms().objectEnumerator();
+			while (roomEnum.hasMoreElements()) {
+				Room aRoom = (Room)roomEnum.nextElement();
+				if (!rooms.containsObject(aRoom)) {
+					rooms.addObject(aRoom);
+				}
+			}
+		}
+		return rooms;
+	}
+	/** The location followed by the locations of the secondary rooms, each once. */
+	public NSArray locations() {
+		NSMutableArray locations = new NSMutableArray();
+		if (location() != null) {
+			locations.addObject(location());
+		}
+		Enumeration roomEnum = rooms().objectEnumerator();
+		while (roomEnum.hasMoreElements()) {
+			Location aLocation = ((Room)roomEnum.nextElement()).location();
+			if (aLocation != null && !locations.containsObject(aLocation)) {
+				locations.addObject(aLocation);
+			}
+		}
+		return locations;
+	}
+	public boolean hasLocations() {
+		return locations().count() > 0;
+	}
+	public boolean hasMultipleLocations() {
+		return locations().count() > 1;
+	}
+	public boolean hasMultipleRooms() {
+		return rooms().count() > 1;
+	}
+	public boolean hasDepartments() {
+		return departments() != null && departments().count() > 0;
+	}
+	// The locations and departments whose admin contact this client is (inverse of their adminContacts)
+	public NSArray adminContactLocations() { return (NSArray)storedValueForKey("adminContactLocations"); }
+	public NSArray adminContactDepartments() { return (NSArray)storedValueForKey("adminContactDepartments"); }
+	public boolean isLocationAdminContact() {
+		return adminContactLocations() != null && adminContactLocations().count() > 0;
+	}
+	public boolean isDepartmentAdminContact() {
+		return adminContactDepartments() != null && adminContactDepartments().count() > 0;
+	}
+	public boolean isAdminContact() {
+		return isLocationAdminContact() || isDepartmentAdminContact();
+	}
+	/** The admin contact's locations that let their admin contacts report for others. */
+	public NSArray adminContactLocationsWithReportForOthersEnabled() {
+		return isLocationAdminContact() ? EOQualifier.filteredArrayWithQualifier(adminContactLocations(),
+			EOQualifier.qualifierWithQualifierFormat("adminReportForOthers = 1", null)) : NSArray.EmptyArray;
+	}
+	public NSArray adminContactDepartmentsWithReportForOthersEnabled() {
+		return isDepartmentAdminContact() ? EOQualifier.filteredArrayWithQualifier(adminContactDepartments(),
+			EOQualifier.qualifierWithQualifierFormat("adminReportForOthers = 1", null)) : NSArray.EmptyArray;
+	}
+	public boolean reportForOthersEnabledAtLocation() {
+		return adminContactLocationsWithReportForOthersEnabled().count() > 0;
+	}
+	public boolean reportForOthersEnabledAtDepartment() {
+		return adminContactDepartmentsWithReportForOthersEnabled().count() > 0;
+	}
+	/** All the client's tickets but the deleted ones, private tickets included (for techs). */
+	public NSArray ticketsWithPrivate() {
+		return EOQualifier.filteredArrayWithQualifier(jobticketsClient(),
+			EOQualifier.qualifierWithQualifierFormat("(deleted = 0) or (deleted = nil)", null));
+	}
+	/** The map button shows once the client has an address to look up. */
+	public boolean showMapButton() {
+		return address() != null || city() != null || zip() != null;
 	}
 }

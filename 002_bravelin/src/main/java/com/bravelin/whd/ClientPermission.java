@@ -145,6 +145,11 @@ public class ClientPermission extends Permission {
 		return (storedValueForKey("email") == null) ? Permission.REQUIRED : (Number) storedValueForKey("email");
 	}
 
+	/** The same setting as email(), read by the profile page's hide check. */
+	public Number email_2() {
+		return email();
+	}
+
 	public void setEmail(Number value) {
 		takeStoredValueForKey(value, "email");
 	}
@@ -199,6 +204,11 @@ public class ClientPermission extends Permission {
 
 	public Number userName() {
 		return (storedValueForKey("userName") == null) ? Permission.REQUIRED : (Number) storedValueForKey("userName");
+	}
+
+	/** The same setting as userName(), read by the profile page's hide check. */
+	public Number userName_2() {
+		return userName();
 	}
 
 	public void setUserName(Number value) {

@@ -28,6 +28,21 @@ public class Condition extends MDSGenericRecord {
 	public static final int NOT_COMPLETED	= 3;
 
 
+	/** The name shown for a condition type, e.g. in report categories. */
+	public static String labelForConditionType(Integer conditionType) {
+		switch (conditionType.intValue()) {
+		case NOT_ASSIGNED:
+			return "Not Assigned";
+		case NOT_UPDATED:
+			return "Not Updated";
+		case NOT_COMPLETED:
+			return "Not Completed";
+		default:
+			return "Unknown";
+		}
+	}
+
+
 	//
 	// Ancillary Objects
 	///////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -214,8 +229,8 @@ public class Condition extends MDSGenericRecord {
 				// With no assigned tech, the group manager, if any, takes the tech's place.
 				recipients.addObject(aJobTicket.clientTech());
 			} else {
-				if (aJobTicket.techGroupManager() != null) {
-					recipients.addObject(aJobTicket.techGroupManager());
+				if (aJobTicket.groupManager() != null) {
+					recipients.addObject(aJobTicket.groupManager());
 				}
 			}
 		}
@@ -231,9 +246,9 @@ public class Condition extends MDSGenericRecord {
 				}
 			} else {
 				// No supervisor. Use the tech group manager
-				if (aJobTicket.techGroupManager() != null) {
-					if (!recipients.containsObject(aJobTicket.techGroupManager())) {
-						recipients.addObject(aJobTicket.techGroupManager());
+				if (aJobTicket.groupManager() != null) {
+					if (!recipients.containsObject(aJobTicket.groupManager())) {
+						recipients.addObject(aJobTicket.groupManager());
 					}
 				} else {
 					// No supervisor and no group manager, so we fall to the problem type's default
@@ -246,10 +261,10 @@ public class Condition extends MDSGenericRecord {
 		}
 
 		// Add the tech group manager as last resort
-		if (notifyGroupMgrBoolean() && provider().supportsGroupMgrEmail() && aJobTicket.techGroupManager() != null) {
+		if (notifyGroupMgrBoolean() && provider().supportsGroupMgrEmail() && aJobTicket.groupManager() != null) {
 			// The group manager may already be present through the tech or supervisor fallback.
-			if (!recipients.containsObject(aJobTicket.techGroupManager())) {
-				recipients.addObject(aJobTicket.techGroupManager());
+			if (!recipients.containsObject(aJobTicket.groupManager())) {
+				recipients.addObject(aJobTicket.groupManager());
 			}
 		}
 

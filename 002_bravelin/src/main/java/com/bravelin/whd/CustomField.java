@@ -31,24 +31,33 @@ public abstract class CustomField extends MDSGenericRecord {
 	public static final Integer CLIENT_TYPE		= new Integer(2);
 	public static final Integer LOCATION_TYPE	= new Integer(3);
 	public static final Integer TICKET_TYPE		= new Integer(4);
+	public static final Integer DEPARTMENT_TYPE	= new Integer(5);
+	public static final Integer PO_TYPE			= new Integer(6);
+	/** Task elements carry ticket custom field values, keyed by definition id, in a dictionary. */
+	public static final Integer TASK_ELEMENT_TYPE	= new Integer(7);
 
 	/**
 	 * The three arrays share positions with the type constants, so a new type needs an entry at
 	 * the same index in each.
 	 */
 	private static final String[] _entityNames = new String[] { null,
-			"AssetCustomField", "ClientCustomField", "LocationCustomField", "TicketCustomField" };
+			"AssetCustomField", "ClientCustomField", "LocationCustomField", "TicketCustomField",
+			"DepartmentCustomField", "POCustomField" };
 	private static final String[] _friendlyEntityNames = new String[] { null,
-			"Asset Custom Fields", "Client Custom Fields", "Location Custom Fields", "Ticket Custom Fields" };
+			"Asset Custom Fields", "Client Custom Fields", "Location Custom Fields", "Ticket Custom Fields",
+			"Department Custom Fields", "Purchase Order Custom Fields" };
 	private static final String[] _entityRelationshipNames = new String[] { null,
-			"asset", "client", "location", "ticket" };
+			"asset", "client", "location", "ticket", "department", "purchaseOrder" };
+	/** The Tech relationships holding the column set of each type; only these three lists have one. */
+	private static final String[] _columnSetRelationshipNames = new String[] { null,
+			"assetColumnSet", "clientColumnSet", null, "ticketColumnSet" };
 
 
 	/**
 	 * Returns the proper entity name, based on the given type.
 	 */
 	public static String entityNameForType(Number type) {
-		// A null type throws NullPointerException and a type outside 0..4 throws
+		// A null type throws NullPointerException and a type outside 0..6 throws
 		// ArrayIndexOutOfBoundsException. Type 0 returns null.
 		return _entityNames[type.intValue()];
 	}
@@ -67,6 +76,14 @@ public abstract class CustomField extends MDSGenericRecord {
 	 */
 	public static String entityRelationshipNameForType(Number type) {
 		return _entityRelationshipNames[type.intValue()];
+	}
+
+
+	/**
+	 * Returns the name of the Tech relationship that holds the column set for the given type.
+	 */
+	public static String columnSetRelationshipNameForType(Number type) {
+		return _columnSetRelationshipNames[type.intValue()];
 	}
 
 
@@ -135,6 +152,11 @@ public abstract class CustomField extends MDSGenericRecord {
 
 	public void setInitialized(Number value) {
 		takeStoredValueForKey(value, "initialized");
+	}
+
+	/** 1 marks a duplicate field that the handler drops from its container. */
+	public void setDeleted(Number value) {
+		takeStoredValueForKey(value, "deleted");
 	}
 
 

@@ -1,5 +1,6 @@
 package com.bravelin.whd;
 
+import com.bravelin.whd.util.FaqLinkFormatter;
 import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSMutableArray;
@@ -294,5 +295,38 @@ public class FAQ extends MDSGenericRecord {
 	public String isPrivateString() {
 		// Integer.equals matches only an Integer of value 1. Null reads as 0 and shows "Everyone".
 		return (new Integer(1).equals(isPrivate())) ? "Techs Only" : "Everyone";
+	}
+
+	public Number specificDepartments() {
+		return (Number) storedValueForKey("specificDepartments");
+	}
+
+	public NSArray departments() {
+		return (NSArray) storedValueForKey("departments");
+	}
+
+	/** The tech groups that see this FAQ while it is private. */
+	public NSArray techGroups() {
+		return (NSArray) storedValueForKey("techGroups");
+	}
+
+	/**
+	 * True when clients may read this FAQ: approved, not deleted, not private and not expired
+	 * (the rules of the public FAQ list).
+	 */
+	public boolean availableToPublic() {
+		NSTimestamp expirationDate = (NSTimestamp) storedValueForKey("expirationDate");
+		return new Integer(1).equals(approved()) && !new Integer(1).equals(deleted()) && !new Integer(1).equals(isPrivate())
+				&& (expirationDate == null || expirationDate.after(new NSTimestamp()));
+	}
+
+	/** A full URL that opens this FAQ, as the FAQ links in notes do. */
+	public String faqBookmarkableLink() {
+		return new FaqLinkFormatter(subscriber().preference(), FaqLinkFormatter.HTML).faqLinkForFaqId(faqId().intValue());
+	}
+
+	/** The answer as HTML, with its FAQ references turned into links. */
+	public String faqFormattedAnswer() {
+		return new FaqLinkFormatter(subscriber().preference(), FaqLinkFormatter.HTML).format(answer());
 	}
 }

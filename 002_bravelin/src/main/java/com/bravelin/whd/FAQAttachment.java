@@ -52,4 +52,8 @@ public class FAQAttachment extends MDSGenericRecord implements Attachment {
 		takeStoredValueForKey(value, "faq");
 	}
 
+	public String contentType() {
+		// No content type is stored for FAQ attachments.
+		return null;
+	}
 }

@@ -957,8 +957,8 @@ public class HelpDeskDataUpdater extends MDSDataUpdater {
                     aTechNote.setDate(aJobTicket.lastUpdated() != null ? aJobTicket.lastUpdated() : aJobTicket.reportDate());
                     aTechNote.setBillingMinutes(aJobTicket.jobTime());
                     aTechNote.setHidden(new Integer(1));
-                    if (aJobTicket.billingRate() != null) {
-                        aTechNote.setBillingRate(aJobTicket.billingRate());
+                    if (aJobTicket.__billingRate() != null) {
+                        aTechNote.setBillingRate(aJobTicket.__billingRate());
                     }
                     aTechNote.calculateNoteCost();
                     if (aJobTicket.clientTech() != null) {
@@ -975,11 +975,11 @@ public class HelpDeskDataUpdater extends MDSDataUpdater {
                     aTechNote.setDate(aJobTicket.lastUpdated() != null ? aJobTicket.lastUpdated() : aJobTicket.reportDate());
                     aTechNote.setBillingMinutes(aJobTicket.travelTime());
                     aTechNote.setHidden(new Integer(1));
-                    if (aJobTicket.travelRate() != null) {
-                        aTechNote.setBillingRate(aJobTicket.travelRate());
+                    if (aJobTicket.__travelRate() != null) {
+                        aTechNote.setBillingRate(aJobTicket.__travelRate());
                         // A travel rate used for converted travel time is flagged as a travel
                         // rate.
-                        aJobTicket.travelRate().setIsTravel(new Integer(1));
+                        aJobTicket.__travelRate().setIsTravel(new Integer(1));
                     }
                     aTechNote.calculateNoteCost();
                     if (aJobTicket.clientTech() != null) {
@@ -988,7 +988,7 @@ public class HelpDeskDataUpdater extends MDSDataUpdater {
                         aTechNote.setClientTech(assignedTech);
                     }
                 }
-                aJobTicket.calculateJobCost();
+                aJobTicket.__calculateJobCost();
                 aJobTicket.updateJobTimeValue();
                 _logger.info("Saving ticket " + aJobTicket.jobTicketId());
                 status.currentCount++;
@@ -1931,7 +1931,15 @@ public class HelpDeskDataUpdater extends MDSDataUpdater {
     public void updateData(WOLongResponsePage progressPage) throws InvalidDatabaseVersionException {
         // From here on, progress goes to the page's "status" object, which must be an
         // MDSProgressStatus.
-        this.status = (MDSProgressStatus) progressPage.valueForKey("status");
+        updateData((MDSProgressStatus) progressPage.valueForKey("status"));
+    }
+
+    /**
+     * Updates the data starting from the current database version, reporting progress
+     * through the given status.
+     */
+    public void updateData(MDSProgressStatus status) throws InvalidDatabaseVersionException {
+        this.status = status;
         this.status.statusStr = "Updating data...";
         this.status.currentCount = 0;
         this.status.stopCount = 0;

@@ -5,6 +5,7 @@ import com.bravelin.util.MDSDatabaseUtils;
 import com.bravelin.util.MDSLdapClient;
 import com.bravelin.util.MDSProgressStatus;
 import com.bravelin.util.MDSUtils;
+import com.bravelin.util.ObjectWrapper;
 import com.bravelin.util.ThreadTimer;
 import com.bravelin.whd.util.EmailMessages;
 import com.webobjects.eocontrol.EOEditingContext;
@@ -99,10 +100,12 @@ public class HelpDeskLdapSynchronizer {
      * @param lc The LdapConnection to synchronize.
      * @param ec EOEditingContext passed in by the caller.
      * @param status Receives progress status updates.
+     * @param stopFlagWrapper Holds Boolean.TRUE once the caller wants the sync stopped.
      */
     public static void refreshClientListWithLdapConnection(LdapConnection lc,
                                                            EOEditingContext ec,
-                                                           MDSProgressStatus status)
+                                                           MDSProgressStatus status,
+                                                           ObjectWrapper stopFlagWrapper)
         throws MDSLdapClient.MDSLdapSchemaException, MDSLdapClient.MDSLdapConnectionException, NamingException, IOException {
 
         // Records are downloaded before the dictionary is built, because building it can flag
@@ -111,7 +114,7 @@ public class HelpDeskLdapSynchronizer {
         NSArray ldapRecords = _downloadRecordsFromLdapConnection(lc, status);
         NSMutableDictionary connectionClientsDict;
         connectionClientsDict = _createClientDictionaryForLdapConnection(lc, status);
-        _syncClientsWithLdapRecords(connectionClientsDict, ldapRecords, lc, status);
+        _syncClientsWithLdapRecords(connectionClientsDict, ldapRecords, lc, status, stopFlagWrapper);
     }
 
 
@@ -399,7 +402,8 @@ public class HelpDeskLdapSynchronizer {
     private static void _syncClientsWithLdapRecords(NSMutableDictionary clientDictionary,
                                                     NSArray ldapRecords,
                                                     LdapConnection lc,
-                                                    MDSProgressStatus status) {
+                                                    MDSProgressStatus status,
+                                                    ObjectWrapper stopFlagWrapper) {
         Boolean FOUND_IN_LDAP_MARKER = Boolean.TRUE;
 
         status.setStatus("Synchronizing clients with LDAP records...");
@@ -421,6 +425,13 @@ public class HelpDeskLdapSynchronizer {
              enumeration.hasMoreElements();) {
 
             status.setStatusCurrentCount(count++);
+            // A stopped sync saves the records handled so far and deletes no client, since the
+            // records not yet read might hold it.
+            if (Boolean.TRUE.equals(stopFlagWrapper.object())) {
+                lc.editingContext().saveChanges();
+                status.setStatus("Stopped.");
+                return;
+            }
 
             NSDictionary aLdapRecord = (NSDictionary)enumeration.nextElement();
             

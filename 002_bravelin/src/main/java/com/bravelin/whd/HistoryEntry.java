@@ -7,6 +7,12 @@ import com.webobjects.foundation.NSTimestamp;
  */
 public class HistoryEntry extends MDSGenericRecord
 {
+	// Kinds of entry; a plain note has no type.
+	public static final Integer EMAIL = new Integer(1);
+	public static final Integer EMAIL_WITH_ERROR = new Integer(2);
+	public static final Integer TECH_ASSIGNMENT = new Integer(3);
+	public static final Integer TECH_ESCALATION = new Integer(4);
+
 	public Number id() {
 		return (Number)storedValueForKey("id");
 	}
@@ -74,4 +80,25 @@ public class HistoryEntry extends MDSGenericRecord
         return creator;
     }
 	
+    public Number type() {
+        return (Number)storedValueForKey("type");
+    }
+
+    public void setType(Number value) {
+        takeStoredValueForKey(value, "type");
+    }
+
+    /** Longer text shown under the entry, e.g. the recipients of an e-mail. */
+    public void setDetailText(String value) {
+        takeStoredValueForKey(value, "detailText");
+    }
+
+    /** Sets the tech or the client, by the user's kind; any other user leaves both unset. */
+    public void setCreator(HelpdeskUser user) {
+        if (user instanceof Tech) {
+            setTech((Tech)user);
+        } else if (user instanceof Client) {
+            setClient((Client)user);
+        }
+    }
 }

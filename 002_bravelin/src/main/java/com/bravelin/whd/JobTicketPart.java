@@ -37,8 +37,14 @@ public class JobTicketPart extends MDSGenericRecord
     public BigDecimal partTax(){
         // Tax is taken on the marked-up cost. The 4 is BigDecimal's half-up rounding mode, not a
         // scale, so the result keeps the product's scale. For example, 10.00 × 8.25 = 82.5000, and
-        // / 100 gives 0.8250.
+        // / 100 gives 0.8250. A tax-free part carries no tax.
+        if (new Integer(1).equals(storedValueForKey("isTaxFree"))) return new BigDecimal(0);
         return  customerCostWithMarkup().multiply( partTaxRate() ).divide( new BigDecimal( 100.0), 4 );
+    }
+
+    /** Copied from the part: 1 when it is sold without tax. */
+    public void setIsTaxFree(Number value) {
+        takeStoredValueForKey(value, "isTaxFree");
     }
 
     public BigDecimal customerCostWithTax(){

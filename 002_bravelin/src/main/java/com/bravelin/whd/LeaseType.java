@@ -75,6 +75,11 @@ public class LeaseType extends MDSGenericRecord
         takeStoredValueForKey(value, "lengthInDays");
     }
 
+    /** The amount of the lease period the editor asks for; the period is kept in days. */
+    public Number timePeriodAmount() {
+        return lengthInDays();
+    }
+
     public Subscriber subscriber() {
         return (Subscriber)storedValueForKey("subscriber");
     }

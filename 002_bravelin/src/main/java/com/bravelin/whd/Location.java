@@ -8,6 +8,8 @@ import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSDictionary;
 import com.webobjects.foundation.NSMutableArray;
 
+import java.util.Enumeration;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -384,5 +386,101 @@ public class Location extends MDSGenericRecord implements CustomFieldsContainer
     public String adminTicketEditString(){
         // 1 shows Edit; anything else, including null, shows View.
         return new Integer(1).equals(this.adminTicketEdit())? "Edit" : "View";  
+    }
+
+    public String country() {
+        return (String)storedValueForKey("country");
+    }
+
+    /** 0 turns client logins off for this location; null or 1 leaves them on. */
+    public Number clientLoginEnabled() {
+        return (Number)storedValueForKey("clientLoginEnabled");
+    }
+
+    public Number costVisible() {
+        // An unset value defaults to 1, as for departments.
+        return (Number)storedValueForKey("costVisible") == null ? new Integer(1) : (Number)storedValueForKey("costVisible");
+    }
+
+    public Number noteTimeVisible() {
+        return (Number)storedValueForKey("noteTimeVisible");
+    }
+
+    /** The priority given to new tickets at this location; null leaves the problem type's. */
+    public PriorityType priorityType() {
+        return (PriorityType)storedValueForKey("priorityType");
+    }
+
+    /** The tax rates that apply to tickets at this location. */
+    public NSArray taxRates() {
+        return (NSArray)storedValueForKey("taxRates");
+    }
+
+    public boolean hasLocationGroup() {
+        return locationgroup() != null;
+    }
+
+    public NSArray adminContacts() {
+        return (NSArray)storedValueForKey("adminContacts");
+    }
+
+    /** First admin contact by last name, or null when there are none. */
+    public Client adminContact() {
+        NSArray contacts = EOSortOrdering.sortedArrayUsingKeyOrderArray(adminContacts(),
+                new NSArray(EOSortOrdering.sortOrderingWithKey("lastName", EOSortOrdering.CompareAscending)));
+        return contacts.count() > 0 ? (Client)contacts.objectAtIndex(0) : null;
+    }
+
+    /** The map button shows once the location has an address to look up. */
+    public boolean showMapButton() {
+        return address() != null || city() != null || postalCode() != null;
+    }
+
+    //****************************************************************
+    // ** service time: prepaid blocks of minutes used up by tickets
+    //****************************************************************
+    public NSArray serviceTimeBlocks() {
+        return (NSArray)storedValueForKey("serviceTimeBlocks");
+    }
+
+    public boolean hasServiceTimeBlocks() {
+        return serviceTimeBlocks() != null && serviceTimeBlocks().count() > 0;
+    }
+
+    public boolean hasTimeBlocksAndServiceTimeEnabled() {
+        return hasServiceTimeBlocks() && subscriber().preference().serviceTimeEnabledBoolean();
+    }
+
+    /**
+     * The minutes bought: the full size of each running block, and of each expired block only the
+     * minutes it recorded as used.
+     */
+    public Number totalServiceMinutes() {
+        int minutes = 0;
+        Enumeration blockEnum = serviceTimeBlocks().objectEnumerator();
+        while (blockEnum.hasMoreElements()) {
+            ServiceTimeBlock aBlock = (ServiceTimeBlock)blockEnum.nextElement();
+            Number blockMinutes = new Integer(1).equals(aBlock.expired()) ? aBlock.timeActual() : aBlock.timeOriginal();
+            minutes += (blockMinutes == null) ? 0 : blockMinutes.intValue();
+        }
+        return new Integer(minutes);
+    }
+
+    /** The time billed, at rates that subtract time, on this location's service time tickets. */
+    public Number usedServiceMinutes() {
+        int minutes = 0;
+        Enumeration ticketEnum = jobtickets().objectEnumerator();
+        while (ticketEnum.hasMoreElements()) {
+            JobTicket aTicket = (JobTicket)ticketEnum.nextElement();
+            if (aTicket.serviceTimeEnabledBoolean() && !new Integer(1).equals(aTicket.deleted())) {
+                Number ticketMinutes = aTicket.jobTimeFromTechNotesWithSubtractTimeEnabled();
+                minutes += (ticketMinutes == null) ? 0 : ticketMinutes.intValue();
+            }
+        }
+        return new Integer(minutes);
+    }
+
+    public boolean serviceTimeOverdrawn() {
+        return usedServiceMinutes().intValue() > totalServiceMinutes().intValue();
     }
 }

@@ -114,13 +114,13 @@ public class LocationGroup extends MDSGenericRecord {
 		takeStoredValueForKey(value, "clients");
 	}
 
-	public void addToClients(Client object) {
+	public void addToClients(Tech object) {
 		NSMutableArray array = (NSMutableArray) clients();
 		willChange();
 		array.addObject(object);
 	}
 
-	public void removeFromClients(Client object) {
+	public void removeFromClients(Tech object) {
 		NSMutableArray array = (NSMutableArray) clients();
 		willChange();
 		array.removeObject(object);

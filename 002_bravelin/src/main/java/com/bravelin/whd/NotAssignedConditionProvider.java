@@ -73,7 +73,7 @@ public class NotAssignedConditionProvider implements ConditionProvider {
             cal.setTime(aJobTicket.reportDate());
             MDSTimePeriod timeLimit = timePeriod();
             if (timeLimit != null) {
-                NSTimestamp thresholdTime = timeLimit.timeFromWorkCalendarDate(cal);
+                NSTimestamp thresholdTime = timeLimit.timeFromCalendarDate(cal);
                 if (!time.before(thresholdTime)) {
                     conditionIsTrue = true;
                 }

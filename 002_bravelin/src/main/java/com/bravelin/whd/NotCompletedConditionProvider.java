@@ -88,7 +88,7 @@ public class NotCompletedConditionProvider implements ConditionProvider {
 			// The period is looked up again rather than reusing the value isEnabled() checked, so
 			// it is null-checked again here.
 			if (timeLimit != null) {
-				NSTimestamp thresholdTime = timeLimit.timeFromWorkCalendarDate(cal);
+				NSTimestamp thresholdTime = timeLimit.timeFromCalendarDate(cal);
 				// The boundary is inclusive: the condition holds from the exact threshold instant
 				// onward, not only after it.
 				if (!time.before(thresholdTime)) {

@@ -82,7 +82,7 @@ public class NotUpdatedConditionProvider implements ConditionProvider {
 			MDSTimePeriod timeLimit = timePeriod();
 			
 			if (timeLimit != null) {
-				NSTimestamp thresholdTime = timeLimit.timeFromWorkCalendarDate(cal);
+				NSTimestamp thresholdTime = timeLimit.timeFromCalendarDate(cal);
 				// Inclusive boundary: reaching the threshold exactly already counts as overdue.
 				if (!time.before(thresholdTime)) {
 					conditionIsTrue = true;

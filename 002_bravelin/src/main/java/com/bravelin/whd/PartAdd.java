@@ -34,6 +34,13 @@ public class PartAdd extends MDSGenericRecord {
 
 	}
 
+	/** Marks an entry that set the inventory to zero instead of adding to it. */
+	public void setWasInventoryZeroedBoolean(boolean value) {
+
+		takeStoredValueForKey(new Integer(value ? 1 : 0), "wasInventoryZeroed");
+
+	}
+
 	public Part part() {
 
 		return (Part)storedValueForKey("part");

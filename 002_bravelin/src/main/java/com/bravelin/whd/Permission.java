@@ -253,6 +253,25 @@ public abstract class Permission extends MDSGenericRecord {
 	}
 
 	/**
+	 * Thrown when a required custom field has no value. It is a RequiredAttributeNotProvidedException,
+	 * so callers that do not tell the two apart catch both.
+	 */
+	public static class CustomFieldNotProvidedException extends RequiredAttributeNotProvidedException {
+
+		public CustomFieldNotProvidedException(String msg) {
+			super(msg);
+		}
+
+		public static CustomFieldNotProvidedException customFieldExceptionForAttribute(
+				String customFieldLabel, NSDictionary translationDict) {
+			String msg = (String) translationDict.objectForKey("fieldValidation.msg.fieldRequired");
+			msg = LocalizationUtils.replaceVar(msg, 1, customFieldLabel);
+			return new CustomFieldNotProvidedException(msg);
+		}
+
+	}
+
+	/**
 	 * Set by the _logger initializer while the class loads. Because this field has no initializer
 	 * of its own, that value is not overwritten afterwards.
 	 */

@@ -1,10 +1,13 @@
 package com.bravelin.whd;
 
 import com.bravelin.util.LoggerUtils;
+import com.bravelin.util.MDSDatabaseUtils;
 import com.bravelin.util.MDSTimePeriod;
 import com.bravelin.util.MDSUtils;
 import com.bravelin.util.WorkCalendar;
 import com.webobjects.appserver.WOMessage;
+import com.webobjects.eoaccess.EOUtilities;
+import com.webobjects.eocontrol.EOQualifier;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSData;
 import com.webobjects.foundation.NSDictionary;
@@ -69,12 +72,28 @@ public class Preference extends MDSGenericRecord {
 
     public static final Integer SMTP_FAILURE = new Integer(0);
     public static final Integer SMTP_SUCCESS = new Integer(1);
+
+    public static final String DEFAULT_PAGE_TITLE = "Help Desk";
+
+    // Values of useHttps
+    public static final Integer USE_HTTPS_NEVER = new Integer(0);
+    public static final Integer USE_HTTPS_ALWAYS = new Integer(1);
+    public static final Integer USE_HTTPS_FOR_LOGIN_ONLY = new Integer(2);
+
+    // Value of sendReceiptConfirmation that sends clients no mail about their own tickets
+    public static final Integer NO_EMAIL_ON_CLIENT_UPDATES = new Integer(0);
+
+    /** Days a database without a licence key runs in trial mode, counted from its first setup. */
+    public static final int DEMO_DAYS = 30;
     
     private static final String[] _customFieldDefsAttributes = {
         null,
         "assetCustomFieldDefs",
         "clientCustomFieldDefs",
         "locationCustomFieldDefs",
+        "ticketCustomFieldDefs",
+        "departmentCustomFieldDefs",
+        "poCustomFieldDefs",
         "ticketCustomFieldDefs"
     };
     
@@ -1040,7 +1059,7 @@ public class Preference extends MDSGenericRecord {
       return msg;
     }
     
-    public String passwordResetMessageForUser(HelpdeskUser aUser, boolean formatForHtml, NSDictionary translationDict) {
+    public String passwordResetMessageForUser(HelpdeskUser aUser, NSDictionary translationDict) {
 		
 		String preTagReplacementMsg = (String)translationDict.objectForKey("email.msg.passwordResetMessage");
 		
@@ -1048,11 +1067,23 @@ public class Preference extends MDSGenericRecord {
 			preTagReplacementMsg = passwordResetMessage();
 		}
 		
-		String msg = replaceTagsForUser(preTagReplacementMsg, aUser, formatForHtml);
+		String msg = replaceTagsForUser(preTagReplacementMsg, aUser, false);
 		
         return msg;
     }
 	
+    /** The mail a user gets after resetting the password on the login page. */
+    public String passwordResetByClientMessageForUser(HelpdeskUser aUser, boolean formatForHtml, NSDictionary translationDict) {
+
+		String preTagReplacementMsg = (String)translationDict.objectForKey("email.msg.passwordResetByClientMessage");
+
+		if ( MDSUtils.isEmptyOrNullString(preTagReplacementMsg) ) {
+			preTagReplacementMsg = passwordResetMessage();
+		}
+
+		return replaceTagsForUser(preTagReplacementMsg, aUser, formatForHtml);
+    }
+
     public String passwordResetMessage()
     {
     	String msg = null;
@@ -3229,4 +3260,324 @@ public class Preference extends MDSGenericRecord {
         return CustomFieldUtils.cachedSortedCustomFieldDefsForType(customFieldDefs(), CustomField.LOCATION_TYPE, this);
     }
 
+    public NSArray departmentCustomFieldDefs() {
+        return CustomFieldUtils.cachedSortedCustomFieldDefsForType(customFieldDefs(), CustomField.DEPARTMENT_TYPE, this);
+    }
+
+    public NSArray poCustomFieldDefs() {
+        return CustomFieldUtils.cachedSortedCustomFieldDefsForType(customFieldDefs(), CustomField.PO_TYPE, this);
+    }
+
+    /**
+     * The subscriber's business zone marked as default, or its first zone when none is marked;
+     * null only when the subscriber has no zone.
+     */
+    public BusinessZone defaultBusinessZone() {
+        NSArray zones = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(
+            editingContext(), "BusinessZone", "BusinessZones", new NSDictionary(subscriberId(), "subscriberId"));
+        NSArray defaultZones = EOQualifier.filteredArrayWithQualifier(zones, EOQualifier.qualifierWithQualifierFormat("isDefault = 1", null));
+        if (defaultZones.count() > 0) {
+            return (BusinessZone)defaultZones.objectAtIndex(0);
+        }
+        return (zones.count() > 0) ? (BusinessZone)zones.objectAtIndex(0) : null;
+    }
+
+    /**
+     * Days left in the trial: DEMO_DAYS less the whole days since the database was first set up
+     * (its oldest DatabaseInfo row). 0 when that date cannot be read.
+     */
+    public int demoDaysRemaining() {
+        NSTimestamp firstSetup = (NSTimestamp)EOUtilities.objectsForEntityNamed(editingContext(), "DatabaseInfo").valueForKeyPath("@min.updateDate");
+        if (firstSetup == null) {
+            return 0;
+        }
+        long daysUsed = (System.currentTimeMillis() - firstSetup.getTime()) / (24L * 60 * 60 * 1000);
+        return (int)Math.max(0, DEMO_DAYS - daysUsed);
+    }
+
+    public String defaultPageTitle() {
+        String value = (String)storedValueForKey("defaultPageTitle");
+        return MDSUtils.isEmptyOrNullString(value) ? DEFAULT_PAGE_TITLE : value;
+    }
+
+    /** How clients reach the help desk, for messages that send them there; the help desk address when not set. */
+    public String helpDeskContactInfo() {
+        String value = (String)storedValueForKey("helpDeskContactInfo");
+        if (MDSUtils.isEmptyOrNullString(value)) {
+            value = (email() == null) ? "" : email();
+        }
+        return value;
+    }
+
+    /** A closing sentence with the contact info, to append to error replies; empty without one. */
+    public String helpDeskContactInfoAppendage() {
+        String info = helpDeskContactInfo();
+        return info.length() == 0 ? "" : "\n\nFor assistance, please contact " + info + ".";
+    }
+
+    /** The reply to an e-mail from an unknown address, with the contact info appended. */
+    public String formattedUnrecognizedEmailMessage() {
+        String msg = (String)storedValueForKey("unrecognizedEmailMessage");
+        if (MDSUtils.isEmptyOrNullString(msg)) {
+            msg = "Your e-mail address <email> is not registered with the help desk, so your request could not be processed.";
+        }
+        return msg + helpDeskContactInfoAppendage();
+    }
+
+    /** The reply to an e-mail from a client whose account may not create tickets. */
+    public String formattedDisabledAccountMessage() {
+        String msg = (String)storedValueForKey("disabledAccountMessage");
+        if (MDSUtils.isEmptyOrNullString(msg)) {
+            msg = "Hello <first_name>,\n\nYour help desk account is disabled, so your request could not be processed.";
+        }
+        return msg + helpDeskContactInfoAppendage();
+    }
+
+    /** The text sent to a tech's SMS address about a ticket. */
+    public String smsMessageForTicket(JobTicket aTicket) {
+        return "Ticket #" + aTicket.jobTicketId() + ": " + (aTicket.subject() == null ? "" : aTicket.subject());
+    }
+
+    // Web addresses
+    public boolean useHttpsAlways() {
+        return USE_HTTPS_ALWAYS.equals(useHttps());
+    }
+
+    public boolean useHttpsForLoginOnly() {
+        return USE_HTTPS_FOR_LOGIN_ONLY.equals(useHttps());
+    }
+
+    public Number hostPort() {
+        return (storedValueForKey("hostPort") == null) ? new Integer(80) : (Number)storedValueForKey("hostPort");
+    }
+
+    public Number hostPortSsl() {
+        return (storedValueForKey("hostPortSsl") == null) ? new Integer(443) : (Number)storedValueForKey("hostPortSsl");
+    }
+
+    public String hostAddressForLoginPage() {
+        return hostAddress();
+    }
+
+    /** The protocol of pages after login: https only when every page is secure. */
+    public String httpProtocolStringForNonLoginPage() {
+        return useHttpsAlways() ? "https" : "http";
+    }
+
+    /** The host for links into the application, with the port when it is not the protocol's own. */
+    public String hostAddressAndPortForLinks() {
+        int port = useHttpsAlways() ? hostPortSsl().intValue() : hostPort().intValue();
+        boolean isStandardPort = port == (useHttpsAlways() ? 443 : 80);
+        return (hostAddress() == null || isStandardPort) ? hostAddress() : hostAddress() + ":" + port;
+    }
+
+    public String httpProtocolAndHostAddress() {
+        return httpProtocolStringForNonLoginPage() + "://" + hostAddressAndPortForLinks();
+    }
+
+    // Login
+    public boolean allowAutoLoginBoolean() {
+        return new Integer(1).equals(allowAutoLogin());
+    }
+
+    /** 1 remembers the login id in a cookie. */
+    public boolean allowLoginIdCookieBoolean() {
+        return new Integer(1).equals(storedValueForKey("allowLoginIdCookie"));
+    }
+
+    /** 0 turns client logins off; null or 1 leaves them on. */
+    public Number clientLoginEnabled() {
+        return (Number)storedValueForKey("clientLoginEnabled");
+    }
+
+    /** The first page clients see: 1 help request, 2 history, 3 FAQs, 4 profile. */
+    public Number clientModuleOption() {
+        return (storedValueForKey("clientModuleOption") == null) ? new Integer(1) : (Number)storedValueForKey("clientModuleOption");
+    }
+
+    // Tickets
+    public boolean lockTicketLocationBoolean() {
+        return new Integer(1).equals(lockTicketLocation());
+    }
+
+    public boolean allowTicketRepliesBoolean() {
+        return new Integer(1).equals(allowTicketReplies());
+    }
+
+    public Number clientCCEnabled() {
+        return (Number)storedValueForKey("clientCCEnabled");
+    }
+
+    /** The status a ticket goes to when its client updates it; null keeps the status. */
+    public StatusType clientUpdateStatusType() {
+        return (StatusType)storedValueForKey("clientUpdateStatusType");
+    }
+
+    /** When clients may cancel: 0 always, 1 until assigned, 2 until the first tech note, 3 never. */
+    public Number enableTktCancellationByClient() {
+        return (storedValueForKey("enableTktCancellationByClient") == null) ? new Integer(0) : (Number)storedValueForKey("enableTktCancellationByClient");
+    }
+
+    /** The notes printed: 0 all, 1 those visible to the client, 2 solutions only. */
+    public Number printNoteVisibility() {
+        return (storedValueForKey("printNoteVisibility") == null) ? new Integer(0) : (Number)storedValueForKey("printNoteVisibility");
+    }
+
+    public Number defaultTicketPdfType() {
+        return (Number)storedValueForKey("defaultTicketPdfType");
+    }
+
+    public Number noteCollapsingTresholdForClients() {
+        return (storedValueForKey("noteCollapsingTresholdForClients") == null) ? new Integer(Integer.MAX_VALUE) : (Number)storedValueForKey("noteCollapsingTresholdForClients");
+    }
+
+    /** The most rows a search fetches; null for no limit. */
+    public Number maxFetchResults() {
+        return (Number)storedValueForKey("maxFetchResults");
+    }
+
+    /** The largest attachment accepted, in megabytes. */
+    public Number maxAttachmentSize() {
+        return (storedValueForKey("maxAttachmentSize") == null) ? new Integer(5) : (Number)storedValueForKey("maxAttachmentSize");
+    }
+
+    /** The largest batch a client may choose for the ticket history. */
+    public Number maxBatchSize() {
+        return (storedValueForKey("maxBatchSize") == null) ? new Integer(100) : (Number)storedValueForKey("maxBatchSize");
+    }
+
+    public boolean serviceTimeEnabledBoolean() {
+        return new Integer(1).equals(storedValueForKey("serviceTimeEnabled"));
+    }
+
+    public Number useAssets() {
+        return (Number)storedValueForKey("useAssets");
+    }
+
+    // Tickets left untouched are closed by the daemon with these e-mail flags when the override is 1
+    public Number autoCloseMailOverride() {
+        return (Number)storedValueForKey("autoCloseMailOverride");
+    }
+
+    public Number autoCloseTechEmail() {
+        return (Number)storedValueForKey("autoCloseTechEmail");
+    }
+
+    public Number autoCloseClientEmail() {
+        return (Number)storedValueForKey("autoCloseClientEmail");
+    }
+
+    public Number autoCloseCcEmail() {
+        return (Number)storedValueForKey("autoCloseCcEmail");
+    }
+
+    // Assets
+    public Tech assetAlertTech() {
+        return (Tech)storedValueForKey("assetAlertTech");
+    }
+
+    /** How long before an expiration the asset alert goes out; never when no amount is stored. */
+    public MDSTimePeriod assetAlertTimePeriod() {
+        Number amount = (Number)storedValueForKey("assetAlertInterval");
+        Number unit = (Number)storedValueForKey("assetAlertIntervalUnit");
+        return new MDSTimePeriod(amount == null ? null : new Integer(amount.intValue()), unit == null ? null : new Integer(unit.intValue()));
+    }
+
+    // Database backup
+    public String dbBackupCommand() {
+        return (String)storedValueForKey("dbBackupCommand");
+    }
+
+    public String dbBackupFolder() {
+        return (String)storedValueForKey("dbBackupFolder");
+    }
+
+    public Number dbBackupFolderIsDefault() {
+        return (Number)storedValueForKey("dbBackupFolderIsDefault");
+    }
+
+    public void setDbBackupFolderIsDefault(Number value) {
+        takeStoredValueForKey(value, "dbBackupFolderIsDefault");
+    }
+
+    // E-mail
+    public EmailTemplatePref clientEmailTemplatePref() {
+        return (EmailTemplatePref)storedValueForKey("clientEmailTemplatePref");
+    }
+
+    public void setClientEmailTemplatePref(EmailTemplatePref value) {
+        takeStoredValueForKey(value, "clientEmailTemplatePref");
+    }
+
+    public EmailTemplatePref techEmailTemplatePref() {
+        return (EmailTemplatePref)storedValueForKey("techEmailTemplatePref");
+    }
+
+    public void setTechEmailTemplatePref(EmailTemplatePref value) {
+        takeStoredValueForKey(value, "techEmailTemplatePref");
+    }
+
+    public boolean isEmailSentToClientOnClientTicketCreation() {
+        return !NO_EMAIL_ON_CLIENT_UPDATES.equals(sendReceiptConfirmation());
+    }
+
+    public boolean isEmailSentToClientOnClientTicketUpdates() {
+        return !NO_EMAIL_ON_CLIENT_UPDATES.equals(sendReceiptConfirmation());
+    }
+
+    public Number emailDeleteConfirmation() {
+        return (Number)storedValueForKey("emailDeleteConfirmation");
+    }
+
+    // The most notes a ticket e-mail lists; null lists them all
+    public Number emailNoteLimitForClients() {
+        return (Number)storedValueForKey("emailNoteLimitForClients");
+    }
+
+    public Number emailNoteLimitForTechs() {
+        return (Number)storedValueForKey("emailNoteLimitForTechs");
+    }
+
+    // Regular expressions: incoming mail whose subject or body matches is ignored
+    public String emailSubjectFilter() {
+        return (String)storedValueForKey("emailSubjectFilter");
+    }
+
+    public String emailBodyFilter() {
+        return (String)storedValueForKey("emailBodyFilter");
+    }
+
+    public Number stripEmailSignatures() {
+        return (Number)storedValueForKey("stripEmailSignatures");
+    }
+
+    /** Images in HTML mail are embedded in the message when 1, otherwise linked. */
+    public boolean useEmbeddedImages() {
+        return new Integer(1).equals(storedValueForKey("useEmbeddedImages"));
+    }
+
+    /** HTML mail is sent without images when 1. */
+    public boolean useNoImages() {
+        return new Integer(1).equals(storedValueForKey("useNoImages"));
+    }
+
+    public String contentTransferEncodingForPlainTextEmail() {
+        String value = (String)storedValueForKey("contentTransferEncodingForPlainTextEmail");
+        return (value == null) ? "quoted-printable" : value;
+    }
+
+    public String contentTransferEncodingForHtmlEmail() {
+        String value = (String)storedValueForKey("contentTransferEncodingForHtmlEmail");
+        return (value == null) ? "quoted-printable" : value;
+    }
+
+    /** Seconds to wait for the SMTP server. */
+    public Number smtpTimeout() {
+        return (storedValueForKey("smtpTimeout") == null) ? new Integer(10) : (Number)storedValueForKey("smtpTimeout");
+    }
+
+    /** Seconds to wait for the incoming mail server; null leaves the account's default. */
+    public Number mailTimeout() {
+        return (Number)storedValueForKey("mailTimeout");
+    }
 }

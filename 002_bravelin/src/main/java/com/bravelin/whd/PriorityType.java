@@ -97,17 +97,17 @@ public class PriorityType extends MDSGenericRecord {
 
 	/**
 	 * Returns null when the period is never; otherwise the working hours the period spans, counted
-	 * from the ticket's start.
+	 * from the ticket's start in the given business zone.
 	 */
-	public Number dueHoursBasedOnTicketStartDate(NSTimestamp ticketStartDate) {
+	public Number dueHoursBasedOnStartDateAndBusinessZone(NSTimestamp ticketStartDate, BusinessZone zone) {
 		boolean debug = false;
 		Long workHoursUntilDue;
 		if (timePeriodUntilDue().isNever()) {
 			workHoursUntilDue = null;
 		} else {
-			WorkCalendar cal = subscriber().preference().newWorkCalendarForTime(ticketStartDate);
+			WorkCalendar cal = zone.newWorkCalendarForTimestamp(ticketStartDate);
 			// Integer division drops partial hours, so 150 work minutes gives 2.
-			workHoursUntilDue = new Long(timePeriodUntilDue().workMinutesFromWorkCalendarDate(cal) / 60L);
+			workHoursUntilDue = new Long(timePeriodUntilDue().minutesFromCalendarDate(cal) / 60L);
 		}
 		return workHoursUntilDue;
 	}
@@ -213,6 +213,13 @@ public class PriorityType extends MDSGenericRecord {
 		setReminderIntervalUnit(value.unit());
 	}
 
+
+	/** How often clients are reminded of their open tickets; never when no amount is stored. */
+	public MDSTimePeriod clientReminderIntervalPeriod() {
+		Number amount = (Number) storedValueForKey("clientReminderInterval");
+		Number unit = (Number) storedValueForKey("clientReminderIntervalUnit");
+		return new MDSTimePeriod(amount == null ? null : new Integer(amount.intValue()), unit == null ? null : new Integer(unit.intValue()));
+	}
 
 	public Number reminderIntervalUnit() {
 		return (Number) storedValueForKey("reminderIntervalUnit");

@@ -12,6 +12,6 @@ public interface RefreshFlagListener {
      * class can simply inspect the <code>RefreshFlag</code> object for which data has changed.
      * @param refreshFlag Refresh flag that was modified.
      */
-    public void performRefresh(RefreshFlag refreshFlag);
+    public void performRefresh();
     
 }

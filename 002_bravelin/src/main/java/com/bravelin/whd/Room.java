@@ -133,6 +133,17 @@ public class Room extends MDSGenericRecord
 		EOSortOrdering.sortArrayUsingKeyOrderArray(assetArray, orderings);
 		return assetArray;
 	}
+	/** assetArray() less the assets whose status is hidden from clients. */
+	public NSMutableArray assetArrayForClient() {
+		NSMutableArray assetArray = new NSMutableArray();
+		Enumeration enumerator = assetArray().objectEnumerator();
+		while (enumerator.hasMoreElements()) {
+			Asset aAsset = (Asset)enumerator.nextElement();
+			if (aAsset.statusIsVisibleToClient())
+				assetArray.addObject(aAsset);
+		}
+		return assetArray;
+	}
 	public void setAssets(NSMutableArray value)
 	{
 		takeStoredValueForKey(value, "assets");

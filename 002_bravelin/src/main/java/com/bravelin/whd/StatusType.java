@@ -1,6 +1,7 @@
 package com.bravelin.whd;
 
 import com.bravelin.util.LoggerUtils;
+import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSMutableArray;
 
@@ -8,10 +9,29 @@ import org.apache.log4j.Logger;
 
 public class StatusType extends MDSGenericRecord
 {
+	private boolean _isNew = false;
 
 	public StatusType()
 	{
 		super();		
+	}
+
+	public void awakeFromInsertion(EOEditingContext ec)
+	{
+		super.awakeFromInsertion(ec);
+		// Stays true from insertion until the first save validation passes.
+		_isNew = true;
+	}
+
+	public void validateForSave()
+	{
+		super.validateForSave();
+		_isNew = false;
+	}
+
+	public boolean isNew()
+	{
+		return _isNew;
 	}
 	
 	

@@ -7,6 +7,7 @@ import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSDictionary;
 import com.webobjects.foundation.NSMutableArray;
+import com.webobjects.foundation.NSTimestamp;
 
 import java.util.Enumeration;
 
@@ -631,6 +632,11 @@ public class Subscriber extends MDSGenericRecord
         // Fetches afresh on every call using the ClientMessages fetch specification of entity
         // Message, with subscriber bound to this record. Nothing is cached.
         return MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(editingContext(), "Message", "ClientMessages", new NSDictionary(this, "subscriber"));
+    }
+
+    /** The date of the newest client message; null when there is none. */
+    public NSTimestamp mostRecentClientMessageDate() {
+        return (NSTimestamp)clientMessages().valueForKeyPath("@max.date");
     }
 
 

@@ -153,6 +153,27 @@ public class Survey extends MDSGenericRecord {
 		this.takeStoredValueForKey(value, "surveyWidth");
 	}
 
+	/** Every how many closed tickets a client is invited; ticketSkipCount counts up to it. */
+	public Number frequency() {
+		return (Number)this.storedValueForKey("frequency");
+	}
+
+	public Number ticketSkipCount() {
+		return (Number)this.storedValueForKey("ticketSkipCount");
+	}
+
+	public void setTicketSkipCount(Number value) {
+		this.takeStoredValueForKey(value, "ticketSkipCount");
+	}
+
+	public String invitationSubject() {
+		return (String)this.storedValueForKey("invitationSubject");
+	}
+
+	public String invitationMessage() {
+		return (String)this.storedValueForKey("invitationMessage");
+	}
+
 	public Subscriber subscriber() {
 		return (Subscriber)this.storedValueForKey("subscriber"); 
 	}

@@ -174,6 +174,11 @@ public class SurveyQuestion extends MDSGenericRecord {
 		return new Integer(1).equals(addExplanationBox());
 	}
 
+	/** The label of the explanation box, e.g. "Please explain:". */
+	public void setExplanationLbl(String value) {
+		this.takeStoredValueForKey(value, "explanationLbl");
+	}
+
 	public Number requiresResponse() {
 		return (Number)this.storedValueForKey("requiresResponse");
 	}

@@ -1,6 +1,10 @@
 package com.bravelin.whd;
 
+import com.bravelin.util.DictionaryDataAttributeUtils;
 import com.webobjects.eocontrol.EOEditingContext;
+import com.webobjects.foundation.NSArray;
+import com.webobjects.foundation.NSDictionary;
+import com.webobjects.foundation.NSMutableDictionary;
 
 public class TaskElement extends MDSGenericRecord {
 	/**
@@ -21,6 +25,8 @@ public class TaskElement extends MDSGenericRecord {
 
 	public void validateForSave() {
 		super.validateForSave();
+		// Writes the customFieldsDict contents back into the customFields data before saving.
+		DictionaryDataAttributeUtils.updateDictionaryData(this, "customFields", "customFieldsDict", _dataSnapshots);
 		// Cleared only after the superclass validation succeeds; a failed validation leaves the
 		// flag true.
 		this._isNew = false;
@@ -28,6 +34,12 @@ public class TaskElement extends MDSGenericRecord {
 	
 	public boolean isNew() {
 		return this._isNew;
+	}
+
+	public void updateFromSnapshot(NSDictionary snapshot) {
+		super.updateFromSnapshot(snapshot);
+		// Rebuilt from the refreshed customFields data on the next customFieldsDict() call.
+		_customFieldsDict = null;
 	}
 	
 	public String subject() {
@@ -90,4 +102,44 @@ public class TaskElement extends MDSGenericRecord {
     public void setDeleted(Number value) {
         takeStoredValueForKey(value, "deleted");
     }
+
+	public Department department() {
+		return (Department)storedValueForKey("department");
+	}
+	public PriorityType prioritytype() {
+		return (PriorityType)storedValueForKey("prioritytype");
+	}
+	/** 0 opens the next element's ticket together with this one's; otherwise the next waits for statusTypes. */
+	public Number nextElementOption() {
+		return (Number)storedValueForKey("nextElementOption");
+	}
+	/** The statuses that complete this element's ticket and start the next element. */
+	public NSArray statusTypes() {
+		return (NSArray)storedValueForKey("statusTypes");
+	}
+
+	/** The visible element after this one in its task, or null for the last one. */
+	public TaskElement getNextElement() {
+		NSArray elements = task().visibleTaskElements();
+		int index = elements.indexOfObject(this);
+		return (index >= 0 && index + 1 < elements.count()) ? (TaskElement)elements.objectAtIndex(index + 1) : null;
+	}
+
+	/** Creates this element's ticket for the client, run by the task's tech. */
+	public void createTicket(Client aClient) {
+		task().createTicketForTaskElement(this, aClient, task().tech());
+	}
+
+	// Ticket custom field values, keyed by definition id, stored as data in customFields
+	private transient NSMutableDictionary _customFieldsDict = null;
+	private transient NSMutableDictionary _dataSnapshots = new NSMutableDictionary();
+
+	public void setCustomFieldsDict(NSMutableDictionary dict) {
+		_customFieldsDict = dict;
+	}
+
+	public NSMutableDictionary customFieldsDict() {
+		_customFieldsDict = DictionaryDataAttributeUtils.updatedDataDictionary(this, "customFields", _customFieldsDict, _dataSnapshots);
+		return _customFieldsDict;
+	}
 }

@@ -92,7 +92,7 @@ public class TechGroup extends MDSGenericRecord
 		takeStoredValueForKey(value, "emailPref");
 	}
 
-	public String emailPrefString()
+	public String __emailPrefString()
 	{
 		if(this.emailPref()!=null)
 		{
@@ -224,7 +224,7 @@ public class TechGroup extends MDSGenericRecord
 		takeStoredValueForKey(value, "clients");
 	}
 
-	public void addToClients(Client object) 
+	public void addToClients(Tech object) 
 	{
 		// Assumes the relationship array is mutable. willChange() is called before the mutation so
 		// the editing context records it.
@@ -233,7 +233,7 @@ public class TechGroup extends MDSGenericRecord
 		array.addObject(object);
 	}
 
-	public void removeFromClients(Client object) 
+	public void removeFromClients(Tech object) 
 	{
 		NSMutableArray array = (NSMutableArray)clients();
 		willChange();
@@ -321,6 +321,12 @@ public class TechGroup extends MDSGenericRecord
 		takeStoredValueForKey(value, "emailAccount");
 	}
 
+	/** The group's e-mail account, created on first use for a saved group (see emailAccount()). */
+	public EmailAccount emailAccountCreatedIfNecessary()
+	{
+		return emailAccount();
+	}
+
 	public String mailProtocolString()
 	{
 		String protocol = "None";
@@ -373,4 +379,71 @@ public class TechGroup extends MDSGenericRecord
 		excludeObjectFromPropertyWithKey(object, "messages");
 	}
 
+	/** 1 makes the manager of the ticket location's location group stand in for the group manager. */
+	public boolean useLocationGroupMgrBoolean()
+	{
+		return new Integer(1).equals(storedValueForKey("useLocationGroupMgr"));
+	}
+
+	// Escalation levels: the numbered levels, plus the hidden manager and lead tech levels
+	public NSArray techGroupLevels()
+	{
+		return (NSArray)storedValueForKey("techGroupLevels");
+	}
+
+	public void addToTechGroupLevels(TechGroupLevel object)
+	{
+		includeObjectIntoPropertyWithKey(object, "techGroupLevels");
+	}
+
+	/** The numbered levels, lowest first. */
+	public NSArray visibleSortedTechGroupLevels()
+	{
+		NSMutableArray levels = new NSMutableArray();
+		Enumeration levelEnum = techGroupLevels().objectEnumerator();
+		while (levelEnum.hasMoreElements())
+		{
+			TechGroupLevel aLevel = (TechGroupLevel)levelEnum.nextElement();
+			if (!aLevel.isHidden())
+				levels.addObject(aLevel);
+		}
+		return EOSortOrdering.sortedArrayUsingKeyOrderArray(levels, new NSArray(EOSortOrdering.sortOrderingWithKey("level", EOSortOrdering.CompareAscending)));
+	}
+
+	public TechGroupLevel levelOne()
+	{
+		NSArray levels = visibleSortedTechGroupLevels();
+		return (levels.count() > 0 && ((TechGroupLevel)levels.objectAtIndex(0)).isLevelOne()) ? (TechGroupLevel)levels.objectAtIndex(0) : null;
+	}
+
+	/** The highest numbered level, or null when there is none. */
+	public TechGroupLevel topLevel()
+	{
+		NSArray levels = visibleSortedTechGroupLevels();
+		return (levels.count() > 0) ? (TechGroupLevel)levels.lastObject() : null;
+	}
+
+	public TechGroupLevel managerLevel()
+	{
+		Enumeration levelEnum = techGroupLevels().objectEnumerator();
+		while (levelEnum.hasMoreElements())
+		{
+			TechGroupLevel aLevel = (TechGroupLevel)levelEnum.nextElement();
+			if (aLevel.isManagerLevel())
+				return aLevel;
+		}
+		return null;
+	}
+
+	public TechGroupLevel leadTechLevel()
+	{
+		Enumeration levelEnum = techGroupLevels().objectEnumerator();
+		while (levelEnum.hasMoreElements())
+		{
+			TechGroupLevel aLevel = (TechGroupLevel)levelEnum.nextElement();
+			if (aLevel.isLeadTechLevel())
+				return aLevel;
+		}
+		return null;
+	}
 }

@@ -49,6 +49,11 @@ public class TechNote extends MDSGenericRecord implements TicketNote {
 		takeStoredValueForKey(value, "techNoteId");
 	}
 
+	/** The note's number, as TicketNote shows it. */
+	public Number id() {
+		return techNoteId();
+	}
+
 	public Number technicianId() {
 		return (Number) storedValueForKey("technicianId");
 	}
@@ -138,6 +143,18 @@ public class TechNote extends MDSGenericRecord implements TicketNote {
 		return hidden().intValue()==1 ? "/helpdesk/invisible.gif":"/helpdesk/new_ticket_flag.gif";
 	}
 
+	/** 1 marks the note that solved the ticket. */
+	public Number isSolution()
+	{
+		return (Number)storedValueForKey("isSolution");
+	}
+
+	/** 1 when the tech set the note's date by hand. */
+	public void setDateOverride(Number value)
+	{
+		takeStoredValueForKey(value, "dateOverride");
+	}
+
 	public boolean isHidden()
 	{
 
@@ -194,6 +211,12 @@ public class TechNote extends MDSGenericRecord implements TicketNote {
 
 	}
 
+	/** Recomputes the note's cost from its minutes and rate (see calculateNoteCost()). */
+	public void updateNoteCost()
+	{
+		calculateNoteCost();
+	}
+
 	public BigDecimal costPlusTax()
 	{
 		return this.noteCost().add(this.tax());
@@ -213,7 +236,7 @@ public class TechNote extends MDSGenericRecord implements TicketNote {
 		
 		// cost times laborTaxRate percent, rounded half up at the product's scale. For example,
 		// 60.00 at 8.25 gives 4.95.
-		return this.noteCost().multiply(this.jobticket().laborTaxRate()).divide(new BigDecimal(100.0),BigDecimal.ROUND_HALF_UP);
+		return this.noteCost().multiply(this.jobticket().__laborTaxRate()).divide(new BigDecimal(100.0),BigDecimal.ROUND_HALF_UP);
 	}
 
 	public String creator()

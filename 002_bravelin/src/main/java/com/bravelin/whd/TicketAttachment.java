@@ -57,4 +57,13 @@ public class TicketAttachment extends MDSGenericRecord implements Attachment {
 	public void setUploadDate(NSTimestamp value) {
 		takeStoredValueForKey(value, "uploadDate");
 	}
+
+	/** The MIME type of the file, when it came by e-mail. */
+	public String contentType() {
+		return (String) storedValueForKey("contentType");
+	}
+
+	public void setContentType(String value) {
+		takeStoredValueForKey(value, "contentType");
+	}
 }

@@ -7,6 +7,7 @@ import com.webobjects.foundation.NSTimestamp;
  */
 public interface TicketNote 
 {
+	public Number id();
 	public String creator();
 	public Number billingMinutes();
 	public NSTimestamp date();

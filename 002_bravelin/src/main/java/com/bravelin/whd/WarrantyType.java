@@ -65,6 +65,12 @@ public class WarrantyType extends MDSGenericRecord
 		takeStoredValueForKey(value, "lengthInDays");
 	}
 
+  /** The amount of the warranty period the editor asks for; the period is kept in days. */
+  public Number timePeriodAmount()
+	{
+		return lengthInDays();
+	}
+
   public String warrantyName()
 	{
 		return (String)storedValueForKey("warrantyName");

@@ -39,15 +39,6 @@ public abstract class EOAdaptorContext {
 		return false;
 	}
 
-	public boolean hasBusyChannels() {
-		for (EOAdaptorChannel channel : channels()) {
-			if (channel.isFetchInProgress()) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	public abstract EOAdaptorChannel createAdaptorChannel();
 
 	public abstract void beginTransaction();
@@ -58,7 +49,4 @@ public abstract class EOAdaptorContext {
 
 	public abstract boolean hasOpenTransaction();
 
-	public int transactionNestingLevel() {
-		return hasOpenTransaction() ? 1 : 0;
-	}
 }

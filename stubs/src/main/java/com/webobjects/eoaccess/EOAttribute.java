@@ -104,10 +104,6 @@ public class EOAttribute {
 		return _name;
 	}
 
-	public void setName(String name) {
-		_name = name;
-	}
-
 	public EOEntity entity() {
 		return _entity;
 	}

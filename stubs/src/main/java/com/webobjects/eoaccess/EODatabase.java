@@ -23,10 +23,6 @@ public class EODatabase {
 		_models.addObject(model);
 	}
 
-	public EODatabase(EOAdaptor adaptor) {
-		_adaptor = adaptor;
-	}
-
 	/** Made from the first model's adaptor name and connection dictionary when first asked for. */
 	public synchronized EOAdaptor adaptor() {
 		if (_adaptor == null) {
@@ -37,12 +33,6 @@ public class EODatabase {
 
 	public synchronized NSArray<EOModel> models() {
 		return _models.immutableClone();
-	}
-
-	public synchronized void addModel(EOModel model) {
-		if (!_models.containsObject(model)) {
-			_models.addObject(model);
-		}
 	}
 
 	public synchronized EOEntity entityNamed(String name) {

@@ -12,10 +12,6 @@ public class EODatabaseChannel {
 		databaseContext.registerChannel(this);
 	}
 
-	public EODatabaseContext databaseContext() {
-		return _databaseContext;
-	}
-
 	public EOAdaptorChannel adaptorChannel() {
 		return _adaptorChannel;
 	}

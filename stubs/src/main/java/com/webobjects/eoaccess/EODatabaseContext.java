@@ -17,7 +17,6 @@ import com.webobjects.eocontrol.EOQualifier;
 import com.webobjects.eocontrol.EOSortOrdering;
 import com.webobjects.eocontrol._EOCheapCopyMutableArray;
 import com.webobjects.foundation.NSArray;
-import com.webobjects.foundation.NSData;
 import com.webobjects.foundation.NSDictionary;
 import com.webobjects.foundation.NSKeyValueCoding;
 import com.webobjects.foundation.NSMutableArray;
@@ -57,6 +56,8 @@ public class EODatabaseContext extends EOCooperatingObjectStore {
 
 	private final EODatabase _database;
 	private EOAdaptorContext _adaptorContext;
+	/** The channel of fetches and saves, on a connection of its own so that other users of the adaptor's channels do not share its transactions. */
+	private EOAdaptorChannel _channel;
 	private final NSMutableArray<EODatabaseChannel> _channels = new NSMutableArray<>();
 	private EOObjectStoreCoordinator _coordinator;
 	private int _state;
@@ -109,10 +110,6 @@ public class EODatabaseContext extends EOCooperatingObjectStore {
 		return _database;
 	}
 
-	public EOObjectStoreCoordinator coordinator() {
-		return _coordinator;
-	}
-
 	public synchronized EOAdaptorContext adaptorContext() {
 		if (_adaptorContext == null) {
 			_adaptorContext = _database.adaptor().createAdaptorContext();
@@ -134,9 +131,21 @@ public class EODatabaseContext extends EOCooperatingObjectStore {
 		}
 	}
 
+	/** When the last channel goes, the context's own connection is closed too (it opens again when needed). */
 	public void unregisterChannel(EODatabaseChannel channel) {
 		synchronized (_channels) {
 			_channels.removeIdenticalObject(channel);
+			if (_channels.count() > 0) {
+				return;
+			}
+		}
+		lock();
+		try {
+			if (_channel != null && !_channel.adaptorContext().hasOpenTransaction()) {
+				_channel.closeChannel();
+			}
+		} finally {
+			unlock();
 		}
 	}
 
@@ -161,10 +170,6 @@ public class EODatabaseContext extends EOCooperatingObjectStore {
 
 	public NSDictionary snapshotForGlobalID(EOGlobalID gid) {
 		return _database.snapshotForGlobalID(gid);
-	}
-
-	public void recordSnapshotForGlobalID(NSDictionary snapshot, EOGlobalID gid) {
-		_database.recordSnapshotForGlobalID(snapshot, gid);
 	}
 
 	public void forgetSnapshotForGlobalID(EOGlobalID gid) {
@@ -217,11 +222,14 @@ public class EODatabaseContext extends EOCooperatingObjectStore {
 	// fetching
 
 	private EOAdaptorChannel _openChannel() {
-		EOAdaptorChannel channel = availableChannel().adaptorChannel();
-		if (!channel.isOpen()) {
-			channel.openChannel();
+		if (_channel == null) {
+			adaptorContext();
+			_channel = _database.adaptor().createAdaptorContext().createAdaptorChannel();
 		}
-		return channel;
+		if (!_channel.isOpen()) {
+			_channel.openChannel();
+		}
+		return _channel;
 	}
 
 	private boolean _hasSQL(EOQualifier qualifier, EOEntity entity) {
@@ -1057,7 +1065,7 @@ public class EODatabaseContext extends EOCooperatingObjectStore {
 				(op.databaseOperator() == EODatabaseOperation.DatabaseInsertOperator ? inserts
 						: op.databaseOperator() == EODatabaseOperation.DatabaseDeleteOperator ? deletes : updates).addObject(op);
 			}
-			adaptorContext().beginTransaction();
+			channel.adaptorContext().beginTransaction();
 			for (EODatabaseOperation op : _ordered(inserts, false)) {
 				channel.insertRow(op.newRow(), op.entity());
 			}
@@ -1220,7 +1228,7 @@ public class EODatabaseContext extends EOCooperatingObjectStore {
 		NSMutableDictionary<EOGlobalID, EOGlobalID> newGlobalIDs = new NSMutableDictionary<>();
 		NSMutableArray<EOGlobalID> alsoUpdated;
 		try {
-			adaptorContext().commitTransaction();
+			_openChannel().adaptorContext().commitTransaction();
 			for (EODatabaseOperation op : _dbOperationsByGlobalID.values()) {
 				EOGlobalID gid = op.globalID();
 				if (op.databaseOperator() == EODatabaseOperation.DatabaseDeleteOperator) {
@@ -1263,8 +1271,8 @@ public class EODatabaseContext extends EOCooperatingObjectStore {
 	public void rollbackChanges() {
 		lock();
 		try {
-			if (adaptorContext().hasOpenTransaction()) {
-				adaptorContext().rollbackTransaction();
+			if (_channel != null && _channel.adaptorContext().hasOpenTransaction()) {
+				_channel.adaptorContext().rollbackTransaction();
 			}
 			_state = 0;
 		} finally {
@@ -1296,9 +1304,6 @@ public class EODatabaseContext extends EOCooperatingObjectStore {
 		}
 		if (a instanceof Date && b instanceof Date) {
 			return ((Date)a).getTime() == ((Date)b).getTime();
-		}
-		if (a instanceof NSData && b instanceof NSData) {
-			return a.equals(b);
 		}
 		return a.equals(b);
 	}

@@ -22,6 +22,10 @@ import com.webobjects.foundation.NSSelector;
 import com.webobjects.foundation.NSTimestamp;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * A table of the model and the class of its objects: attributes, relationships, primary key,
@@ -35,11 +39,17 @@ public class EOEntity {
 	private String _parentName;
 	private boolean _isAbstract;
 	private String _restrictingQualifierFormat;
-	private NSDictionary _userInfo;
+	private EOQualifier _restrictingQualifier;
 	private final NSMutableArray<EOAttribute> _attributes = new NSMutableArray<>();
 	private final NSMutableArray<EORelationship> _relationships = new NSMutableArray<>();
 	private NSArray<String> _primaryKeyAttributeNames = NSArray.EmptyArray;
 	private NSArray<String> _classPropertyNames;
+	// looked up often while fetching and saving, so kept once made
+	private final Map<String, EOAttribute> _attributesByName = new HashMap<>();
+	private final Map<String, EORelationship> _relationshipsByName = new HashMap<>();
+	private Set<String> _classPropertySet;
+	private NSArray<EOAttribute> _columnAttributes;
+	private NSArray<EOEntity> _subEntities;
 	private NSArray<String> _lockingAttributeNames;
 	private NSDictionary _fetchSpecifications = NSDictionary.EmptyDictionary;
 	private EOEntityClassDescription _classDescription;
@@ -53,12 +63,15 @@ public class EOEntity {
 		Object isAbstract = plist.objectForKey("isAbstractEntity") != null ? plist.objectForKey("isAbstractEntity") : plist.objectForKey("isAbstract");
 		_isAbstract = isAbstract != null && NSPropertyListSerialization.booleanForString(isAbstract.toString());
 		_restrictingQualifierFormat = (String)plist.objectForKey("restrictingQualifier");
-		_userInfo = plist.objectForKey("userInfo") instanceof NSDictionary ? (NSDictionary)plist.objectForKey("userInfo") : null;
 		for (Object attribute : _array(plist, "attributes")) {
-			_attributes.addObject(new EOAttribute(this, (NSDictionary)attribute));
+			EOAttribute a = new EOAttribute(this, (NSDictionary)attribute);
+			_attributes.addObject(a);
+			_attributesByName.put(a.name(), a);
 		}
 		for (Object relationship : _array(plist, "relationships")) {
-			_relationships.addObject(new EORelationship(this, (NSDictionary)relationship));
+			EORelationship r = new EORelationship(this, (NSDictionary)relationship);
+			_relationships.addObject(r);
+			_relationshipsByName.put(r.name(), r);
 		}
 		_primaryKeyAttributeNames = _array(plist, "primaryKeyAttributes");
 		_classPropertyNames = plist.objectForKey("classProperties") == null ? null : _array(plist, "classProperties");
@@ -66,13 +79,6 @@ public class EOEntity {
 		if (fetchSpecifications != null) {
 			_fetchSpecifications = fetchSpecifications;
 		}
-	}
-
-	/** An entity described from a database table (EOAdaptorChannel.describeModelWithTableNames). */
-	EOEntity(EOModel model, String name, String externalName) {
-		_model = model;
-		_name = name;
-		_externalName = externalName;
 	}
 
 	private static NSArray _array(NSDictionary plist, String key) {
@@ -92,16 +98,8 @@ public class EOEntity {
 		return _externalName;
 	}
 
-	public void setExternalName(String externalName) {
-		_externalName = externalName;
-	}
-
 	public EOModel model() {
 		return _model;
-	}
-
-	public NSDictionary userInfo() {
-		return _userInfo;
 	}
 
 	public boolean isAbstractEntity() {
@@ -113,21 +111,7 @@ public class EOEntity {
 	}
 
 	public EOAttribute attributeNamed(String name) {
-		for (EOAttribute attribute : _attributes) {
-			if (attribute.name().equals(name)) {
-				return attribute;
-			}
-		}
-		return null;
-	}
-
-	void _addAttribute(EOAttribute attribute) {
-		attribute._setEntity(this);
-		_attributes.addObject(attribute);
-	}
-
-	void _setPrimaryKeyAttributeNames(NSArray<String> names) {
-		_primaryKeyAttributeNames = names;
+		return _attributesByName.get(name);
 	}
 
 	public NSArray<EORelationship> relationships() {
@@ -135,12 +119,7 @@ public class EOEntity {
 	}
 
 	public EORelationship relationshipNamed(String name) {
-		for (EORelationship relationship : _relationships) {
-			if (relationship.name().equals(name)) {
-				return relationship;
-			}
-		}
-		return null;
+		return _relationshipsByName.get(name);
 	}
 
 	public NSArray<String> primaryKeyAttributeNames() {
@@ -188,7 +167,11 @@ public class EOEntity {
 		return _parentName == null ? null : _model._entityNamedInGroup(_parentName);
 	}
 
-	public NSArray<EOEntity> subEntities() {
+	/** Found once, when first asked for (after the models are loaded). */
+	public synchronized NSArray<EOEntity> subEntities() {
+		if (_subEntities != null) {
+			return _subEntities;
+		}
 		NSMutableArray<EOEntity> result = new NSMutableArray<>();
 		EOModelGroup group = _model.modelGroup();
 		NSArray models = group != null ? group.models() : new NSArray<>(_model);
@@ -199,11 +182,15 @@ public class EOEntity {
 				}
 			}
 		}
+		_subEntities = result;
 		return result;
 	}
 
-	public EOQualifier restrictingQualifier() {
-		return _restrictingQualifierFormat == null ? null : EOQualifier.qualifierWithQualifierFormat(_restrictingQualifierFormat, null);
+	public synchronized EOQualifier restrictingQualifier() {
+		if (_restrictingQualifier == null && _restrictingQualifierFormat != null) {
+			_restrictingQualifier = EOQualifier.qualifierWithQualifierFormat(_restrictingQualifierFormat, null);
+		}
+		return _restrictingQualifier;
 	}
 
 	/** The model's qualifiers already use the model's keys; they are given back unchanged. */
@@ -221,10 +208,6 @@ public class EOEntity {
 			_classDescription = new EOEntityClassDescription(this);
 		}
 		return _classDescription;
-	}
-
-	public NSArray<String> fetchSpecificationNames() {
-		return _fetchSpecifications.allKeys();
 	}
 
 	/** A new fetch specification each time, so the caller may change it. */
@@ -260,19 +243,25 @@ public class EOEntity {
 
 	// for the access layer
 
-	boolean _isClassProperty(String name) {
-		return classPropertyNames().containsObject(name);
+	synchronized boolean _isClassProperty(String name) {
+		if (_classPropertySet == null) {
+			_classPropertySet = new HashSet<>(classPropertyNames());
+		}
+		return _classPropertySet.contains(name);
 	}
 
 	/** The attributes read from and written to the table. */
-	NSArray<EOAttribute> _columnAttributes() {
-		NSMutableArray<EOAttribute> result = new NSMutableArray<>();
-		for (EOAttribute attribute : _attributes) {
-			if (attribute._isColumn()) {
-				result.addObject(attribute);
+	synchronized NSArray<EOAttribute> _columnAttributes() {
+		if (_columnAttributes == null) {
+			NSMutableArray<EOAttribute> result = new NSMutableArray<>();
+			for (EOAttribute attribute : _attributes) {
+				if (attribute._isColumn()) {
+					result.addObject(attribute);
+				}
 			}
+			_columnAttributes = result;
 		}
-		return result;
+		return _columnAttributes;
 	}
 
 	boolean _isSameOrSubEntityOf(EOEntity entity) {

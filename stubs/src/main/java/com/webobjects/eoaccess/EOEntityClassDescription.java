@@ -4,7 +4,6 @@ package com.webobjects.eoaccess;
 import com.webobjects.eocontrol.EOClassDescription;
 import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.eocontrol.EOEnterpriseObject;
-import com.webobjects.eocontrol.EOFetchSpecification;
 import com.webobjects.eocontrol.EOGenericRecord;
 import com.webobjects.eocontrol.EOGlobalID;
 import com.webobjects.foundation.NSArray;
@@ -23,10 +22,6 @@ public class EOEntityClassDescription extends EOClassDescription {
 
 	public EOEntityClassDescription(EOEntity entity) {
 		_entity = entity;
-	}
-
-	public EOEntity entity() {
-		return _entity;
 	}
 
 	@Override
@@ -125,10 +120,6 @@ public class EOEntityClassDescription extends EOClassDescription {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException("Cannot create an instance of " + instanceClass.getName() + " for entity " + entityName() + ": " + e, e);
 		}
-	}
-
-	public EOFetchSpecification fetchSpecificationNamed(String name) {
-		return _entity.fetchSpecificationNamed(name);
 	}
 
 	/**

@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * A model read from a .eomodeld folder of old-style property lists: index.eomodeld (name,
@@ -22,8 +24,8 @@ public class EOModel {
 	private URL _pathURL;
 	private String _adaptorName = "JDBC";
 	private NSDictionary _connectionDictionary = NSDictionary.EmptyDictionary;
-	private NSDictionary _userInfo;
 	private final NSMutableArray<EOEntity> _entities = new NSMutableArray<>();
+	private final Map<String, EOEntity> _entitiesByName = new HashMap<>();
 	private EOModelGroup _modelGroup;
 
 	public EOModel() {
@@ -44,9 +46,6 @@ public class EOModel {
 			if (index.objectForKey("connectionDictionary") instanceof NSDictionary) {
 				_connectionDictionary = (NSDictionary)index.objectForKey("connectionDictionary");
 			}
-			if (index.objectForKey("userInfo") instanceof NSDictionary) {
-				_userInfo = (NSDictionary)index.objectForKey("userInfo");
-			}
 			Object entities = index.objectForKey("entities");
 			for (Object entry : entities instanceof NSArray ? (NSArray)entities : NSArray.EmptyArray) {
 				String entityName = (String)((NSDictionary)entry).objectForKey("name");
@@ -57,7 +56,7 @@ public class EOModel {
 				} catch (FileNotFoundException e) {
 					// an entity without named fetch specifications
 				}
-				_entities.addObject(new EOEntity(this, plist, fetchSpecifications));
+				_addEntity(new EOEntity(this, plist, fetchSpecifications));
 			}
 		} catch (IOException e) {
 			throw new IllegalArgumentException("Cannot read the model at " + url + ": " + e, e);
@@ -69,7 +68,7 @@ public class EOModel {
 		EOModel model = new EOModel();
 		model._name = name;
 		for (Object plist : entityPlists) {
-			model._entities.addObject(new EOEntity(model, (NSDictionary)plist, null));
+			model._addEntity(new EOEntity(model, (NSDictionary)plist, null));
 		}
 		return model;
 	}
@@ -84,20 +83,12 @@ public class EOModel {
 		return _name;
 	}
 
-	public void setName(String name) {
-		_name = name;
-	}
-
 	public URL pathURL() {
 		return _pathURL;
 	}
 
 	public String adaptorName() {
 		return _adaptorName;
-	}
-
-	public void setAdaptorName(String adaptorName) {
-		_adaptorName = adaptorName;
 	}
 
 	public NSDictionary connectionDictionary() {
@@ -108,33 +99,17 @@ public class EOModel {
 		_connectionDictionary = connectionDictionary == null ? NSDictionary.EmptyDictionary : connectionDictionary;
 	}
 
-	public NSDictionary userInfo() {
-		return _userInfo;
-	}
-
 	public NSArray<EOEntity> entities() {
 		return _entities.immutableClone();
 	}
 
-	public NSArray<String> entityNames() {
-		NSMutableArray<String> names = new NSMutableArray<>();
-		for (EOEntity entity : _entities) {
-			names.addObject(entity.name());
-		}
-		return names;
-	}
-
 	public EOEntity entityNamed(String name) {
-		for (EOEntity entity : _entities) {
-			if (entity.name().equals(name)) {
-				return entity;
-			}
-		}
-		return null;
+		return _entitiesByName.get(name);
 	}
 
-	public void addEntity(EOEntity entity) {
+	private void _addEntity(EOEntity entity) {
 		_entities.addObject(entity);
+		_entitiesByName.put(entity.name(), entity);
 	}
 
 	public EOModelGroup modelGroup() {

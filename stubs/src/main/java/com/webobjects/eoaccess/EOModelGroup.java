@@ -33,10 +33,6 @@ public class EOModelGroup {
 		return _defaultGroup;
 	}
 
-	public static synchronized void setDefaultGroup(EOModelGroup group) {
-		_defaultGroup = group;
-	}
-
 	/** Class delegates are not used; the call is accepted. */
 	public static void setClassDelegate(Object delegate) {
 	}
@@ -50,13 +46,6 @@ public class EOModelGroup {
 		for (EOEntity entity : model.entities()) {
 			EOEntityClassDescription description = entity.classDescriptionForInstances();
 			EOClassDescription.registerClassDescription(description, description._instanceClass());
-		}
-	}
-
-	public synchronized void removeModel(EOModel model) {
-		_models.removeObject(model);
-		if (model.modelGroup() == this) {
-			model.setModelGroup(null);
 		}
 	}
 

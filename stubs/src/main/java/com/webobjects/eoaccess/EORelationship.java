@@ -21,8 +21,6 @@ public class EORelationship {
 	private final boolean _propagatesPrimaryKey;
 	private final int _deleteRule;
 	private final String _definition;
-	private final String _joinSemantic;
-	private final NSDictionary _userInfo;
 	/** Pairs of source and destination attribute names. */
 	private final NSArray<NSDictionary> _joinNames;
 	private NSArray<EOJoin> _joins;
@@ -36,8 +34,6 @@ public class EORelationship {
 		_ownsDestination = _flag(plist, "ownsDestination");
 		_propagatesPrimaryKey = _flag(plist, "propagatesPrimaryKey");
 		_definition = (String)plist.objectForKey("definition");
-		_joinSemantic = (String)plist.objectForKey("joinSemantic");
-		_userInfo = plist.objectForKey("userInfo") instanceof NSDictionary ? (NSDictionary)plist.objectForKey("userInfo") : null;
 		String rule = (String)plist.objectForKey("deleteRule");
 		if ("EODeleteRuleCascade".equals(rule)) {
 			_deleteRule = EOClassDescription.DeleteRuleCascade;
@@ -127,14 +123,6 @@ public class EORelationship {
 		return _deleteRule;
 	}
 
-	public String joinSemantic() {
-		return _joinSemantic;
-	}
-
-	public NSDictionary userInfo() {
-		return _userInfo;
-	}
-
 	public NSArray<EOJoin> joins() {
 		if (_joins == null) {
 			NSMutableArray<EOJoin> joins = new NSMutableArray<>();
@@ -180,10 +168,6 @@ public class EORelationship {
 			}
 		}
 		return null;
-	}
-
-	public EORelationship anyInverseRelationship() {
-		return inverseRelationship();
 	}
 
 	private boolean _isInverse(EORelationship other) {

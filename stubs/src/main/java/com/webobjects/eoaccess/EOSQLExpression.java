@@ -50,10 +50,6 @@ public class EOSQLExpression {
 		_entity = entity;
 	}
 
-	public EOEntity entity() {
-		return _entity;
-	}
-
 	public String statement() {
 		return _statement;
 	}
@@ -92,10 +88,6 @@ public class EOSQLExpression {
 
 	public boolean useAliases() {
 		return _useAliases;
-	}
-
-	public void setUseAliases(boolean useAliases) {
-		_useAliases = useAliases;
 	}
 
 	public String externalNameQuoteCharacter() {

@@ -16,10 +16,6 @@ public class EOSQLExpressionFactory {
 		_adaptor = adaptor;
 	}
 
-	public EOAdaptor adaptor() {
-		return _adaptor;
-	}
-
 	public Class expressionClass() {
 		return _adaptor.expressionClass();
 	}

@@ -190,22 +190,26 @@ public class EOSynchronizationFactory implements EOSchemaSynchronization {
 			statements.addObjectsFromArray(primaryKeyConstraintStatementsForEntityGroups(groups));
 		}
 		if (_option(options, ForeignKeyConstraintsKey, false)) {
-			NSMutableArray<String> seen = new NSMutableArray<>();
 			for (NSArray<EOEntity> group : groups) {
-				for (EOEntity entity : group) {
-					for (EORelationship relationship : entity.relationships()) {
-						for (Object statement : foreignKeyConstraintStatementsForRelationship(relationship)) {
-							String sql = ((EOSQLExpression)statement).statement();
-							if (!seen.containsObject(sql)) {
-								seen.addObject(sql);
-								statements.addObject(statement);
-							}
-						}
-					}
+				for (EORelationship relationship : _rootEntity(group).relationships()) {
+					statements.addObjectsFromArray(foreignKeyConstraintStatementsForRelationship(relationship));
 				}
 			}
 		}
 		return statements;
+	}
+
+	/**
+	 * The entity of a group whose parent is not in the group. Foreign keys are made for its
+	 * relationships only: sub-entities sharing a table may point the same column at different tables.
+	 */
+	private static EOEntity _rootEntity(NSArray<EOEntity> group) {
+		for (EOEntity entity : group) {
+			if (!group.containsObject(entity.parentEntity())) {
+				return entity;
+			}
+		}
+		return group.objectAtIndex(0);
 	}
 
 	public NSArray statementsToInsertColumnForAttribute(EOAttribute attribute, NSDictionary options) {

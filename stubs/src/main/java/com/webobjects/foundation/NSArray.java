@@ -99,15 +99,6 @@ public class NSArray<E> extends AbstractList<E> implements RandomAccess, Cloneab
         return NotFound;
     }
 
-    public E firstObjectCommonWithArray(NSArray<?> array) {
-        for (E object : _list) {
-            if (array.containsObject(object)) {
-                return object;
-            }
-        }
-        return null;
-    }
-
     /** An enumeration over a snapshot, so the array may change while it is enumerated. */
     public Enumeration<E> objectEnumerator() {
         return Collections.enumeration(new ArrayList<>(_list));
@@ -163,20 +154,6 @@ public class NSArray<E> extends AbstractList<E> implements RandomAccess, Cloneab
             result.append(_list.get(i));
         }
         return result.toString();
-    }
-
-    public static NSArray<String> componentsSeparatedByString(String string, String separator) {
-        if (string == null || string.length() == 0) {
-            return new NSArray<>();
-        }
-        NSMutableArray<String> result = new NSMutableArray<>();
-        int start = 0;
-        for (int found = string.indexOf(separator); found >= 0 && separator.length() > 0; found = string.indexOf(separator, start)) {
-            result.addObject(string.substring(start, found));
-            start = found + separator.length();
-        }
-        result.addObject(string.substring(start));
-        return result;
     }
 
     public NSArray<E> immutableClone() {

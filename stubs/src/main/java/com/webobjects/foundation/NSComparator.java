@@ -7,10 +7,7 @@ public abstract class NSComparator {
     public static final int OrderedSame = 0;
     public static final int OrderedDescending = 1;
 
-    public static final NSComparator AscendingStringComparator = new _StringComparator(true, false);
-    public static final NSComparator DescendingStringComparator = new _StringComparator(false, false);
-    public static final NSComparator AscendingCaseInsensitiveStringComparator = new _StringComparator(true, true);
-    public static final NSComparator DescendingCaseInsensitiveStringComparator = new _StringComparator(false, true);
+    public static final NSComparator AscendingCaseInsensitiveStringComparator = new _CaseInsensitiveStringComparator();
 
     public abstract int compare(Object first, Object second) throws ComparisonException;
 
@@ -27,23 +24,12 @@ public abstract class NSComparator {
         return comparison < 0 ? OrderedAscending : comparison > 0 ? OrderedDescending : OrderedSame;
     }
 
-    private static final class _StringComparator extends NSComparator {
-        private final boolean _ascending;
-        private final boolean _caseInsensitive;
-
-        _StringComparator(boolean ascending, boolean caseInsensitive) {
-            _ascending = ascending;
-            _caseInsensitive = caseInsensitive;
-        }
-
+    private static final class _CaseInsensitiveStringComparator extends NSComparator {
         public int compare(Object first, Object second) throws ComparisonException {
             if (!(first instanceof String) || !(second instanceof String)) {
                 throw new ComparisonException("Unable to compare objects that are not Strings: " + first + ", " + second);
             }
-            String a = (String) first;
-            String b = (String) second;
-            int order = _order(_caseInsensitive ? a.compareToIgnoreCase(b) : a.compareTo(b));
-            return _ascending ? order : -order;
+            return _order(((String) first).compareToIgnoreCase((String) second));
         }
     }
 }

@@ -13,8 +13,6 @@ import java.util.Arrays;
 public class NSData implements Cloneable, Serializable {
     private static final long serialVersionUID = 1L;
 
-    public static final NSData EmptyData = new NSData();
-
     private final byte[] _bytes;
 
     public NSData() {
@@ -23,14 +21,6 @@ public class NSData implements Cloneable, Serializable {
 
     public NSData(byte[] bytes) {
         _bytes = bytes == null ? new byte[0] : bytes.clone();
-    }
-
-    public NSData(byte[] bytes, int offset, int length) {
-        _bytes = Arrays.copyOfRange(bytes, offset, offset + length);
-    }
-
-    public NSData(byte[] bytes, NSRange range) {
-        this(bytes, range.location(), range.length());
     }
 
     /** Reads the stream to its end; chunkSize is only a hint. */
@@ -46,10 +36,6 @@ public class NSData implements Cloneable, Serializable {
         }
     }
 
-    public NSData(NSData data) {
-        _bytes = data._bytes;
-    }
-
     public int length() {
         return _bytes.length;
     }
@@ -58,20 +44,12 @@ public class NSData implements Cloneable, Serializable {
         return _bytes.clone();
     }
 
-    public byte[] bytes(int offset, int length) {
-        return Arrays.copyOfRange(_bytes, offset, offset + length);
-    }
-
     public InputStream stream() {
         return new ByteArrayInputStream(_bytes);
     }
 
     public void writeToStream(OutputStream stream) throws IOException {
         stream.write(_bytes);
-    }
-
-    public boolean isEqualToData(NSData other) {
-        return other != null && Arrays.equals(_bytes, other._bytes);
     }
 
     public boolean equals(Object other) {

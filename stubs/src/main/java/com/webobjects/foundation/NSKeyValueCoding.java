@@ -48,8 +48,6 @@ public interface NSKeyValueCoding {
 
     public static class UnknownKeyException extends RuntimeException {
         private static final long serialVersionUID = 1L;
-        public static final String TargetObjectUserInfoKey = "EOTargetObjectUserInfoKey";
-        public static final String UnknownUserInfoKey = "EOUnknownUserInfoKey";
         private final Object _object;
         private final String _key;
 

@@ -3,8 +3,6 @@ package com.webobjects.foundation;
 
 public interface NSKeyValueCodingAdditions extends NSKeyValueCoding {
 
-    public static final String KeyPathSeparator = ".";
-
     public Object valueForKeyPath(String keyPath);
 
     public void takeValueForKeyPath(Object value, String keyPath);

@@ -6,9 +6,7 @@ import java.io.PrintStream;
 /** Three loggers: out (System.out), err and debug (System.err); debug levels gate optional debug output. */
 public final class NSLog {
     public static final int DebugLevelOff = 0;
-    public static final int DebugLevelCritical = 1;
     public static final int DebugLevelInformational = 2;
-    public static final int DebugLevelDetailed = 3;
 
     public static volatile Logger out = new PrintStreamLogger(System.out);
     public static volatile Logger err = new PrintStreamLogger(System.err);
@@ -18,10 +16,6 @@ public final class NSLog {
     private static volatile long _allowedDebugGroups = 0L;
 
     private NSLog() {
-    }
-
-    public static int allowedDebugLevel() {
-        return _allowedDebugLevel;
     }
 
     public static void setAllowedDebugLevel(int level) {
@@ -35,10 +29,6 @@ public final class NSLog {
     /** True when the level is allowed and, for a non-zero groups mask, one of the groups is. */
     public static boolean debugLoggingAllowedForLevelAndGroups(int level, long groups) {
         return level <= _allowedDebugLevel && (groups == 0L || (groups & _allowedDebugGroups) != 0L);
-    }
-
-    public static boolean debugLoggingAllowedForLevel(int level) {
-        return level <= _allowedDebugLevel;
     }
 
     public abstract static class Logger {

@@ -38,10 +38,6 @@ public class NSNumberFormatter extends Format {
         _pattern = pattern;
     }
 
-    public String currencySymbol() {
-        return _currencySymbol;
-    }
-
     public void setCurrencySymbol(String symbol) {
         _currencySymbol = symbol == null ? "" : symbol;
     }
@@ -57,6 +53,10 @@ public class NSNumberFormatter extends Format {
     public StringBuffer format(Object value, StringBuffer toAppendTo, FieldPosition position) {
         if (!(value instanceof Number)) {
             throw new IllegalArgumentException("Cannot format " + value + " as a number.");
+        }
+        double d = ((Number) value).doubleValue();
+        if (Double.isNaN(d) || Double.isInfinite(d)) {
+            return toAppendTo.append(_javaFormat(_javaPattern(false)).format(d));
         }
         BigDecimal number = value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
         return toAppendTo.append(_javaFormat(_javaPattern(number.signum() == 0)).format(number));

@@ -7,8 +7,6 @@ import java.io.Serializable;
 public class NSRange implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    public static final NSRange ZeroRange = new NSRange(0, 0);
-
     private final int _location;
     private final int _length;
 

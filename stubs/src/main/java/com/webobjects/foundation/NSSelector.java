@@ -23,10 +23,6 @@ public class NSSelector<T> {
         return _name;
     }
 
-    public Class<?>[] parameterTypes() {
-        return _parameterTypes.clone();
-    }
-
     public Method methodOnClass(Class<?> targetClass) throws NoSuchMethodException {
         for (Class<?> c = targetClass; c != null; c = c.getSuperclass()) {
             try {
@@ -43,15 +39,6 @@ public class NSSelector<T> {
 
     public Method methodOnObject(Object target) throws NoSuchMethodException {
         return methodOnClass(target.getClass());
-    }
-
-    public boolean implementedByObject(Object target) {
-        try {
-            methodOnObject(target);
-            return true;
-        } catch (NoSuchMethodException e) {
-            return false;
-        }
     }
 
     @SuppressWarnings("unchecked")

@@ -12,9 +12,6 @@ import java.util.LinkedHashSet;
 public class NSSet<E> extends AbstractSet<E> implements Cloneable, Serializable {
     private static final long serialVersionUID = 1L;
 
-    @SuppressWarnings("rawtypes")
-    public static final NSSet EmptySet = new NSSet();
-
     final LinkedHashSet<E> _set = new LinkedHashSet<>();
 
     public NSSet() {

@@ -36,10 +36,6 @@ public class NSTimeZone extends TimeZone {
         return defaultTimeZone();
     }
 
-    public static NSTimeZone systemTimeZone() {
-        return defaultTimeZone();
-    }
-
     /** Null when the name is unknown; names like "PST" or "GMT+05:00" are taken as the JDK takes them. */
     public static NSTimeZone timeZoneWithName(String name, boolean tryAbbreviation) {
         if (name == null) {
@@ -64,15 +60,7 @@ public class NSTimeZone extends TimeZone {
 
     /** The short name of the zone now, e.g. "PST" or "PDT". */
     public String abbreviation() {
-        return abbreviationForTimestamp(new NSTimestamp());
-    }
-
-    public String abbreviationForTimestamp(NSTimestamp timestamp) {
-        return _zone.getDisplayName(_zone.inDaylightTime(timestamp), TimeZone.SHORT, Locale.US);
-    }
-
-    public int secondsFromGMT() {
-        return _zone.getOffset(System.currentTimeMillis()) / 1000;
+        return _zone.getDisplayName(_zone.inDaylightTime(new Date()), TimeZone.SHORT, Locale.US);
     }
 
     // java.util.TimeZone

@@ -118,10 +118,6 @@ public class JDBCAdaptor extends EOAdaptor {
 		return found != null && JDBCPlugIn.class.isAssignableFrom(found) ? found : null;
 	}
 
-	public NSDictionary jdbcInfo() {
-		return plugIn().jdbcInfo();
-	}
-
 	/** A new connection for the plug-in's URL, after loading the driver class. */
 	Connection _newConnection() throws SQLException {
 		String driver = driverName();

@@ -21,7 +21,4 @@ public class JDBCAdaptorException extends EOGeneralAdaptorException {
 		}
 	}
 
-	public SQLException sqlException() {
-		return _sqlException;
-	}
 }

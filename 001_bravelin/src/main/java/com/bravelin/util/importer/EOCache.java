@@ -69,6 +69,16 @@ public class EOCache {
 			context, entityName, accessor, entityFilter, true);
     }
 
+    /** Get a cache of the full objects of the specified entity, indexed by
+      * the value of the named attribute.
+      */
+    public NSMutableDictionary objectCacheForEntityNameIndexedByAttributeName (
+        String entityName, String attributeName, NSDictionary entityFilter)
+    throws ImporterException {
+		return objectCacheForEntityNameIndexedByAttributeAccessorUsingFullObjects(
+			null, entityName, new ImporterAttribute.KeyPathAttributeAccessor(attributeName), entityFilter);
+    }
+
     public NSMutableDictionary objectCacheForEntityNameIndexedByAttributeAccessor (
         ImporterContext context, String entityName, 
         ImporterAttribute.AttributeAccessor accessor, NSDictionary entityFilter)

@@ -5,6 +5,7 @@ import com.bravelin.whd.AppProperties;
 import com.bravelin.whd.Asset;
 import com.bravelin.whd.Client;
 import com.bravelin.whd.CustomField;
+import com.bravelin.whd.Session;
 import com.bravelin.whd.Tech;
 import com.bravelin.whd.util.ColumnSelectionsHandler;
 import com.bravelin.widgets.FOComponent;
@@ -31,15 +32,18 @@ public class AssetReport extends FOComponent {
     private static Logger _logger = LoggerUtils.getLogger(AssetReport.class);
 
     /**
-     * Built when the instance is created, for the session's current tech. It uses AssetSearch's
-     * column keys so the report shows the same columns as the search.
+     * Built when the instance is created, for the session's current tech. AssetSearch sets its own
+     * handler through setColumnSelectionsHandler so the report shows the same columns as the search.
      */
     public com.bravelin.whd.util.ColumnSelectionsHandler columnSelectionsHandler =
 	new com.bravelin.whd.util.ColumnSelectionsHandler(CustomField.ASSET_TYPE, 
 							    ((Session)session()).currentTech(),
 							    "columnPrefs",
-							    1,
-							    AssetSearch.columnSelectionKeys);
+							    1);
+
+    public void setColumnSelectionsHandler(ColumnSelectionsHandler newColumnSelectionsHandler) {
+	columnSelectionsHandler = newColumnSelectionsHandler;
+    }
 
 
     public AssetReport(WOContext context) {

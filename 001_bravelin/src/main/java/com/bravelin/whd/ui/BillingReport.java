@@ -11,6 +11,7 @@ import com.bravelin.whd.LocationGroup;
 import com.bravelin.whd.Part;
 import com.bravelin.whd.Preference;
 import com.bravelin.whd.ProblemType;
+import com.bravelin.whd.Session;
 import com.bravelin.whd.Tech;
 import com.bravelin.whd.TechGroup;
 import com.bravelin.whd.TechNote;
@@ -613,8 +614,8 @@ public class BillingReport extends WOComponent {
 		 * discount.
 		 */
 		public BillingReportItem(JobTicket aJobTicket, String grouping, TechNoteReportItem noteItem) {
-			partsCost = aJobTicket.partsCost();
-			partsTax = aJobTicket.partsTax();
+			partsCost = aJobTicket.__computePartsCost();
+			partsTax = aJobTicket.__computePartsTax();
 			shipping = aJobTicket.shipping();
 			discount = aJobTicket.discount();
 			this.noteItem = (noteItem == null) ? new TechNoteReportItem() : noteItem;
@@ -631,8 +632,8 @@ public class BillingReport extends WOComponent {
 		 */
 		public void addJobTicket(JobTicket aJobTicket, TechNoteReportItem noteItem) {
 			noteItem = (noteItem == null) ? new TechNoteReportItem() : noteItem;
-			partsCost = partsCost.add(aJobTicket.partsCost());
-			partsTax = partsTax.add(aJobTicket.partsTax());
+			partsCost = partsCost.add(aJobTicket.__computePartsCost());
+			partsTax = partsTax.add(aJobTicket.__computePartsTax());
 			shipping = shipping.add(aJobTicket.shipping());
 			discount = discount.add(aJobTicket.discount());
 			netTotal = (noteItem.laborCost.add(noteItem.laborTax).add(partsCost).add(partsTax).add(shipping)).subtract(discount);

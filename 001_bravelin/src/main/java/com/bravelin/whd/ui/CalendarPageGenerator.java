@@ -26,6 +26,7 @@ import com.webobjects.eocontrol.EOOrQualifier;
 import com.webobjects.eocontrol.EOQualifier;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSMutableArray;
+import com.webobjects.foundation.NSMutableDictionary;
 import com.webobjects.foundation.NSTimeZone;
 import com.webobjects.foundation.NSTimestamp;
 import com.webobjects.foundation.NSTimestampFormatter;
@@ -53,14 +54,18 @@ public class CalendarPageGenerator
 	public static final int LOCATION_GROUP_CAL = 3;
 	public static final int TICKET_QUERY_CAL = 4;
 
-	public WOActionResults calendarPage(int id, int calendarType, int subscriberId, String hostName, WOContext context, EOEditingContext ec)
+	/**
+	 * forICalendar and translationDict are taken in the form the callers pass them; the event
+	 * texts stay as written here.
+	 */
+	public WOActionResults calendarPage(int id, int calendarType, int subscriberId, String hostName, WOContext context, EOEditingContext ec, boolean forICalendar, NSMutableDictionary translationDict)
 	{
 		// A null tech resolves to the Tech overload and applies neither the location group nor the
 		// tech group restriction.
-		return calendarPageFilteredAccordingToCurrentTechPermissions(id, null, calendarType, subscriberId, hostName, context, ec);
+		return calendarPageFilteredAccordingToCurrentTechPermissions(id, null, calendarType, subscriberId, hostName, context, ec, forICalendar, translationDict);
 	}
 	
-	public WOActionResults calendarPageFilteredAccordingToCurrentTechPermissions(int id, int currentTechId, int calendarType, int subscriberId, String hostName, WOContext context, EOEditingContext ec)
+	public WOActionResults calendarPageFilteredAccordingToCurrentTechPermissions(int id, int currentTechId, int calendarType, int subscriberId, String hostName, WOContext context, EOEditingContext ec, boolean forICalendar, NSMutableDictionary translationDict)
 	{
 		WOActionResults page = null;
 		
@@ -68,7 +73,7 @@ public class CalendarPageGenerator
 			// Any failure, including a missing Tech row, is logged and rethrown as a
 			// RuntimeException that carries only the original message text.
 			Tech currentTech = (Tech)EOUtilities.objectWithPrimaryKeyValue(ec, "Tech", new Integer(currentTechId));
-			page = calendarPageFilteredAccordingToCurrentTechPermissions(id, currentTech, calendarType, subscriberId, hostName, context, ec);
+			page = calendarPageFilteredAccordingToCurrentTechPermissions(id, currentTech, calendarType, subscriberId, hostName, context, ec, forICalendar, translationDict);
 			
 			return page;
 		} catch (Exception e) {
@@ -136,7 +141,7 @@ public class CalendarPageGenerator
 		return techGroupQualifier;
 	}	
 	
-	public WOActionResults calendarPageFilteredAccordingToCurrentTechPermissions(int id, Tech currentTech, int calendarType, int subscriberId, String hostName, WOContext context, EOEditingContext ec)
+	public WOActionResults calendarPageFilteredAccordingToCurrentTechPermissions(int id, Tech currentTech, int calendarType, int subscriberId, String hostName, WOContext context, EOEditingContext ec, boolean forICalendar, NSMutableDictionary translationDict)
 	{
 		PublishCalendarPage page = new PublishCalendarPage(context);
 			

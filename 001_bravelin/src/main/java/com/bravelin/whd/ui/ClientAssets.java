@@ -2,6 +2,7 @@ package com.bravelin.whd.ui;
 
 import com.bravelin.whd.Asset;
 import com.bravelin.whd.Client;
+import com.bravelin.whd.Session;
 import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WOContext;
 

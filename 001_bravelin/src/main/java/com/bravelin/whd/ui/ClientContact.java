@@ -11,6 +11,7 @@ import com.bravelin.whd.Department;
 import com.bravelin.whd.Location;
 import com.bravelin.whd.Preference;
 import com.bravelin.whd.Room;
+import com.bravelin.whd.Session;
 import com.bravelin.whd.Tech;
 import com.bravelin.whd.util.EmailMessages;
 import com.bravelin.whd.util.HelpdeskPasswordGenerator;

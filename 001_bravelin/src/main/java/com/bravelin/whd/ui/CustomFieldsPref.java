@@ -1,6 +1,7 @@
 package com.bravelin.whd.ui;
 
 import com.bravelin.whd.Preference;
+import com.bravelin.whd.Session;
 import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WOContext;
 

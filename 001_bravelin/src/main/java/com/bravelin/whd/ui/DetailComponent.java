@@ -8,6 +8,8 @@ import com.bravelin.util.MDSUtils;
 import com.bravelin.util.MessageDisplayer;
 import com.bravelin.util.MultiECLockManager;
 import com.bravelin.whd.Client;
+import com.bravelin.whd.Preference;
+import com.bravelin.whd.Session;
 import com.bravelin.whd.Subscriber;
 import com.bravelin.whd.Tech;
 import com.webobjects.appserver.WOComponent;
@@ -67,7 +69,7 @@ public class DetailComponent
      */
     public Tech            currentUser     = (((Session)session()).currentTech());
     public Tech            currentTech     = currentUser;
-    public Client          currentClient   = (((Session)session()).currentUser());
+    public Client          currentClient   = (((Session)session()).currentClient());
     public ListPanel       listPanel;
 
     public boolean         tab1;
@@ -504,6 +506,16 @@ public class DetailComponent
         return null;
     }
 
+    /**
+     * Saves the edits in ec(). Subclasses override this to check their values first.
+     */
+    public WOComponent save()
+    {
+        ec().saveChanges();
+        dialogMessageObject().displayInfoMessage("Changes were saved.");
+        return null;
+    }
+
     public WOComponent parentSave()
     {
         performParentAction( saveAction() );
@@ -552,6 +564,16 @@ public class DetailComponent
     public NSArray techGroupArray()
     {
         return ((Session)session()).techGroupArray();
+    }
+
+    public NSArray departmentGroupArray()
+    {
+        return ((Session)session()).departmentGroupArray();
+    }
+
+    public NSArray taxRateArray()
+    {
+        return ((Session)session()).taxRateArray();
     }
 
     public NSArray modelArray()
@@ -780,6 +802,29 @@ public class DetailComponent
         qualArray.addObject(nilQual);
         EOOrQualifier orQual = new EOOrQualifier(qualArray);
         this.qualifierArray.addObject(orQual);
+    }
+
+    /**
+     * As addOrQualifierUsingArrayAndAttribute without the nil clause, so an empty array matches
+     * nothing.
+     */
+    public void addOrQualifierUsingArrayAndAttributeExcludeNil (NSArray array, String attribute)
+    {
+        NSMutableArray qualArray = new NSMutableArray();
+        Enumeration enumerator = array.objectEnumerator();
+
+        while ( enumerator.hasMoreElements() )
+        {
+            NSArray args = new NSArray(enumerator.nextElement());
+            qualArray.addObject(EOQualifier.qualifierWithQualifierFormat(attribute + " = %@", args));
+        }
+
+        this.qualifierArray.addObject(new EOOrQualifier(qualArray));
+    }
+
+    public Preference aPreference()
+    {
+        return ((Session)session()).aPreference();
     }
 
     public Subscriber subscriber()

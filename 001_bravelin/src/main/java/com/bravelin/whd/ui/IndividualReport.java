@@ -7,6 +7,7 @@ import com.bravelin.whd.Location;
 import com.bravelin.whd.LocationGroup;
 import com.bravelin.whd.Preference;
 import com.bravelin.whd.ProblemType;
+import com.bravelin.whd.Session;
 import com.bravelin.whd.StatusType;
 import com.bravelin.whd.Tech;
 import com.bravelin.whd.TechGroup;

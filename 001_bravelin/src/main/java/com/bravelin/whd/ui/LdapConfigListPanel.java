@@ -6,6 +6,7 @@ import com.bravelin.util.MDSUtils;
 import com.bravelin.whd.LdapConnection;
 import com.bravelin.whd.Preference;
 import com.bravelin.whd.RefreshFlag;
+import com.bravelin.whd.Session;
 import com.bravelin.whd.Subscriber;
 import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WOContext;

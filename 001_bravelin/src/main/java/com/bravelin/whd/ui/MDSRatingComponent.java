@@ -2,6 +2,7 @@ package com.bravelin.whd.ui;
 
 import com.bravelin.util.CookieListHandler;
 import com.bravelin.util.LoggerUtils;
+import com.bravelin.whd.Session;
 import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WOContext;
 import com.webobjects.appserver.WORequest;

@@ -83,7 +83,7 @@ public class Session extends WOSession
     return translationDictionary().dictWithSubstitutions();
 	}
 
-  public void performRefresh (RefreshFlag refreshFlag) {
+  public void performRefresh () {
       _logger.debug("  Session.performRefresh(): Invalidating all objects in session ec...");
     // Objects are invalidated first and the cached arrays dropped after. The next accessor
     // therefore fetches fresh rows rather than returning arrays of invalidated objects.

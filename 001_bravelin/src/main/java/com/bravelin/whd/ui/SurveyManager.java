@@ -4,6 +4,7 @@ import com.bravelin.util.DialogMessage;
 import com.bravelin.util.LoggerUtils;
 import com.bravelin.util.MDSConflictResolvingEditingContext;
 import com.bravelin.util.MultiECLockManager;
+import com.bravelin.whd.Session;
 import com.bravelin.whd.Subscriber;
 import com.bravelin.whd.Survey;
 import com.webobjects.appserver.WOComponent;

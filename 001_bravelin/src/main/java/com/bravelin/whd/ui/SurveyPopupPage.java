@@ -10,6 +10,7 @@ import com.bravelin.util.TranslationDictionary;
 import com.bravelin.whd.Client;
 import com.bravelin.whd.JobTicket;
 import com.bravelin.whd.Preference;
+import com.bravelin.whd.Session;
 import com.bravelin.whd.Survey;
 import com.bravelin.whd.SurveyResponse;
 import com.webobjects.appserver.WOComponent;

@@ -1,6 +1,7 @@
 package com.bravelin.whd.ui;
 
 import com.bravelin.whd.Survey;
+import com.webobjects.eocontrol.EOQualifier;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSDictionary;
 
@@ -13,5 +14,6 @@ public class SurveyReportDescriptor
 	public String title;
 	public Survey survey;
 	public NSDictionary fetchBindings;
+	public EOQualifier fetchQualifier;
 	public NSArray surveyResponses;
 }

@@ -5,6 +5,7 @@ import com.bravelin.whd.Asset;
 import com.bravelin.whd.Location;
 import com.bravelin.whd.ProblemType;
 import com.bravelin.whd.Room;
+import com.bravelin.whd.Session;
 import com.bravelin.whd.Task;
 import com.bravelin.whd.TaskElement;
 import com.bravelin.whd.Tech;

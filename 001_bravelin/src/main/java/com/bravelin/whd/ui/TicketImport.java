@@ -1,5 +1,6 @@
 package com.bravelin.whd.ui;
 
+import com.bravelin.whd.Session;
 import com.bravelin.whd.importer.HelpDeskImporter;
 import com.bravelin.whd.importer.TicketImporter;
 import com.webobjects.appserver.WOContext;

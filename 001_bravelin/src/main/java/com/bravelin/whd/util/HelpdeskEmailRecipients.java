@@ -367,7 +367,7 @@ public class HelpdeskEmailRecipients {
 	}
    
    /* Convenience accessors. */
-   public NSArray techs () {
+   public NSArray<Tech> techs () {
       return _techs(ALL, TECH_OBJECT);
    }
    
@@ -402,7 +402,7 @@ public class HelpdeskEmailRecipients {
    /**
     * Returns the live array, so changes made by the caller change this object.
     */
-   public NSArray clients () {
+   public NSArray<Client> clients () {
       return _clients;
    }
    

@@ -291,7 +291,7 @@ public class UserAuthenticator {
 			}
 		}
 		else {
-			if (!HelpDeskLdapSynchronizer.isPasswordValidForLdapUser(password, aUser)) {
+			if (!HelpDeskLdapSynchronizer.isValidLdapPassword(aUser.rdn(), password, aUser.ldapConnection())) {
 				String msg = (String)translationDict.objectForKey("login.msg.incorrectLoginAttribute");
 				msg = LocalizationUtils.replaceVar(msg, 1, aUser.friendlyLoginAttributeName().toLowerCase());
 				throw new AuthenticationException(msg);

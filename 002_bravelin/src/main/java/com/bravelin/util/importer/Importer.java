@@ -38,6 +38,7 @@ public class Importer
     private String _syncAttributeName;
     public static final String STOP_FLAG_KEY="stop";
     private static final int _BATCH_SIZE=500;
+    private boolean _errIfRelationshipNotFound = true;
     
     /**
      * Debug summary of an editing context's registered, inserted, updated and deleted counts.
@@ -167,6 +168,12 @@ public class Importer
         performImport(ec, data, syncColumn, ignoreBlankFields, checkForDupsInUnfilteredObjects, entityFilter, status, abortOnFirstError, importerFeedback, _separatorChar, flags);
     }
     
+    public void performImport(EOEditingContext ec, NSData data, int syncColumn, boolean ignoreBlankFields, boolean checkForDupsInUnfilteredObjects, NSDictionary entityFilter, MDSProgressStatus status, boolean abortOnFirstError, boolean errIfRelationshipNotFound, ImporterFeedback importerFeedback, NSMutableDictionary flags) throws ImporterException
+    {
+        _errIfRelationshipNotFound = errIfRelationshipNotFound;
+        performImport(ec, data, syncColumn, ignoreBlankFields, checkForDupsInUnfilteredObjects, entityFilter, status, abortOnFirstError, importerFeedback, _separatorChar, flags);
+    }
+    
     public void performImport(EOEditingContext sessionEc, NSData data, int syncColumn, boolean ignoreBlankFields, boolean checkForDupsInUnfilteredObjects, NSDictionary entityFilter, MDSProgressStatus status, boolean abortOnFirstError, ImporterFeedback importerFeedback, char separatorChar, NSDictionary flags) throws ImporterException
     {
     	// A null status is replaced so progress updates below need no null checks.
@@ -204,6 +211,7 @@ public class Importer
 					context.setChangesEc(changesEc);
 					context.setEntityFilter(entityFilter);
 					context.setIgnoreBlanks(ignoreBlankFields);
+					context.setErrIfRelationshipNotFound(_errIfRelationshipNotFound);
 					
 					NSMutableDictionary bindings = context.entityFilter().mutableClone();
 					// When syncing on the primary key, the "deleted" binding is dropped so records

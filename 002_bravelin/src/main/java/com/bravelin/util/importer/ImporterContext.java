@@ -33,6 +33,8 @@ public class ImporterContext {
 
 	private boolean _colWasIgnored = false;
 
+	private boolean _errIfRelationshipNotFound = true;
+
 	private NSMutableDictionary _baseObjectCache;
 
 	public NSDictionary baseObjectCache() {
@@ -78,6 +80,14 @@ public class ImporterContext {
 
 	public boolean ignoreBlanks() {
 		return _ignoreBlanks;
+	}
+
+	public void setErrIfRelationshipNotFound(boolean value) {
+		_errIfRelationshipNotFound = value;
+	}
+
+	public boolean errIfRelationshipNotFound() {
+		return _errIfRelationshipNotFound;
 	}
 
 	public void setEntityFilter(NSDictionary entityFilter) {

@@ -446,7 +446,7 @@ public class ImporterUtils {
                 adaptor =
                     MDSDatabaseUtils.adaptorChannelForOnlyModel()
                                 .adaptorContext().adaptor();
-            ((MDSPlugInExtensions) adaptor.synchronizationFactory())
+            MDSDatabaseUtils.plugInExtensionsFromAdaptor(adaptor)
                 .updatePrimaryKeyGeneratorForEntity(entityName);
             ec.deleteObject(aDummyObject);
             ec.saveChanges();

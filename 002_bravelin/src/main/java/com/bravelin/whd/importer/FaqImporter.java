@@ -10,6 +10,7 @@ import com.bravelin.util.importer.ImporterException;
 import com.bravelin.util.importer.ImporterRelationship;
 import com.bravelin.util.importer.IntegerParser;
 import com.bravelin.util.importer.StringParser;
+import com.bravelin.util.importer.TsvExporter;
 import com.bravelin.whd.FAQ;
 import com.bravelin.whd.Preference;
 import com.bravelin.whd.Tech;
@@ -17,8 +18,9 @@ import com.webobjects.eoaccess.EOUtilities;
 import com.webobjects.eocontrol.EOEnterpriseObject;
 import com.webobjects.foundation.NSTimestamp;
 
-public class FaqImporter implements HelpDeskImporter  {
+public class FaqImporter implements HelpDeskImporter, HelpDeskExporter  {
   private Importer _importer;
+  private TsvExporter _tsvExporter;
   private Tech _currentTech;
   
   public FaqImporter(Preference aPreference, Tech aCurrentTech) {
@@ -48,8 +50,13 @@ public class FaqImporter implements HelpDeskImporter  {
     };
     
     _importer = new Importer("FAQ", cols );
+    _tsvExporter = new TsvExporter("FAQ", cols, "faq_export");
   }
   
+  public TsvExporter exporter() {
+    return _tsvExporter;
+  }
+
   public Importer importer() {
     return _importer;
   }

@@ -11,6 +11,7 @@ import com.bravelin.util.importer.ImporterException;
 import com.bravelin.util.importer.ImporterRelationship;
 import com.bravelin.util.importer.IntegerParser;
 import com.bravelin.util.importer.StringParser;
+import com.bravelin.util.importer.TsvExporter;
 import com.bravelin.whd.PartAdd;
 import com.bravelin.whd.PartLocationPart;
 import com.bravelin.whd.Preference;
@@ -22,8 +23,9 @@ import com.webobjects.eocontrol.EOEnterpriseObject;
 import com.webobjects.foundation.NSMutableDictionary;
 import com.webobjects.foundation.NSTimestamp;
 
-public class InventoryImporter implements HelpDeskImporter {
+public class InventoryImporter implements HelpDeskImporter, HelpDeskExporter {
   private Importer _importer;
+  private TsvExporter _tsvExporter;
   private Tech _currentTech;
   
   public InventoryImporter(Preference aPreference, Tech aCurrentTech) {
@@ -39,6 +41,7 @@ public class InventoryImporter implements HelpDeskImporter {
     };
     
     _importer = new Importer("PartAdd", cols);
+    _tsvExporter = new TsvExporter("PartAdd", cols, "inventory_export");
   }
   
   /**
@@ -93,6 +96,10 @@ public class InventoryImporter implements HelpDeskImporter {
     
   };
   
+  public TsvExporter exporter() {
+    return _tsvExporter;
+  }
+
   public Importer importer() {
     return _importer;
   }

@@ -6,11 +6,13 @@ import com.bravelin.util.importer.ImporterAttribute;
 import com.bravelin.util.importer.ImporterColumn;
 import com.bravelin.util.importer.ImporterRelationship;
 import com.bravelin.util.importer.StringParser;
+import com.bravelin.util.importer.TsvExporter;
 import com.bravelin.whd.Preference;
 import com.bravelin.whd.Tech;
 
-public class PartImporter implements HelpDeskImporter {
+public class PartImporter implements HelpDeskImporter, HelpDeskExporter {
   private Importer _importer;
+  private TsvExporter _tsvExporter;
 
   /**
    * Only currentTech's admin flag shapes these columns, through the delete column keyed on the
@@ -38,9 +40,14 @@ public class PartImporter implements HelpDeskImporter {
     };
 
     _importer = new Importer("Part", cols);
+    _tsvExporter = new TsvExporter("Part", cols, "part_export");
   }
   
   
+  public TsvExporter exporter() {
+    return _tsvExporter;
+  }
+
   public Importer importer() {
     return _importer;
   }

@@ -81,7 +81,7 @@ public class DisplayGroupItemHandler {
      * While true, save() commits only the handler's context. With a nested context, a child save
      * pushes changes into its parent, not to the database.
      */
-    private static boolean _SAVE_CHANGES_TO_CURRENT_EC_ONLY = true;	// When false, save() also saves the parent editing contexts
+    private boolean _SAVE_CHANGES_TO_CURRENT_EC_ONLY = true;	// When false, save() also saves the parent editing contexts
 
     protected static Logger _logger = LoggerUtils.getLogger( DisplayGroupItemHandler.class );
 
@@ -99,10 +99,11 @@ public class DisplayGroupItemHandler {
         public void deleteObject( Object objectToDelete );
     }
 
-    public DisplayGroupItemHandler( WOComponent component, DeletionProvider deletionProvider, boolean nestedEditingContext ) {
+    public DisplayGroupItemHandler( WOComponent component, DeletionProvider deletionProvider, boolean nestedEditingContext, boolean saveChangesToCurrentEcOnly ) {
         _component					= component;
         _deletionProvider			= deletionProvider;
         _nestedEditingContext		= nestedEditingContext;
+        _SAVE_CHANGES_TO_CURRENT_EC_ONLY	= saveChangesToCurrentEcOnly;
     }
 
     /**
@@ -302,6 +303,16 @@ public class DisplayGroupItemHandler {
         }
 
         return nextPage;
+    }
+
+    /**
+     *	Cancels as cancel() does; a new object, which the revert discards, also leaves the listDG.
+     */
+    public WOComponent cancel( boolean isNew ) {
+        if( isNew ) {
+            listDG().setObjectArray( MDSUtils.eoArrayByRemovingEo( listDG().allObjects(), (EOEnterpriseObject) selectedObject() ) );
+        }
+        return cancel();
     }
 
     public WOComponent delete() {

@@ -1,6 +1,9 @@
 package com.bravelin.whd.util;
 
-import com.bravelin.whd.JobTicket;
+import com.webobjects.foundation.NSArray;
+import com.webobjects.foundation.NSDictionary;
+
+import javax.mail.internet.InternetAddress;
 
 /**
  *  Interface used by EmailMessageController helpers to retrieve information
@@ -8,22 +11,26 @@ import com.bravelin.whd.JobTicket;
  */
 public interface EmailMessageDescriptor {
     /**
-     * Recipients come in To, Cc and SMS groups. The subject and template methods mirror these
+     * Recipients come in To, Cc, Bcc and SMS groups. The subject and template methods mirror these
      * groups, with separate client and tech variants.
      */
-    public HelpdeskEmailRecipients toRecipientsForTicket( JobTicket aJobTicket );
+    public HelpdeskEmailRecipients toRecipients();
     
-    public HelpdeskEmailRecipients ccRecipientsForTicket( JobTicket aJobTicket );
+    public HelpdeskEmailRecipients ccRecipients();
     
-    public HelpdeskEmailRecipients smsRecipientsForTicket( JobTicket aJobTicket );
+    public HelpdeskEmailRecipients bccRecipients();
     
-    public String clientSubjectForTicket( JobTicket aJobTicket );
+    public HelpdeskEmailRecipients smsRecipients();
     
-    public String ccClientSubjectForTicket( JobTicket aJobTicket );
+    public NSArray recipientsToShowButNotSendTo();
     
-    public String techSubjectForTicket( JobTicket aJobTicket );
+    public String clientSubject();
     
-    public String techSmsSubjectForTicket( JobTicket aJobTicket );
+    public String ccClientSubject();
+    
+    public String techSubject();
+    
+    public String techSmsSubject();
     
     public String templateNameForClients();
     
@@ -32,4 +39,16 @@ public interface EmailMessageDescriptor {
     public String templateNameForTechs();
     
     public String templateNameForSms();
+    
+    public String templateSuffixForText();
+    
+    public String templateSuffixForHtml();
+    
+    public String templateSuffixForPlainHtml();
+    
+    public NSDictionary templateBindings();
+    
+    public InternetAddress replyToInternetAddress();
+    
+    public void doPostProcessingForEmailResults(EmailResults emailResults);
 }

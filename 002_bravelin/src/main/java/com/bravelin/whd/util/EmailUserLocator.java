@@ -1,5 +1,6 @@
 package com.bravelin.whd.util;
 
+import com.bravelin.util.LocalizationUtils;
 import com.bravelin.util.LoggerUtils;
 import com.bravelin.util.MDSDatabaseUtils;
 import com.bravelin.whd.HelpdeskUser;
@@ -36,7 +37,19 @@ public class EmailUserLocator {
 		throws UserAuthenticator.AuthenticationException {
 	
 		return helpdeskUserForEmail(ec, TECHS_AND_CLIENTS, email, 
-			aPreference, translationDict);
+			aPreference, translationDict, false);
+	}
+
+	/** Returns the tech or client for the specified email address, or null;
+		an address without a domain may match the start of a user's email.
+	*/
+	public static HelpdeskUser helpdeskUserForEmailLooseMatch(EOEditingContext ec, String email, Preference aPreference) {
+		try {
+			return helpdeskUserForEmail(ec, TECHS_AND_CLIENTS, email, aPreference, LocalizationUtils.defaultTranslationDictionary(), true);
+		} catch (UserAuthenticator.AuthenticationException e) {
+			_logger.error("Could not look up user for email '" + email + "'.", e);
+			return null;
+		}
 	}
 
 	
@@ -49,29 +62,33 @@ public class EmailUserLocator {
 	*/
 	public static HelpdeskUser helpdeskUserForEmail(EOEditingContext ec, 
 		int accountType, String email, Preference aPreference, 
-		NSDictionary translationDict) 
+		NSDictionary translationDict, boolean allowLooseMatch) 
 		throws UserAuthenticator.AuthenticationException {
 	
 		HelpdeskUser aUser = null;
 		
+		try {
 		switch (accountType) {
 			case TECHS_ONLY:
-				aUser = UserAuthenticator.helpdeskUserExactlyMatchingLoginId(ec, "Tech", 2, email, aPreference, translationDict);
+				aUser = UserAuthenticator.helpdeskUserExactlyMatchingLoginId(ec, "Tech", 2, email, aPreference, translationDict, allowLooseMatch);
 				break;
 			case CLIENTS_ONLY:
-				aUser = UserAuthenticator.helpdeskUserExactlyMatchingLoginId(ec, "Client", 2, email, aPreference, translationDict);
+				aUser = UserAuthenticator.helpdeskUserExactlyMatchingLoginId(ec, "Client", 2, email, aPreference, translationDict, allowLooseMatch);
 				break;
 			case TECHS_AND_CLIENTS:
 				// Techs are searched first, so a tech with an exactly matching address wins over a
 				// client with the same address.
-				aUser = UserAuthenticator.helpdeskUserExactlyMatchingLoginId(ec, "Tech", 2, email, aPreference, translationDict);
+				aUser = UserAuthenticator.helpdeskUserExactlyMatchingLoginId(ec, "Tech", 2, email, aPreference, translationDict, allowLooseMatch);
 
 				if (aUser == null) 
-					aUser = UserAuthenticator.helpdeskUserExactlyMatchingLoginId(ec, "Client", 2, email, aPreference, translationDict);
+					aUser = UserAuthenticator.helpdeskUserExactlyMatchingLoginId(ec, "Client", 2, email, aPreference, translationDict, allowLooseMatch);
 					
 				break;
 			default:
 				throw new RuntimeException("INTERNAL ERROR: Unrecognized account type: " + accountType);
+		}
+		} catch (UserAuthenticator.MoreThanOneUserForEmailWithNoDomainException e) {
+			_logger.error("More than one user matches email '" + email + "'.");
 		}
 				
 		// If we have a user, we've found an exact match

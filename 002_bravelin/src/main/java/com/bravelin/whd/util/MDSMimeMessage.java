@@ -36,6 +36,7 @@ public class MDSMimeMessage extends MimeMessage {
     private NSMutableArray _toRecipients = null;
     private NSMutableArray _ccRecipients = null;
     private InternetAddress _from = null;
+    private boolean _isSms = false;
 
     /**
      * Starts empty so that equals() and toString() never see a null name.
@@ -64,6 +65,14 @@ public class MDSMimeMessage extends MimeMessage {
         } else {
             _templateName = "";
         }
+    }
+
+    public boolean isSms() {
+        return _isSms;
+    }
+
+    public void setIsSms(boolean isSms) {
+        _isSms = isSms;
     }
 
     public InternetAddress from() {
