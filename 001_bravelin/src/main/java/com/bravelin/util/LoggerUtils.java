@@ -547,10 +547,9 @@ public class LoggerUtils
     }
 
     /**
-     * This is computed once, when the class loads.
+     * This is computed once, when first needed: HostAddressFinder's own logger loads this class.
      */
-    private static String _host = HostAddressFinder.hostName() + "/"
-            + HostAddressFinder.hostAddress();
+    private static String _host;
 
     public static void initNdcIfNecessary()
     {
@@ -558,10 +557,11 @@ public class LoggerUtils
         if (NDC.getDepth() < 1)
         {
             // Primary (first) NDC logs host information
+            if (_host == null) _host = HostAddressFinder.hostName() + "/" + HostAddressFinder.hostAddress();
             NDC.push(_host);
             
             // Secondary (second) NDC logs application name and app version
-            NDC.push(WOApplication.application().name() + " "
+            if (WOApplication.application() != null) NDC.push(WOApplication.application().name() + " "
                     + AppProperties.appVersion());
         }
     }

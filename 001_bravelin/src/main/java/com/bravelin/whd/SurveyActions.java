@@ -3,7 +3,6 @@ package com.bravelin.whd;
 import com.bravelin.util.LoggerUtils;
 import com.bravelin.util.license.ActionKey;
 import com.bravelin.util.license.InvalidKeyException;
-import com.bravelin.whd.ui.Session;
 import com.bravelin.whd.ui.SurveyPopupPage;
 import com.webobjects.appserver.WOActionResults;
 import com.webobjects.appserver.WODirectAction;

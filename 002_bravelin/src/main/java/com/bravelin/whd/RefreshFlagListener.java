@@ -8,9 +8,7 @@ public interface RefreshFlagListener {
     
     /**
      * Called by <code>RefreshFlagHandler.refreshForSubscriberId()</code> when the refresh
-     * flag for a given subscriberId has been changed. In implementing this method, your
-     * class can simply inspect the <code>RefreshFlag</code> object for which data has changed.
-     * @param refreshFlag Refresh flag that was modified.
+     * flag for a given subscriberId has been changed.
      */
     public void performRefresh();
     

@@ -138,7 +138,7 @@ public class EOCustomObject implements EOEnterpriseObject, NSKeyValueCoding.Erro
 		} finally {
 			_eoFilling--;
 		}
-		if (_eoEditingContext != null && _eoEditingContext.committedSnapshotForObject(this) == null) {
+		if (_eoEditingContext != null && _eoEditingContext._committedSnapshotForObject(this) == null) {
 			_eoEditingContext._objectWasInitialized(this);
 		}
 	}
@@ -511,7 +511,7 @@ public class EOCustomObject implements EOEnterpriseObject, NSKeyValueCoding.Erro
 				addObjectToPropertyWithKey(object, key);
 			}
 		} else {
-			Object old = valueForKey(key);
+			Object old = storedValueForKey(key);
 			if (old == object) {
 				return;
 			}

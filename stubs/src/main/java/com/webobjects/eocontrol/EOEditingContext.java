@@ -178,7 +178,13 @@ public class EOEditingContext extends EOObjectStore {
 	}
 
 	/** The values of the object when it was last fetched or saved. */
+	/** The values last fetched or saved; empty for an object inserted since. */
 	public NSDictionary committedSnapshotForObject(EOEnterpriseObject object) {
+		NSDictionary committed = _committedSnapshotForObject(object);
+		return committed == null && insertedObjects().containsObject(object) ? NSDictionary.EmptyDictionary : committed;
+	}
+
+	NSDictionary _committedSnapshotForObject(EOEnterpriseObject object) {
 		synchronized (_registry) {
 			return _committedSnapshots.get(object);
 		}
@@ -212,7 +218,7 @@ public class EOEditingContext extends EOObjectStore {
 				return;
 			}
 		}
-		NSDictionary committed = committedSnapshotForObject(eo);
+		NSDictionary committed = _committedSnapshotForObject(eo);
 		if (committed == null) {
 			committed = eo.snapshot();
 		} else if (eo instanceof EOCustomObject) {
@@ -310,7 +316,7 @@ public class EOEditingContext extends EOObjectStore {
 	}
 
 	private boolean _hasChanges(EOEnterpriseObject eo) {
-		NSDictionary committed = committedSnapshotForObject(eo);
+		NSDictionary committed = _committedSnapshotForObject(eo);
 		return committed != null && !eo.isFault() && eo.changesFromSnapshot(committed).count() > 0;
 	}
 
@@ -428,7 +434,7 @@ public class EOEditingContext extends EOObjectStore {
 				forgetObject(eo);
 			}
 			for (EOEnterpriseObject eo : changed) {
-				NSDictionary committed = committedSnapshotForObject(eo);
+				NSDictionary committed = _committedSnapshotForObject(eo);
 				if (committed != null && !eo.isFault() && !inserted.contains(eo)) {
 					eo.updateFromSnapshot(committed);
 				}
@@ -515,7 +521,7 @@ public class EOEditingContext extends EOObjectStore {
 				continue;
 			}
 			NSDictionary changes = null;
-			NSDictionary committed = committedSnapshotForObject(eo);
+			NSDictionary committed = _committedSnapshotForObject(eo);
 			if (_changed.contains(eo) && committed != null) {
 				changes = eo.changesFromSnapshot(committed);
 			}
@@ -761,7 +767,7 @@ public class EOEditingContext extends EOObjectStore {
 			}
 			for (Object o : updated) {
 				EOEnterpriseObject eo = (EOEnterpriseObject)o;
-				NSDictionary changes = eo.changesFromSnapshot(child.committedSnapshotForObject(eo));
+				NSDictionary changes = eo.changesFromSnapshot(child._committedSnapshotForObject(eo));
 				NSArray toManyKeys = eo.toManyRelationshipKeys();
 				NSMutableDictionary<Object, Object> values = new NSMutableDictionary<>();
 				for (Object key : changes.allKeys()) {

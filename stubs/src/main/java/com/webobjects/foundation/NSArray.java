@@ -172,7 +172,7 @@ public class NSArray<E> extends AbstractList<E> implements RandomAccess, Cloneab
 
     public Object valueForKey(String key) {
         if (key != null && key.startsWith("@")) {
-            return _operate(key.substring(1), null);
+            return valueForKeyPath(key);
         }
         if ("count".equals(key)) {
             return count();

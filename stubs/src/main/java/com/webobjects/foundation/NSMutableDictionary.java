@@ -49,7 +49,9 @@ public class NSMutableDictionary<K, V> extends NSDictionary<K, V> {
     }
 
     public void addEntriesFromDictionary(NSDictionary<? extends K, ? extends V> dictionary) {
-        _map.putAll(dictionary._map);
+        if (dictionary != null) {
+            _map.putAll(dictionary._map);
+        }
     }
 
     public void setDictionary(NSDictionary<? extends K, ? extends V> dictionary) {
