@@ -1,17 +1,28 @@
 package com.bravelin.whd;
 
 import com.bravelin.util.LoggerUtils;
+import com.bravelin.util.MDSAutoLockingEditingContext;
 import com.bravelin.util.MDSDBUpdater;
 import com.bravelin.util.MDSDatabaseConnectionDescriptors;
 import com.bravelin.util.MDSDatabaseUtils;
 import com.bravelin.util.MDSProgressStatus;
 import com.webobjects.eoaccess.EOModel;
 import com.webobjects.eoaccess.EOModelGroup;
+import com.webobjects.eoaccess.EOUtilities;
+import com.webobjects.eocontrol.EOClassDescription;
+import com.webobjects.eocontrol.EOEditingContext;
+import com.webobjects.eocontrol.EOEnterpriseObject;
+import com.webobjects.foundation.NSArray;
+import com.webobjects.foundation.NSDictionary;
+import com.webobjects.foundation.NSMutableDictionary;
+import com.webobjects.foundation.NSPropertyListSerialization;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -32,6 +43,8 @@ public class HelpDeskDBLoader {
 	public static final String MODEL_NAME = "dbwhd";
 
 	public static final String MODELS_FOLDER = "Models";
+
+	public static final String FIRST_ROWS_FILE = "FirstRows.plist";
 
 	/**
 	 * Loads the model on the first call; each call swaps in the prototypes of the currently
@@ -57,12 +70,49 @@ public class HelpDeskDBLoader {
 
 	/**
 	 * Creates the missing tables and columns of the model, then brings the data up to the
-	 * application's version (a new database gets its first rows there).
+	 * application's version (a new database gets its first rows there and from FIRST_ROWS_FILE).
 	 */
 	public static void updateDatabase(MDSProgressStatus status) throws Throwable {
 		loadModelsWithPrototypeReplacement();
 		MDSDBUpdater.updateDatabaseWithModelNamed(MODEL_NAME, status);
 		new HelpDeskDataUpdater().updateData(status);
+		insertFirstRows();
+	}
+
+	/**
+	 * Inserts the rows of FIRST_ROWS_FILE of each entity that has no rows yet. A dictionary value
+	 * sets a to-one relationship to the destination matching its keys and values.
+	 */
+	public static void insertFirstRows() throws IOException {
+		NSDictionary rowsByEntity;
+		try (InputStream in = HelpDeskDBLoader.class.getClassLoader().getResourceAsStream(FIRST_ROWS_FILE)) {
+			rowsByEntity = (NSDictionary) NSPropertyListSerialization.propertyListFromString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		EOEditingContext ec = new MDSAutoLockingEditingContext();
+		for (Object entityName : rowsByEntity.allKeys()) {
+			if (EOUtilities.objectsForEntityNamed(ec, (String) entityName).count() > 0) {
+				continue;
+			}
+			_logger.info("Inserting the first rows of " + entityName + "...");
+			for (Object row : (NSArray) rowsByEntity.objectForKey(entityName)) {
+				EOEnterpriseObject eo = EOUtilities.createAndInsertInstance(ec, (String) entityName);
+				NSDictionary values = (NSDictionary) row;
+				for (Object key : values.allKeys()) {
+					Object value = values.objectForKey(key);
+					if (value instanceof NSDictionary) {
+						EOClassDescription destination = eo.classDescription().classDescriptionForDestinationKey((String) key);
+						NSMutableDictionary match = new NSMutableDictionary();
+						for (Object destinationKey : ((NSDictionary) value).allKeys()) {
+							match.setObjectForKey(destination.validateValueForKey(((NSDictionary) value).objectForKey(destinationKey), (String) destinationKey), destinationKey);
+						}
+						eo.addObjectToBothSidesOfRelationshipWithKey(EOUtilities.objectMatchingValues(ec, destination.entityName(), match), (String) key);
+					} else {
+						eo.validateTakeValueForKeyPath(value, (String) key);
+					}
+				}
+			}
+		}
+		ec.saveChanges();
 	}
 
 	/**

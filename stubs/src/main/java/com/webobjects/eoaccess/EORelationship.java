@@ -203,7 +203,9 @@ public class EORelationship {
 			boolean found = false;
 			for (EOJoin their : theirs) {
 				if (join.sourceAttribute().name().equals(their.destinationAttribute().name())
-						&& join.destinationAttribute().name().equals(their.sourceAttribute().name())) {
+						&& join.destinationAttribute().name().equals(their.sourceAttribute().name())
+						&& _related(join.sourceAttribute().entity(), their.destinationAttribute().entity())
+						&& _related(join.destinationAttribute().entity(), their.sourceAttribute().entity())) {
 					found = true;
 				}
 			}
@@ -212,6 +214,10 @@ public class EORelationship {
 			}
 		}
 		return true;
+	}
+
+	private static boolean _related(EOEntity entity, EOEntity other) {
+		return entity._isSameOrSubEntityOf(other) || other._isSameOrSubEntityOf(entity);
 	}
 
 	/** A single-join relationship whose destination attributes are the destination's primary key. */
