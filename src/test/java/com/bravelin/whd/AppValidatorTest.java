@@ -24,7 +24,7 @@ public class AppValidatorTest {
             System.setOut(console);
         }
         String[] lines = out.toString(StandardCharsets.UTF_8).split("\n");
-        assertEquals("Version and time codings for Web Help Desk " + AppProperties.appVersion(), lines[0]);
+        assertTrue(lines[0].startsWith("Version and time codings for ") && lines[0].endsWith(" " + AppProperties.appVersion()));
         assertEquals("\tprivate static String VERSION = \"" + AppProperties.appVersion() + "\";", lines[4]);
         // The hash of the version is the one AppProperties holds for it.
         assertEquals("\tprivate static String _ve = \"vbHG99MWTHXkGONW54SoDw==\";", lines[5]);

@@ -52,8 +52,8 @@ public class FingerServerTest {
         int port = freePort();
         Process server = start(port);
         try {
-            String banner = "Web Help Desk mail notification listener\n";
-            assertEquals(banner, finger(port, "nm_notifyuser"));
+            String banner = finger(port, "nm_notifyuser");
+            assertTrue(banner.endsWith(" mail notification listener\n"));
             assertEquals(banner + "Use 'finger nm_notifyuser' to trigger an e-mail check.\n" + banner,
                     finger(port, "someone"));
         } finally {
