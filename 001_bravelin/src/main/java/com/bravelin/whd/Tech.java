@@ -2,6 +2,7 @@ package com.bravelin.whd;
 
 import com.bravelin.util.DictionaryDataAttributeUtils;
 import com.bravelin.util.LoggerUtils;
+import com.bravelin.util.MDSDatabaseUtils;
 import com.bravelin.util.MDSTimePeriod;
 import com.bravelin.util.MDSUtils;
 import com.webobjects.eoaccess.EOUtilities;
@@ -97,6 +98,16 @@ public class Tech extends MDSGenericRecord implements HelpdeskUser {
 
 	public void setOpenTotal(String newOpenTotal) {
 		openTotal = newOpenTotal;
+	}
+
+	/** The tech's saved tickets that are not closed, cancelled or deleted: the load that auto-assignment balances. */
+	public Integer openJobsCount() {
+		NSMutableDictionary bindings = new NSMutableDictionary();
+		bindings.setObjectForKey(subscriber().id(), "subscriberId");
+		bindings.setObjectForKey(subscriber().preference().statusTypeClosed(), "statusTypeClosed");
+		bindings.setObjectForKey(subscriber().preference().statusTypeCancelled(), "statusTypeCancelled");
+		bindings.setObjectForKey(this, "tech");
+		return MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(editingContext(), "JobTicket", "openJobs", bindings).count();
 	}
 
 	// Names and addresses
@@ -739,6 +750,15 @@ public class Tech extends MDSGenericRecord implements HelpdeskUser {
 
 	public ColumnSet assetColumnSet() {
 		return (ColumnSet) storedValueForKey("assetColumnSet");
+	}
+
+	/** The selections of the asset and client column sets, read by ColumnSelectionsHandler. */
+	public String assetColumnPrefs() {
+		return assetColumnSet() == null ? null : assetColumnSet().selections();
+	}
+
+	public String clientColumnPrefs() {
+		return clientColumnSet() == null ? null : clientColumnSet().selections();
 	}
 
 	public ColumnSet clientColumnSet() {

@@ -159,7 +159,8 @@ public class WorkCalendar extends GregorianCalendar implements Cloneable {
 		WorkCalendar newCal = (WorkCalendar)this.clone();
 		while (minutesBehind > 0) {
 			newCal.rewindToNearestWorkDay();
-			int minutesSinceStartOfWorkDay = newCal.timeOfDayInMinutes() - newCal.workTimeStartMinute();
+			// After the rewind, 00:00 can only be a work day's end of 24:00 (end minute 1440).
+			int minutesSinceStartOfWorkDay = (newCal.timeOfDayInMinutes() == 0 ? 24 * 60 : newCal.timeOfDayInMinutes()) - newCal.workTimeStartMinute();
 			int minutesToMoveBack = Math.min(minutesBehind, minutesSinceStartOfWorkDay);
 			newCal.add(Calendar.MINUTE, -minutesToMoveBack);
 			minutesBehind -= minutesToMoveBack;

@@ -16,9 +16,13 @@ import java.util.Enumeration;
 
 import org.apache.log4j.Logger;
 
-public class Asset extends MDSGenericRecord implements CustomFieldsContainer {
+public class Asset extends MDSGenericRecord implements CustomFieldsContainer, BulkActionTarget {
     
     protected static Logger _logger = LoggerUtils.getLogger(Asset.class);
+
+    private boolean _selectedForBulkAction = false;
+    public boolean selectedForBulkAction() { return _selectedForBulkAction; }
+    public void setSelectedForBulkAction(boolean value) { _selectedForBulkAction = value; }
     
     /**
      * These are held in plain fields rather than the key-value store, so they are not read or

@@ -25,9 +25,13 @@ import org.apache.log4j.Logger;
  * Enterprise object for a helpdesk client. Every property reads and writes through the
  * stored-value methods, with no extra logic, unless noted below.
  */
-public class Client extends MDSGenericRecord implements HelpdeskUser, CustomFieldsContainer {
+public class Client extends MDSGenericRecord implements HelpdeskUser, CustomFieldsContainer, BulkActionTarget {
 	
 	protected static Logger _logger = LoggerUtils.getLogger(Client.class);
+
+	private boolean _selectedForBulkAction = false;
+	public boolean selectedForBulkAction() { return _selectedForBulkAction; }
+	public void setSelectedForBulkAction(boolean value) { _selectedForBulkAction = value; }
 
 	private CustomFieldHandler _customFieldHandler					= null;
 	private boolean _isNew = false;

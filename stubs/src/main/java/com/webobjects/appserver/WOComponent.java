@@ -186,6 +186,14 @@ public class WOComponent extends WOElement implements WOActionResults, NSKeyValu
         return response;
     }
 
+    /** Writes the component's template, when its code gives one (template() makes none of its own). */
+    public void appendToResponse(WOResponse response, WOContext context) {
+        WOElement template = template();
+        if (template != null) {
+            template.appendToResponse(response, context);
+        }
+    }
+
     /** No templates: null. */
     public WOElement template() {
         return null;

@@ -72,9 +72,12 @@ public class WODisplayGroup {
         return _selectedObjects.count() == 0 ? null : _selectedObjects.objectAtIndex(0);
     }
 
-    /** Selects the object if it is displayed, else clears the selection. */
+    /** Sets the selection to the object, displayed or not (selectObject selects displayed objects only). */
     public void setSelectedObject(Object object) {
-        selectObject(object);
+        _selectedObjects = new NSMutableArray<>();
+        if (object != null) {
+            _selectedObjects.addObject(object);
+        }
     }
 
     public boolean selectObject(Object object) {

@@ -382,9 +382,15 @@ public class EOEditingContext extends EOObjectStore {
 					more = true;
 				}
 			}
-			for (Object eo : updatedObjects()) {
-				if (validated.add((EOEnterpriseObject)eo)) {
-					((EOEnterpriseObject)eo).validateForUpdate();
+			// As in EOF, every object that called willChange is validated, changed values or not
+			// (validation may write them, as Report does with its arguments).
+			List<EOEnterpriseObject> changed;
+			synchronized (_registry) {
+				changed = new ArrayList<>(_changed);
+			}
+			for (EOEnterpriseObject eo : changed) {
+				if (!_inserted.contains(eo) && !_deleted.contains(eo) && !eo.isFault() && validated.add(eo)) {
+					eo.validateForUpdate();
 					more = true;
 				}
 			}
@@ -816,7 +822,11 @@ public class EOEditingContext extends EOObjectStore {
 			_pendingStoreChanges.add(notification);
 		}
 		if (_tryLock()) {
-			unlock();
+			try {
+				_processPendingStoreChanges();
+			} finally {
+				super.unlock(); // not this.unlock(): a subclass counting lock() calls saw no lock() here
+			}
 		}
 	}
 

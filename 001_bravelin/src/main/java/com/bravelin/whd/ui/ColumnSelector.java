@@ -153,7 +153,8 @@ public NSMutableDictionary prefsDict()
 {
 	if (_prefsDict == null)
 	{
-		_prefsDict = ((NSDictionary)NSPropertyListSerialization.propertyListFromString((String)tech().valueForKey(selectedColumnsPropListStringKey()))).mutableClone();
+		NSDictionary propList = (NSDictionary)NSPropertyListSerialization.propertyListFromString((String)tech().valueForKey(selectedColumnsPropListStringKey()));
+		_prefsDict = propList == null ? new NSMutableDictionary() : propList.mutableClone();
 	}
 	return _prefsDict;
 }

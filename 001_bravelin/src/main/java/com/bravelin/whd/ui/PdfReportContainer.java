@@ -1,6 +1,7 @@
 package com.bravelin.whd.ui;
 
 import com.bravelin.util.LoggerUtils;
+import com.bravelin.whd.AppProperties;
 import com.bravelin.whd.Report;
 import com.bravelin.widgets.FOComponent;
 import com.webobjects.appserver.WOComponent;
@@ -51,6 +52,7 @@ public class PdfReportContainer extends WOComponent {
 		
 		// The body rendered by super must be XSL-FO. It is then replaced with the generated PDF.
 		super.appendToResponse(aResponse, aContext);
+		FOComponent.initializeFop(AppProperties.fontsFolder());
 		// The report binding must be non-null here, because its name is used for the PDF.
 		FOComponent.setResponseWithPDF(aResponse, FOComponent.pdfFromFopString(aResponse.contentString()), report().name());
 	}

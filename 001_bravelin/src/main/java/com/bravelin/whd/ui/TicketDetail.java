@@ -166,7 +166,7 @@ public WOComponent cancel()
     ec().revert(); 
     editNote = false;
     setShowMessage(false);
-    performParentAction(hideDetail);
+    performParentAction(hideDetail());
      return null;
 }
 
@@ -234,7 +234,7 @@ public WOComponent closeTicket()
     }         
      
     setShowMessage(false);   
-    this.performParentAction(hideDetail);
+    this.performParentAction(hideDetail());
     return null;
  }
 

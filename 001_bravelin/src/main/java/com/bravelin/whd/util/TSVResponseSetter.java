@@ -1,6 +1,7 @@
 package com.bravelin.whd.util;
 
 import com.bravelin.util.MDSUtils;
+import com.bravelin.whd.AppProperties;
 import com.bravelin.whd.Preference;
 import com.webobjects.appserver.WOContext;
 import com.webobjects.appserver.WOResponse;
@@ -65,8 +66,8 @@ public class TSVResponseSetter {
 		// Without a preference in the session, the charset stays ISO-8859-1.
 		if (prefObject != null) {
 			charset = ((Preference)prefObject).charset();
-			if ("UTF-8".equals(charset) && MDSUtils.availableCharsets().containsObject("AppProperties.UTF_16LE_BOM_CHARSET_NAME")) {
-				charset = "AppProperties.UTF_16LE_BOM_CHARSET_NAME";
+			if ("UTF-8".equals(charset) && MDSUtils.availableCharsets().containsObject(AppProperties.UTF_16LE_BOM_CHARSET_NAME)) {
+				charset = AppProperties.UTF_16LE_BOM_CHARSET_NAME;
 			}
 		}
 

@@ -206,6 +206,7 @@ public class ImporterUtils {
      *  Returns the AND of "key = value" over the mappings of
      *  <code>filter</code> that apply to the entity named
      *  <code>entityName</code>; an empty AND (matching all) when none do.
+     *  A filter of deleted = 0 also accepts nil, as imported rows may leave it unset.
      */
     public static EOQualifier fetchQualifierForFilterAndEntityNamed
         (NSDictionary filter,
@@ -218,6 +219,10 @@ public class ImporterUtils {
              keyEnum.hasMoreElements(); )
         {
             String key = (String)keyEnum.nextElement();
+            if ("deleted".equals(key) && new Integer(0).equals(entityFilter.objectForKey(key))) {
+                quals.addObject(EOQualifier.qualifierWithQualifierFormat("(deleted = 0) or (deleted = nil)", null));
+                continue;
+            }
             quals.addObject(new EOKeyValueQualifier(key,
                 EOQualifier.QualifierOperatorEqual, entityFilter.objectForKey(key)));
         }

@@ -1,0 +1,177 @@
+package com.bravelin.whd.ui;
+
+import static com.bravelin.whd.ui.JobsTestSupport.*;
+import static org.junit.Assert.*;
+
+import com.bravelin.whd.BulkActionTarget;
+import com.bravelin.whd.Client;
+import com.bravelin.whd.LdapConnection;
+import com.bravelin.whd.Permission;
+import com.bravelin.whd.TestHost;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+import com.webobjects.appserver.WOAssociation;
+import com.webobjects.appserver.WOComponent;
+import com.webobjects.eocontrol.EOEditingContext;
+import com.webobjects.foundation.NSArray;
+import com.webobjects.foundation.NSDictionary;
+import com.webobjects.foundation.NSTimestamp;
+
+import java.net.InetAddress;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Client jobs J22-J25, from the web UI's start, signed in as the admin tech. */
+public class ClientJobsTest {
+
+    static TestHost browser;
+
+    @BeforeClass
+    public static void start() throws Throwable {
+        TestHost.startWithNewDatabase("whd_clients");
+        grantAdmin("allowTechClientDelete");
+        EOEditingContext ec = new EOEditingContext();
+        insert(ec, "CustomFieldDefinition", "type", 2, "preference", fetch(ec, "Preference", "preferenceId = 1").objectAtIndex(0),
+                "displayOrder", 1, "label", "Badge", "clientVisibility", Permission.EDIT, "techVisibility", Permission.EDIT, "dataType", 0,
+                "deleted", 0, "creationTime", new NSTimestamp());
+        ec.saveChanges();
+        browser = signIn();
+    }
+
+    static NSArray clients(String qualifier, Object... values) {
+        return fetch("Client", qualifier, values);
+    }
+
+    /** The client detail panel in a client search page, bound as the search page's template binds it. */
+    static ClientDetails details(ClientSearch search) {
+        return TestHost.embed((ClientDetails) search.pageWithName("ClientDetails"), search, new NSDictionary(
+                new Object[] {"listDG", "dialogMessageObject", "firstView", "editMode", WOAssociation.associationWithValue("hideClientDetails")},
+                new String[] {"detailItemDG", "dialogMessageObject", "firstView", "editMode", "hideDetail"}));
+    }
+
+    /** Creates a client through a new client panel of the client search page; answers the panel. */
+    static ClientDetails insertClient(TestHost browser, ClientSearch search, String first, String last, String email) {
+        browser.click(search, "newClient");
+        ClientDetails details = details(search);
+        Client client = details.aClient();
+        client.setFirstName(first);
+        client.setLastName(last);
+        client.setUserName(first.toLowerCase());
+        client.setEmail(email);
+        details.passwordResetSelection = 1;
+        browser.click(details, "insertClient");
+        return details;
+    }
+
+    @Test
+    public void j22CreateSearchEditDeleteAndExportClients() {
+        ClientSearch search = (ClientSearch) browser.page("ClientSearch");
+        insertClient(browser, search, "Ada", "Lovelace", "ada@example.com");
+        insertClient(browser, search, "Alan", "Turing", "alan@example.com");
+        assertEquals(1, clients("userName = 'ada' and lastName = 'Lovelace'").count());
+
+        search.takeValueForKey("Lov*", "lastName");
+        browser.click(search, "search");
+        assertEquals(1, search.listDG().displayedObjects().count());
+        search.setAClient((Client) search.listDG().displayedObjects().objectAtIndex(0));
+        browser.click(search, "editClient");
+        ClientDetails details = details(search);
+        details.aClient().setPhone("555-0100");
+        details.aClient().customFieldHandler().setValueForCustomField("B-17", 1);
+        browser.click(details, "saveChanges");
+        assertEquals("The record was updated successfully.", search.dialogMessageObject().message().trim());
+        assertEquals(1, clients("phone = '555-0100' and customFields.stringValue = 'B-17'").count());
+
+        browser.click(details, "deleteClient");
+        assertNull(search.dialogMessageObject().message(), search.dialogMessageObject().isShowingErrorMessage() ? "" : null);
+        assertEquals(1, clients("lastName = 'Lovelace' and deleted = 1").count());
+
+        search.takeValueForKey(null, "lastName");
+        browser.click(search, "search");
+        String tsv = TestHost.render(browser.click(search, "makeSpreadsheet"));
+        assertTrue(tsv, tsv.contains("Badge") && tsv.contains("Turing") && !tsv.contains("Lovelace"));
+    }
+
+    @Test
+    public void clientWithoutEmailOrWithTakenEmailIsRefused() {
+        ClientSearch search = (ClientSearch) browser.page("ClientSearch");
+        insertClient(browser, search, "Grace", "Hopper", null);
+        assertTrue(search.dialogMessageObject().message(), search.dialogMessageObject().isShowingErrorMessage());
+        insertClient(browser, search, "Grace", "Brewster", "grace@example.com");
+        insertClient(browser, search, "Grace", "Again", "Grace@example.com");
+        assertTrue(search.dialogMessageObject().message(), search.dialogMessageObject().isShowingErrorMessage());
+        assertEquals(1, clients("firstName = 'Grace'").count());
+    }
+
+    @Test
+    public void j23BulkUpdateClients() {
+        saveBulkAction("ClientBulkAction", new NSDictionary(new Object[] {"Move to Springfield", "Springfield", "555-0199"},
+                new String[] {"name", "city", "phone"}));
+        TestHost browser = signIn();
+        ClientSearch search = (ClientSearch) browser.page("ClientSearch");
+        insertClient(browser, search, "Bulk", "One", "bulk1@example.com");
+        insertClient(browser, search, "Bulk", "Two", "bulk2@example.com");
+        insertClient(browser, search, "Bulk", "Three", "bulk3@example.com");
+        search.takeValueForKey("Bulk", "firstName");
+        browser.click(search, "search");
+        for (Object client : search.listDG().displayedObjects()) {
+            ((BulkActionTarget) client).setSelectedForBulkAction(!"Three".equals(((Client) client).lastName()));
+        }
+        runBulkAction(browser, search, "listDG", "clientsForBulkAction", "Move to Springfield");
+        assertEquals(2, clients("firstName = 'Bulk' and city = 'Springfield' and phone = '555-0199'").count());
+        assertEquals(1, clients("lastName = 'Three' and city = nil").count());
+    }
+
+    @Test
+    public void j24ImportClientsReportingABadRow() throws Exception {
+        WOComponent page = browser.page("ClientImport");
+        String header = templateHeader(page);
+        ImporterComponent form = importFile(browser, page, 3, header
+                + row(header, "Ivy", "Imported", "ivy", "ivy@example.com", "", "ivy1", "555-0142", "", "")
+                + row(header, "Ned", "Imported", "ned", "ned@example.com", "", "ned1", "555-0143", "", "")
+                + row(header, "Lou", "Lost", "lou", "lou@example.com", "", "lou1", "555-0144", "", "Nowhere"));
+        assertEquals(2, clients("lastName = 'Imported' and phone like '555-014*'").count());
+        assertEquals(0, clients("lastName = 'Lost'").count());
+        assertTrue(form.dialogMessage.message(), form.dialogMessage.message().contains("Nowhere"));
+    }
+
+    @Test
+    public void j25LdapConnectionAndSyncNow() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=company,dc=com");
+        config.addAdditionalBindCredentials("cn=Directory Manager", "secret");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
+        InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+        directory.startListening();
+        try {
+            directory.add("dn: dc=company,dc=com", "objectClass: top", "objectClass: domain", "dc: company");
+            directory.add("dn: ou=people,dc=company,dc=com", "objectClass: top", "objectClass: organizationalUnit", "ou: people");
+            for (String[] person : new String[][] {{"jdoe", "John", "Doe"}, {"mroe", "Mary", "Roe"}}) {
+                directory.add("dn: uid=" + person[0] + ",ou=people,dc=company,dc=com", "objectClass: inetOrgPerson", "uid: " + person[0],
+                        "givenName: " + person[1], "sn: " + person[2], "cn: " + person[1] + " " + person[2], "mail: " + person[0] + "@company.com");
+            }
+            LdapConfigListPanel panel = (LdapConfigListPanel) browser.page("LdapConfigListPanel");
+            browser.click(panel, "newLdapConnection");
+            LdapConnection connection = (LdapConnection) panel.listDG().selectedObject();
+            connection.setFriendlyName("Company directory");
+            connection.setPort(directory.getListenPort());
+            connection.setMgrUserName("cn=Directory Manager");
+            connection.setMgrPassword("secret");
+            connection.setDetectSchema(0);
+            connection.setIsActiveConnection(true);
+            browser.click(panel, "saveAction");
+            panel.aLdapConnection = connection;
+            finish(browser, (WOComponent) browser.click(panel, "sync"));
+            assertEquals(panel.dialogMessageObject().message(), 2, clients("email like '*@company.com'").count());
+
+            directory.modify("uid=jdoe,ou=people,dc=company,dc=com", new Modification(ModificationType.REPLACE, "sn", "Doe-Smith"));
+            finish(browser, (WOComponent) browser.click(panel, "sync"));
+            assertEquals(panel.dialogMessageObject().message(), 1, clients("email = 'jdoe@company.com' and lastName = 'Doe-Smith'").count());
+        } finally {
+            directory.shutDown(true);
+        }
+    }
+}

@@ -1,0 +1,216 @@
+package com.bravelin.whd.ui;
+
+import com.bravelin.whd.Client;
+import com.bravelin.whd.CommonActions;
+import com.bravelin.whd.JobTicket;
+import com.bravelin.whd.Location;
+import com.bravelin.whd.Preference;
+import com.bravelin.whd.ProblemType;
+import com.bravelin.whd.Survey;
+import com.bravelin.whd.SurveyActions;
+import com.bravelin.whd.SurveyQuestion;
+import com.bravelin.whd.SurveyQuestionResponse;
+import com.bravelin.whd.TestHost;
+import com.bravelin.whd.TicketAttachment;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.webobjects.appserver.WOApplication;
+import com.webobjects.appserver.WOAssociation;
+import com.webobjects.appserver.WOComponent;
+import com.webobjects.appserver.WOResponse;
+import com.webobjects.eoaccess.EOUtilities;
+import com.webobjects.eocontrol.EOEditingContext;
+import com.webobjects.foundation.NSDictionary;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.ByteArrayInputStream;
+
+import static org.junit.Assert.*;
+
+/** The client portal jobs J61-J64 and the attachment link J67, signed in as the demo client "client"; mail goes to GreenMail. */
+public class ClientPortalTest {
+
+    static GreenMail mail = new GreenMail(new ServerSetup(3127, "127.0.0.1", "smtp"));
+    static TestHost browser;
+    static ClientTools tools;
+
+    @BeforeClass
+    public static void start() throws Throwable {
+        TestHost.startWithNewDatabase("whd_portal");
+        mail.start();
+        EOEditingContext ec = new EOEditingContext();
+        Preference preference = (Preference) EOUtilities.objectWithPrimaryKeyValue(ec, "Preference", 1);
+        preference.takeStoredValueForKey("127.0.0.1", "smtpHostAddress");
+        preference.takeStoredValueForKey(3127, "smtpPort");
+        ec.saveChanges();
+        browser = new TestHost();
+        WOComponent main = browser.page("Main");
+        main.takeValueForKey("client", "loginId");
+        main.takeValueForKey("client", "password");
+        tools = (ClientTools) browser.click(main, "authenticate");
+    }
+
+    @AfterClass
+    public static void stop() {
+        mail.stop();
+    }
+
+    /** The tab ClientTools shows, made as its switch component would, with the bindings it passes. */
+    static <T extends WOComponent> T tab(String action, String componentName, Object callBack) {
+        browser.click(tools, action);
+        assertEquals(componentName, tools.componentName());
+        T tab = TestHost.embed((T) browser.page(componentName), tools, new NSDictionary<String, Object>(
+                new Object[] {"aClient", "defaultAction", WOAssociation.associationWithValue(callBack)},
+                new String[] {"aClient", "defaultAction", "callBackAction"}));
+        TestHost.render(tab);
+        return tab;
+    }
+
+    static JobTicket fetchTicket(Number id) {
+        return (JobTicket) EOUtilities.objectWithPrimaryKeyValue(new EOEditingContext(), "JobTicket", id);
+    }
+
+    /** The client fills in the request form (with one attached file) and sends it. */
+    static JobTicket submitRequest(String subject) {
+        HelpRequest request = tab("goRequestHelp", "HelpRequest", "finalizeTicket");
+        request.aJobTicket.setProblemtype((ProblemType) EOUtilities.objectWithPrimaryKeyValue(request.ec(), "ProblemType", 1));
+        request.aJobTicket.setLocation((Location) request.locationArray().objectAtIndex(0));
+        request.aJobTicket.setSubject(subject);
+        request.aJobTicket.setQuestionText("It jams on every page.");
+        TicketAttachmentComponent upload = (TicketAttachmentComponent) browser.click(request, "showAttchmentWindow");
+        upload.aFilePath = "C:\\scans\\jam.txt";
+        upload.inputStream = new ByteArrayInputStream("paper jam photo".getBytes());
+        browser.click(upload, "uploadFile");
+        browser.click(request, "save");
+        assertEquals("FinalizeTicket", tools.componentName());
+        return fetchTicket(tools.newTicketId);
+    }
+
+    @Test
+    public void j62ClientSubmitsRequestAndGetsMail() throws Exception {
+        HelpRequest request = tab("goRequestHelp", "HelpRequest", "finalizeTicket");
+        browser.click(request, "save");
+        assertEquals("Please select a problem type.", request.dialogMessageObject().message());
+        assertEquals("HelpRequest", tools.componentName());
+
+        int mails = mail.getReceivedMessages().length;
+        JobTicket ticket = submitRequest("Printer jams");
+        assertEquals("Printer jams", ticket.subject());
+        assertEquals("client", ticket.clientReporter().userName());
+        assertEquals("jam.txt", ((TicketAttachment) ticket.ticketAttachments().objectAtIndex(0)).fileName());
+        assertTrue(mail.waitForIncomingEmail(5000, mails + 1));
+        assertTrue(mail.getReceivedMessages()[mails].getSubject().contains("Printer jams"));
+    }
+
+    @Test
+    public void j67AttachmentLinkDownloadsTheFile() {
+        JobTicket ticket = submitRequest("Scanner jams");
+        TicketAttachment attachment = (TicketAttachment) ticket.ticketAttachments().objectAtIndex(0);
+        AttachmentLinkComponent link = TestHost.embed((AttachmentLinkComponent) browser.page("AttachmentLinkComponent"), tools,
+                new NSDictionary<String, Object>(new Object[] {WOAssociation.associationWithValue(attachment),
+                        WOAssociation.associationWithValue(ticket.preference())}, new String[] {"attachment", "preference"}));
+        TestHost.render(link);
+        String href = link.href();
+        String query = href.substring(href.indexOf('?'));
+        WOResponse file = WOApplication.application().dispatchRequest(TestHost.request("/wa/CommonActions/download" + query));
+        assertEquals(href, "paper jam photo", file.contentString());
+
+        DownloadErrorPage stale = (DownloadErrorPage) new CommonActions(TestHost.request("/wa/CommonActions/download?action=XYZ&id=1"))
+                .performActionNamed("download");
+        assertEquals("Invalid download link.", stale.headingMessage);
+    }
+
+    @Test
+    public void j63HistoryNoteCloseAndCancel() throws Exception {
+        JobTicket first = submitRequest("Monitor flickers");
+        JobTicket second = submitRequest("Mouse broken");
+        HelpHistory history = tab("goHelpHistory", "HelpHistory", "cancelConfirm");
+        assertTrue(history.listDG.displayedObjects().containsObject(EOUtilities.localInstanceOfObject(history.ec(), first)));
+
+        TicketDetail detail = open(history, first);
+        browser.click(detail, "editTicket");
+        detail.aClientNoteToEdit.setNoteText("It flickers only in the morning.");
+        browser.click(detail, "save");
+        assertEquals("It flickers only in the morning.", ((com.bravelin.whd.ClientNote) fetchTicket(first.jobTicketId()).clientnotes().objectAtIndex(0)).noteText());
+
+        browser.click(detail, "closeTicket");
+        assertEquals(first.preference().statusTypeClosed().statusTypeId(), fetchTicket(first.jobTicketId()).statustype().statusTypeId());
+
+        detail = open(history, second);
+        browser.click(detail, "cancelJob");
+        assertEquals(first.preference().statusTypeCancelled().statusTypeId(), fetchTicket(second.jobTicketId()).statustype().statusTypeId());
+
+    }
+
+    /** The client clicks a ticket of the history list: its detail, as the list's template binds it. */
+    static TicketDetail open(HelpHistory history, JobTicket ticket) {
+        history.aJobTicket = (JobTicket) EOUtilities.localInstanceOfObject(history.ec(), ticket);
+        browser.click(history, "editTicket");
+        TicketDetail detail = TestHost.embed((TicketDetail) browser.page("TicketDetail"), history, new NSDictionary<String, Object>(
+                new Object[] {"aTicketToEdit", "editMode", "resetDetail", WOAssociation.associationWithValue("hideDetail"),
+                        WOAssociation.associationWithValue("cancelJob")},
+                new String[] {"aTicketToEdit", "editMode", "defaultAction", "hideDetail", "cancelJobAction"}));
+        TestHost.render(detail);
+        return detail;
+    }
+
+    @Test
+    public void j64ClientEditsProfile() {
+        UserProfile profile = tab("goUserProfile", "UserProfile", "goUserProfile");
+        profile.aClient.setPhone("555-0101");
+        profile.aClient.setPassword("secret2");
+        profile.setPasswordConfirm("other");
+        browser.click(profile, "save");
+        assertEquals("Password and confirmation do not match.", profile.dialogMessageObject().message());
+        profile.setPasswordConfirm("secret2");
+        browser.click(profile, "save");
+        Client saved = (Client) EOUtilities.objectMatchingKeyAndValue(new EOEditingContext(), "Client", "userName", "client");
+        assertEquals("555-0101", saved.phone());
+        assertEquals("the new password is stored hashed", com.bravelin.util.MD5.encrypt("secret2"), saved.password());
+    }
+
+    @Test
+    public void j61ClientAnswersSurveyFromTheMailLink() {
+        EOEditingContext ec = new EOEditingContext();
+        Preference preference = (Preference) EOUtilities.objectWithPrimaryKeyValue(ec, "Preference", 1);
+        Survey survey = new Survey();
+        ec.insertObject(survey);
+        survey.setTitle("After-call survey");
+        survey.setDeleted(0);
+        survey.setSubscriber(preference.subscriber());
+        SurveyQuestion question = new SurveyQuestion();
+        ec.insertObject(question);
+        question.setQuestion("Was the problem solved?");
+        question.setDeleted(0);
+        question.setRequiresResponse(1);
+        question.setDisplayOrder(1);
+        survey.addObjectToBothSidesOfRelationshipWithKey(question, "surveyQuestions");
+        preference.setDefaultSurvey(survey);
+        ec.saveChanges();
+
+        JobTicket ticket = submitRequest("Keyboard sticky");
+        RemoteSurveyLink link = TestHost.embed((RemoteSurveyLink) browser.page("RemoteSurveyLink"), tools, new NSDictionary<String, Object>(
+                new Object[] {WOAssociation.associationWithValue(ticket), WOAssociation.associationWithValue(Boolean.FALSE)},
+                new String[] {"ticket", "isHtml"}));
+        java.util.regex.Matcher url = java.util.regex.Pattern.compile("SurveyActions/survey(\\?\\S+)")
+                .matcher(link.surveyInvitationFormatter().format(link.survey()));
+        assertTrue(url.find());
+        SurveyPopupPage page = (SurveyPopupPage) new SurveyActions(TestHost.request("/wa/SurveyActions/survey" + url.group(1)))
+                .performActionNamed("survey");
+        assertEquals(ticket.jobTicketId(), page.ticket().jobTicketId());
+        SurveyComponent form = TestHost.embed((SurveyComponent) page.pageWithName("SurveyComponent"), page, new NSDictionary<String, Object>(
+                new Object[] {"surveyResponse", "saveAction", "dialogMessageObject", "ec"},
+                new String[] {"surveyResponse", "submitAction", "dialogMessageObject", "ec"}));
+        TestHost.render(form);
+        form.submitSurvey();
+        assertEquals("Please answer question 1.", page.dialogMessageObject().message());
+        ((SurveyQuestionResponse) form.surveyQuestionResponses().objectAtIndex(0)).setTextResponse("Yes, quickly.");
+        form.submitSurvey();
+        assertTrue(page.showThankYou);
+        JobTicket answered = fetchTicket(ticket.jobTicketId());
+        assertTrue(answered.isSurveyCompleted());
+        assertEquals("Yes, quickly.", ((SurveyQuestionResponse) answered.surveyResponse().surveyQuestionResponses().objectAtIndex(0)).textResponse());
+    }
+}
