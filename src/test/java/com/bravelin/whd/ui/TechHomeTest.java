@@ -1,19 +1,25 @@
 package com.bravelin.whd.ui;
 
+import com.bravelin.whd.Client;
+import com.bravelin.whd.Preference;
 import com.bravelin.whd.Survey;
 import com.bravelin.whd.SurveyQuestion;
 import com.bravelin.whd.Tech;
 import com.bravelin.whd.TestHost;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.webobjects.appserver.WOAssociation;
 import com.webobjects.appserver.WOComponent;
 import com.webobjects.eoaccess.EOUtilities;
 import com.webobjects.eocontrol.EOEditingContext;
+import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSDictionary;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** The tech's own account (J13) and survey authoring (J60), signed in as the admin tech. */
+/** The tech's own account (J13), survey authoring (J60) and invitations (J61), signed in as the admin tech. */
 public class TechHomeTest {
 
     static TestHost admin;
@@ -81,5 +87,40 @@ public class TechHomeTest {
         admin.click(settings, "save");
         assertEquals("Settings have been saved.", settings.dialogMessage().message());
         assertEquals("After-call survey", ((com.bravelin.whd.Preference) EOUtilities.objectWithPrimaryKeyValue(new EOEditingContext(), "Preference", 1)).defaultSurvey().title());
+    }
+
+    @Test
+    public void j61InvitationsAreMailedToTheClientsOfTheSearch() throws Exception {
+        GreenMail mail = new GreenMail(new ServerSetup(3129, "127.0.0.1", "smtp"));
+        mail.start();
+        try {
+            EOEditingContext ec = new EOEditingContext();
+            Preference preference = (Preference) EOUtilities.objectWithPrimaryKeyValue(ec, "Preference", 1);
+            preference.takeStoredValueForKey("127.0.0.1", "smtpHostAddress");
+            preference.takeStoredValueForKey(3129, "smtpPort");
+            Client client = (Client) EOUtilities.objectMatchingKeyAndValue(ec, "Client", "userName", "client");
+            client.setEmail("client@example.com");
+            Survey survey = new Survey();
+            ec.insertObject(survey);
+            survey.setTitle("Quarterly survey");
+            survey.setDeleted(0);
+            survey.setSubscriber(preference.subscriber());
+            ec.saveChanges();
+
+            ClientSearch search = (ClientSearch) admin.page("ClientSearch");
+            admin.click(search, "openSurveySelector");
+            SurveyInvitationMailer mailer = TestHost.embed((SurveyInvitationMailer) admin.page("SurveyInvitationMailer"), search,
+                    new NSDictionary<String, Object>(WOAssociation.associationWithValue(new NSArray(client)), "clients"));
+            mailer.selectedSurvey = (Survey) EOUtilities.localInstanceOfObject(mailer.session().defaultEditingContext(), survey);
+            admin.click(mailer, "sendInvitations");
+            assertEquals(1, mail.getReceivedMessages().length);
+            assertEquals("client@example.com", ((javax.mail.internet.InternetAddress) mail.getReceivedMessages()[0].getAllRecipients()[0]).getAddress());
+            assertEquals(1, EOUtilities.objectsMatchingKeyAndValue(new EOEditingContext(), "SurveyResponse", "client",
+                    EOUtilities.localInstanceOfObject(new EOEditingContext(), client)).count());
+            admin.click(mailer, "cancel");
+            assertFalse(search.showSurveySelectorComponent);
+        } finally {
+            mail.stop();
+        }
     }
 }
