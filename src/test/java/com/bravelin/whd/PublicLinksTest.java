@@ -93,10 +93,7 @@ public class PublicLinksTest {
         JobTicket ticket = (JobTicket) tickets("Laptop battery").objectAtIndex(0);
 
         TestHost browser = new TestHost();
-        WOComponent main = browser.page("Main");
-        main.takeValueForKey("admin", "loginId");
-        main.takeValueForKey("admin", "password");
-        WOComponent menubar = (WOComponent) browser.click(main, "authenticate");
+        WOComponent menubar = (WOComponent) browser.signIn("admin", "admin");
         ICalendarComponent subscribe = TestHost.embed((ICalendarComponent) menubar.pageWithName("ICalendarComponent"), menubar,
                 new NSDictionary<String, Object>(new Object[] {WOAssociation.associationWithValue(0),
                         WOAssociation.associationWithValue(((com.bravelin.whd.Session) menubar.session()).currentTech())},
@@ -128,10 +125,7 @@ public class PublicLinksTest {
     @Test
     public void j67MailLogoServesTheUploadedLogo() {
         TestHost browser = new TestHost();
-        WOComponent main = browser.page("Main");
-        main.takeValueForKey("admin", "loginId");
-        main.takeValueForKey("admin", "password");
-        WOComponent menubar = (WOComponent) browser.click(main, "authenticate");
+        WOComponent menubar = (WOComponent) browser.signIn("admin", "admin");
         assertEquals("", get("/wa/CommonActions/emailIcon?id=1").contentString());
         CustomLogoPref logo = TestHost.embed((CustomLogoPref) menubar.pageWithName("CustomLogoPref"), menubar, new NSDictionary<String, Object>(
                 new Object[] {WOAssociation.associationWithValue(((Session) menubar.session()).aPreference()), WOAssociation.associationWithValue(new DialogMessage())},

@@ -27,30 +27,38 @@ public final class TestHost {
     public static final String DB_URL = "jdbc:mysql://127.0.0.1:3306/";
 
     /**
-     * Starts the web application with the program's MySQL settings pointing at a new, empty
-     * database of that name (a name starting with whd, the databases of user whd).
+     * Creates the database of that name anew (a name starting with whd, the databases of user
+     * whd), then starts the application of that class through its main with a settings file
+     * holding the given lines.
      */
-    public static synchronized WOApplication startWithEmptyDatabase(String database) throws Exception {
-        if (WOApplication.application() == null) {
-            recreateDatabase(database);
-            File config = new File(Files.createTempDirectory("whd").toFile(), "whd.properties");
-            try (FileWriter writer = new FileWriter(config)) {
-                writer.write("whd.db.subprotocol=mysql\nwhd.db.host=127.0.0.1\nwhd.db.port=3306\nwhd.db.name=" + database
-                        + "\nwhd.db.username=whd\nwhd.db.password=whd\nwhd.db.embedded=NO\n");
-            }
-            System.setProperty(AppProperties.CONFIG_FILE_PROPERTY, config.getPath());
-            System.setProperty("WOApplication.main.returns", "true");
-            System.setProperty("java.awt.headless", "true");
-            Application.main(new String[0]);
+    public static synchronized void start(Class<?> applicationClass, String database, String settings) throws Exception {
+        recreateDatabase(database);
+        File config = new File(Files.createTempDirectory("whd").toFile(), "whd.properties");
+        try (FileWriter writer = new FileWriter(config)) {
+            writer.write(settings);
         }
-        return WOApplication.application();
+        System.setProperty(AppProperties.CONFIG_FILE_PROPERTY, config.getPath());
+        System.setProperty("WOApplication.main.returns", "true");
+        System.setProperty("java.awt.headless", "true");
+        applicationClass.getMethod("main", String[].class).invoke(null, (Object) new String[0]);
     }
 
-    /** As startWithEmptyDatabase, then sets the database up through the program's own setup path. */
+    /** The program's MySQL settings, pointing at the database of that name. */
+    public static String mysqlSettings(String database) {
+        return "whd.db.subprotocol=mysql\nwhd.db.host=127.0.0.1\nwhd.db.port=3306\nwhd.db.name=" + database
+                + "\nwhd.db.username=whd\nwhd.db.password=whd\nwhd.db.embedded=NO\n";
+    }
+
+    /** The database set up through the program's own setup path. */
+    public static void setUpDatabase() throws Throwable {
+        HelpDeskDBLoader.updateDatabase(new MDSProgressStatus("Setting up the test database", 0, 0));
+    }
+
+    /** The web application on a new database of that name, set up through the program's own setup path. */
     public static synchronized WOApplication startWithNewDatabase(String database) throws Throwable {
         if (WOApplication.application() == null) {
-            startWithEmptyDatabase(database);
-            HelpDeskDBLoader.updateDatabase(new MDSProgressStatus("Setting up the test database", 0, 0));
+            start(Application.class, database, mysqlSettings(database));
+            setUpDatabase();
         }
         return WOApplication.application();
     }
@@ -93,6 +101,14 @@ public final class TestHost {
     public WOComponent page(String name) {
         nextCycle();
         return _application.pageWithName(name, _context);
+    }
+
+    /** Signs in on the login page (Main) with that login and password, and returns the page it lands on. */
+    public WOActionResults signIn(String loginId, String password) {
+        WOComponent main = page("Main");
+        main.takeValueForKey(loginId, "loginId");
+        main.takeValueForKey(password, "password");
+        return click(main, "authenticate");
     }
 
     /** Makes child a subcomponent of parent, as the parent's template would, with bindings to parent keys. */

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.bravelin.util.MDSProgressStatus;
 import com.bravelin.util.MDSTimePeriod;
 import com.bravelin.whd.AppProperties;
 import com.bravelin.whd.ClientNote;
 import com.bravelin.whd.EmailAccount;
-import com.bravelin.whd.HelpDeskDBLoader;
 import com.bravelin.whd.JobTicket;
 import com.bravelin.whd.Preference;
 import com.bravelin.whd.StatusType;
@@ -55,22 +53,12 @@ public class MailDaemonsTest {
     /** The daemon application, as TestHost.startWithNewDatabase starts the web UI; its timers wait a day. */
     @BeforeClass
     public static void startDaemonApplication() throws Throwable {
-        TestHost.recreateDatabase(DATABASE);
         try (ServerSocket socket = new ServerSocket(0)) {
             fingerPort = socket.getLocalPort();
         }
-        File config = new File(Files.createTempDirectory("whd").toFile(), "whd.properties");
-        try (FileWriter writer = new FileWriter(config)) {
-            writer.write("whd.db.subprotocol=mysql\nwhd.db.host=127.0.0.1\nwhd.db.port=3306\nwhd.db.name=" + DATABASE
-                    + "\nwhd.db.username=whd\nwhd.db.password=whd\nwhd.db.embedded=NO\nWHDFingerPort=" + fingerPort + "\n"
-                    + "WHDDaemonInterval=86400\nWHDEmailCheckInterval=86400\n");
-        }
-        System.setProperty(AppProperties.CONFIG_FILE_PROPERTY, config.getPath());
-        System.setProperty("WOApplication.main.returns", "true");
-        System.setProperty("java.awt.headless", "true");
         long started = System.currentTimeMillis();
-        Application.main(new String[0]);
-        HelpDeskDBLoader.updateDatabase(new MDSProgressStatus("Setting up the test database", 0, 0));
+        TestHost.start(Application.class, DATABASE, TestHost.mysqlSettings(DATABASE) + "WHDFingerPort=" + fingerPort + "\nWHDDaemonInterval=86400\nWHDEmailCheckInterval=86400\n");
+        TestHost.setUpDatabase();
         // The e-mail daemon's timer runs it once 30 s after the start, whatever its interval: let that run end first.
         Thread.sleep(Math.max(0, started + 35000 - System.currentTimeMillis()));
         if (DaemonDBManager.mgr.isOkayToUseDatabase()) {

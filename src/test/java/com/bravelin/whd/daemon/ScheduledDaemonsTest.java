@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.bravelin.util.MDSProgressStatus;
 import com.bravelin.util.MDSTimePeriod;
 import com.bravelin.whd.AppProperties;
 import com.bravelin.whd.Asset;
 import com.bravelin.whd.Client;
-import com.bravelin.whd.HelpDeskDBLoader;
 import com.bravelin.whd.JobTicket;
 import com.bravelin.whd.LdapConnection;
 import com.bravelin.whd.Location;
@@ -36,7 +34,6 @@ import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSTimestamp;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -61,18 +58,8 @@ public class ScheduledDaemonsTest {
     /** The daemon application, as TestHost.startWithNewDatabase starts the web UI; its timers wait a day. */
     @BeforeClass
     public static void startDaemonApplication() throws Throwable {
-        TestHost.recreateDatabase(DATABASE);
-        File config = new File(Files.createTempDirectory("whd").toFile(), "whd.properties");
-        try (FileWriter writer = new FileWriter(config)) {
-            writer.write("whd.db.subprotocol=mysql\nwhd.db.host=127.0.0.1\nwhd.db.port=3306\nwhd.db.name=" + DATABASE
-                    + "\nwhd.db.username=whd\nwhd.db.password=whd\nwhd.db.embedded=NO\nWHDFingerPort=-1\n"
-                    + "WHDDaemonInterval=86400\nWHDEmailCheckInterval=86400\nWHDCleanupInterval=24\nWHDMessageCloserInterval=1440\n");
-        }
-        System.setProperty(AppProperties.CONFIG_FILE_PROPERTY, config.getPath());
-        System.setProperty("WOApplication.main.returns", "true");
-        System.setProperty("java.awt.headless", "true");
-        Application.main(new String[0]);
-        HelpDeskDBLoader.updateDatabase(new MDSProgressStatus("Setting up the test database", 0, 0));
+        TestHost.start(Application.class, DATABASE, TestHost.mysqlSettings(DATABASE) + "WHDFingerPort=-1\nWHDDaemonInterval=86400\nWHDEmailCheckInterval=86400\nWHDCleanupInterval=24\nWHDMessageCloserInterval=1440\n");
+        TestHost.setUpDatabase();
         mail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
         mail.start();
         EOEditingContext ec = new EOEditingContext();

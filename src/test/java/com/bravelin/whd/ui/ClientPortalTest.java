@@ -46,10 +46,7 @@ public class ClientPortalTest {
         preference.takeStoredValueForKey(3127, "smtpPort");
         ec.saveChanges();
         browser = new TestHost();
-        WOComponent main = browser.page("Main");
-        main.takeValueForKey("client", "loginId");
-        main.takeValueForKey("client", "password");
-        tools = (ClientTools) browser.click(main, "authenticate");
+        tools = (ClientTools) browser.signIn("client", "client");
     }
 
     @AfterClass

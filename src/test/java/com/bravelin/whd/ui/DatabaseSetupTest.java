@@ -45,13 +45,7 @@ public class DatabaseSetupTest {
     /** The code's MySQL defaults: database whd on 127.0.0.1:3306, user whd, password whd. */
     @BeforeClass
     public static void startWithNoDatabaseSettings() throws Exception {
-        TestHost.recreateDatabase("whd");
-        File config = new File(Files.createTempDirectory("whd").toFile(), "whd.properties");
-        config.createNewFile();
-        System.setProperty(AppProperties.CONFIG_FILE_PROPERTY, config.getPath());
-        System.setProperty("WOApplication.main.returns", "true");
-        System.setProperty("java.awt.headless", "true");
-        Application.main(new String[0]);
+        TestHost.start(Application.class, "whd", "");
     }
 
     /** The panel as Main's template holds it, with Main's keys. */

@@ -36,10 +36,7 @@ public class FaqAndMessagesTest {
 
     static TestHost signIn(String user) {
         TestHost browser = new TestHost();
-        WOComponent main = browser.page("Main");
-        main.takeValueForKey(user, "loginId");
-        main.takeValueForKey(user, "password");
-        browser.click(main, "authenticate");
+        browser.signIn(user, user);
         return browser;
     }
 
@@ -179,10 +176,7 @@ public class FaqAndMessagesTest {
         writeFaq("How do I print double-sided?", "Tick the duplex box.", 1);
         writeFaq("Where is the scanner?", "Room 12.", 1);
         TestHost client = new TestHost();
-        WOComponent main = client.page("Main");
-        main.takeValueForKey("client", "loginId");
-        main.takeValueForKey("client", "password");
-        ClientTools tools = (ClientTools) client.click(main, "authenticate");
+        ClientTools tools = (ClientTools) client.signIn("client", "client");
         client.click(tools, "goFaqViewer");
         FaqViewer viewer = TestHost.embed((FaqViewer) client.page(tools.componentName()), tools,
                 new NSDictionary<String, Object>(new Object[] {"aClient"}, new String[] {"aClient"}));

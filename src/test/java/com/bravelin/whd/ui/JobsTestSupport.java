@@ -34,10 +34,7 @@ final class JobsTestSupport {
     /** A browser signed in as the admin tech through Main. */
     static TestHost signIn() {
         TestHost browser = new TestHost();
-        WOComponent main = browser.page("Main");
-        main.takeValueForKey("admin", "loginId");
-        main.takeValueForKey("admin", "password");
-        assertEquals("Menubar", browser.click(main, "authenticate").getClass().getSimpleName());
+        assertEquals("Menubar", browser.signIn("admin", "admin").getClass().getSimpleName());
         return browser;
     }
 

@@ -37,10 +37,7 @@ public class OrganisationJobsTest {
 
     static TestHost signIn(String loginId, String password) {
         TestHost browser = new TestHost();
-        WOComponent main = browser.page("Main");
-        main.takeValueForKey(loginId, "loginId");
-        main.takeValueForKey(password, "password");
-        assertTrue(browser.click(main, "authenticate") instanceof Menubar);
+        assertTrue(browser.signIn(loginId, password) instanceof Menubar);
         return browser;
     }
 

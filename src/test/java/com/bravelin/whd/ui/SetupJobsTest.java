@@ -65,10 +65,7 @@ public class SetupJobsTest {
     public static void start() throws Throwable {
         TestHost.startWithNewDatabase("whd_setup");
         browser = new TestHost();
-        WOComponent main = browser.page("Main");
-        main.takeValueForKey("admin", "loginId");
-        main.takeValueForKey("admin", "password");
-        assertTrue(browser.click(main, "authenticate") instanceof Menubar);
+        assertTrue(browser.signIn("admin", "admin") instanceof Menubar);
     }
 
     static NSArray rows(String entity, String qualifier, Object... values) {

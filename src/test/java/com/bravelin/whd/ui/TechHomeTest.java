@@ -29,10 +29,7 @@ public class TechHomeTest {
     public static void start() throws Throwable {
         TestHost.startWithNewDatabase("whd_techhome");
         admin = new TestHost();
-        WOComponent main = admin.page("Main");
-        main.takeValueForKey("admin", "loginId");
-        main.takeValueForKey("admin", "password");
-        menubar = (Menubar) admin.click(main, "authenticate");
+        menubar = (Menubar) admin.signIn("admin", "admin");
     }
 
     @Test

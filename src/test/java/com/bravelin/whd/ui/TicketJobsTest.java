@@ -127,10 +127,7 @@ public class TicketJobsTest {
         ec.saveChanges();
 
         browser = new TestHost();
-        WOComponent main = browser.page("Main");
-        main.takeValueForKey("admin", "loginId");
-        main.takeValueForKey("admin", "password");
-        assertTrue(browser.click(main, "authenticate") instanceof Menubar);
+        assertTrue(browser.signIn("admin", "admin") instanceof Menubar);
     }
 
     private static void set(EOEnterpriseObject object, String[] keys, Object... values) {
@@ -380,10 +377,7 @@ public class TicketJobsTest {
             String sessionID = mailReader.context().session().sessionID();
             WOApplication.application().dispatchRequest(
                     TestHost.request("/wa/ticket?ticketId=" + id + "&resolve=" + resolve + "&wosid=" + sessionID));
-            WOComponent main = mailReader.page("Main");
-            main.takeValueForKey("admin", "loginId");
-            main.takeValueForKey("admin", "password");
-            assertTrue(((Menubar) mailReader.click(main, "authenticate")).viewSpecificTicket);
+            assertTrue(((Menubar) mailReader.signIn("admin", "admin")).viewSpecificTicket);
             MyJobs myJobs = (MyJobs) mailReader.page("MyJobs");
             TestHost.render(myJobs);
             assertEquals(id, ((JobTicket) myJobs.ticketDG.selectedObject()).jobTicketId());
