@@ -36,7 +36,6 @@ public class PurchasingJobsTest {
         EOEnterpriseObject model = insert(ec, "Model", "modelName", "P-1", "manufacturer", maker, "assettype", type, "subscriber", subscriber, "deleted", 0);
         insert(ec, "Asset", "assetNumber", "5001", "model", model, "subscriber", subscriber, "deleted", 0);
         insert(ec, "Vendor", "vendorName", "Supply Co", "subscriber", subscriber, "deleted", 0);
-        insert(ec, "Part", "number", "R-1", "subscriber", subscriber, "deleted", 0);
         insert(ec, "Location", "locationName", "Store Room", "hasParts", 1, "subscriber", subscriber, "deleted", 0);
         ec.saveChanges();
     }
@@ -147,9 +146,9 @@ public class PurchasingJobsTest {
 
         ImportInventory stock = (ImportInventory) browser.page("ImportInventory");
         form = importFile(browser, stock, 2, templateHeader(stock)
-                + row(templateHeader(stock), "R-1", "Store Room", "7")
+                + row(templateHeader(stock), "Q-1", "Store Room", "7")
                 + row(templateHeader(stock), "Q-9", "Store Room", "2"));
-        assertEquals(1, fetch("PartLocationPart", "part.number = 'R-1' and count = 7").count());
+        assertEquals(1, fetch("PartLocationPart", "part.number = 'Q-1' and count = 7").count());
         assertTrue(form.dialogMessage.message(), form.dialogMessage.message().contains("Q-9"));
     }
 }
