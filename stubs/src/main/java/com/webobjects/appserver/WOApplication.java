@@ -116,10 +116,6 @@ public class WOApplication implements NSKeyValueCodingAdditions {
         _allowsConcurrentRequestHandling = allows;
     }
 
-    public boolean allowsConcurrentRequestHandling() {
-        return _allowsConcurrentRequestHandling;
-    }
-
     /** A new page of the named component class (full or short name; null means "Main"), awake in the context. */
     public WOComponent pageWithName(String name, WOContext context) {
         Class<?> componentClass = _classNamed(name == null ? "Main" : name);

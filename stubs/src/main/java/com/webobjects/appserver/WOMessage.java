@@ -132,10 +132,6 @@ public class WOMessage {
         _contentEncoding = encoding;
     }
 
-    public String contentEncoding() {
-        return _contentEncoding;
-    }
-
     public void setUserInfo(NSDictionary userInfo) {
         _userInfo = userInfo;
     }

@@ -140,10 +140,6 @@ public class WORequest extends WOMessage {
         return _formValues().objectForKey(key);
     }
 
-    public NSArray<String> formValueKeys() {
-        return _formValues().allKeys();
-    }
-
     public String cookieValueForKey(String key) {
         String header = headerForKey("cookie");
         if (header == null) {

@@ -89,10 +89,6 @@ public class EOEditingContext extends EOObjectStore {
 		return _fetchTimestamp;
 	}
 
-	public void setFetchTimestamp(long fetchTimestamp) {
-		_fetchTimestamp = fetchTimestamp;
-	}
-
 	// locking
 
 	@Override
@@ -318,10 +314,6 @@ public class EOEditingContext extends EOObjectStore {
 	private boolean _hasChanges(EOEnterpriseObject eo) {
 		NSDictionary committed = _committedSnapshotForObject(eo);
 		return committed != null && !eo.isFault() && eo.changesFromSnapshot(committed).count() > 0;
-	}
-
-	public boolean hasChanges() {
-		return insertedObjects().count() > 0 || deletedObjects().count() > 0 || updatedObjects().count() > 0;
 	}
 
 	// saving

@@ -125,12 +125,6 @@ public class NSArray<E> extends AbstractList<E> implements RandomAccess, Cloneab
         return new NSArray<>(_list.subList(range.location(), range.maxRange()));
     }
 
-    public NSArray<E> arrayByAddingObject(E object) {
-        NSMutableArray<E> result = new NSMutableArray<>(this);
-        result.addObject(object);
-        return result.immutableClone();
-    }
-
     public NSArray<E> arrayByAddingObjectsFromArray(NSArray<? extends E> array) {
         NSMutableArray<E> result = new NSMutableArray<>(this);
         if (array != null) {

@@ -12,18 +12,10 @@ public final class NSLog {
     public static volatile Logger err = new PrintStreamLogger(System.err);
     public static volatile Logger debug = new PrintStreamLogger(System.err);
 
-    private static volatile int _allowedDebugLevel = DebugLevelOff;
-    private static volatile long _allowedDebugGroups = 0L;
+    private static final int _allowedDebugLevel = DebugLevelOff;
+    private static final long _allowedDebugGroups = 0L;
 
     private NSLog() {
-    }
-
-    public static void setAllowedDebugLevel(int level) {
-        _allowedDebugLevel = level;
-    }
-
-    public static void allowDebugLoggingForGroups(long groups) {
-        _allowedDebugGroups |= groups;
     }
 
     /** True when the level is allowed and, for a non-zero groups mask, one of the groups is. */

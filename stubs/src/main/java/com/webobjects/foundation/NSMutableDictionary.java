@@ -54,11 +54,6 @@ public class NSMutableDictionary<K, V> extends NSDictionary<K, V> {
         }
     }
 
-    public void setDictionary(NSDictionary<? extends K, ? extends V> dictionary) {
-        _map.clear();
-        _map.putAll(dictionary._map);
-    }
-
     public NSDictionary<K, V> immutableClone() {
         return new NSDictionary<>(this);
     }

@@ -26,12 +26,6 @@ public class NSTimeZone extends TimeZone {
         return _defaultTimeZone;
     }
 
-    /** Also sets the JVM's default time zone. */
-    public static synchronized void setDefaultTimeZone(NSTimeZone zone) {
-        TimeZone.setDefault(zone._zone);
-        _defaultTimeZone = zone;
-    }
-
     public static NSTimeZone localTimeZone() {
         return defaultTimeZone();
     }
