@@ -24,7 +24,7 @@ import java.sql.Statement;
  */
 public final class TestHost {
 
-    public static final String DB_URL = "jdbc:mysql://127.0.0.1:3306/";
+    private static final String DB_URL = "jdbc:mysql://127.0.0.1:3306/";
 
     /**
      * Creates the database of that name anew (a name starting with whd, the databases of user

@@ -83,7 +83,7 @@ public class HelpDeskDBLoader {
 	 * Inserts the rows of FIRST_ROWS_FILE of each entity that has no rows yet. A dictionary value
 	 * sets a to-one relationship to the destination matching its keys and values.
 	 */
-	public static void insertFirstRows() throws IOException {
+	private static void insertFirstRows() throws IOException {
 		NSDictionary rowsByEntity;
 		try (InputStream in = HelpDeskDBLoader.class.getClassLoader().getResourceAsStream(FIRST_ROWS_FILE)) {
 			rowsByEntity = (NSDictionary) NSPropertyListSerialization.propertyListFromString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
