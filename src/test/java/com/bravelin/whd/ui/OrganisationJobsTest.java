@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.bravelin.util.DialogMessage;
 import com.bravelin.util.MDSUtils;
-import com.bravelin.whd.Department;
 import com.bravelin.whd.Location;
 import com.bravelin.whd.LocationGroup;
 import com.bravelin.whd.Session;
@@ -130,10 +129,11 @@ public class OrganisationJobsTest {
         browser.click(detail, "save");
         DepartmentTechEditor techs = detail(departments, "DepartmentTechEditor");
         browser.click(techs, "addTech");
-        techs.selectedTechs.addObject(local(techs.ec(), admin()));
+        TestHost.render(techs);
+        techs.selectedTechs.addObjectsFromArray(EOQualifier.filteredArrayWithQualifier(techs.filteredTechs,
+                EOQualifier.qualifierWithQualifierFormat("userName = 'admin'", null)));
         browser.click(techs, "save");
-        Department accounting = (Department) rows("Department", "name = 'Accounting'").lastObject();
-        assertEquals("admin", ((Tech) accounting.techs().lastObject()).userName());
+        assertEquals(1, rows("Tech", "userName = 'admin' and departments.name = 'Accounting'").count());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.bravelin.whd.ui;
 
 import com.bravelin.util.LoggerUtils;
+import com.bravelin.util.MDSUtils;
 import com.bravelin.whd.Tech;
 import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WOContext;
@@ -56,7 +57,7 @@ public class DepartmentTechEditor extends DepartmentContainer {
       // exception is shown by the catch below.
       Enumeration techEnum = selectedTechs.objectEnumerator();
       while (techEnum.hasMoreElements()) {
-        Tech aTech = (Tech)techEnum.nextElement();
+        Tech aTech = (Tech)MDSUtils.localInstanceOfObject(ec(), (Tech)techEnum.nextElement());
         aTech.addObjectToBothSidesOfRelationshipWithKey(aDepartment(), "departments");
       }
       // All selected techs are saved in one saveChanges. On failure the editor stays open and the
