@@ -2422,7 +2422,7 @@ public class Preference extends MDSGenericRecord {
     }
 
 	public CustomLogo emailLogo() {
-		return (CustomLogo)storedValueForKey("customLogo");
+		return (CustomLogo)storedValueForKey("emailLogo");
 	}
     public void setEmailLogo(EmailLogo value)
     {
