@@ -53,6 +53,7 @@ import com.bravelin.whd.report.ticket.TicketReportTable;
 import com.bravelin.whd.report.ticket.TicketReportTableCell;
 import com.webobjects.appserver.WOActionResults;
 import com.webobjects.appserver.WOComponent;
+import com.webobjects.appserver.WOResponse;
 import com.webobjects.eoaccess.EOUtilities;
 import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.eocontrol.EOEnterpriseObject;
@@ -192,6 +193,7 @@ public class ReportJobsTest {
 
         browser.click(list, "runReportAction");
         assertTrue(list.reportComponentInstance instanceof TicketReportComponent);
+        assertNotNull(list.reportComponentInstance.generateResponse());
         ReportPrintView print = (ReportPrintView) browser.click(list, "printReportAction");
         assertEquals("Tickets by status", print.valueForKey("title"));
         WOActionResults pdf = browser.click(list, "actionGeneratePDF");
@@ -278,13 +280,21 @@ public class ReportJobsTest {
         BillingReportTable table = TestHost.embed((BillingReportTable) browser.page("BillingReportTable"), report, new NSDictionary<>(
                 new String[] {"ticketReport", "resultsContainer"}, new String[] {"ticketReport", "categoryResultsRootContainer"}));
         report._initResultsContainer();
+        assertNotNull(report.generateResponse());
         browser.click(table, "createReport");
         BillingReportGenerator.BillingReportItem item = (BillingReportGenerator.BillingReportItem) table.billingReportItems().objectAtIndex(0);
         assertEquals(3, item.jobCount);
         assertEquals(0, new BigDecimal("90.00").compareTo(item.netTotal()));
         BillingReportPlugInTSV tsv = (BillingReportPlugInTSV) browser.click(table, "makeSpreadsheet");
         assertEquals(table.billingReportItems(), tsv.billingReportItems);
-        assertTrue(browser.click(table, "makeDoaPartsSpreadsheet") instanceof DOAPartsSummaryPlugInTSV);
+        assertDownload(tsv, "WHD_Billing.tsv");
+        assertDownload((DOAPartsSummaryPlugInTSV) browser.click(table, "makeDoaPartsSpreadsheet"), "WHD_DOAParts.tsv");
+    }
+
+    private static void assertDownload(WOComponent spreadsheet, String fileName) {
+        WOResponse response = spreadsheet.generateResponse();
+        assertTrue(response.headerForKey("content-disposition").contains("filename=\"" + fileName + "\""));
+        assertTrue(response.headerForKey("content-type").startsWith("application/vnd.ms-excel"));
     }
 
     @Test
@@ -300,6 +310,7 @@ public class ReportJobsTest {
 
         browser.click(list, "runReportAction");
         CompositeReport composite = ((CompositeReportComponent) list.reportComponentInstance).compositeReport();
+        assertNotNull(list.reportComponentInstance.generateResponse());
         // The sub-reports' components, as the absent template's render gets them from the composite.
         ReportEngine engine = (ReportEngine) composite.createReportEnginesForReports(composite.sortedSubReports()).objectAtIndex(0);
         assertEquals(subReport, ((TicketReportComponent) engine.chartComponent(browser.context())).report());
