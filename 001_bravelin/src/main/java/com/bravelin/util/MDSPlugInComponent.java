@@ -59,24 +59,28 @@ public class MDSPlugInComponent extends WOComponent {
 			// "Resources/Foo.wo/Foo.html" and ".wod".
 			String shortClassName = fullClassName.replaceAll(packageName+".","");
 			ClassLoader classLoader = getClass().getClassLoader();
-			String htmlFile = null, wodFile = null;
-			String htmlString = null, wodString = null;
-			try {
-				_logger.debug("Loading plug-in component '" + shortClassName + "'...");
-				// Use this line for Java/WebObjects-generated class
-				htmlFile = "Resources/" + shortClassName + ".wo/" + shortClassName + ".html";
-				wodFile  = "Resources/" + shortClassName + ".wo/" + shortClassName + ".wod";
-				URL htmlUrl = classLoader.getResource(htmlFile);
-				URL wodUrl = classLoader.getResource(wodFile);
-				htmlString = MDSUtils.stringFromUrlResource(htmlUrl);
-				wodString = MDSUtils.stringFromUrlResource(wodUrl);
-				// The template is cached only on success. After a failure, _template stays
-				// null and the next call tries again.
-				_template = (WOElement) templateWithHTMLString(htmlString,wodString,null);
-			} catch (Exception e) {
-				_logger.debug("MDSPlugInComponent.template(): Unable to load template resource for '" + shortClassName + "': " + e, e);
-				_logger.debug("Component resources:\n\n" + htmlFile + ":\n" + htmlString + "\n\n" + wodFile + ":\n" + wodString);
-				throw new IllegalStateException("Unable to load template resource for MDSPlugInComponent '" + shortClassName + "': " + e);
+			if (classLoader != null) {
+				String htmlFile = null, wodFile = null;
+				String htmlString = null, wodString = null;
+				try {
+					_logger.debug("Loading plug-in component '" + shortClassName + "'...");
+					// Use this line for Java/WebObjects-generated class
+					htmlFile = "Resources/" + shortClassName + ".wo/" + shortClassName + ".html";
+					wodFile  = "Resources/" + shortClassName + ".wo/" + shortClassName + ".wod";
+					URL htmlUrl = classLoader.getResource(htmlFile);
+					URL wodUrl = classLoader.getResource(wodFile);
+					htmlString = MDSUtils.stringFromUrlResource(htmlUrl);
+					wodString = MDSUtils.stringFromUrlResource(wodUrl);
+					// The template is cached only on success. After a failure, _template stays
+					// null and the next call tries again.
+					_template = (WOElement) templateWithHTMLString(htmlString,wodString,null);
+				} catch (Exception e) {
+					_logger.debug("MDSPlugInComponent.template(): Unable to load template resource for '" + shortClassName + "': " + e, e);
+					_logger.debug("Component resources:\n\n" + htmlFile + ":\n" + htmlString + "\n\n" + wodFile + ":\n" + wodString);
+					throw new IllegalStateException("Unable to load template resource for MDSPlugInComponent '" + shortClassName + "': " + e);
+				}
+			} else {
+				throw new IllegalStateException("MDSPlugInComponent '" + shortClassName + "' has no class loader.");
 			}
 		}
 		return (_template);
