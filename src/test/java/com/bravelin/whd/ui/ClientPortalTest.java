@@ -209,5 +209,10 @@ public class ClientPortalTest {
         JobTicket answered = fetchTicket(ticket.jobTicketId());
         assertTrue(answered.isSurveyCompleted());
         assertEquals("Yes, quickly.", ((SurveyQuestionResponse) answered.surveyResponse().surveyQuestionResponses().objectAtIndex(0)).textResponse());
+        SurveyPopupPage badLink = (SurveyPopupPage) new SurveyActions(TestHost.request("/wa/SurveyActions/survey"
+                + url.group(1).replaceFirst("action=[^&]*", "action=bad"))).performActionNamed("survey");
+        TestHost.render(badLink);
+        assertEquals("We're sorry, an error occurred while attempting to locate your ticket information. Please try again later.",
+                badLink.dialogMessageObject().message());
     }
 }

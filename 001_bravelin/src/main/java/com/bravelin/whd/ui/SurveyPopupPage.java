@@ -87,7 +87,7 @@ public class SurveyPopupPage extends WOComponent {
      */
     private void _initializeTranslationDictionaryForSession(WOContext context) {
         // Use the ticket's reporting client if there is one.
-        Client client = ticket().clientReporter();
+        Client client = (ticket() != null) ? ticket().clientReporter() : null;
 
         // Set up a translation dictionary from the client's last login,
         // otherwise fall back to the browser/request language preferences.
