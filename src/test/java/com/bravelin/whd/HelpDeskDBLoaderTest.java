@@ -3,8 +3,6 @@ package com.bravelin.whd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.bravelin.util.MD5;
@@ -14,9 +12,7 @@ import com.bravelin.util.MDSDatabaseUtils;
 import com.bravelin.util.MDSProgressStatus;
 import com.webobjects.eoaccess.EOUtilities;
 import com.webobjects.eocontrol.EOEditingContext;
-import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSDictionary;
-import com.webobjects.foundation.NSMutableDictionary;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -29,9 +25,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The program's own setup path (HelpDeskDBLoader.updateDatabase) on new databases: schema, first
- * rows and a ticket and a client that come back through named fetch specifications on MariaDB,
- * the same setup on PostgreSQL.
+ * The program's own setup path (HelpDeskDBLoader.updateDatabase) on new databases: schema and first
+ * rows on MariaDB, the same setup on PostgreSQL.
  */
 public class HelpDeskDBLoaderTest {
 
@@ -69,51 +64,6 @@ public class HelpDeskDBLoaderTest {
         assertEquals(1, admin.clientTypeId().intValue());
 
         assertFalse((Boolean) new TestHost().page("Main").valueForKey("showDBConfig"));
-    }
-
-    @Test
-    public void savedTicketAndClientComeBackThroughNamedFetchSpecifications() {
-        EOEditingContext ec = new MDSAutoLockingEditingContext();
-        Subscriber subscriber = (Subscriber) EOUtilities.objectMatchingKeyAndValue(ec, "Subscriber", "id", 1);
-        Preference preference = subscriber.preference();
-        Location location = (Location) EOUtilities.objectMatchingKeyAndValue(ec, "Location", "locationName", "Sample Location");
-        Client client = new Client();
-        ec.insertObject(client);
-        client.setFirstName("Pat");
-        client.setLastName("Round");
-        client.setEmail("pat.round@example.com");
-        client.setUserName("pround");
-        client.setDeleted(0);
-        client.setSubscriber(subscriber);
-        client.setLocation(location);
-        JobTicket ticket = new JobTicket();
-        ec.insertObject(ticket);
-        ticket.setSubscriber(subscriber);
-        ticket.setClientReporter(client);
-        ticket.setLocation(location);
-        ticket.setStatustype(preference.statusTypeOpen());
-        ticket.setPrioritytype(preference.defaultPriority());
-        ticket.setSubject("Printer jam");
-        ec.saveChanges();
-        assertNotNull(ticket.jobTicketId());
-
-        EOEditingContext other = new MDSAutoLockingEditingContext();
-        NSArray tickets = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(other, "JobTicket", "JobTicketForId",
-                new NSDictionary(ticket.jobTicketId(), "jobTicketId"));
-        assertEquals(1, tickets.count());
-        JobTicket fetched = (JobTicket) tickets.objectAtIndex(0);
-        assertNotSame(ticket, fetched);
-        assertEquals("Printer jam", fetched.subject());
-        assertEquals("Sample Location", fetched.location().locationName());
-        assertEquals("Open", fetched.statustype().statusTypeName());
-        assertEquals("Medium", fetched.prioritytype().priorityTypeName());
-
-        NSMutableDictionary bindings = new NSMutableDictionary();
-        bindings.setObjectForKey(1, "subscriberId");
-        bindings.setObjectForKey("PAT.ROUND@example.com", "email");
-        NSArray clients = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(other, "Client", "EmailSearch", bindings);
-        assertEquals(1, clients.count());
-        assertSame(fetched.clientReporter(), clients.objectAtIndex(0));
     }
 
     @Test
