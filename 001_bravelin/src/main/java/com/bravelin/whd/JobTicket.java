@@ -92,7 +92,7 @@ public class JobTicket extends MDSGenericRecord implements CustomFieldsContainer
   {
     super.awakeFromInsertion(ec);
     // New tickets start as not deleted, with report and last-updated times equal and the due-date
-    // override off. They stay new until their first validateForSave().
+    // override off. They stay new until their first save to the database.
     setDeleted(new Integer(0));
     setReportDate(new NSTimestamp());
     setLastUpdated(reportDate());
@@ -122,10 +122,11 @@ public class JobTicket extends MDSGenericRecord implements CustomFieldsContainer
     _lastOpenMinutesCalculation = null;
     _lastConditionCalculation = null;
     super.validateForSave();
-    // isNew stays true if the superclass validation throws, and drops to false only once
-    // validation passes. After that, sendEmail() picks the update messages instead of the creation
-    // messages.
-    _isNew = false;
+    // isNew stays true if the superclass validation throws or the save only reaches a parent
+    // editing context, and drops to false once validation passes on a save to the database. After
+    // that, sendEmail() picks the update messages instead of the creation messages.
+    if (!(editingContext().parentObjectStore() instanceof EOEditingContext))
+      _isNew = false;
   }
 
   public boolean isNew()
@@ -3152,7 +3153,7 @@ public class JobTicket extends MDSGenericRecord implements CustomFieldsContainer
 
     EmailMessageDescriptor descriptor = null;
 
-    // A ticket counts as new until its first successful validateForSave(), so mail sent before the
+    // A ticket counts as new until its first successful save to the database, so mail sent before the
     // first save uses the creation messages.
     if (isNew())
     {

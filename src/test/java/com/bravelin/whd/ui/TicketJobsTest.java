@@ -448,6 +448,8 @@ public class TicketJobsTest {
         JobTicket saved = fetched(job.jobTicketId());
         assertEquals("Printer", saved.problemtype().problemTypeName());
         assertEquals("Pending", saved.statustype().statusTypeName());
+        assertEquals("sam", saved.clientTech().userName());
+        assertTrue(((NSArray) saved.historyentries().valueForKey("entryText")).containsObject("Assigned to Sam Level"));
     }
 
     @Test
