@@ -64,9 +64,9 @@ public final class MDSUtils {
 
 	/**
 	 * Charset names that a charset provider resolves by lookup only, so they are missing from
-	 * Charset.availableCharsets(); 003_util's provider answers this one for TSV downloads.
+	 * Charset.availableCharsets(); 003_util's provider answers these (client export, TSV downloads).
 	 */
-	private static final String[] _LOOKUP_ONLY_CHARSET_NAMES = {"UTF-16LE-BOM"};
+	private static final String[] _LOOKUP_ONLY_CHARSET_NAMES = {"UTF-16LE-BOM", "MDS-UTF-16LE-BOM"};
 
 	private MDSUtils() {
 	}

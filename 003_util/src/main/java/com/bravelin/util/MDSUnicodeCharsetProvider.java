@@ -22,9 +22,9 @@ public class MDSUnicodeCharsetProvider extends CharsetProvider
   {
     Charset charset = null;
 
-    // Matching ignores case. Any other name gives null, so the lookup falls through to other
-    // providers.
-    if ("UTF-16LE-BOM".equalsIgnoreCase(charsetName))
+    // Matching ignores case; the TSV downloads and encoding menu use the MDS- name. Any other name gives
+    // null, so the lookup falls through to other providers.
+    if ("UTF-16LE-BOM".equalsIgnoreCase(charsetName) || "MDS-UTF-16LE-BOM".equalsIgnoreCase(charsetName))
     {
       charset = Charset.forName("x-UTF-16LE-BOM");
     }

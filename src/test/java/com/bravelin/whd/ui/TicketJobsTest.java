@@ -42,6 +42,7 @@ import com.webobjects.foundation.NSDictionary;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -360,7 +361,9 @@ public class TicketJobsTest {
         assertEquals(1, search.ticketDG.allObjects().count());
         WOResponse tsv = ((WOComponent) browser.click(search, "jobsToTSV")).generateResponse();
         assertEquals("attachment; filename=\"WHD_Tickets.tsv\"", tsv.headerForKey("content-disposition"));
-        assertTrue(tsv.headerForKey("content-type").startsWith("application/vnd.ms-excel; charset="));
+        assertEquals("application/vnd.ms-excel; charset=MDS-UTF-16LE-BOM; name=\"WHD_Tickets.tsv\"", tsv.headerForKey("content-type"));
+        tsv.appendContentString("A"); // the stand-in renders no template: a row's first letter, encoded as the page set
+        assertEquals("\uFEFFA", new String(tsv.content().bytes(), StandardCharsets.UTF_16LE));
         assertTrue(((WOComponent) browser.click(search, "jobsToPDF")).generateResponse().headerForKey("content-type").startsWith("application/pdf"));
         assertTrue(((WOComponent) browser.click(search, "jobsToPDFInvoice")).generateResponse().headerForKey("content-type").startsWith("application/pdf"));
     }
