@@ -1,6 +1,7 @@
 package com.bravelin.whd;
 
 import com.bravelin.util.DialogMessage;
+import com.bravelin.whd.ui.CalendarActions;
 import com.bravelin.whd.ui.CustomLogoPref;
 import com.bravelin.whd.ui.ICalendarComponent;
 import com.bravelin.whd.ui.HtmlCalendar;
@@ -104,12 +105,9 @@ public class PublicLinksTest {
         assertTrue(feed, feed.contains("SUMMARY:" + ticket.jobTicketId() + " due"));
 
         Number techId = MDSDatabaseUtils.primaryKeyForObject(ticket.clientTech());
-        HtmlCalendar month = (HtmlCalendar) browser.page("HtmlCalendar"); // the tech's My Calendar tab
-        month.ignoreBindings = true;
-        month.setId(techId);
-        month.setCalendarType(0);
-        month.setSubscriberId(1);
-        TestHost.render(month);
+        HtmlCalendar month = (HtmlCalendar) new CalendarActions(TestHost.request("/wa/CalendarActions/htmlCalendar?id=" + techId
+                + "&calendarType=0&subscriberId=1&wosid=" + menubar.session().sessionID())).performActionNamed("htmlCalendar");
+        TestHost.render(month); // in the signed-in tech's session, whose time zone it shows
         StringBuilder summaries = new StringBuilder();
         for (Object week : month.weeksInMonth()) {
             for (Object day : (NSArray) week) {

@@ -11,7 +11,7 @@ import java.net.URI;
 import java.net.URLEncoder;
 
 /**
- * One request-response cycle: the request, the response being written, the session (created on first
+ * One request-response cycle: the request, the response being written, the session (restored or created on first
  * use of session()), the page, and the URLs the program builds. The sender ID is what follows the
  * context ID in a component action URL ".../wo/sessionID/contextID.senderID".
  */
@@ -55,9 +55,9 @@ public class WOContext {
         _response = response;
     }
 
-    /** The session of this cycle; a new one is created, stored and awakened if there is none. */
+    /** The session of this cycle: the one the request names, restored, else a new one, stored and awakened. */
     public WOSession session() {
-        if (_session == null) {
+        if (_session == null && WOApplication.application().restoreSessionWithID(_request == null ? null : _request.sessionID(), this) == null) {
             WOApplication.application()._newSessionInContext(this);
         }
         return _session;
