@@ -6,13 +6,15 @@ import com.bravelin.util.EmbeddableResourcesManager;
 import com.bravelin.util.LocalizationUtils;
 import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WOContext;
+import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSDictionary;
 
 /**
  * Base of the e-mail message components. The mail factory hands each message its preference,
  * embeddable resources manager, recipient and the addresses of all recipients through key-value
- * coding under those keys; previews set them with init.
+ * coding under those keys; previews set them with init. Callers may also hand the editing context
+ * of the message's objects under "ec".
  */
 public abstract class HelpdeskUserMessageTemplate extends WOComponent {
 
@@ -20,6 +22,7 @@ public abstract class HelpdeskUserMessageTemplate extends WOComponent {
 	private EmbeddableResourcesManager _embeddableResourcesManager;
 	private HelpdeskUser _recipientHelpdeskUser;
 	private NSArray _allRecipientAddresses;
+	private EOEditingContext _ec;
 	private BBCodeFormatter _bbCodeFormatter;
 	private BBCodeTextFormatter _bbCodeTextFormatter;
 
@@ -65,6 +68,14 @@ public abstract class HelpdeskUserMessageTemplate extends WOComponent {
 
 	public void setAllRecipientAddresses(NSArray allRecipientAddresses) {
 		_allRecipientAddresses = allRecipientAddresses;
+	}
+
+	public EOEditingContext ec() {
+		return _ec;
+	}
+
+	public void setEc(EOEditingContext ec) {
+		_ec = ec;
 	}
 
 	/**

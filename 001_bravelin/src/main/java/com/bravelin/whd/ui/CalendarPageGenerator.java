@@ -362,6 +362,7 @@ public class CalendarPageGenerator
 		WOComponent messageComponent = WOApplication.application().pageWithName("TicketUpdateTechMessageHTML", context);
 		
 		messageComponent.takeValueForKey(aJobTicket, "aJobTicket");
+		messageComponent.takeValueForKey(aJobTicket.editingContext(), "ec");
 		messageComponent.takeValueForKey(new Boolean(true), "formatForCalendar");
 		
 		return messageComponent.generateResponse().contentString(); 		
