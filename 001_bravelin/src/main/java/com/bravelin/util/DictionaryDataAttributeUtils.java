@@ -142,6 +142,9 @@ public class DictionaryDataAttributeUtils {
 		if(currentDict == null || (data != null && !data.equals(snapshotData))) {
 			// Update our snapshotData:
 			snapshotData = data;
+			if(snapshotData != null) {
+				snapshotsCache.setObjectForKey(snapshotData, dataAttributeName);
+			}
 
 			if(currentDict == null) {
 				currentDict = new NSMutableDictionary();
