@@ -64,7 +64,9 @@ public class EmbeddedResourceRegistry {
 		// Note that, even if the number is already existing, we make sure it is in the data cache
 		if(resourceData != null) {
 			String resourceName = nameForResourceId(id);
-			_resourceDataCache.setObjectForKey(resourceData, resourceName);
+			synchronized(EmbeddedResourceRegistry.class) {
+				_resourceDataCache.setObjectForKey(resourceData, resourceName);
+			}
 		}
 		
 		return id;
@@ -111,14 +113,19 @@ public class EmbeddedResourceRegistry {
 	
 	public synchronized NSData dataForResourceId(int id) {
 		String resourceName = nameForResourceId(id);
-		NSData data = (NSData)_resourceDataCache.objectForKey(resourceName);
+		NSData data;
+		synchronized(EmbeddedResourceRegistry.class) {
+			data = (NSData)_resourceDataCache.objectForKey(resourceName);
+		}
 		if(data == null) {
 			byte[] bytes =
 				_resourceManager.bytesForResourceNamed(resourcePathForResourceId(id), null, null);
 			// A missing resource is cached as empty data. Later calls then return empty NSData
 			// instead of null and skip the resource manager.
 			data = (bytes == null) ? new NSData() : new NSData(bytes);
-			_resourceDataCache.setObjectForKey(data, resourceName);
+			synchronized(EmbeddedResourceRegistry.class) {
+				_resourceDataCache.setObjectForKey(data, resourceName);
+			}
 		}
 		
 		return data;
@@ -134,7 +141,9 @@ public class EmbeddedResourceRegistry {
 	
 	public synchronized void clearDataCache() {
 		// Replaces the cache for every registry at once.
-		_resourceDataCache = new NSMutableDictionary();
+		synchronized(EmbeddedResourceRegistry.class) {
+			_resourceDataCache = new NSMutableDictionary();
+		}
 		
 		// Run the garbage collector after emptying the cache
 		System.gc();
