@@ -60,7 +60,7 @@ public class FileLock {
 			// Up to three checks, each failing one followed by a 3000 ms sleep. That is 9000 ms at
 			// most, and other threads waiting on the class lock are blocked for that time.
 			for(int i=0; i < _NUM_TRIES; i++) {
-				if(!_lockFile.exists()) {
+				if(createLockFile()) {
 					lockFileExists = false;
 					break;
 				}
@@ -79,15 +79,31 @@ public class FileLock {
 				_logger.error("ERROR: Unable to aquire lock for file " + filename
 						+ ". Claiming it anyway.");
 			} else {
-				// Not locked. Lock it.
+				// Lock file created. Record what it is for.
 				try {
 					FileWriter fw = new FileWriter(_lockFile);
-					fw.write("[Lock for file " + filename + "]");
-					fw.close();
+					try {
+						fw.write("[Lock for file " + filename + "]");
+					} finally {
+						fw.close();
+					}
 				} catch(IOException e) {
 					_logger.error("Warning: IOException while attempting to write lock file: " + e, e);
 				}
 			}
+		}
+	}
+	
+	/**
+	 * Atomically creates the lock file if it does not exist yet. Where it cannot be created, the
+	 * lock counts as free when no lock file exists.
+	 */
+	private boolean createLockFile() {
+		try {
+			return _lockFile.createNewFile();
+		} catch(IOException e) {
+			_logger.error("Warning: IOException while attempting to create lock file: " + e, e);
+			return !_lockFile.exists();
 		}
 	}
 	
