@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -84,7 +85,9 @@ public class LocalizationUtils {
             _logger.info("\tNo translation dictionary has been built for locale: " + locale + ".  Building . . .");
             translationDictionary = new TranslationDictionary(_buildTranslationDictionaryForLocale(locale));
             _logger.info("\tTranslation dictionary built successfully.");
-            _translationDictionaries.setObjectForKey(translationDictionary, locale.toString());
+            if (locale.equals(Locale.getDefault()) || Arrays.asList(Locale.getAvailableLocales()).contains(locale)) {
+                _translationDictionaries.setObjectForKey(translationDictionary, locale.toString());
+            }
         }
         return translationDictionary;
     }
@@ -255,7 +258,7 @@ public class LocalizationUtils {
       String language = new String();
       String country = new String();
 
-      int index = localeString.indexOf("_");
+      int index = localeString.replace('-', '_').indexOf("_");
 
       if (index >= 0) {
         language = localeString.substring( 0, index);
