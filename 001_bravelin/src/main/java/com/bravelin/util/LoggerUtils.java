@@ -476,9 +476,9 @@ public class LoggerUtils
                 // The host could not be found
                 _logger.warn("Unknown Host: " + aHost);
                 errorMessages += "Unknown Host: " + aHost + '\n';
-                // A host that does not resolve ends the whole walk. Servers listed after it are
-                // not added, and only the messages gathered so far are returned.
-                return errorMessages;
+                // A host that does not resolve is reported and skipped. The walk goes on to the
+                // servers listed after it.
+                continue;
             }
             catch (Exception e)
             {
@@ -486,7 +486,7 @@ public class LoggerUtils
                         + aHost, e);
                 errorMessages += "Encountered a problem while trying to connect to host: "
                         + aHost + '\n';
-                return errorMessages;
+                continue;
             }
 
             // If there was a serious problem with the host, this section should
