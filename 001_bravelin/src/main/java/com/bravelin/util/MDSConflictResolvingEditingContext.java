@@ -96,6 +96,7 @@ public class MDSConflictResolvingEditingContext extends LockErrorScreamerEditing
 
     // Ids start at 0 for each name. The first "anonymous" context gets 0 and the next gets 1,
     // while the first "orders" context still gets 0.
+    synchronized (_instanceCounts) {
     Number count = Integer.valueOf(0);
     Number lastCount = (Integer) _instanceCounts.objectForKey(_ecName);
     if (lastCount != null)
@@ -104,6 +105,7 @@ public class MDSConflictResolvingEditingContext extends LockErrorScreamerEditing
     _instanceCounts.setObjectForKey(count, _ecName);
     
     _thisInstanceId = count.intValue();
+    }
   }
   
   public String toString() {
@@ -160,13 +162,15 @@ public class MDSConflictResolvingEditingContext extends LockErrorScreamerEditing
           NSDictionary dbSnapshot = dbContext.snapshotForGlobalID(dbOp.globalID());
           NSDictionary newRow = dbOp.newRow();
           _logger.error("keys = " + keys + " dbSnapshot = " + dbSnapshot + " newRow = " + newRow);
+          if (dbSnapshot == null)
+            dbSnapshot = NSDictionary.EmptyDictionary;
           Enumeration keysEnum = keys.reverseObjectEnumerator();
           while (keysEnum.hasMoreElements()) {
             String key = (String) keysEnum.nextElement();
             EOAttribute att = (EOAttribute) entity.attributeNamed(key);
             // Skips attributes that are updateable or unchanged. A changed attribute that is
             // non-updateable and read-only throws a new exception in place of the original one.
-            if (!att._isNonUpdateable() || dbSnapshot.objectForKey(key).equals(newRow.objectForKey(key)))
+            if (!att._isNonUpdateable() || (dbSnapshot.objectForKey(key) == null ? newRow.objectForKey(key) == null : dbSnapshot.objectForKey(key).equals(newRow.objectForKey(key))))
               continue;
             if (att.isReadOnly()) {
               throw new IllegalStateException("cannot update read-only key '" + key + "' on object:" + dbOp.object() + " of entity: " + entity.name() + " in databaseContext " + this);
@@ -207,7 +211,7 @@ public class MDSConflictResolvingEditingContext extends LockErrorScreamerEditing
           
         }
         else {
-          try { Thread.sleep(1000); } catch (InterruptedException ie) {};
+          try { Thread.sleep(1000); } catch (InterruptedException ie) { Thread.currentThread().interrupt(); throw e1; };
         }
         
         _logger.warn("Attempting to save " + toString() + " again...");
