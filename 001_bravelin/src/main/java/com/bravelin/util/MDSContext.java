@@ -118,7 +118,7 @@ public class MDSContext extends WOContext implements MDSContextExtensions {
     buffer.append(serverName);
 
     if (portStr != null
-        && (isSecure && port != 443 || !isSecure && port != 80)) {
+        && (isSecure && !"443".equals(portStr) || !isSecure && !"80".equals(portStr))) {
       buffer.append(':');
       buffer = buffer.append(portStr);
     }
