@@ -132,9 +132,9 @@ public class MDSDatabaseConnectionDescriptors
                 }
             }
         } catch (Exception ex) {
-            // A save failure is only logged. Callers see no exception even though the method
-            // declares IOException.
+            // A save failure is logged and then reported to the caller as an IOException.
             _logger.error("ERROR: Unable to save properties file '"+propertiesFile+"'. Check path & permissions.");
+            throw (ex instanceof IOException) ? (IOException)ex : new IOException(ex.toString());
         }
     }
     
@@ -248,7 +248,7 @@ public class MDSDatabaseConnectionDescriptors
                             throw new MDSInvalidUrlPropException();
                         }
                     } else if (subprotocol.equals("oracle")) {
-                        urlRE = new RE("jdbc:oracle:thin:@(\\S*?):(\\d*?):(\\w*?)");
+                        urlRE = new RE("jdbc:oracle:thin:@(\\S*?):(\\d*?):(\\w*)");
                         if (urlRE.match(urlProp)) {
                             props.setProperty("whd.db.subprotocol", "oracle");
                             props.setProperty("whd.db.host", urlRE.getParen(1));
@@ -259,7 +259,7 @@ public class MDSDatabaseConnectionDescriptors
                         }
                     } else if (subprotocol.equals("microsoft")) {
                         // The leading \w accepts either "Databasename" or "databasename".
-                        urlRE = new RE("jdbc:microsoft:sqlserver://(\\S*?):(\\d*?);\\watabasename=(\\w*?)");
+                        urlRE = new RE("jdbc:microsoft:sqlserver://(\\S*?):(\\d*?);\\watabasename=(\\w*)");
                         if (urlRE.match(urlProp)) {
                             props.setProperty("whd.db.subprotocol", "microsoft");
                             props.setProperty("whd.db.host", urlRE.getParen(1));
