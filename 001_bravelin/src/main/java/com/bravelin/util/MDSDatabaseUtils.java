@@ -425,7 +425,7 @@ public class MDSDatabaseUtils {
 					tableName = tableName.toLowerCase();
 				}
 				
-				DatabaseMetaData metaData = MDSDatabaseUtils.jdbcMetaDataForOnlyModel();
+				DatabaseMetaData metaData = ((JDBCContext)MDSDatabaseUtils.adaptorChannelFromModel(entity.model()).adaptorContext()).connection().getMetaData();
 				ResultSet rs = null;
 				try {
 					// unique=false asks for every index, not only unique ones. approximate=true
@@ -618,7 +618,7 @@ public class MDSDatabaseUtils {
 			throw new RuntimeException("Invalid primary key for object: " + pkObj + " (Object = " + obj + ")");
 		}
 		
-		return (Integer)pkObj;
+		return new Integer(((Number)pkObj).intValue());
 	}
 	
 	private static NSTimestamp _dbSafeDistantPast = new NSTimestamp(0L);
