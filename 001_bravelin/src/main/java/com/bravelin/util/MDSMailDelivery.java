@@ -49,9 +49,10 @@ public class MDSMailDelivery
     // saveChanges runs first because MimeMessage header updating assigns its own Message-ID; the
     // header set next replaces that one.
     message.saveChanges();
-    // The value is "<" + current millis + ".webhelpdesk@" + host + ">"; two messages built in the
-    // same millisecond for the same host get the same ID.
-    message.setHeader("Message-ID", "<" + (new java.util.Date()).getTime() + ".webhelpdesk@" +
+    // The value is "<" + current millis + "." + random UUID + ".webhelpdesk@" + host + ">"; the
+    // UUID keeps IDs distinct for messages built in the same millisecond for the same host.
+    message.setHeader("Message-ID", "<" + (new java.util.Date()).getTime() + "." +
+    java.util.UUID.randomUUID() + ".webhelpdesk@" +
     MDSUtils.stripPortFromHostName(hostName) + ">");
   }
 
