@@ -184,7 +184,7 @@ public class MDSMySQLPlugIn extends MysqlPlugIn {
                 public void validateAttribute(EOAttribute attribute) throws IllegalStateException {
                     // Only attributes whose prototype type is VARCHAR are checked; width 65535
                     // passes and 65536 fails.
-                    if(attribute.prototype().externalType().toUpperCase().equals("VARCHAR")) {
+                    if(attribute.prototype() != null && attribute.prototype().externalType().toUpperCase().equals("VARCHAR")) {
                         if(attribute.width() > 65535)
                             throw new IllegalStateException("VARCHAR column width exceeds MySQL max of 65,535 characters.");
                     }
@@ -524,7 +524,7 @@ public class MDSMySQLPlugIn extends MysqlPlugIn {
             if(row == null) {
                 // The EOEntity row hasn't been created for the table
                 if(!evaluateExpressionString(channel, "INSERT INTO "
-                                         +pkTableName
+                                         +_fullTableName(pkTableName)
                                          +" (NAME, PK) "
                                          +"SELECT '"+externalName+"', IF(MAX("
                                            +_quotedName(pkExternalName)
