@@ -305,7 +305,8 @@ public class MDSOraclePlugIn extends OraclePlugIn {
 													indexName);
 
 						// 4.  Enforce varchar2 column width limit
-						if (attribute.prototype().externalType().toUpperCase().startsWith("VARCHAR") &&
+						if (attribute.externalType() != null &&
+							attribute.externalType().toUpperCase().startsWith("VARCHAR") &&
 							attribute.width() > 4000) {
 							throw new IllegalStateException("VARCHAR2 column width exceeds Oracle max of 4000 characters.");
 						}
