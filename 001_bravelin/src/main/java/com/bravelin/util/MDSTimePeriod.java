@@ -291,10 +291,9 @@ public class MDSTimePeriod implements Serializable, Cloneable {
                     roundedCal.set(Calendar.MINUTE,0);
                     roundedCal.set(Calendar.SECOND,0);
                 } else if (MDSTimePeriod.WEEKS.equals(this.unit())) {
-                    // Moves to the Sunday of the week cal is in, which depends on cal's
-                    // first-day-of-week setting. When weeks start on Monday, that Sunday can lie
-                    // after exactTime.
-                    roundedCal.set(Calendar.DAY_OF_WEEK,Calendar.SUNDAY);
+                    // Moves to the first day of the week cal is in, as given by cal's
+                    // first-day-of-week setting.
+                    roundedCal.set(Calendar.DAY_OF_WEEK,roundedCal.getFirstDayOfWeek());
                     roundedCal.set(Calendar.HOUR_OF_DAY,0);
                     roundedCal.set(Calendar.MINUTE,0);
                     roundedCal.set(Calendar.SECOND,0);
@@ -476,12 +475,12 @@ public class MDSTimePeriod implements Serializable, Cloneable {
                 }
                 _logger.debug("  minutesOfWorkTimeUntil/AfterDate = " + minutes);
             } else {
-                // On a plain calendar, direction is not consulted: the span is measured forward
-                // from startCal. Month lengths and DST changes are included, and the millisecond
-                // difference is truncated to whole minutes.
+                // On a plain calendar, the span is measured forward or backward from startCal
+                // according to direction. Month lengths and DST changes are included, and the
+                // millisecond difference is truncated to whole minutes.
                 Calendar endCal = (Calendar)startCal.clone();
-                endCal.add(Calendar.MONTH,timeNumber);
-                minutes = (endCal.getTime().getTime() - startCal.getTime().getTime()) / (60 * 1000);
+                endCal.add(Calendar.MONTH,(direction == FORWARD) ? timeNumber : -timeNumber);
+                minutes = ((direction == FORWARD) ? 1 : -1) * (endCal.getTime().getTime() - startCal.getTime().getTime()) / (60 * 1000);
             }
         } else if (MDSTimePeriod.YEARS.equals(this.unit())) {
             if (startCal instanceof WorkCalendar) {
@@ -493,8 +492,8 @@ public class MDSTimePeriod implements Serializable, Cloneable {
                 }
             } else {
                 Calendar endCal = (Calendar)startCal.clone();
-                endCal.add(Calendar.YEAR,timeNumber);
-                minutes = (endCal.getTime().getTime() - startCal.getTime().getTime()) / (60 * 1000);
+                endCal.add(Calendar.YEAR,(direction == FORWARD) ? timeNumber : -timeNumber);
+                minutes = ((direction == FORWARD) ? 1 : -1) * (endCal.getTime().getTime() - startCal.getTime().getTime()) / (60 * 1000);
             }
         }
         // An unrecognized non-null unit falls through every branch and returns 0.
