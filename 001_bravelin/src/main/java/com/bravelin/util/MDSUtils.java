@@ -1083,7 +1083,7 @@ public final class MDSUtils {
 		}
 		InputStream in = url.openStream();
 		try {
-			return new String(dataFromInputStream(in).bytes(), StandardCharsets.UTF_8);
+			return new String(new NSData(in, 8192).bytes(), StandardCharsets.UTF_8);
 		} finally {
 			in.close();
 		}
