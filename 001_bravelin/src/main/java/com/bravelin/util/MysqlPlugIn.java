@@ -441,9 +441,9 @@ public class MysqlPlugIn extends JDBCPlugIn {
 	    int pk = pk_n.intValue();
 
 	    if (!evaluateExpressionString(channel,
-	    	    "UPDATE EO_PK_TABLE SET PK = " + pk + " WHERE NAME = '" + tableName + "'"
+	    	    "UPDATE " + pkTableName + " SET PK = " + pk + " WHERE NAME = '" + tableName + "'"
 	    )) {
-		throw new RuntimeException("Can't update EO_PK_TABLE");
+		throw new RuntimeException("Can't update " + pkTableName);
 	    }
 
 	    // The keys are the keyCount values ending at pk, each as a dictionary keyed by the
