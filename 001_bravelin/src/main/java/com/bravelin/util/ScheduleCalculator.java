@@ -29,7 +29,7 @@ public class ScheduleCalculator {
 	public static boolean isTriggerDue(Number minutesBetweenTriggers, NSTimestamp lastTriggerDate) {
 		boolean isDue = false;
 		// A null or zero interval means the trigger is never due.
-		if ((minutesBetweenTriggers != null) && !(new Integer(0).equals(minutesBetweenTriggers))) {
+		if ((minutesBetweenTriggers != null) && (minutesBetweenTriggers.doubleValue() != 0)) {
 			// A trigger that has never fired is due at once.
 			if (lastTriggerDate == null) {
 				isDue = true;
