@@ -136,7 +136,7 @@ public class TagReplacementUtils {
 					}
 				}
 			}
-			msg = replaceUserTags(msg, firstName, lastName, loginId, id, password, formatForHtml, preference);
+			msg = replaceUserTags(msg, firstName, lastName, loginId, (aUser != null && aUser.email() != null) ? aUser.email() : "", password, formatForHtml, preference);
 		}
 		return msg;
 	}
