@@ -270,7 +270,7 @@ public class TicketModificationHandler {
 			if (_aJobTicket.childTickets() != null) {
 				// Each child is detached on both sides, so no child keeps pointing at the deleted
 				// parent.
-				for (Enumeration enumerator = _aJobTicket.childTickets().objectEnumerator(); enumerator.hasMoreElements();) {
+				for (Enumeration enumerator = new NSArray(_aJobTicket.childTickets()).objectEnumerator(); enumerator.hasMoreElements();) {
 					JobTicket aChildTicket = (JobTicket) enumerator.nextElement();
 					_aJobTicket.removeObjectFromPropertyWithKey(aChildTicket, "childTickets");
 					aChildTicket.setParent(null);
