@@ -99,10 +99,12 @@ public class EOCache {
         NSMutableDictionary cache = 
 			(NSMutableDictionary)_entityCaches.objectForKey(entityName);
         if (cache == null) {
-            // The cache is registered before fetching. If the fetch throws, an empty cache stays
-            // registered and is returned by later calls.
+            // The cache is registered before fetching. If the fetch throws, it is removed again
+            // so later calls retry the fetch.
             _entityCaches.setObjectForKey(cache = new NSMutableDictionary(),
                 entityName);
+            boolean filled = false;
+            try {
             EOEntity entity = MDSDatabaseUtils.entityForEntityNamed(entityName);
 			// Check if SQL query for fetching from accessor
 			String sqlQuery = accessor.sqlQueryForRawRows();
@@ -171,6 +173,13 @@ public class EOCache {
 		    	_logger.info("Sample fetched object raw row: " + objects.objectAtIndex(0));
             ImporterUtils.fillDictionaryWithObjectsUsingAttributeAccessorForKey(
                 context, cache, objects, accessor);
+            filled = true;
+            }
+            finally {
+                if (!filled) {
+                    _entityCaches.removeObjectForKey(entityName);
+                }
+            }
         }
         return cache;
     }
