@@ -306,11 +306,16 @@ public class AppProperties {
     String configFile = "<none>";
     try {
       InputStream in = new FileInputStream(propertiesFile());
-      configProps.load(in);
-      in.close();
+      try {
+        configProps.load(in);
+      } finally {
+        in.close();
+      }
       initialized = true;
       _logger.info("Using properties file '" + propertiesFile() + "'");
-    } catch (IOException e) {}
+    } catch (IOException e) {
+      _logger.error("Could not load properties file: " + e, e);
+    }
   }
 
   public static void showProps() {
