@@ -208,6 +208,7 @@ public class CustomFieldUtils
             int count = ( maxDisplayOrder == null ? 0 : maxDisplayOrder.intValue() );
 
             success = true;
+            fields.removeAllObjects();
             for ( int i = 0; i < count; i++ )
             {
                 CustomField aCustomField = null;
@@ -537,6 +538,7 @@ public class CustomFieldUtils
                     Constructor constructor = customFieldClass.getConstructor( (Class[]) null );
 
                     newField = (CustomField) constructor.newInstance( (Object[]) null );
+                    newField.setDefinition( fieldDef );
                 }
                 catch ( Exception e )
                 {
