@@ -133,7 +133,7 @@ public class FaqActions extends WODirectAction {
             // A non-numeric id throws NumberFormatException here, which the generic catch turns
             // into the invalid-link page.
             if (subscriberIdStr != null) {
-                Subscriber subscriber = (Subscriber)EOUtilities.objectMatchingKeyAndValue( session().defaultEditingContext(),
+                Subscriber subscriber = (Subscriber)EOUtilities.objectMatchingKeyAndValue( ec,
                                                                                 "Subscriber", "id",
                                                                                    new Integer(subscriberIdStr) );
                 licenseName = subscriber.preference().licenseName();
