@@ -261,10 +261,10 @@ public class Part extends MDSGenericRecord {
 	}
 
 	public BigDecimal customerCostWithMarkup(){
-		// The 4 is the rounding mode ROUND_HALF_UP, not a scale, so the quotient keeps
-		// partMarkupRate()'s scale. Example: cost 200 at rate 15.00 gives 200 + 200 × 0.15 =
+		// Moving the point two places left divides the rate by 100 exactly, with no rounding.
+		// Example: cost 200 at rate 15.00 gives 200 + 200 × 0.15 =
 		// 230.00.
-		return customerCost().add(customerCost().multiply(preference().partMarkupRate().divide(new BigDecimal(100), 4)));
+		return customerCost().add(customerCost().multiply(preference().partMarkupRate().movePointLeft(2)));
 	}
 
 	public Model model() {
