@@ -78,7 +78,7 @@ public class ProblemType extends MDSGenericRecord {
      */
     public void validateForSave() {
         super.validateForSave();
-        if (problemTypeName() == null) {
+        if (storedValueForKey("problemTypeName") == null) {
             setProblemTypeName("Undefined");
         }
         _isNew = false;
