@@ -173,11 +173,18 @@ public class Report extends MDSGenericRecord
         {
             // This uses the descriptor's class loader so argument objects from report classes can
             // be deserialized.
+            ReportDescriptor descriptor = descriptor();
+            if (descriptor == null)
+            {
+                _logger.error("No descriptor for report type id " + reportTypeId() + ". Returning empty argsDict instead.");
+                _argsDict = new NSMutableDictionary();
+                return _argsDict;
+            }
             _argsDict = DictionaryDataAttributeUtils.updatedDataDictionary(this,
                                                                            "args",
                                                                            _argsDict,
                                                                            _dataSnapshots,
-                                                                           descriptor().classLoader);
+                                                                           descriptor.classLoader);
         }
         catch(IllegalArgumentException e)
         {
