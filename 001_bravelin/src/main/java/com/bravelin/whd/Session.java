@@ -731,7 +731,7 @@ public class Session extends WOSession implements MultiECLockManager.Session, Re
     	// Closed types are hidden only from a tech whose allowTechTicketClose is not 1; a null
     	// flag also hides them. With no current tech, the full list is returned.
     	if (currentTech() != null && ! new Integer(1).equals(currentTech().allowTechTicketClose())) {
-    		Enumeration enumerator = ticketStatusTypes.objectEnumerator();
+    		Enumeration enumerator = statusTypeArray().objectEnumerator();
 			while (enumerator.hasMoreElements()) {
 				StatusType aStatusType = (StatusType)enumerator.nextElement();
 				if (aStatusType != null && aStatusType.isClosedStatusType())
