@@ -168,7 +168,7 @@ public class SurveyResponse extends MDSGenericRecord {
 				SurveyQuestionResponse aResponse;
 				while (objEnum.hasMoreElements()) {
 					aResponse = (SurveyQuestionResponse)objEnum.nextElement();
-					if (questionNumber.equals(aResponse.surveyQuestion().displayOrder())) {
+					if (aResponse.surveyQuestion() != null && questionNumber.equals(aResponse.surveyQuestion().displayOrder())) {
 						responseToQuestionNumber = aResponse;
 						break;
 					}
