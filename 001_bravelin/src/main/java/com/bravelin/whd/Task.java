@@ -301,6 +301,7 @@ public class Task extends MDSGenericRecord {
 			ec.saveChanges();
 		} catch (Exception ex) {
 			_logger.error("Error saving task last run date");
+			ec.revert();
 			setLastRunStatusFlag(new Integer(0));
 		} finally {
 			// save anyway
@@ -459,7 +460,9 @@ public class Task extends MDSGenericRecord {
 			ec.saveChanges();
 		} catch (Exception ex) {
 			_logger.error("Error saving ticket for task element: " + ex);
+			ec.revert();
 			setLastRunStatusFlag(new Integer(0));
+			throw new RuntimeException(ex);
 		}
 		
 		try {			
