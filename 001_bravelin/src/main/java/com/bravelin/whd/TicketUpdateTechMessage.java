@@ -38,7 +38,9 @@ public class TicketUpdateTechMessage extends TicketUpdateClientMessage {
     	// _allSortedNotes before each render.
     	_sortedEmailNotesForTechs = null;
     	_remainingTechNotesCount = null;
+    	_statusTypeLinks = null;
     	super.appendToResponse(aResponse, aContext);
+    	statusTypesList = null;
     }
 	
 	public boolean isTechTemplate() {return true;}
@@ -49,8 +51,8 @@ public class TicketUpdateTechMessage extends TicketUpdateClientMessage {
 ////////////////////////////
 	private NSArray _statusTypeLinks = null;
 	/**
-	 * Each entry is a full HTML anchor, one per status type. The list is built once per instance
-	 * and is not cleared in appendToResponse.
+	 * Each entry is a full HTML anchor, one per status type. The list is built once per render
+	 * and is cleared in appendToResponse.
 	 */
 	public NSArray statusTypeLinks() {
 		//Only create _statusTypeLinks array if it hasn't already been created for the current subscribed aJobTicket
