@@ -70,7 +70,7 @@ public class ActivityMonitor extends TimerTask
 			{
 				// No activity in the last interval. If this happens too frequently, it may be because of a error in the 
 				// email daemon. In this case the activity monitor will stop the email daemon and it will be re-started automatically.
-				int secondsSinceActivity = (int)(now.getTime() - _lastValidActivityDate.getTime()) / 1000;
+				int secondsSinceActivity = (int)((now.getTime() - _lastValidActivityDate.getTime()) / 1000);
 				
 				if(_maxSecondsSinceLastActivity == 0) {
 					_logger.info("" + secondsSinceActivity + " seconds since last email daemon activity.");
