@@ -161,6 +161,7 @@ public class AssetAlertDaemon extends TimerTask {
 						ec.saveChanges();
 					} catch(Exception ex){
 		                _logger.error("Caught exception in contract expiration alert: " + ex, ex);
+		                ec.revert();
 					}
 				}
 		}
@@ -197,6 +198,7 @@ _logger.info("WARRANTY EXPIRATION ALERT FOR ASSET: " + aAsset.assetNumber());
 					} catch(Exception ex){
 						System.err.println("Exception in warranty expiration alert: " + ex);
 		                _logger.error("Caught exception in warranty expiration alert: " + ex, ex);
+		                ec.revert();
 					}
 				}
 		}
@@ -233,6 +235,7 @@ _logger.info("LEASE EXPIRATION ALERT FOR ASSET: " + aAsset.assetNumber());
 						ec.saveChanges();
 					} catch(Exception ex){
 						_logger.error("Caught exception in lease expiration alert: " + ex, ex);
+						ec.revert();
 					}
 				}
 		}
