@@ -111,6 +111,7 @@ public class BackupDaemon extends TimerTask {
 					}
 				} catch (IOException e) {
 					aPreference.setLastDbBackupDate(lastSuccessfulBackup);
+					ec.saveChanges();
 					_logger.error("Error while attempting to execute backup: " + e, e);
 				}		
 			}
