@@ -40,6 +40,7 @@ public class ClientReminderDaemon extends TimerTask {
 		_logger.info("Client Reminder Daemon running...");
 		synchronized (_lock) {
 			_logger.info("Lock has been acquired");
+			_ec = null;
 			try {
 				if (DaemonDBManager.mgr.isOkayToUseDatabase()) {
 
