@@ -44,6 +44,7 @@ public class Session extends WOSession {
       _defaultEditingContext.unlock();
       _isEcLocked = false;
     }
+    super.terminate();
   }
 
   private boolean _isEcLocked = false;
