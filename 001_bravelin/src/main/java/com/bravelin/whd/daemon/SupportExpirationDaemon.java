@@ -68,6 +68,7 @@ public class SupportExpirationDaemon extends TimerTask {
     // the whole run holds the lock.
     synchronized (_lock) {
       try {
+        ec = null;
         if (!DaemonDBManager.mgr.isOkayToUseDatabase()) {
           _logger.warn("Invalid database connection...");
           return;
