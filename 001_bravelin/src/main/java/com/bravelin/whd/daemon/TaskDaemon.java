@@ -47,6 +47,7 @@ public class TaskDaemon extends TimerTask {
     // editing context.
     synchronized (_lock) {
       try {
+        ec = null;
         if (!DaemonDBManager.mgr.isOkayToUseDatabase()) {
           _logger.warn("Invalid database connection...");
           return;
@@ -124,7 +125,7 @@ public class TaskDaemon extends TimerTask {
       JobTicket aTicket = (JobTicket)objectEnum.nextElement();
       TaskElement aTaskElement = aTicket.taskelement();
       NSArray statusTypes = null;
-      _logger.info("statusTypes: " + aTaskElement.statusTypes());
+      _logger.info("statusTypes: " + (aTaskElement != null ? aTaskElement.statusTypes() : null));
       _logger.info("ticket status: " + aTicket.statustype());
       if (
         aTaskElement != null &&
