@@ -53,6 +53,7 @@ public class TicketCloserDaemon extends TimerTask {
     synchronized (_lock) {
       try {
         _logger.info("Running ticket closer daemon...");
+        ec = null;
         if (!DaemonDBManager.mgr.isOkayToUseDatabase()) {
           _logger.warn("Invalid database connection...");
           return;
