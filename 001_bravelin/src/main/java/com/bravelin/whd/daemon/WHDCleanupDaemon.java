@@ -68,6 +68,7 @@ public class WHDCleanupDaemon extends TimerTask {
     synchronized(_lock) {
     
       try {
+        ec = null;
         if(!DaemonDBManager.mgr.isOkayToUseDatabase()) {
           _logger.info("Invalid database connection...");
           return;
@@ -118,6 +119,7 @@ public class WHDCleanupDaemon extends TimerTask {
       } 
       catch(Exception ex) {
         _logger.error("Caught exception in ticket cleanup: " + ex, ex);
+        ec.revert();
       }
     }			
 
@@ -133,6 +135,7 @@ public class WHDCleanupDaemon extends TimerTask {
       } 
       catch(Exception ex) {
         _logger.error("Caught exception in fixing null deleted ticket: " + ex, ex);
+        ec.revert();
       }
     }
 
@@ -155,6 +158,7 @@ public class WHDCleanupDaemon extends TimerTask {
       }
       catch (Exception ex) {
         _logger.error("Caught exception while deleting bulkAction: " + ex, ex);
+        ec.revert();
       }
     }
             
