@@ -47,6 +47,7 @@ public class WHDLdapSyncDaemon extends TimerTask {
     synchronized(_lock) {
       
       try {
+        ec = null;
         if(!DaemonDBManager.mgr.isOkayToUseDatabase()) {
           _logger.warn("Invalid database connection...");
           return;
