@@ -74,7 +74,7 @@ public class MobileMain extends WOComponent implements MessageDisplayer {
      */
     public void awake() {
         DaemonDBManager dbManager = new DaemonDBManager();
-        dbManager.isOkayToUseDatabase();
+        isValidConnection = dbManager.isOkayToUseDatabase();
 
         message = null;
     }
