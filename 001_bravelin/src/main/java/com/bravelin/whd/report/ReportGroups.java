@@ -263,7 +263,7 @@ public class ReportGroups extends WOComponent {
 				 */
 				EOEditingContext ec = ec();
 				EOObjectStore parentObjectStore;
-				while ((parentObjectStore = ec().parentObjectStore()) instanceof EOEditingContext) {
+				while ((parentObjectStore = ec.parentObjectStore()) instanceof EOEditingContext) {
 					ec = (EOEditingContext) parentObjectStore;
 					ec.saveChanges();
 				}
