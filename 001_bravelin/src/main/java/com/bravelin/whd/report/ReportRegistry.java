@@ -149,6 +149,14 @@ public class ReportRegistry {
 		return str;
 	}
 
+	private static void _closeLoader(URLClassLoader loader) {
+		try {
+			loader.close();
+		} catch (IOException ex) {
+			_logger.error("Unable to close plugin class loader: " + ex, ex);
+		}
+	}
+
 	/**
 	 * Any failure is thrown as an IllegalArgumentException or IllegalStateException; loadReports
 	 * logs it and goes on with the next file.
@@ -163,6 +171,7 @@ public class ReportRegistry {
 		// Report.properties is read even though all plugins use the same file name.
 		URL reportPropsUrl = propsClassLoader.findResource("Report.properties");
 		if (reportPropsUrl == null) {
+			_closeLoader(propsClassLoader);
 			throw new IllegalArgumentException("Invalid report plugin '" + url
 					+ "': missing Report.properties.");
 		}
@@ -230,7 +239,12 @@ public class ReportRegistry {
 			// Register report
 			_registeredReports.put(descriptor.reportId, descriptor);
 			// Instantiate report engine
-			this.createReportEngine(descriptor.reportId);
+			try {
+				this.createReportEngine(descriptor.reportId);
+			} catch (RuntimeException e) {
+				_registeredReports.remove(descriptor.reportId);
+				throw e;
+			}
 		} catch (IOException e) {
 			throw new IllegalArgumentException("Unable to load " + url + ": "
 					+ e);
@@ -244,6 +258,7 @@ public class ReportRegistry {
 									+ ex, ex);
 				}
 			}
+			_closeLoader(propsClassLoader);
 		}
 
 		_logger.info("Registered reports: " + _registeredReports);
