@@ -15,6 +15,7 @@ import com.webobjects.appserver.WOResponse;
 import com.webobjects.appserver.WOSession;
 
 import java.io.File;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 import org.apache.log4j.Logger;
@@ -57,7 +58,15 @@ public class Application extends MDSApplication {
 
 		URL pluginFolder = Application.class.getClassLoader().getResource(REPORT_PLUGINS_FOLDER);
 		if (pluginFolder != null) {
-			ReportRegistry.getDefaultInstance().loadReports(new File(pluginFolder.getFile()));
+			File pluginDir;
+			try {
+				pluginDir = new File(pluginFolder.toURI());
+			} catch (URISyntaxException e) {
+				pluginDir = new File(pluginFolder.getFile());
+			} catch (IllegalArgumentException e) {
+				pluginDir = new File(pluginFolder.getFile());
+			}
+			ReportRegistry.getDefaultInstance().loadReports(pluginDir);
 		} else {
 			_logger.warn("No report plug-ins folder '" + REPORT_PLUGINS_FOLDER + "' on the class path.");
 		}
