@@ -169,6 +169,7 @@ public class AssetPart extends DetailComponent {
         updateTicketAssetDetails();
         if (aJobTicket().isNew()) {
             editMode = true;
+            setValueForBinding(Boolean.TRUE, _EDIT_MODE_KEY);
         }
         if (aJobTicket().asset() == null) {
             editAsset = true;
@@ -602,7 +603,7 @@ public class AssetPart extends DetailComponent {
      */
     public WOComponent makeItCool () {
         aJobTicket().setIsHot(null);
-        Enumeration enumerator = aJobTicket().childTickets().objectEnumerator();
+        Enumeration enumerator = new NSArray(aJobTicket().childTickets()).objectEnumerator();
         while (enumerator.hasMoreElements()) {
             JobTicket aChildTicket = (JobTicket)enumerator.nextElement();
             // Only the parent side is removed through the property key, so the child's parent is
