@@ -802,6 +802,7 @@ public class AssetSearch extends ListComponent {
         } catch (ExporterException e) {
             _logger.error("Error while exporting asset data as TSV: "+e);
             nextPage = null;
+            dialogMessageObject().displayErrorMessage("Error while exporting asset data as TSV: " + e.getMessage());
         }
         _reportDG().setNumberOfObjectsPerBatch(currentTech.assetRowPref().intValue());
         _reportDG().updateDisplayedObjects();
