@@ -133,12 +133,14 @@ public class AssetTypes extends DetailComponent {
     }
     
     public WOComponent delete () {
-        // Deleting only sets deleted to 1. If the save fails, the error is only logged and the
-        // editor stays open.
+        // Deleting only sets deleted to 1. If the save fails, the changes are reverted, the error
+        // is shown and the editor stays open.
         aAssetTypeToEdit.setDeleted(new Integer(1));
         try {
             ec().saveChanges();
         } catch (Exception ex) {
+            ec().revert();
+            this.dialogMessageObject().displayErrorMessage("Problem deleting Asset Type: " + ex);
             _logger.error("Problem deleting Asset Type: " + ex);
             return null;
         }
