@@ -243,8 +243,8 @@ public class BulkActionComponent extends DetailComponent {
      * @return  The selected ticket bulk action instance.
      */
     public TicketBulkAction bulkTicket() {
-        // Once set, the result is kept until _resetSubcomponentBindings() clears it. Later
-        // selection changes in the display group are not picked up before then.
+        // Once set, the result is kept until _resetSubcomponentBindings(), nextItem() or
+        // previousItem() clears it.
         if(_bulkTicket == null) {
 
             TicketBulkAction selectedObject = (TicketBulkAction)bulkActionDG().selectedObject();
@@ -363,7 +363,7 @@ public class BulkActionComponent extends DetailComponent {
         // A new, unsaved bulk action is marked for one-time use.
         if(bulkTicket().isNew()) {
             bulkTicket().setIsForOneTimeUse(new Integer(1));
-            ec().saveChanges();
+            bulkTicket().editingContext().saveChanges();
         }
 
         // If the caller has specified an action method to invoke when the bulk action
@@ -490,7 +490,12 @@ public class BulkActionComponent extends DetailComponent {
             bulkActionDG.deleteSelection();
             bulkActionDG.setSelectedObject(null);
             bulkActionDG.updateDisplayedObjects();
-            ((Session)session())._ticketBulkActions = null;
+            if(!quickTicket()) {
+                ((Session)session())._ticketBulkActions = null;
+            }
+            else {
+                ((Session)session())._quickTicketActions = null;
+            }
             dialogMessageObject().displayInfoMessage(actionLabel() + " was deleted successfully.");
             // After a successful delete, the page comes from the 'cancelAction' binding.
             nextPage = (WOComponent)valueForBinding(_CANCEL_ACTION_KEY);
@@ -511,6 +516,9 @@ public class BulkActionComponent extends DetailComponent {
         // Moving to another item discards unsaved edits in bulkActionEc().
         bulkActionDG().selectNext();
         bulkActionEc().revert();
+        _bulkTicket = null;
+        _previousBulkAction = null;
+        _hotTicketComponent = null;
         return null;
     }
 
@@ -518,6 +526,9 @@ public class BulkActionComponent extends DetailComponent {
     public WOComponent previousItem() {
         bulkActionDG().selectPrevious();
         bulkActionEc().revert();
+        _bulkTicket = null;
+        _previousBulkAction = null;
+        _hotTicketComponent = null;
         return null;
     }
 
@@ -566,11 +577,13 @@ public class BulkActionComponent extends DetailComponent {
     }
 
     private TicketBulkAction _createNewTicketBulkAction() {
+        Tech bulkActionTech = (Tech)MDSUtils.localInstanceOfObject(bulkActionEc(), localTech());
+        Subscriber bulkActionSubscriber = (Subscriber)MDSUtils.localInstanceOfObject(bulkActionEc(), localSubscriber());
         TechNote techNote = new TechNote();
         bulkActionEc().insertObject(techNote);
         techNote.setDate(new NSTimestamp());
         techNote.setCreationDate(new NSTimestamp());
-        techNote.setClientTech(localTech());
+        techNote.setClientTech(bulkActionTech);
         // The note's hidden flag starts from the preference's note visibility default.
         techNote.setHidden(localPreference().noteVisibleDefault());
 
@@ -585,8 +598,8 @@ public class BulkActionComponent extends DetailComponent {
             newBulkAction.setIsQuickTicket(new Integer(1));
         }
 
-        newBulkAction.setSubscriber(localSubscriber());
-        newBulkAction.setBulkActionCreator(localTech());
+        newBulkAction.setSubscriber(bulkActionSubscriber);
+        newBulkAction.setBulkActionCreator(bulkActionTech);
         newBulkAction.setTechNote(techNote);
         // isNew makes applyChangesToTickets() mark it for one-time use, and makes saveBulkAction()
         // append it to the display group.
