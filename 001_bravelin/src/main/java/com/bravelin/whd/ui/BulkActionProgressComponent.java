@@ -55,6 +55,8 @@ public class BulkActionProgressComponent extends WOLongResponsePage {
     public void initForBulkAction(BulkAction bulkAction) {
         // Cleared on every init so this page never reuses a context from an earlier action.
         _ecCache = null;
+        _localPreference = null;
+        _localTech = null;
 
         /*
          * For a quick ticket bulk action with a parent editing context, a
@@ -74,8 +76,8 @@ public class BulkActionProgressComponent extends WOLongResponsePage {
                      (_parentEc != null ? "child" : "peer") + " editing context: " + _ecCache + " ...");
         ((MultiECLockManager.Session)session()).ecLockManager().registerEditingContext(_ecCache);
 
-        // Fetches the local preference and tech into the new context now. They are cached and not
-        // cleared by a later init.
+        // Fetches the local preference and tech into the new context now. They are cached until
+        // the next init.
         localPreference();
         localTech();
     }
