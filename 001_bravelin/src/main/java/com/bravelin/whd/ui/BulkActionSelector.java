@@ -236,7 +236,8 @@ public class BulkActionSelector extends WOComponent {
 
             if (_displayedEntities == null) {
                 // Fall back to the single entity being edited
-                _displayedEntities = new NSArray((Object) valueForBinding(_ENTITY_BEING_EDITED_KEY));
+                Object entity = valueForBinding(_ENTITY_BEING_EDITED_KEY);
+                _displayedEntities = (entity == null) ? NSArray.EmptyArray : new NSArray(entity);
             }
         }
         return _displayedEntities;
