@@ -294,6 +294,9 @@ public class BusinessZoneEditor extends WOComponent {
     private void _onFirstView() {
         _logger.debug("BusinessZoneEditor._onFirstView()...");
         
+        if (_ecCache != null) {
+            ((MultiECLockManager.Session)session()).ecLockManager().unregisterEditingContext(_ecCache);
+        }
         _ecCache = null;
         _businessZoneToEdit = null;
         _listDG = null;
