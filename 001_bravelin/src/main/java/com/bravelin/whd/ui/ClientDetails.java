@@ -273,6 +273,8 @@ public class ClientDetails extends DetailComponent
 		} catch (Exception ex) {
 			// revert() drops all unsaved changes in ec(), the inserted client included.
 			ec().revert();
+			// Put the still-selected client back into ec() so a corrected resubmit saves it.
+			ec().insertObject(aClient());
 			_logger.error("Problem inserting new client " + ex);
 			dialogMessageObject().appendMessage("There was a problem adding the client " + ex, 3, false);
 			return null;
@@ -286,13 +288,12 @@ public class ClientDetails extends DetailComponent
 				_escapeHTML(aClient().password()) + "\".<br><br>", 1, false);
 		String fromAddress = aPreference.email();
 		// The client is already saved here; this only reports that login details cannot be mailed,
-		// and the display-group insert and parent hand-off below are skipped.
+		// and the display-group insert and parent hand-off below still take place.
 		if (fromAddress == null) {
 			fromAddress="";
 			_logger.error("Attempt to e-mail password to " + aClient().email() + " without first setting the Help Desk email address.");
 			dialogMessageObject().appendMessage(
 					"However, login information could not be mailed to " + _escapeHTML(aClient().email()) + " because the Help Desk email address has not been specified. (See Preferences > E-Mail.)", 3, false);
-			return null;
 		}
 		// Mail is sent only when emailOnAccountCreation equals 1; a sending failure is reported
 		// but does not undo the save.
