@@ -239,9 +239,10 @@ public class ClientPart extends DetailComponent {
 
 	public WOComponent removeClient() {
 		aJobTicket().setClientReporter(null);
-		if (aNewClient != null) {
+		if (aNewClient != null && ec().insertedObjects().containsObject(aNewClient)) {
 			ec().deleteObject(aNewClient);
 		}
+		aNewClient = null;
 		setValueForBinding(Boolean.TRUE, _CLIENT_FIRST_VIEW_KEY);
 		return null;
 	}
@@ -486,7 +487,7 @@ public class ClientPart extends DetailComponent {
 
     public WOComponent makeItCool() {
         aJobTicket().setIsHot(null);
-        for (Enumeration enumerator = aJobTicket().childTickets().objectEnumerator(); enumerator.hasMoreElements();) {
+        for (Enumeration enumerator = new NSArray(aJobTicket().childTickets()).objectEnumerator(); enumerator.hasMoreElements();) {
             JobTicket aChildTicket = (JobTicket)enumerator.nextElement();
             aJobTicket().removeObjectFromPropertyWithKey(aChildTicket, "childTickets");
             aChildTicket.setParent(null);
