@@ -475,7 +475,7 @@ public void setFormSubmitActionMethodName(String value) {
 			Client aClient;
 			while (enumerator.hasMoreElements()) {
 				aClient = (Client)enumerator.nextElement();
-			    if(aClient.isLocationAdminContact()) {
+			    if(aClient.isDepartmentAdminContact()) {
 			    	departmentAdminContacts.addObject(aClient);
 				}
 			}
