@@ -28,13 +28,21 @@ public class CustomFieldSelection extends WOComponent {
 	
 	public boolean synchronizesVariablesWithBindings() { return false; }
 
-	public void takeValuesFromRequest(WORequest aRequest, WOContext aContext) { super.takeValuesFromRequest(aRequest, aContext); }
+	public void takeValuesFromRequest(WORequest aRequest, WOContext aContext) {
+		_readBindings();
+		super.takeValuesFromRequest(aRequest, aContext);
+	}
+	
+	public void appendToResponse(WOResponse aResponse, WOContext aContext) {
+		_readBindings();
+		super.appendToResponse(aResponse, aContext);
+	}
 	
 	/**
-	 * Bindings are re-read on every render. A missing editMode defaults to true, and a missing
+	 * Bindings are re-read on every request and render. A missing editMode defaults to true, and a missing
 	 * isSearchField or isForBulkAction defaults to false.
 	 */
-	public void appendToResponse(WOResponse aResponse, WOContext aContext) {
+	private void _readBindings() {
 		editMode = (Boolean)valueForBinding("editMode");
 		if (editMode == null) editMode = new Boolean(true);
 		isSearchField = (Boolean)valueForBinding("isSearchField");
@@ -50,7 +58,6 @@ public class CustomFieldSelection extends WOComponent {
 		_selectedValue = null;
 		_customFieldDefinition = null;
 		_selectionsArray = null;
-		super.appendToResponse(aResponse, aContext);
 	}
 	
 	private String _selectedValue = null;
