@@ -501,7 +501,7 @@ public class DBConfigPanel extends WOComponent {
             folder = (new File(whdDir + File.separator +
                 "FrontBase4" + File.separator +
                 "Backups" + File.separator +
-                "whd.db")).getCanonicalPath();
+                "whd.fb")).getCanonicalPath();
         } catch (IOException e) {
             _logger.error("Error while attempting to determine default backup location: " + e, e);
         }
