@@ -61,10 +61,11 @@ public class DepartmentTechEditor extends DepartmentContainer {
         aTech.addObjectToBothSidesOfRelationshipWithKey(aDepartment(), "departments");
       }
       // All selected techs are saved in one saveChanges. On failure the editor stays open and the
-      // links remain unsaved in the editing context.
+      // unsaved links are reverted in the editing context.
       ec().saveChanges();
     }
     catch (Exception ex) {
+      ec().revert();
       _logger.error("Error adding technicians: " + ex);
       dialogMessageObject().displayErrorMessage("Error: " + ex);
       return null;
