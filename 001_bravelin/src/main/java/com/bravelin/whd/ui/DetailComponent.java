@@ -698,11 +698,11 @@ public class DetailComponent
 
     public int dialogType()
     {
-        // The warning check comes first, so with both flags set the result is 2.
-        if ( hasWarning() )
-            return 2;
-        else if ( hasError() )
+        // The error check comes first, so with both flags set the result is 3.
+        if ( hasError() )
             return 3;
+        else if ( hasWarning() )
+            return 2;
         else
             return 1;
     }
