@@ -383,6 +383,7 @@ public class DirectAction extends WODirectAction {
             ec.refaultAllObjects();
 
         } catch (Exception ex) {
+            ec.revert();
             _logger.error( "Error creating job ticket: " + ex, ex );
             throw new IllegalArgumentException( ex.toString() );
         }
