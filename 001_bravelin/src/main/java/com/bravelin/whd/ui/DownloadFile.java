@@ -50,8 +50,8 @@ public class DownloadFile extends WOComponent {
         String computedContentType = ! MDSUtils.isEmptyOrNullString( contentType ) ? contentType : resourceManager.contentTypeForResourceNamed( filename );
 	    
 	    // Plain text (or no type) is sent as a binary stream
-	    if ( ( contentType == null ) || "text/plain".equals( contentType ) ) {
-            contentType = "application/octet-stream; charset=ISO-8859-1";
+	    if ( ( computedContentType == null ) || "text/plain".equals( computedContentType ) ) {
+            computedContentType = "application/octet-stream; charset=ISO-8859-1";
         }
 	    
 	    try {
@@ -73,7 +73,7 @@ public class DownloadFile extends WOComponent {
 	        _logger.error( "Error while attempting to encode filename: " + e, e );
 	    }	    
 
-	    aResponse.setHeader( contentType + "; name=\"" + filename + "\"", "content-type" );
+	    aResponse.setHeader( computedContentType + "; name=\"" + filename + "\"", "content-type" );
 	    aResponse.setHeader( "attachment;filename=" + "\"" + filename + "\"", "content-disposition" );
 
 	    // Disable client caching, then remove the cache-control and pragma headers and mark the response private
