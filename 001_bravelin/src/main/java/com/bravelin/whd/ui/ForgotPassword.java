@@ -187,6 +187,7 @@ private void _attemptPasswordResetForUser(EOEnterpriseObject user)
 	catch (Exception e) 
 		{
 		_logger.error("",e);
+		ec.revert();// The new password was not delivered, so keep the old one.
 		showMessage = true;
 		errorMessage = (String)translationDict().objectForKey("fp.msg.emailFailed");
 		errorMessage = LocalizationUtils.replaceVar(errorMessage, 1, sendTo);
