@@ -77,23 +77,12 @@ public class GroupDetail extends TechGroupContainer {
 	
 		try 
 			{
-	        ec().saveChanges();
-			}
-		catch (Exception ex) 
-	        {
-		    dialogMessageObject().displayErrorMessage("Problem clearing relationships: " + ex);
-			return null;
-	        }
-	
-		ec().refreshObject(aTechGroup);	
-	
-		try 
-			{
            	ec().deleteObject(aTechGroup);
             ec().saveChanges();
             }
 		catch (Exception ex) 
             {
+            ec().revert();
     	    dialogMessageObject().displayErrorMessage("Problem deleting the Tech Group: " + ex);
   			return null;
   			}
