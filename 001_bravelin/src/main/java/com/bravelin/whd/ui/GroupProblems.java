@@ -84,13 +84,14 @@ public class GroupProblems extends TechGroupContainer {
             dialogMessageObject().displayErrorMessage("You cannot remove this problem type.");
             return null;
         }
-        // The removal is made in the editing context before saving. If the save fails, it stays
-        // pending there.
+        // The removal is made in the editing context before saving. If the save fails, the
+        // editing context is reverted.
         aProblemType.removeObjectFromBothSidesOfRelationshipWithKey(aTechGroup(),"techgroup");
         try {
             ec().saveChanges();
         } catch(Exception ex) {
             _logger.error("Error while deleting problem type: " + ex);
+            ec().revert();
             dialogMessageObject().displayErrorMessage("Error: " + ex);
             return null;
         }
