@@ -88,12 +88,14 @@ public class GroupReport extends DetailComponent {
         super(context);
 
         // Start of the current month in the preference's time zone: the day is set to 1 and the
-        // hour and minute to 0. Seconds and milliseconds keep their current value.
+        // hour, minute, second and millisecond to 0.
         Calendar myCalendar = new GregorianCalendar(TimeZone.getTimeZone(this.aPreference.timeZoneObject().getID()));
         myCalendar.setTime(new Date());
         myCalendar.set(Calendar.DATE,1);
         myCalendar.set(Calendar.HOUR_OF_DAY,0);
         myCalendar.set(Calendar.MINUTE,0);
+        myCalendar.set(Calendar.SECOND,0);
+        myCalendar.set(Calendar.MILLISECOND,0);
         this.fromDate = new NSTimestamp(myCalendar.getTime());
 
         // The default end bound is the moment the component is built, in the same time zone.
