@@ -178,7 +178,7 @@ public class HelpHistory extends ListComponent {
                     // do not edit ticket - just close it
                 }else{
                     aJobTicket.setStatustype(aPreference.ticketReopenStatus());
-                    this.aJobTicket.createHistoryEntry(_ec, "Status changed from " + aPreference.statusTypeClosed().statusTypeName() + " to " + aPreference.ticketReopenStatus().statusTypeName(), currentUser);
+                    this.aJobTicket.createHistoryEntry(_ec, "Status changed from " + aPreference.statusTypeResolved().statusTypeName() + " to " + aPreference.ticketReopenStatus().statusTypeName(), currentUser);
                     // allow an additional note on reopen
                     settingUnresolvedFromEmailTicket = true;
                     editNote = true;
@@ -337,6 +337,7 @@ public class HelpHistory extends ListComponent {
         if (aJobTicket.isClosedOrCancelled() && !new Integer(1).equals(aPreference.ticketReopenEnabled())) {
             this.setEditMode(false);
         } else if (aJobTicket.clientReporter() != ((Session) session()).currentUser()) {
+            this.setEditMode(false);
             if (aJobTicket.location() != null && aJobTicket.location().adminContact() != null && new Integer(1).equals(aJobTicket.location().adminTicketEdit())) {
                 if (currentUser.isLocationAdminContact()) {
                     if (currentUser.adminContactLocations().containsObject(aJobTicket.location())) {
