@@ -256,7 +256,9 @@ public void appendToResponse(WOResponse r, WOContext c) {
 		} 
 		catch (Exception ex) {
 			_logger.error("Caught exception linking to hot ticket " + ex);
-			
+			aHotTicketLocalInstance.removeObjectFromBothSidesOfRelationshipWithKey(aJobTicket(), "childTickets");
+			dialogMessageObject().displayErrorMessage("The ticket could not be linked to ticket " + aHotTicketLocalInstance.jobTicketId() + ".");
+			return null;
 		}
 
 		dialogMessageObject().displayInfoMessage("The ticket was successfully linked to ticket " + aHotTicketLocalInstance.jobTicketId() + ".");
