@@ -110,9 +110,9 @@ public class HtmlCalendar extends WOComponent implements ResettableComponent {
 
 		// set the start time of the first day of month
 		firstDayOfMonthCal.set(Calendar.DAY_OF_MONTH, 1);
-		// Day offsets are measured from 01:00. An event at 00:30 on the 3rd gives (47.5 h + 1 s) /
-		// 24 h, truncated to 1, which is the offset of the 2nd.
-		firstDayOfMonthCal.set(Calendar.HOUR_OF_DAY, 1);
+		// Day offsets are measured from midnight. An event at 00:30 on the 3rd gives (48.5 h + 1 s) /
+		// 24 h, rounded down to 2, which is the offset of the 3rd.
+		firstDayOfMonthCal.set(Calendar.HOUR_OF_DAY, 0);
 		firstDayOfMonthCal.set(Calendar.MINUTE, 0);
 		firstDayOfMonthCal.set(Calendar.SECOND, 0);
 		
@@ -228,9 +228,9 @@ public class HtmlCalendar extends WOComponent implements ResettableComponent {
 			// day of the week that contains the first of the month
 			
 			int currentMonth = firstDayOfMonthCal.get(Calendar.MONTH);
-			int numWeeksInMonth = firstDayOfMonthCal.getActualMaximum(Calendar.WEEK_OF_MONTH);
-			// WEEK_OF_MONTH depends on the calendar's first day of week, while the leading-day
-			// count assumes Sunday.
+			int numWeeksInMonth = (firstDayOfMonthCal.getActualMaximum(Calendar.DAY_OF_MONTH)
+					- firstCalendarDayRelativeToFirstOfMonth() + 6) / 7;
+			// The week count includes the Sunday-based leading days, as the grid does.
 			NSDictionary eventsDict = eventsDict();
 			int curDayIdx = firstCalendarDayRelativeToFirstOfMonth();
 			Calendar curDayCal = (Calendar) firstDayOfMonthCal.clone();
@@ -305,7 +305,7 @@ public class HtmlCalendar extends WOComponent implements ResettableComponent {
 	 * Returns the event objects in SimpleEvent.Comparator order. These feed ticketDG.
 	 */
 	public NSArray _ticketArrayForEvents(){
-	 NSArray events = null;
+	 NSArray events = eventsForBindings();
 	 try {
 	      events = eventsForBindings().sortedArrayUsingComparator(new SimpleEvent.Comparator());
         } catch (NSComparator.ComparisonException e) {
@@ -354,8 +354,8 @@ public class HtmlCalendar extends WOComponent implements ResettableComponent {
 	}
 
 	/**
-	 * calStartDay is always 0, since 1000 ms / one day truncates to 0. The cast truncates toward
-	 * zero, so times up to a day before the 1st also map to 0.
+	 * calStartDay is always 0, since 1000 ms / one day rounds down to 0. Times before the 1st map
+	 * to negative offsets.
 	 */
 	private long daysRelativeToFirstOfMonthForDate(Date date) {
 		// day offset of the date, counted from the first of the month
@@ -403,19 +403,21 @@ public class HtmlCalendar extends WOComponent implements ResettableComponent {
 	}
 	
 	/**
-	 * The extra second counts a time just short of a full day as that day. For example, 00:59:59
-	 * on the 2nd gives (86399000 + 1000) / 86400000 = 1.
+	 * The extra second counts a time just short of a full day as that day. For example, 23:59:59
+	 * on the 1st gives (86399000 + 1000) / 86400000 = 1.
 	 */
 	private long daysSinceFirstOfMonth(Date date) {	
 		// whole days between the first of the month and the date,
 		// with a tolerance of one second
 		long dayMs = 86400000;
-		double fraction = (
-				((double)date.getTime() - firstDayOfMonthCal.getTime().getTime() + 1000)
-				/ dayMs);
 		Calendar tmpCal = (Calendar) firstDayOfMonthCal.clone();
 			tmpCal.setTime(date);
-		return (long) fraction;
+		// Daylight saving time is added on both sides, so days are counted from local midnight.
+		double fraction = (
+				((double)date.getTime() + tmpCal.get(Calendar.DST_OFFSET)
+				- firstDayOfMonthCal.getTime().getTime() - firstDayOfMonthCal.get(Calendar.DST_OFFSET) + 1000)
+				/ dayMs);
+		return (long) Math.floor(fraction);
 	}
 
 	private NSArray _eventsForBindings = null;
