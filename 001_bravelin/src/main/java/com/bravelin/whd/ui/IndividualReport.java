@@ -97,16 +97,17 @@ public class IndividualReport extends DetailComponent {
         
         // create a start date for the current month
         Calendar myCalendar = new GregorianCalendar(TimeZone.getTimeZone(aPreference.timeZoneObject().getID()));
-        // Start of the current month at midnight in the preference time zone. Seconds and
-        // milliseconds keep the values from now, e.g. 12:34:56.789 on the 20th gives the 1st at
-        // 00:00:56.789.
+        // Start of the current month at midnight in the preference time zone, e.g. 12:34:56.789
+        // on the 20th gives the 1st at 00:00:00.000.
         myCalendar.setTime(new Date());
         myCalendar.set(Calendar.DATE, 1);
         myCalendar.set(Calendar.HOUR_OF_DAY, 0);
         myCalendar.set(Calendar.MINUTE, 0);
+        myCalendar.set(Calendar.SECOND, 0);
+        myCalendar.set(Calendar.MILLISECOND, 0);
         fromDate = new NSTimestamp(myCalendar.getTime());
-        // The default end is the current moment, so generateGraphImage then pushes it almost a
-        // full day ahead.
+        // The default end is the current moment; generateGraphImage extends it to the end of
+        // that day.
         Calendar toCalendar = new GregorianCalendar(TimeZone.getTimeZone(aPreference.timeZoneObject().getID()));
         toCalendar.setTime(new Date());
         toDate = new NSTimestamp(toCalendar.getTime());
@@ -123,13 +124,21 @@ public class IndividualReport extends DetailComponent {
             setFromDate(new NSTimestamp());
         }
         // extend the end date to the end of that day
+        NSTimestamp toDateEnd;
         if(toDate == null) {
             toDate = new NSTimestamp();
+            toDateEnd = toDate;
         } else {
-            // The extended value is stored back into toDate, so each call adds another 23:59:59 to
-            // whatever toDate holds. A midnight date then covers that whole day, e.g. 5 March
-            // 00:00:00 becomes 5 March 23:59:59.
-            toDate = toDate.timestampByAddingGregorianUnits(0, 0, 0, 23, 59, 59);
+            // The extended value is kept apart from toDate, so repeated calls do not widen the
+            // range. The date then covers that whole day, e.g. 5 March 00:00:00 becomes 5 March
+            // 23:59:59.
+            Calendar endCalendar = new GregorianCalendar(TimeZone.getTimeZone(aPreference.timeZoneObject().getID()));
+            endCalendar.setTime(toDate);
+            endCalendar.set(Calendar.HOUR_OF_DAY, 23);
+            endCalendar.set(Calendar.MINUTE, 59);
+            endCalendar.set(Calendar.SECOND, 59);
+            endCalendar.set(Calendar.MILLISECOND, 0);
+            toDateEnd = new NSTimestamp(endCalendar.getTime());
         }
                         
         NSTimestampFormatter formatter = ((Session) session()).dateFormat;            
@@ -203,7 +212,7 @@ public class IndividualReport extends DetailComponent {
         }
         
         if(toDate != null) {
-            bindings.setObjectForKey(toDate, "toDate");
+            bindings.setObjectForKey(toDateEnd, "toDate");
         }
                                 
         // get all statuses of type
