@@ -296,7 +296,7 @@ public class InlineCustomFieldSelectionEditor extends WOComponent
     
     public boolean isSelectionEndingRow()
     {
-        return (_selectionCount + (_NUM_COLUMNS-1)) == 0;
+        return _selectionCount % _NUM_COLUMNS == 0;
     }
 
     public int numEmptyCells()
