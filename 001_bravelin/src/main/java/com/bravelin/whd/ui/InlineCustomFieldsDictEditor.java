@@ -73,6 +73,7 @@ public class InlineCustomFieldsDictEditor extends WOComponent
         _editMode = null;
         _currentUser = null;
         _entityType = null;
+        _labelWidth = null;
         
         // Flush the caches so that the properties are updated appropriately...
         _customFieldsDict = null;
