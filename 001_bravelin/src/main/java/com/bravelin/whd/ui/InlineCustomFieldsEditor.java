@@ -41,6 +41,7 @@ public class InlineCustomFieldsEditor extends WOComponent {
         _formatForHtmlEmail = null;
         _formatForTextEmail = null;
         _visibleCustomFieldsPaddedHeavy = null;
+        _labelWidth = null;
 
         // The caches are cleared before each render so that binding changes between requests are
         // seen. A null result stays uncached and is read again on the next call.
