@@ -30,6 +30,7 @@ public class InlineCustomFieldsLdapMapping extends WOComponent {
         _ldapConnection = null;
         _detectedAttributeLabels = null;
         _detectedAttributeValues = null;
+        _labelWidth = null;
 
         super.appendToResponse(aResponse, aContext);
     }
