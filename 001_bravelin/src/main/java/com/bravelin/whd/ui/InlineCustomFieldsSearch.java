@@ -343,13 +343,13 @@ public class InlineCustomFieldsSearch extends WOComponent {
 	}
 	
 	public boolean isEndingRow() {
-		return _count + 1 % numColumns() == 0;
+		return _count % numColumns() == 0;
 	}
 	
 	public int numEmptyCells() {
 		// After all fields are laid out with 3 columns and 4 fields, _count is 4 and this returns
-		// 1.
-		return _count % numColumns();
+		// 2.
+		return (numColumns() - _count % numColumns()) % numColumns();
 	}
 	
 	public String labelOtherTagString() {
@@ -412,8 +412,8 @@ public class InlineCustomFieldsSearch extends WOComponent {
 				continue;
 			}
 
-			// check to see if we only have 2 qualifiers since this is required for a "multiple fields" search
-			if (multFieldsQualifier.qualifiers().count() != 2) {
+			// check to see if we have at least 2 qualifiers since this is required for a "multiple fields" search
+			if (multFieldsQualifier.qualifiers().count() < 2) {
 				continue;
 			}
 
