@@ -83,15 +83,18 @@ public class Invoice extends FOComponent {
 			File aFile = new File(System.getProperty("java.io.tmpdir"),".whd_billing_logo_"+((Session)session()).subscriber().id());
 			try{
 				FileOutputStream fileOutputStream = new FileOutputStream(aFile.getAbsolutePath());
-				logoImage.writeToStream(fileOutputStream);
-				fileOutputStream.close();
+				try{
+					logoImage.writeToStream(fileOutputStream);
+				}
+				finally{
+					fileOutputStream.close();
+				}
+				logoPath = aFile.getAbsolutePath();
 			}
 			catch (IOException exception){
-				// On a write error, the error is only logged, and logoPath is still set to the
-				// file path below.
+				// On a write error, the error is logged, and logoPath keeps the placeholder image.
 				_logger.error("IO Exception writing file");
 			}
-			logoPath = aFile.getAbsolutePath();
 		}
 	}
 
