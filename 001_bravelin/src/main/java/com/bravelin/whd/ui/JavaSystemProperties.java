@@ -8,6 +8,8 @@ import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WOContext;
 import com.webobjects.foundation.NSNumberFormatter;
 
+import java.io.File;
+
 public class JavaSystemProperties extends DetailComponent {
 
 	public JavaSystemProperties(WOContext context) {
@@ -37,8 +39,8 @@ public class JavaSystemProperties extends DetailComponent {
 
     public String javaClasspath() {
         String res = System.getProperty("java.class.path");
-        String[] tokens = MDSUtils.readTokens(res, ":;");
-        res = MDSUtils.joinStringArrayWithToken(tokens, "<br>:");
+        String[] tokens = MDSUtils.readTokens(res, File.pathSeparator);
+        res = MDSUtils.joinStringArrayWithToken(tokens, "<br>" + File.pathSeparator);
         return res;
     }
 
