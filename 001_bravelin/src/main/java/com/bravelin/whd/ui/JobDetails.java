@@ -518,7 +518,7 @@ public class JobDetails extends DetailComponent {
     public WOComponent makeItCool() {
         aJobTicket().setIsHot(null);
 
-        Enumeration enumerator = aJobTicket().childTickets().objectEnumerator();
+        Enumeration enumerator = new NSArray(aJobTicket().childTickets()).objectEnumerator();
         while (enumerator.hasMoreElements() == true) {
             JobTicket aChildTicket =
                     (JobTicket) enumerator.nextElement();
