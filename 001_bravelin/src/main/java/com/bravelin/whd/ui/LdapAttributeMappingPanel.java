@@ -218,10 +218,10 @@ public class LdapAttributeMappingPanel extends AbstractLdapConfigPanel {
         && ldapConnection().detectSchemaBoolean()) {
       MDSLdapClient ldapClient = null;
       try {
-        // Cleared first so that any failure below leaves empty arrays rather than the previous
-        // schema's attributes.
-        _updateAttributeLabelsAndValues(null);
         if (_schemaNames == null) {
+          // Cleared first so that any failure below leaves empty arrays rather than the previous
+          // schema's attributes.
+          _updateAttributeLabelsAndValues(null);
           ldapClient = ldapConnection().ldapClient();
           _schemaNames = _retrieveSchemaNamesWithLdapClient(ldapClient);
           _logger.debug(new StringBuffer()
@@ -276,6 +276,7 @@ public class LdapAttributeMappingPanel extends AbstractLdapConfigPanel {
           // Attributes are fetched only when the chosen schema differs from the last one fetched
           // successfully.
           if (!schemaName.equals(_prevSchemaName)) {
+            _updateAttributeLabelsAndValues(null);
             // Reuses the client opened for the schema list, so one pass opens at most one client,
             // and the finally block closes it.
             ldapClient = (ldapClient != null) ? ldapClient : ldapConnection().ldapClient();
@@ -331,6 +332,7 @@ public class LdapAttributeMappingPanel extends AbstractLdapConfigPanel {
     } else {
       // Initialize to empty arrays
       _updateAttributeLabelsAndValues(null);
+      _prevSchemaName = null;
       _logger.debug("  detectSchemaBoolean = false... not retrieving meta data...");
     }
   }
