@@ -75,7 +75,8 @@ public class LdapConfigListPanel extends WOComponent {
 
   /**
    * The editing context, connection list and preference are read again for each response. The
-   * dialog message and _listDG survive across requests; _listDG is cleared only by performRefresh.
+   * dialog message and _listDG survive across requests; _listDG is cleared only by performRefresh
+   * and cancelCallback.
    */
   public void appendToResponse(WOResponse aResponse, WOContext aContext) {
     _ecCache = null;
@@ -253,6 +254,7 @@ public class LdapConfigListPanel extends WOComponent {
 
   public WOComponent cancelCallback() {
     cancelAction();
+    _listDG = null;
     showConfigPanel = false;
     return null;
   }
