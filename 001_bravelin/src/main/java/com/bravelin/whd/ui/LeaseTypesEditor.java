@@ -80,8 +80,9 @@ public class LeaseTypesEditor extends DetailComponent {
 				ec().saveChanges();
 			} catch (Exception ex) {
 				_logger.error("Problem saving Lease Type: " + ex);
-				// A failed save is only logged. No message is shown, the editor stays open and the
+				// A failed save is logged and an error is shown. The editor stays open and the
 				// unsaved changes remain in ec().
+				dialogMessageObject().displayErrorMessage("The Lease Type could not be saved.");
 				return null;
 			}
 			dialogMessageObject().displayInfoMessage("The Lease Type was saved successfully.");
@@ -115,6 +116,8 @@ public class LeaseTypesEditor extends DetailComponent {
 			ec().saveChanges();
 		} catch (Exception ex) {
 			_logger.error("Problem deleting Lease Type: " + ex);
+			ec().revert();
+			dialogMessageObject().displayErrorMessage("The Lease Type could not be deleted.");
 			return null;
 		}
 		showEditor = false;
