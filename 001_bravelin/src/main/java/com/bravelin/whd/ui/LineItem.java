@@ -187,7 +187,7 @@ public class LineItem extends DetailComponent {
 
 		try {
 			// The item is inserted into ec() only after validation passes. If saving fails, the
-			// error is logged and the editor stays open.
+			// error is logged and shown, pending changes are reverted, and the editor stays open.
 			ec().insertObject(aPOItemToEdit);
 			aPOItemToEdit.setSubscriber(((Session)session()).subscriber());
 			aPurchaseOrder().addObjectToBothSidesOfRelationshipWithKey(aPOItemToEdit,"poItems");
@@ -195,6 +195,8 @@ public class LineItem extends DetailComponent {
 		}
 		catch (Exception ex) {
 			_logger.error("Caught Exception inserting line item " + ex);
+			ec().revert();
+			dialogMessageObject().displayErrorMessage("The Line Item could not be saved.");
 		return null;
 		}
 		setShowMessage(false);
