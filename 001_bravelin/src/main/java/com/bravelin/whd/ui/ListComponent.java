@@ -512,8 +512,11 @@ public class ListComponent extends MDSDynamicBindingsComponent implements Messag
 		// which avoids a database save on every call.
 		if (prefsDict.objectForKey(key) == null || ((String)prefsDict.objectForKey(key)).equals(value) == false) {
 			prefsDict.setObjectForKey(value, key);
-			currentTech.updateSubOptionPrefs(prefsDict);
-			this.ec().saveChanges();
+			Tech tech = currentTech();
+			if (tech != null) {
+				tech.updateSubOptionPrefs(prefsDict);
+				this.ec().saveChanges();
+			}
 		}
 	}
 
