@@ -237,6 +237,7 @@ public class ListPanel
 			} else {
 				// When the list is full the oldest key is dropped first. For example, [a, b, c]
 				// plus d gives [d, a, b].
+				this._currentSortKeySelections().removeObject(sortKey);
 				if (this._currentSortKeySelections().count() == 3)
 				{
 					((NSMutableArray)((NSMutableDictionary)this.currentTech.sortPrefsDict().objectForKey(this.panelName)).objectForKey("currentSortKeys")).removeLastObject();
@@ -259,6 +260,7 @@ public class ListPanel
 		{
 			if (!((String)this._currentSortKeySelections().objectAtIndex(0)).equals(sortKey))
 			{
+				this._currentSortKeySelections().removeObject(sortKey);
 				if (this._currentSortKeySelections().count() == 3)
 				{
 					((NSMutableArray)((NSMutableDictionary)this.currentTech.sortPrefsDict().objectForKey(this.panelName)).objectForKey("currentSortKeys")).removeLastObject();
