@@ -82,7 +82,14 @@ public class LocationBasics extends DetailComponent
 		
 		// After a successful save the session's cached location list is cleared so that it is
 		// rebuilt.
-		this.ec().saveChanges();
+		try
+		{
+			this.ec().saveChanges();
+		} catch( Exception ex) {
+			this.dialogMessageObject().displayErrorMessage("Problem saving the Location: " + ex);
+			this.ec().revert();
+			return null;
+		}
 		((Session)this.session())._locationArray = null;
 		
 		RefreshFlagHandler.updateRefreshFlagForSubscriberId(this.subscriber().id(), false);
@@ -110,7 +117,7 @@ public class LocationBasics extends DetailComponent
 	public WOComponent deleteLocation()
 	{
 		// The demo check runs before anything is modified.
-		if (((Session)this.session()).demoMode() && this.aLocation().locationName().equals("Administration"))
+		if (((Session)this.session()).demoMode() && "Administration".equals(this.aLocation().locationName()))
 		{
 			this.dialogMessageObject().displayErrorMessage("You cannot delete this Demo Location.");
 			return null;
