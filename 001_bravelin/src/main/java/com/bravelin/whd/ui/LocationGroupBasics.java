@@ -32,7 +32,8 @@ public class LocationGroupBasics extends LocationGroupContainer
 			this.ec().deleteObject(this.aLocationGroup());
 			this.ec().saveChanges();
 		} catch( Exception ex) {
-			// On failure the session cache and refresh flag are left untouched.
+			// On failure the pending changes are reverted; the session cache and refresh flag are left untouched.
+			this.ec().revert();
 			this.dialogMessageObject().displayErrorMessage("Error deleting the Location Group: " + ex);
 			return null;
 		}
