@@ -204,7 +204,7 @@ public class LoggerLevels extends WOComponent {
 														   })),
 										   new DisplayableLogger(
 												   "BraveLin Widgets (com.bravelin.widgets)",
-												   Logger.getLogger("whd.daemon.widgets"),
+												   Logger.getLogger("whd.daemon.com.bravelin.widgets"),
 												   loggerSettingHasChangedFlag,
 												   null)
 										   }
