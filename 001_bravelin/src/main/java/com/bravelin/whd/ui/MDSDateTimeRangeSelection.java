@@ -152,6 +152,7 @@ public class MDSDateTimeRangeSelection extends WOComponent {
 		// Seeding from the current bindings keeps values the request does not submit; the
 		// superclass call then replaces them with submitted ones before the bindings are rebuilt.
 		_dateValue = (NSTimestamp)valueForBinding("startDate");
+		_endDateValue = (NSTimestamp)valueForBinding("endDate");
 		_minuteOfDayStart = minuteOfDayForDate((NSTimestamp)valueForBinding("startDate"));
 		_minuteOfDayEnd = minuteOfDayForDate((NSTimestamp)valueForBinding("endDate"));
 		super.takeValuesFromRequest(aRequest, aContext);
