@@ -64,6 +64,7 @@ public class MDSDateTimeSelection extends WOComponent {
 		_dateFormatter = null;
 		_timeZone = null;
 		_editMode = null;
+		_displayStringIfNull = null;
 		
 		// Taking advantage of state not saved between requests, store value on which
 		// selections in "day" and "minuteOfDay" will be based.
