@@ -123,7 +123,7 @@ public class MDSSubmitLink extends WODynamicElement {
 				performAction = true;
 			} else {
 				// if not default link, then only invoke action if it's the clicked one
-				performAction = aContext._isMultipleSubmitForm() ? aRequest.formValueForKey( aContext.elementID() ) != null : true;
+				performAction = aRequest.formValueForKey( aContext.elementID() ) != null;
 			}
 			if ( performAction ) {
 				// Marked before the action runs, even when no action binding exists.
