@@ -31,8 +31,10 @@ public class ManufacturerDetail extends ManufacturerContainer
 		}
 		
 		String msg = "";
+		boolean saved = false;
 		try {
 			ec().saveChanges();
+			saved = true;
 			msg = "Changes have been saved.";
 		}
 		catch ( Exception e ) {
@@ -54,7 +56,8 @@ public class ManufacturerDetail extends ManufacturerContainer
 		// The cached list is cleared and the refresh flag updated whether or not the save
 		// succeeded.
 		RefreshFlagHandler.updateRefreshFlagForSubscriberId(subscriber().id(), false);
-		dialogMessageObject().displayInfoMessage( msg );
+		if ( saved ) dialogMessageObject().displayInfoMessage( msg );
+		else dialogMessageObject().displayErrorMessage( msg );
 		
 		return null;
 	}
@@ -82,7 +85,7 @@ public class ManufacturerDetail extends ManufacturerContainer
 	
 	public WOComponent saveAndNew() {
 		save();
-		// save reports a validation failure only through the dialog's error message, so that is
+		// save reports a failure only through the dialog's error message, so that is
 		// what is checked before starting a new record.
 		if ( !dialogMessageObject().isShowingErrorMessage() ) {
 			Manufacturer aManufacturer = new Manufacturer();
