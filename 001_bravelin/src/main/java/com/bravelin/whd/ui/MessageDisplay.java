@@ -194,8 +194,8 @@ public class MessageDisplay extends WOComponent {
 
     /**
      * The message is added to both closedMessages and readMessages, so a closed message also
-     * counts as read. A failed save is only logged, and the viewer page is still returned with
-     * freshly loaded arrays.
+     * counts as read. A failed save is shown in the dialog and the current page stays; otherwise
+     * the viewer page is returned with freshly loaded arrays.
      */
     public WOComponent closeMessage() {
         aTech().addObjectToBothSidesOfRelationshipWithKey(aMessage(), "closedMessages");
@@ -207,6 +207,8 @@ public class MessageDisplay extends WOComponent {
         } catch (Exception ex) {
             String msg = "An error occurred while attempting to save changes: " + MDSUtils.beautifiedMessageForThrowable(ex);
             _logger.error("MessageDisplay: " + msg, ex);
+            dialogMessageObject().displayInfoMessage(msg);
+            return null;
 
 
         }
