@@ -192,6 +192,7 @@ public class MessageEditor extends WOComponent {
                 } catch (Exception e2) {
                     _logger.error("MessageEditor: An error occurred while attempting to revert editing context after save failure: " + MDSUtils.beautifiedMessageForThrowable(e2), e2);
                 }
+                return null;
             }
 
             //  refetch the subscriber so other editing contexts see the change
