@@ -13,6 +13,7 @@ import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WOContext;
 import com.webobjects.appserver.WODisplayGroup;
 import com.webobjects.appserver.WOResponse;
+import com.webobjects.eoaccess.EOObjectNotAvailableException;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSMutableDictionary;
 
@@ -92,9 +93,16 @@ public class ModelEditor extends ManufacturerContainer {
                 return null;
             }
         }
-        catch( Exception e ) {
-			// If the lookup throws, the save still goes ahead without the duplicate check.
+        catch( EOObjectNotAvailableException e ) {
+			// No model has this name, so the save goes ahead.
 			setShowMessage( false );
+		}
+        catch( Exception e ) {
+			// If the lookup throws otherwise, the save stops, so a duplicate name is not stored unchecked.
+			setShowMessage( false );
+			_logger.error( "Problem checking model name " + e );
+			dialogMessageObject().displayErrorMessage( "The model name could not be checked." );
+			return null;
 		}
 
         try {
@@ -103,6 +111,7 @@ public class ModelEditor extends ManufacturerContainer {
 		catch( Exception ex ) {
 			// A failed save leaves the edits pending and the editor open.
 			_logger.error( "Problem inserting model " + ex );
+			dialogMessageObject().displayErrorMessage( "The model could not be saved." );
 			return null;
 		}
 
