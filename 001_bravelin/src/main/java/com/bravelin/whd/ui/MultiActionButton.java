@@ -50,6 +50,7 @@ public class MultiActionButton extends WOComponent {
         if( id > 32000 ) {
             id = 0;
         }
+        _uniqueId = id;
 
         super.appendToResponse( aResponse, aContext );
     }
@@ -62,8 +63,11 @@ public class MultiActionButton extends WOComponent {
     // Shared counter used to give each rendered button its own hidden input names.
     public static int id = 0;
 
+    // Value taken from the shared counter when this button was last rendered, kept for its submit.
+    private int _uniqueId;
+
     public String uniquefier() {
-        return String.valueOf( id );
+        return String.valueOf( _uniqueId );
     } 
 
 
