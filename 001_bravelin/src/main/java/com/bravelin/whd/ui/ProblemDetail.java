@@ -226,8 +226,8 @@ public class ProblemDetail extends DetailComponent
       aProblemType().setModelRequired(aProblemType().parent().modelRequired());
       aProblemType().setSpecificLocations(aProblemType().parent().specificLocations());
       if (new Integer(1).equals(aProblemType().specificLocations())) {
-        // Locations and departments are copied as mutable clones, so later edits on the child
-        // leave the parent's arrays alone.
+        // Locations, departments and custom fields are copied as mutable clones, so later edits on
+        // the child leave the parent's arrays alone.
         aProblemType().setLocations(aProblemType().parent().locations().mutableClone());
       }
       aProblemType().setSpecificDepartments(aProblemType().parent().specificDepartments());
@@ -236,7 +236,7 @@ public class ProblemDetail extends DetailComponent
       }
       aProblemType().setSpecificCustomFields(aProblemType().parent().specificCustomFields());
       if (new Integer(1).equals(aProblemType().specificCustomFields())) {
-        aProblemType().setCustomFieldDefinitions(aProblemType().parent().customFieldDefinitions());
+        aProblemType().setCustomFieldDefinitions(aProblemType().parent().customFieldDefinitions().mutableClone());
       }
       aProblemType().setClient(aProblemType().parent().client());
       aProblemType().setSurvey(aProblemType().parent().survey());
