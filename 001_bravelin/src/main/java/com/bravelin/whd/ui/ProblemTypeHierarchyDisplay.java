@@ -41,6 +41,7 @@ public class ProblemTypeHierarchyDisplay extends WOComponent
     {
         // Re-read on every render.
         problemType = (ProblemType)valueForBinding("problemType");
+        _problemTypeDepth = -1;
 
         super.appendToResponse(aResponse, aContext);
     }
@@ -51,9 +52,8 @@ public class ProblemTypeHierarchyDisplay extends WOComponent
 
     public int problemTypeDepth()
     {
-        // -1 marks the depth as not yet computed. Once set, it is kept for the life of the
-        // component, even if a later render binds a different problemType. A null problemType has
-        // depth 0.
+        // -1 marks the depth as not yet computed. Once set, it is kept until the next render
+        // re-reads the problemType binding. A null problemType has depth 0.
         if (_problemTypeDepth == -1)
             _problemTypeDepth = (problemType == null) ? 0 : problemType.depth();
         return _problemTypeDepth;
