@@ -72,8 +72,8 @@ public class RecentTickets extends TicketSearch {
 		combinedTickets = MDSUtils.arrayByJoiningDistinctObjectsFromArrays(ticketsCreatedByTech, historyEntryTickets);
 		combinedTickets = MDSUtils.arrayByJoiningDistinctObjectsFromArrays(combinedTickets, techNoteTickets);
 		Number fetchLimit = ((Session)session()).aPreference().maxFetchResults();
-		// The flag is set only when the combined count equals maxFetchResults exactly.
-		if ((fetchLimit != null) && (fetchLimit.intValue() == combinedTickets.count())) {
+		// The flag is set when the combined count reaches or exceeds maxFetchResults.
+		if ((fetchLimit != null) && (fetchLimit.intValue() <= combinedTickets.count())) {
 			fetchLimitReached = true;
 		}
 		ticketDG.setObjectArray(combinedTickets);
@@ -81,7 +81,7 @@ public class RecentTickets extends TicketSearch {
 		updateBatching();		
 		ticketDG.setCurrentBatchIndex(currentBatchIndex);
 			// Stores the period shown as the tech's recent-ticket preference.
-			updateTechRecentTicketPrefs(fromTimePeriod);
+			if (fromTimePeriod != null) updateTechRecentTicketPrefs(fromTimePeriod);
 		return null;
 	}
 	
