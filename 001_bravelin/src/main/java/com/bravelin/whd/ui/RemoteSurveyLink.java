@@ -55,10 +55,11 @@ public class RemoteSurveyLink extends WOComponent {
 	}
 
 	public void appendToResponse(WOResponse aResponse,WOContext aContext) {
-		// Clearing both caches before rendering stops a shared instance from showing the previous
-		// ticket or response.
+		// Clearing the caches before rendering stops a shared instance from showing the previous
+		// ticket, response or translations.
 		_ticketCache = null;
 		_surveyResponseCache = null;
+		_translationDict = null;
 		super.appendToResponse(aResponse,aContext);
 	}
 
