@@ -923,7 +923,7 @@ public class Session extends WOSession
   public final NSArray allProblemTypeArray() {
     if (_allProblemTypeArray == null) {
       _allProblemTypeArray = ProblemType.problemTypeArrayForSubscriberId(
-        defaultEditingContext(), subscriber().id(), false, false, currentTech()
+        defaultEditingContext(), subscriber().id(), false, false, null
       );
     }
     return _allProblemTypeArray;
