@@ -21,6 +21,7 @@ public class SurveyAnswer extends WOComponent {
   
 	public SurveyQuestionResponse aSurveyQuestionResponse; // binding
 	private NSArray _answerOptionsArray;
+	private SurveyQuestionResponse _answerOptionsResponse;
   
   
   /**
@@ -60,13 +61,14 @@ public class SurveyAnswer extends WOComponent {
 	
 	/**
 	 * The answer options of the bound response's survey question,
-	 * cached until the next takeValuesFromRequest().
+	 * cached for the bound response until the next takeValuesFromRequest().
 	 */
   public NSArray answerOptionsArray() {
-  	if (_answerOptionsArray == null) {
+  	if (_answerOptionsArray == null || _answerOptionsResponse != aSurveyQuestionResponse) {
       // Requires aSurveyQuestionResponse to be bound; a null value throws NullPointerException
       // here.
       _answerOptionsArray = aSurveyQuestionResponse.surveyQuestion().answerOptionsArray();
+      _answerOptionsResponse = aSurveyQuestionResponse;
       
   	}
       
