@@ -250,6 +250,9 @@ public class SurveyComponent extends WOComponent {
 
   public String jsConfirmSubmit() {
     String msg = (String) ((Session) session()).translationDict().objectForKey("survey.msg.confirmSubmitSurvey");
+    if (msg != null) {
+      msg = msg.replaceAll("\\\\", "\\\\\\\\").replaceAll("'", "\\\\'");
+    }
     return "return confirm('" + msg +"')";
   }
   
