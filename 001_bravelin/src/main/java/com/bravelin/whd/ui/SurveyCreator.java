@@ -349,9 +349,11 @@ public class SurveyCreator extends WOComponent {
     
     
     public WOComponent saveAndReturnToList() {
-        // The return to the list happens even when the save stopped early for a missing title.
+        // The return to the list happens only when the save left no error showing.
         this.saveAllChangesToSurvey();
-        this.cancelEditSurvey();
+        if (!dialogMessage().isShowingErrorMessage()) {
+            this.cancelEditSurvey();
+        }
 
         return null;
     } //saveAndReturnToList
