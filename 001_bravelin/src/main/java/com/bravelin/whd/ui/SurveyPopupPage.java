@@ -243,7 +243,7 @@ public class SurveyPopupPage extends WOComponent {
             _logger.debug("For ticket: "+ticket());
             _logger.debug("Survey client: "+surveyResponse().client());
             _logger.debug("Survey tech: "+surveyResponse().tech());
-            _logger.debug("Client's ec: "+surveyResponse().client().editingContext());
+            _logger.debug("Client's ec: "+(surveyResponse().client() == null ? null : surveyResponse().client().editingContext()));
             _logger.debug("Saving to ec: "+ec());
             // Each save pushes changes only into the parent, so contexts are saved from child to
             // root. The top-level save is the one that reaches the database.
@@ -279,6 +279,9 @@ public class SurveyPopupPage extends WOComponent {
                 // Revert only discards changes still pending in ec(). If a parent's save failed,
                 // what ec() already pushed stays in that parent.
                 ec().revert();
+                if (_ticketCache != null) {
+                    initTicket(_ticketCache);
+                }
             } catch (Exception e2) {
                 _logger.error("DirectActionSurvey: An error occurred while attempting to revert editing context after save failure: "+MDSUtils.beautifiedMessageForThrowable(e2), e2);
             }
@@ -287,9 +290,12 @@ public class SurveyPopupPage extends WOComponent {
     }
 
     public WOComponent cancelAction() {
-        // Also discards the SurveyResponse inserted by initTicket. initTicket does not run again
-        // while the ticket is cached.
+        // Also discards the SurveyResponse inserted by initTicket, so initTicket is run again to
+        // add a new one.
         ec().revert();
+        if (_ticketCache != null) {
+            initTicket(_ticketCache);
+        }
         return null; // stay on the same page
     }
 
@@ -341,8 +347,10 @@ public class SurveyPopupPage extends WOComponent {
             Client currentClient = aJobTicket.clientReporter();
             aSurveyResponse.setClient(currentClient);
             aSurveyResponse.setTech(aJobTicket.clientTech());
-            // The ticket must have a reporting client; a null one throws here.
-            currentClient.addToSurveyResponses(aSurveyResponse);
+            // A ticket without a reporting client leaves the response without a client.
+            if (currentClient != null) {
+                currentClient.addToSurveyResponses(aSurveyResponse);
+            }
         } else {
             _logger.warn("INTERNAL ERROR: DirectActionSurvey._newSurveyResponseForTicket() called for a ticket without a survey.");
         }
