@@ -301,6 +301,8 @@ public class SurveyReportFilterComponent extends WOComponent {
         myCalendar.set(Calendar.DATE, 1); // Set to day 1 of month so that the month will represent the first day of the month
         myCalendar.set(Calendar.HOUR_OF_DAY, 0); // Set to midnight
         myCalendar.set(Calendar.MINUTE, 0); // Doesn't seem to be necessary, but it's here for completeness
+        myCalendar.set(Calendar.SECOND, 0);
+        myCalendar.set(Calendar.MILLISECOND, 0);
         fromDate = new NSTimestamp(myCalendar.getTime());
 
         Calendar toCalendar = new GregorianCalendar(TimeZone.getTimeZone(((Session) session()).currentTech().resolvedBusinessZone().timeZoneObject().getID()));
