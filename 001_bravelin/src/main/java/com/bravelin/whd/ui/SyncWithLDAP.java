@@ -38,6 +38,7 @@ public class SyncWithLDAP extends WOLongResponsePage {
     private boolean _encounteredError;
     private String _cumulativeErrorString = ""; // Collects the error messages of all LDAP connections synchronized in one run
     private ObjectWrapper _stopFlagWrapper;
+    private volatile boolean _cancelled;
 
     public SyncWithLDAP(WOContext context) {
         super(context);
@@ -80,7 +81,7 @@ public class SyncWithLDAP extends WOLongResponsePage {
     private void syncWithLdapConnection(LdapConnection lc) {
         this.titleString = "Syncing with " + lc.displayName();
         this.progressStatus.setStatus("Preparing to synchronize...");
-        this._stopFlagWrapper = new ObjectWrapper(Boolean.FALSE);
+        this._stopFlagWrapper = new ObjectWrapper(Boolean.valueOf(this._cancelled));
         try {
             this.sync.refreshClientListWithLdapConnection(lc, this.ec, this.progressStatus, this._stopFlagWrapper);
         } catch (Exception e) {
@@ -109,7 +110,7 @@ public class SyncWithLDAP extends WOLongResponsePage {
             NSArray connections = ((Session) session()).aPreference().subscriber().activeLdapConnections();
             connections = EOSortOrdering.sortedArrayUsingKeyOrderArray(connections, new NSArray(new EOSortOrdering("displayName", EOSortOrdering.CompareAscending)));
             Enumeration objEnum = connections.objectEnumerator();
-            while (objEnum.hasMoreElements()) {
+            while (objEnum.hasMoreElements() && !this._cancelled) {
                 LdapConnection lc = (LdapConnection) objEnum.nextElement();
                 syncWithLdapConnection(lc);
             }
@@ -119,7 +120,10 @@ public class SyncWithLDAP extends WOLongResponsePage {
 
     public WOComponent cancelPageForStatus(Object aStatus) {
         // Sets the stop flag of the connection currently being synchronized.
-        this._stopFlagWrapper.setObject(Boolean.TRUE);
+        this._cancelled = true;
+        if (this._stopFlagWrapper != null) {
+            this._stopFlagWrapper.setObject(Boolean.TRUE);
+        }
         SyncWithLDAP._logger.info("LDAP synchronization was stopped.");
         _dialogMessage.displayInfoMessage("LDAP synchronization was stopped.");
         return MDSUtils.topComponent(this._callingPage);
