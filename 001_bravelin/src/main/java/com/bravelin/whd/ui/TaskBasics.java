@@ -97,11 +97,13 @@ public class TaskBasics extends DetailComponent {
    * only after the save succeeds.
    */
   public WOComponent deleteTask(){
+	  Object oldDeleted = aTask().valueForKey("deleted");
 	  aTask().setDeleted(new Integer(1));
     try{
   	  ec().saveChanges();
   	  detailItemDG().deleteSelection();
     } catch (Exception ex){
+			aTask().takeValueForKey(oldDeleted, "deleted");
 			dialogMessageObject().displayErrorMessage("Problem saving the record: " + ex);
     	return null;
     }
