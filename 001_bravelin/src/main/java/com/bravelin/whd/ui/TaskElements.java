@@ -154,6 +154,7 @@ public class TaskElements extends DetailComponent
 	}
 	catch (Exception ex)
 	{
+	    ec().revert();
 	    displayMessage("Problem deleting the element: " + ex, 3, false);
 	    return null;
 	}
