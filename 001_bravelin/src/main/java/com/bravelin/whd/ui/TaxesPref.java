@@ -220,9 +220,11 @@ public class TaxesPref extends DetailComponent {
 	 * This method is used to update all the tickets to reflect the latest tax rates.
 	 */
 	public WOComponent updateAllTicketsWithCurrentRates(){
-		//Remove all the existing TicketTaxRates, to make sure none are left over that no longer exist.
-		MDSDatabaseUtils.deleteQualifiedRows("TicketTaxRate", 
-				EOQualifier.qualifierWithQualifierFormat("subscriberId = %@", new NSArray(subscriber().id())));
+		//Mark all the existing TicketTaxRates for removal on save, to make sure none are left over that no longer exist.
+		NSArray oldTicketTaxRates = ec().objectsWithFetchSpecification(new EOFetchSpecification("TicketTaxRate", 
+				EOQualifier.qualifierWithQualifierFormat("subscriberId = %@", new NSArray(subscriber().id())), null));
+		Enumeration oldEnum = oldTicketTaxRates.objectEnumerator();
+		while (oldEnum.hasMoreElements()) ec().deleteObject((TicketTaxRate)oldEnum.nextElement());
 		
 		//Next update the tech notes (handles most of the tickets), using a fetch so they are refreshed and up-to-date:
 		_logger.info("Updating tickets with billing time to reflect current tax rates...");
@@ -269,7 +271,14 @@ public class TaxesPref extends DetailComponent {
 			if ((currentCount % 500) == 0) _logger.info("Updating " + currentCount + " of " + stopCount + " tickets with parts..."); 
 		}
 		//Now just save the update work
-		ec().saveChanges();
+		try {
+			ec().saveChanges();
+		} catch (Exception ex){
+			_logger.error("Problem updating the tickets with the current tax rates: " + ex, ex);
+			dialogMessageObject().displayErrorMessage("Problem updating the tickets: " + ex);
+			ec().revert();
+			return null;
+		}
 		//And abolutely make sure that all changes will show up, by invalidating everything
 		MDSDatabaseUtils.invalidateAllObjects();
 		// The changes are saved and every object invalidated before returning, so cached copies
