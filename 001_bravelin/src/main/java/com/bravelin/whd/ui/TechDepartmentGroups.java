@@ -84,8 +84,14 @@ public class TechDepartmentGroups extends TechEditor {
       dialogMessageObject()
       .displayErrorMessage(
         "Error: " + ex);
-			// On failure the editor stays open and the in-memory relationship changes remain in
+			// On failure the editor stays open and the in-memory relationship changes are undone in
 			// ec().
+			if (selectedDepartmentGroups != null) {
+				Enumeration undo = selectedDepartmentGroups.objectEnumerator();
+				while (undo.hasMoreElements())
+					aTechnician().removeObjectFromBothSidesOfRelationshipWithKey(
+						(DepartmentGroup) undo.nextElement(), "departmentGroups");
+			}
 			return null;
 		}
 		// Invalidates shared snapshots so other editing contexts refetch the changed groups and
@@ -103,6 +109,7 @@ public class TechDepartmentGroups extends TechEditor {
 		} catch (Exception ex) {
       _logger.error("Error deleting Department group: " + ex);
       displayMessage("Error: " + ex, 3, false);
+			aDepartmentGroup.addObjectToBothSidesOfRelationshipWithKey(aTechnician(), "techs");
 			return null;
 		}
 		refreshDepartmentGroups();
