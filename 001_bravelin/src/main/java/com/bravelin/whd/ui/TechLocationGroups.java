@@ -69,6 +69,10 @@ public class TechLocationGroups extends TechEditor {
             }
             this.ec().saveChanges();
         } catch (Exception ex) {
+            Enumeration undo = selectedLocationGroups.objectEnumerator();
+            while (undo.hasMoreElements()) {
+                aTechnician().removeObjectFromBothSidesOfRelationshipWithKey((LocationGroup)undo.nextElement(), "locationGroups");
+            }
             _logger.error("Error inserting Tech Group: " + ex);
             dialogMessageObject().displayErrorMessage("Error: " + ex);
             return null;
