@@ -129,6 +129,7 @@ public class TermsPref extends DetailComponent
 		displayOrderBeforeEditing = aBillingTermToEdit.displayOrder();
 		
 		showEditor = true;
+		this.setIsNew(true);
 
 		return null;
 	}
