@@ -215,7 +215,7 @@ public class TextResponsesPopup extends WOComponent
 			{
 				EOEditingContext ec = ec();
 				EOObjectStore parentObjectStore;
-				while((parentObjectStore = ec().parentObjectStore()) instanceof EOEditingContext)
+				while((parentObjectStore = ec.parentObjectStore()) instanceof EOEditingContext)
 				{
 					ec = (EOEditingContext)parentObjectStore;
 					ec.saveChanges();
