@@ -236,9 +236,8 @@ public class Ticket extends DetailComponent {
 
     /**
      * Returns the selected ticket as a local instance in ec(), cached until the selection changes.
-     * The comparison is by reference. With no selection, a new ticket is created. _createNewTicket
-     * selects that ticket in the display group, so the next call sees it as the previous selection
-     * and does not create a second one.
+     * The comparison is by reference. With no selection, the ticket created before is reused while
+     * it is still new in ec(); otherwise a new ticket is created.
      */
     public JobTicket aJobTicket() {
         Object selectedObject = detailItemDG().selectedObject();
@@ -246,7 +245,11 @@ public class Ticket extends DetailComponent {
         /* If there is no selected object, that means that there is no
            ticket, so create a new ticket */
         if (selectedObject == null) {
-            _aJobTicketLocalInstance = _createNewTicket();
+            if (_aJobTicketLocalInstance == null
+                || _aJobTicketLocalInstance.editingContext() != ec()
+                || !_aJobTicketLocalInstance.isNew()) {
+                _aJobTicketLocalInstance = _createNewTicket();
+            }
             _prevSelectedObject = _aJobTicketLocalInstance;
         } else if (selectedObject != _prevSelectedObject) {
             _aJobTicketLocalInstance = (JobTicket)
@@ -598,6 +601,7 @@ public class Ticket extends DetailComponent {
             _ticketModificationHandler.deleteTicket(dialogMessageObject());
         } catch (TicketModificationHandler.NoTechTicketDeleteException ex) {
             dialogMessageObject().displayErrorMessage(ex);
+            return null;
         }
 
         _logger.info(
