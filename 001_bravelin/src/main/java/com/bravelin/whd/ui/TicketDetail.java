@@ -259,7 +259,7 @@ public WOComponent save()
     // True when the previous request's save failed.
     boolean firstTimeICouldntSaveTicket = _errorOccurredLastRequest;
     editNote = false;
-    // Must run before the change check so that a blank note is reverted and not counted as a new
+    // Must run before the change check so that a blank note is removed and not counted as a new
     // note.
     insertNote();
     currentClient.setLastActivity(new NSTimestamp());
@@ -323,7 +323,7 @@ public WOComponent save()
     EmailResults emailResults = null;
     // This cached answer is still the one computed before the save; caches are cleared only at the
     // next render, so a CC-only change sends no email.
-    if(_notesOrAttachmentsChanged())
+    if(_notesOrAttachmentsChanged() || firstTimeICouldntSaveTicket)
     {
         try
         {
@@ -440,7 +440,7 @@ private boolean _notesOrAttachmentsChanged()
 
 /**
  * The history entry is written before the status changes so it records the old status name. A
- * failed save is only logged and the detail stays open. On success, email is sent and the parent's
+ * failed save is logged, reverted and reported, and the detail stays open. On success, email is sent and the parent's
  * cancelJobAction runs.
  */
 public WOComponent cancelJob()
@@ -460,6 +460,11 @@ public WOComponent cancelJob()
     catch(Exception ex)
     {
         _logger.error( "Problem cancelling job ticket " + ex);
+        ec().revert();
+        String msg = (String)(translationDict().objectForKey("td.msg.problemSavingTicket"));
+        msg = LocalizationUtils.replaceVar(msg, 1, ex.toString());
+        displayMessage( msg,
+                        3, false);
         return null;
     }
     try
@@ -509,12 +514,14 @@ public void insertNote()
 {
     if(aClientNoteToEdit != null)
     {
-        // A blank or whitespace-only note reverts the whole editing context, which drops every
-        // other unsaved edit too.
+        // A blank or whitespace-only note is removed from the ticket and the editing context;
+        // other unsaved edits are kept.
         if((aClientNoteToEdit.noteText() == null) ||
           (aClientNoteToEdit.noteText().trim().equals("")))
         {
-            ec().revert();
+            aClientNoteToEdit.removeObjectFromBothSidesOfRelationshipWithKey(aTicketToEdit,"jobticket");
+            ec().deleteObject(aClientNoteToEdit);
+            aClientNoteToEdit = null;
         }
     }
 }
