@@ -115,10 +115,10 @@ public class TicketLocationRoomDepartment extends DetailComponent {
 			  try {
 				  selectedRoom = (Room)MDSDatabaseUtils.objectWithFetchSpecificationAndBindings(ec(), "Room", "RoomForName", roomDict);  
 			  } catch (Exception ex) {
-				  // Any exception from the lookup clears both the selection and the ticket's room
-				  // text.
+				  // Any exception from the lookup clears the selection and is logged; the ticket's
+				  // room text is kept.
 				  selectedRoom = null;
-				  aJobTicket().setRoom(null);
+				  _logger.error("TicketLocationRoomDepartment: Room lookup failed for room '" + aJobTicket().room() + "'.", ex);
 			  }
 
 		  } else if (aJobTicket().room() == null) {	
