@@ -773,7 +773,7 @@ public class TicketSearch extends ListComponent implements ResettableComponent {
 
 		if (toDate != null) {
 			// extend to the end of the day so that all tickets on the last day are included
-			toDate = toDate.timestampByAddingGregorianUnits(0,0,0,23,59,59);
+			NSTimestamp endDate = toDate.timestampByAddingGregorianUnits(0,0,0,23,59,59);
 
 			NSMutableArray args = new NSMutableArray();
 			switch (dateType.intValue()) {
@@ -792,7 +792,7 @@ public class TicketSearch extends ListComponent implements ResettableComponent {
 			    default :
 			        break;
 			}
-			args.addObject(toDate);
+			args.addObject(endDate);
 			EOQualifier qual = EOQualifier.qualifierWithQualifierFormat("%@ <= %@",args);
 			qualifierArray.addObject(qual);
 		}
@@ -1201,7 +1201,7 @@ public class TicketSearch extends ListComponent implements ResettableComponent {
 
 	public WOComponent deleteQuery() {
 		if (selectedQuery != null) {
-			if (selectedQuery.allTechs().intValue() == 1 && !currentTech.isAdmin()) {
+			if (selectedQuery.allTechs() != null && selectedQuery.allTechs().intValue() == 1 && !currentTech.isAdmin()) {
 				dialogMessageObject().displayErrorMessage("Only administrators may delete shared queries.");
 				return null;
 			}
