@@ -38,10 +38,9 @@ public class ClientReminderDescriptor extends AbstractTicketEmailMessageDescript
 	 */
 	public String clientSubject()
 		{
-		// replaceAll treats the replacement as a regex replacement string, so '$' and '\' in the
-		// inserted text are interpreted, not copied literally.
-		String subject = SUBJECT_FOR_EMAIL.replaceAll("<id>", jobTicket().jobTicketId().toString());
-		subject = subject.replaceAll("<statusTypeName>", jobTicket().statustype().statusTypeName());
+		// replace copies the inserted text literally, so '$' and '\' in it are not interpreted.
+		String subject = SUBJECT_FOR_EMAIL.replace("<id>", jobTicket().jobTicketId().toString());
+		subject = subject.replace("<statusTypeName>", jobTicket().statustype().statusTypeName());
 		subject += EmailMessageDescriptorUtils.ticketQuotationForTicket(jobTicket());
 		return subject;
 		}
