@@ -75,9 +75,14 @@ public class DepartmentLocator
 			}
 		catch (Exception e)
 			{
-			// Any exception is only logged; a failed fetch returns null, while a failed save
-			// returns the inserted but unsaved department.
+			// Any exception is logged; a failed fetch or save returns null, and an unsaved
+			// new department is removed from ec.
 			_logger.error("Error depating/creating department \"" + departmentName + "\": " + e,e);
+			if (department != null && ec.insertedObjects().containsObject(department))
+				{
+				ec.deleteObject(department);
+				}
+			department = null;
 			}
 	
 		return department;
