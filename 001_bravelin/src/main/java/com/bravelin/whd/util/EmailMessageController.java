@@ -214,7 +214,13 @@ public class EmailMessageController {
           emailResults.addToSmsRecipients(new NSArray(validSentAddresses));
         }
         else {
-          emailResults.addToToRecipients(new NSArray(validSentAddresses));
+          NSMutableArray sentToRecipients = new NSMutableArray();
+          NSMutableArray sentCcRecipients = new NSMutableArray();
+          NSMutableArray sentBccRecipients = new NSMutableArray();
+          _divideUnsentAddressesAmongToAndCcRecipients(aMessage, new NSArray(validSentAddresses), sentToRecipients, sentCcRecipients, sentBccRecipients);
+          emailResults.addToToRecipients(sentToRecipients);
+          emailResults.addToCcRecipients(sentCcRecipients);
+          emailResults.addToBccRecipients(sentBccRecipients);
         }
       }
       if (invalidAddresses != null) {
@@ -267,7 +273,12 @@ public class EmailMessageController {
         message.setRecipients(Message.RecipientType.BCC, _nsArrayToAddressArray(bccRecipients));
         sendMessageToAllRecipients(transport, message);
         // Results are recorded only after the resend returns without throwing.
-        emailResults.addToToRecipients(toRecipients);
+        if (message.isSms()) {
+          emailResults.addToSmsRecipients(toRecipients);
+        }
+        else {
+          emailResults.addToToRecipients(toRecipients);
+        }
         emailResults.addToCcRecipients(ccRecipients);
         emailResults.addToBccRecipients(bccRecipients);
       }
