@@ -212,7 +212,7 @@ public class HelpdeskEmailRecipients {
 		
 		if ( MDSUtils.isEmptyOrNullString(address) ) return;
 		
-		userEnum = _clients.objectEnumerator();
+		userEnum = _clients.immutableClone().objectEnumerator();
 		
 		while ( userEnum.hasMoreElements() ) {
 		
