@@ -68,6 +68,10 @@ public class LocationLocator {
 		catch ( Exception e ) {
 			_logger.error("Error locating/creating location \"" +
 					locationName + "\": " + e, e);
+			if ( location != null && ec.insertedObjects().containsObject( location ) ) {
+				ec.deleteObject( location );
+			}
+			location = null;
 		}		
 		return location;
 	}
