@@ -122,11 +122,15 @@ public class SurveyInvitationCreator {
 							// sent has a persistent response behind it. If this save fails,
 							// nothing in the batch is sent.
 							ec.saveChanges(); // create a persistent version of the survey responses
-							_sendMessagesForSurveyResponses(mailSession, aPreference, surveyResponses, descriptor, emailResults, progressStatus, flags);
-							// This save stores the invitation dates set while sending. It is
-							// skipped when sending throws, so dates set earlier in the same batch
-							// are not saved here.
-							ec.saveChanges();
+							try {
+								_sendMessagesForSurveyResponses(mailSession, aPreference, surveyResponses, descriptor, emailResults, progressStatus, flags);
+							}
+							finally {
+								// This save stores the invitation dates set while sending. It also
+								// runs when sending throws, so dates set earlier in the same batch
+								// are kept.
+								ec.saveChanges();
+							}
 							surveyResponses = null;
 							System.gc(); // appear to actually need to free up objects we're not using any more...
 						}
@@ -135,6 +139,12 @@ public class SurveyInvitationCreator {
 			}
 			catch (Exception exp) {
 				progressStatus.setStatus("");
+				if (exp instanceof EmailMessageController.CouldNotCreateTransportException) {
+					throw (EmailMessageController.CouldNotCreateTransportException) exp;
+				}
+				if (exp instanceof _SurveyAbortedException) {
+					throw (_SurveyAbortedException) exp;
+				}
 				emailResults.addToExceptions(exp, descriptor.recipients().clientAddresses());
 				_logger.error("SurveyInvitationCreator.createAndSendSurveyInvitationMessages(): Could not create survey invitation messages: ", exp);
 			}
