@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
 public class SurveyInvitationFormatter extends Format {
 
 	/** Logging support */
-	private static Logger _logger = LoggerUtils.getLogger(FaqLinkFormatter.class);
+	private static Logger _logger = LoggerUtils.getLogger(SurveyInvitationFormatter.class);
 
 	/** The user whose first and last name replace the name tags in the message text */
 	private HelpdeskUser _user;
@@ -83,8 +83,8 @@ public class SurveyInvitationFormatter extends Format {
 			String msg = survey.invitationMessage();
 			if (msg == null) msg = "";
 			// Replace tags
-			msg = msg.replaceAll("(?s)(?i)<\\s*first_name\\s*>", firstName);
-			msg = msg.replaceAll("(?s)(?i)<\\s*last_name\\s*>", lastName);
+			msg = msg.replaceAll("(?s)(?i)<\\s*first_name\\s*>", Matcher.quoteReplacement(firstName));
+			msg = msg.replaceAll("(?s)(?i)<\\s*last_name\\s*>", Matcher.quoteReplacement(lastName));
 
       String msgWithReplacements = _messageWithSurveyLinkReplacements(msg, _isHtml, _isExampleForWebPage);
       // An unchanged text means no survey_link tag was found. The link is then appended after a
