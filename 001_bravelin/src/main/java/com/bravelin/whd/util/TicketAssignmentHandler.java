@@ -121,7 +121,9 @@ public class TicketAssignmentHandler {
 						assignToManagerOrBackup(explanationWrapper); // will be manager at group or location level
 					} else if (_autoAssignToLeadTech()) {
 						_addString(explanationWrapper, "All tickets in this group were to be assigned to the problem type's lead tech. ");
-						_addString(explanationWrapper, "The lead tech for problem type [b]"+_aJobTicket.problemtype().detailDisplayName()+"[/b] was [b]"+_leadTech().fullName()+"[/b]. ");
+						if (_leadTech() != null) {
+							_addString(explanationWrapper, "The lead tech for problem type [b]"+_aJobTicket.problemtype().detailDisplayName()+"[/b] was [b]"+_leadTech().fullName()+"[/b]. ");
+						}
 						assignToLeadTechOrBackup(explanationWrapper);
 					}
 				}
@@ -390,7 +392,6 @@ public class TicketAssignmentHandler {
 		} else if (user != null && user instanceof Client) {
 			aHistoryEntry.setClient((Client)user);
 		}
-		ec.insertObject(aHistoryEntry);
 		// Setting both sides makes the entry visible from the ticket's own history relationship.
 		aHistoryEntry.addObjectToBothSidesOfRelationshipWithKey(_aJobTicket, "jobticket");
 	}
