@@ -139,10 +139,10 @@ public class LocalizationUtils {
 				key = matcher.group(1);
 				value = (String)dict.objectForKey(key);
 				if (value != null)
-					str = str.replaceAll("\\{" + key + "\\}", value);
+					str = str.replaceAll("\\{" + Pattern.quote(key) + "\\}", Matcher.quoteReplacement(value));
 				else {
 					_logger.error("\t\tNo replacement for {" + key + "} in dictionary value: " + str);						
-					str = str.replaceAll("\\{" + key + "\\}", "");
+					str = str.replaceAll("\\{" + Pattern.quote(key) + "\\}", "");
 				}
 			} else {
 				// A "{" with no "}" after it ends substitution and returns the partly substituted
@@ -197,9 +197,9 @@ public class LocalizationUtils {
 		String country = new String();
 		int index;
 		
-		// Only "_" separates the parts: "en_US" gives ("en", "US"). Any other string becomes the
-		// language, with an empty country.
-		if ((index = localeString.indexOf("_")) >= 0) {
+		// "_" or "-" separates the parts: "en_US" or "en-US" gives ("en", "US"). Any other string
+		// becomes the language, with an empty country.
+		if ((index = localeString.indexOf("_")) >= 0 || (index = localeString.indexOf("-")) >= 0) {
 			language = localeString.substring(0, index);
 			country = localeString.substring(index+1);
 		} else
@@ -227,6 +227,6 @@ public class LocalizationUtils {
 						
 		// Whitespace and case inside the tag are ignored, so number 1 matches "< VAR1 >" but not
 		// "<var10>".
-		return str.replaceAll("(?s)(?i)<\\s*var" + number + "\\s*>", replacementStr); // (?s) and (?i) allow for case insensitivity and DOTALL
+		return str.replaceAll("(?s)(?i)<\\s*var" + number + "\\s*>", Matcher.quoteReplacement(replacementStr)); // (?s) and (?i) allow for case insensitivity and DOTALL
 	}
 }
