@@ -302,14 +302,14 @@ public class LoggerUtils {
             catch (UnknownHostException e) {
                 _logger.warn("Unknown Host: " + aHost);
                 errorMessages += "Unknown Host: " + aHost + '\n';
-                return errorMessages;
+                continue;
             }
             catch (Exception e) {
                 _logger.warn("Encountered a problem while trying to connect to host: " +
                              aHost,e);
                 errorMessages += "Encountered a problem while trying to connect to host: " +
                                  aHost + '\n';
-                return errorMessages;
+                continue;
             }
 
             // Now add the appender
