@@ -118,6 +118,7 @@ public class MDSConflictResolvingEditingContext extends EOEditingContext
     private synchronized void _initInstanceCount(String ecName) {
         _ecName=ecName;
         if (_ecName==null) _ecName="anonymous";
+        synchronized (_instanceCounts) {
         Number count=new Integer(0);
         Number lastCount=(Integer)_instanceCounts.objectForKey(_ecName);
         if (lastCount!=null) count=new Integer(lastCount.intValue()+1);
@@ -125,6 +126,7 @@ public class MDSConflictResolvingEditingContext extends EOEditingContext
         _instanceCounts.setObjectForKey(count, _ecName);
         
 		_thisInstanceId = count.intValue();
+        }
         
     }
     
