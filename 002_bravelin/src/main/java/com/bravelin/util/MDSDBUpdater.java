@@ -54,9 +54,8 @@ public class MDSDBUpdater
             // let the synchronization factory prepare the database before updating
             _performPreUpdateInitialization(adaptorChannel, progressPage);
             // Database names lose any schema prefix and are uppercased, so "PUBLIC.orders" becomes
-            // "ORDERS". The matching against externalName below is case-sensitive. Only uppercase
-            // external names are therefore recognised as existing tables; all others are treated
-            // as new.
+            // "ORDERS". External names are therefore uppercased before they are matched against
+            // these names below.
             NSArray tableNamesExceptPKTable = strippedUpperCaseTableNamePrefixes(adaptorChannel.describeTableNames());
             NSMutableArray tableNames = new NSMutableArray(tableNamesExceptPKTable);
             
@@ -83,7 +82,7 @@ public class MDSDBUpdater
                 String tableName = newEntity.externalName();
                 // An entity with a null externalName is neither created here nor synchronized
                 // below.
-                if((tableName != null) && (!tableNames.containsObject(tableName))) { // New entity.
+                if((tableName != null) && (!tableNames.containsObject(tableName.toUpperCase()))) { // New entity.
                     _logger.info(tableName + " (" + newEntity.name() + ")");
                     newEntities.addObject(newEntity);
                 }
@@ -109,11 +108,11 @@ public class MDSDBUpdater
                 else {
                     String tableName = newEntity.externalName();
 
-                    if((tableName != null) && tableNames.containsObject(tableName)) { // Entity exists.
+                    if((tableName != null) && tableNames.containsObject(tableName.toUpperCase())) { // Entity exists.
                         _logger.info("Entity '" + newEntity.name() + "' found. Synchronizing attributes...");
                         EOModel oldEntityModel = adaptorChannel.describeModelWithTableNames(new NSArray(tableName));
-                        // Assumes the entity described from the database is named after its table.
-                        EOEntity oldEntity = oldEntityModel.entityNamed(tableName);
+                        // Assumes the entity described from the database is named after its table in upper case.
+                        EOEntity oldEntity = oldEntityModel.entityNamed(tableName.toUpperCase());
 
                         // The check below treats the described entity's attribute names as column
                         // names. attributeNamed(columnName) further down relies on the same.
@@ -208,6 +207,7 @@ public class MDSDBUpdater
         EOSynchronizationFactory syncFactory = (EOSynchronizationFactory)adaptor.synchronizationFactory();
         NSDictionary indexInfo = MDSDatabaseUtils.getIndexInfo(status);
         NSMutableArray statements = new NSMutableArray();
+        NSMutableArray queuedColumns = new NSMutableArray();
         
         Enumeration enumeration = entities.objectEnumerator();
         
@@ -226,7 +226,9 @@ public class MDSDBUpdater
                 if(attribute.userInfo() != null && "1".equals(attribute.userInfo().objectForKey("index"))) {
                     _logger.info("  Index specified for " + entity.externalName() + "." + attribute.columnName() + "...");
                     // is an index declared for the attribute - but does an existing index already exist in the database?
-                    if(tableIndexes == null || tableIndexes.objectForKey(attribute.columnName()) == null) { 
+                    String queuedKey = entity.externalName() + "." + attribute.columnName();
+                    if((tableIndexes == null || tableIndexes.objectForKey(attribute.columnName()) == null) && !queuedColumns.containsObject(queuedKey)) { 
+                        queuedColumns.addObject(queuedKey);
                         _logger.info("    Does not exist. Will be created.");
                         NSArray indexCreationStatements = ((MDSPlugInExtensions)syncFactory).indexStatementsForAttribute(attribute);
                         statements.addObjectsFromArray(indexCreationStatements);
