@@ -235,7 +235,7 @@ private void initCurrentlySavedDescriptorWithConfigFile() {
 						throw new MDSInvalidUrlPropException(this);
 					}
 				} else if (subprotocol.equals("oracle")) { // jdbc:oracle:thin:@host:port:SID
-					urlRE = new RE("jdbc:oracle:thin:@(\\S*?):(\\d*?):(\\w*?)");
+					urlRE = new RE("jdbc:oracle:thin:@(\\S*?):(\\d*?):(\\w*)");
 					if (urlRE.match(urlProp)) {
 						props.setProperty("whd.db.subprotocol", "oracle");
 						props.setProperty("whd.db.host", urlRE.getParen(1));
@@ -247,7 +247,7 @@ private void initCurrentlySavedDescriptorWithConfigFile() {
 				} else if (subprotocol.equals("microsoft")) { //jdbc:microsoft:sqlserver://host:port;Databasename=name
 					// The leading \w matches the first letter of "Databasename", so either letter
 					// case is accepted.
-					urlRE = new RE("jdbc:microsoft:sqlserver://(\\S*?):(\\d*?);\\watabasename=(\\w*?)");
+					urlRE = new RE("jdbc:microsoft:sqlserver://(\\S*?):(\\d*?);\\watabasename=(\\w*)");
 					if (urlRE.match(urlProp)) {
 						props.setProperty("whd.db.subprotocol", "microsoft");
 						props.setProperty("whd.db.host", urlRE.getParen(1));
@@ -669,6 +669,7 @@ public static class MDSDatabaseConnectionDescriptor implements NSKeyValueCoding.
 
 		_logger.info(new StringBuffer("Asserting connection with ").append(url()).append("...").toString());
 
+		synchronized (MDSDatabaseConnectionDescriptor.class) {
 		// Reused only for an identical dictionary within 5000 ms of when the last attempt ended.
 		// Ending at t=0, a repeat at 4999 ms replays the result; one at 5000 ms retries.
 		if (_lastAssertConnectionDate != null && dict.equals(_lastAssertConnectionDictionary)) {
@@ -725,6 +726,7 @@ public static class MDSDatabaseConnectionDescriptor implements NSKeyValueCoding.
 		}
 		// Reached only on success; a failure leaves the method before this.
 		MDSDatabaseUtils.closeAdaptorChannels(adaptor);
+		}
 	}
 
 	// ERROR HANDLING
