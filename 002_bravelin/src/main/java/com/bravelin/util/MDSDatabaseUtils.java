@@ -195,10 +195,11 @@ public class MDSDatabaseUtils {
                             continue;
                         }
                         NSMutableDictionary tableIndexInfo = new NSMutableDictionary();
+                        ResultSet indexInfoRS = null;
                         try {
                             // unique=false asks for every index, not just unique ones;
                             // approximate=true lets the driver return cached statistics.
-                            ResultSet indexInfoRS = metaData.getIndexInfo(null,null,tableName,false,true);
+                            indexInfoRS = metaData.getIndexInfo(null,null,tableName,false,true);
                             indexInfoRS.getMetaData();
                             while (indexInfoRS.next()) {
                                 String columnName = indexInfoRS.getString("COLUMN_NAME");
@@ -220,6 +221,14 @@ public class MDSDatabaseUtils {
                                           append(indexException).
                                           toString(),
                                           indexException);
+                        } finally {
+                            if (indexInfoRS != null) {
+                                try {
+                                    indexInfoRS.close();
+                                } catch (SQLException closeException) {
+                                    _logger.error(closeException, closeException);
+                                }
+                            }
                         }
                     }
                     // status.currentCount rises exactly once per entity on every path, including
@@ -367,7 +376,7 @@ public class MDSDatabaseUtils {
                                        toString());
         }
 
-        return (Integer)pkObj;
+        return (pkObj instanceof Integer) ? (Integer)pkObj : new Integer(((Number)pkObj).intValue());
     }
 
     static public NSTimestamp dbSafeDistantPast() {
