@@ -164,8 +164,8 @@ public class MDSLdapClient {
 
 
     /**
-     * If the requested authentication type is not supported, this retries once with "simple" on
-     * the same environment. If the retry also fails, the reported message carries the first
+     * If the requested authentication type is not supported and SSL is on, this retries once with
+     * "simple" on the same environment. If the retry also fails, the reported message carries the first
      * exception, not the retry's.
      */
     private static LdapContext openInitialContext (String url, String userId, String password, boolean useSsl, String authType) throws MDSLdapConnectionException {
@@ -189,6 +189,9 @@ public class MDSLdapClient {
         try {
             ctx = new InitialLdapContext (env, null);
         } catch (AuthenticationNotSupportedException authe) {
+            if ( ! useSsl ) {
+                throw new MDSLdapConnectionException ("Unable to open LDAP connection: " + authe);
+            }
             try { // Try again with "Simple" authentication, if that doesn't work, then report error:
                 if ( ctx != null ) {
                     try {
@@ -603,11 +606,15 @@ public class MDSLdapClient {
                         // Each later page repeats the same search with the cookie from the
                         // previous response. The filter is rebuilt the same way on every pass, so
                         // every page sends an identical search. These controls stay set on the
-                        // shared context until they are replaced.
+                        // shared context until the paging loop ends.
                         _ctx.setRequestControls (new Control[]{ new PagedResultsControl (pageSize, resultsCookie, true) });
                 }
             }
         } while ( resultsCookie != null );
+
+        if ( supportsPagedResults ) {
+            _ctx.setRequestControls (null);
+        }
 
         return records;
     } // end retrieveRecordsForSchemaName
