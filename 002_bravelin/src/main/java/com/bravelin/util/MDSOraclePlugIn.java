@@ -62,7 +62,7 @@ public class MDSOraclePlugIn extends OraclePlugIn {
                     "OFFLINE", "ON", "ONLINE", "OPTION", "ORDER", "PRIVILEGES", "PUBLIC", "RESOURCE", "RENAME",
                     "REVOKE", "RAW", "RENAME", "ROW", "ROWS", "SELECT", "SESSION", "SET", "SHARE", "SIZE", "START",
                     "SUCCESSFUL", "TABLE", "TO", "TRIGGER", "UID", "UNION", "UNIQUE", "UPDATE", "USER", "VALIDATE",
-                    "VALUES", "VIEW", "WHEREVER", "WITH" });
+                    "VALUES", "VIEW", "WHENEVER", "WHERE", "WITH", "ALTER", "AND", "OR" });
 
 
                 /* Methods required by Validator interface */
@@ -98,8 +98,9 @@ public class MDSOraclePlugIn extends OraclePlugIn {
                     _indexNames.setObjectForKey(attribute.entity().name() + "." + attribute.name(), indexName);
 
                     // Matching on the prefix "VARCHAR" also covers VARCHAR2. The 4000 limit
-                    // applies to the prototype's external type, not the attribute's own.
-                    if (attribute.prototype().externalType().toUpperCase().startsWith("VARCHAR") && attribute.width() > 4000) {
+                    // applies to the attribute's external type.
+                    String externalType = attribute.externalType();
+                    if (externalType != null && externalType.toUpperCase().startsWith("VARCHAR") && attribute.width() > 4000) {
                         throw new IllegalStateException("VARCHAR2 column width exceeds Oracle max of 4000 characters.");
                     }
                 }
