@@ -56,11 +56,12 @@ public class MDSTemplateEmailFactory {
         Message message = null;
         
         // A non-null HTML template always selects the HTML message, which also renders the
-        // plain-text template as its alternative body.
+        // plain-text template, when one is given, as its alternative body.
         if(htmlTemplateName != null) { 
             message = MDSMailDelivery.composeHtmlEmail(
                             fromAddress, replyToAddress, toRecipients, ccRecipients, subject, 
-                            messageContent(htmlTemplateName, bindings), messageContent(plainTextTemplateName, bindings), 
+                            messageContent(htmlTemplateName, bindings), 
+                            plainTextTemplateName != null ? messageContent(plainTextTemplateName, bindings) : null, 
                             _charset, _hostName, _mailSession, _usePrecedenceBulk, htmlTemplateName);        
         } else {
             // This branch requires plainTextTemplateName; with both template names null it is
