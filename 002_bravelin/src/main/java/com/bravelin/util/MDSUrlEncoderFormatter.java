@@ -25,6 +25,8 @@ public class MDSUrlEncoderFormatter extends Format
 	 */
 	public Object parseObject(String source, ParsePosition status)
 		{
-		return MDSUtils.urlDecode(source);
+		Object result = MDSUtils.urlDecode(source);
+		status.setIndex(source.length());
+		return result;
 		}
 	}
