@@ -33,8 +33,14 @@ public class PortCheck {
 			
 		} else {
 			
-			// A non-numeric argument throws here, outside the try, before any exit code is set.
-			Integer port = Integer.valueOf(argv[0]);
+			// A non-numeric argument is invalid usage.
+			Integer port = null;
+			try {
+				port = Integer.valueOf(argv[0]);
+			} catch (NumberFormatException nfe) {
+				_logger.error(new StringBuffer("Invalid port ").append(argv[0]).toString());
+				System.exit(3);
+			}
 			try {
 				// if we can connect at all then the port is in use
 				Socket sock = new Socket();
