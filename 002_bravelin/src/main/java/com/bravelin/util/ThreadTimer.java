@@ -123,12 +123,14 @@ public class ThreadTimer extends Thread {
         }
     }
 
-    private Throwable throwable() {
+    private synchronized Throwable throwable() {
         return _throwable;
     }
 
-    private void setThrowable(Throwable t) {
-        _throwable = t;
+    private synchronized void setThrowable(Throwable t) {
+        if (!_timedOut) {
+            _throwable = t;
+        }
     }
 
     public void run() {
@@ -156,6 +158,7 @@ public class ThreadTimer extends Thread {
                     if (_elapsed > _length) {
                         _stop = true;
                         setThrowable(new TimeExpiredException("Timeout"));
+                        _timedOut = true;
                         thread.interrupt();
                     }
                 }
