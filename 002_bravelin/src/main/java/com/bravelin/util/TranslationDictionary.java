@@ -149,11 +149,21 @@ public class TranslationDictionary {
                 properties.setProperty(aKey, this.rawHelpTextForKey(aKey));
             }
         }
+        FileOutputStream out = null;
         try {
             // Failures are only logged, and the caller is not told whether the save succeeded.
-            properties.save(new FileOutputStream(helpMessagesFilePath), "Web Help Desk help-messages file");
+            out = new FileOutputStream(helpMessagesFilePath);
+            properties.save(out, "Web Help Desk help-messages file");
         } catch (Exception ex) {
             _logger.error("ERROR: Unable to save properties file '" + helpMessagesFilePath + "'. Check path & permissions.");
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception closeEx) {
+                    _logger.error("ERROR: Unable to close properties file '" + helpMessagesFilePath + "'.");
+                }
+            }
         }
 
     }
