@@ -298,8 +298,9 @@ public class WorkCalendar extends GregorianCalendar implements Cloneable {
 	}
 	
 	public boolean isInSameDayAsDate(Date otherDay) {
-		// The other date is read in the default time zone, while this calendar uses its own.
+		// The other date is read in this calendar's time zone.
 		Calendar otherDayCal = new GregorianCalendar();
+		otherDayCal.setTimeZone(this.getTimeZone());
 		otherDayCal.setTime(otherDay);
 		
 		return this.get(Calendar.YEAR) == otherDayCal.get(Calendar.YEAR)
@@ -317,7 +318,7 @@ public class WorkCalendar extends GregorianCalendar implements Cloneable {
 		weekStartCal.setTime(this.getTime());
 		
 		if (weekStartCal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
-			weekStartCal.set(Calendar.DAY_OF_WEEK, -7);
+			weekStartCal.add(Calendar.DAY_OF_WEEK, -7);
 		} 
 		
 		// Adds MONDAY minus the current day number. For example, Wednesday (4) gets -2 and lands
@@ -512,7 +513,7 @@ public class WorkCalendar extends GregorianCalendar implements Cloneable {
 		int weeks = (int)(minutes / (minutesInDay * daysInWeek));
 		int days = (int)((minutes - (weeks * daysInWeek * minutesInDay)) / minutesInDay);
 		int hours = (int)((minutes - ((weeks * daysInWeek * minutesInDay) + (days * minutesInDay))) / 60);
-		int mins = (int)(minutes % 60);
+		int mins = (int)((minutes - ((weeks * daysInWeek * minutesInDay) + (days * minutesInDay))) % 60);
 		
 		return weeks + " wks " + days + " days " + hours + " hrs " + mins + " mins";
 	}
@@ -526,7 +527,9 @@ public class WorkCalendar extends GregorianCalendar implements Cloneable {
 		int hours = (int)((minutesElapsed 
 							- ((weeks * daysInWeek * minutesInDay) 
 								+ (days * minutesInDay))) / 60);
-		int minutes = (int)(minutesElapsed % 60);
+		int minutes = (int)((minutesElapsed 
+							- ((weeks * daysInWeek * minutesInDay) 
+								+ (days * minutesInDay))) % 60);
 		
 		String openTime = "";
 		
