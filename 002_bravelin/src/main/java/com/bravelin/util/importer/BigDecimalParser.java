@@ -13,11 +13,11 @@ public class BigDecimalParser extends ObjectParserImpl {
 
 		if (!MDSUtils.isEmptyOrNullString(data)) {
 			/**
-			 * Strip non-numeric characters other than .
+			 * Strip non-numeric characters other than . and -
 			 */
-			data = data.replaceAll("[[^0-9]&&[^.]]", "");
+			data = data.replaceAll("[[^0-9]&&[^.]&&[^-]]", "");
 
-			// Only digits and '.' survive, so '$1,234.50' becomes '1234.50'; if nothing is left,
+			// Only digits, '.' and '-' survive, so '$1,234.50' becomes '1234.50'; if nothing is left,
 			// NumberFormatException is thrown.
 			object = new BigDecimal(data);
 		}
