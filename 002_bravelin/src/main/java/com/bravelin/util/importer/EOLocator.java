@@ -172,14 +172,12 @@ public abstract class EOLocator {
 
 			// Matches the entity filter plus the key value; when several objects match, the first
 			// one is returned.
-			NSMutableDictionary bindings = context
-						.entityFilter().mutableClone();
+			NSMutableDictionary bindings = ImporterUtils
+					.attributeDictionaryFilteredForEntityNamed(
+							context.entityFilter(),
+							rel.targetEntityName).mutableClone();
 
 			bindings.setObjectForKey(keyValue, rel.targetAttributeName);
-
-			ImporterUtils
-					.attributeDictionaryFilteredForEntityNamed(bindings,
-							rel.targetEntityName);
 
 			NSArray objects;
 			try {
