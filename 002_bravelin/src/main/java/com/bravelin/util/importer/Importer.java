@@ -255,7 +255,7 @@ public class Importer
 					// The first line must reproduce the template header; data rows start after it.
 					String[] firstRow = reader.getLine(); //skip header
 					try {
-						_verifyFirstRowMatchesHeader(firstRow);
+						_verifyFirstRowMatchesHeader(firstRow, separatorChar);
 					} catch (InvalidHeadersException e) {
 						throw new ImporterException(e.getMessage());
 					}
@@ -291,9 +291,9 @@ public class Importer
 							}
 							else
 							{
-								status.statusStr = "Importing " + status.currentCount + " of " + status.stopCount + "...";
 								status.currentCount = rowCount;
 								status.stopCount = numRows;
+								status.statusStr = "Importing " + status.currentCount + " of " + status.stopCount + "...";
 							}
 							
 							try {
@@ -341,6 +341,13 @@ public class Importer
 
 								_logger.info("Saving changes...");
 								changesEc.saveChanges();
+								NSArray cachedKeys = objectDict.allKeys();
+								for (int k = 0; k < cachedKeys.count(); k++) {
+									Object cachedKey = cachedKeys.objectAtIndex(k);
+									Object cached = objectDict.objectForKey(cachedKey);
+									if (cached instanceof EOEnterpriseObject && ((EOEnterpriseObject)cached).editingContext() == changesEc)
+										objectDict.setObjectForKey(EOUtilities.localInstanceOfObject(cacheEc, (EOEnterpriseObject)cached), cachedKey);
+								}
 								changesEc.unlock();
 								changesEc.dispose();
 								changesEc = new MDSConflictResolvingEditingContext("changesEc");
@@ -445,12 +452,12 @@ public class Importer
         }
     }
     
-	private void _verifyFirstRowMatchesHeader(String[] firstRow) throws InvalidHeadersException
+	private void _verifyFirstRowMatchesHeader(String[] firstRow, char separatorChar) throws InvalidHeadersException
 	{
-		String header = this.header(_separatorChar);
+		String header = this.header(separatorChar);
 		
 		// The header is split on newlines as well as on the separator.
-		NSArray headerArray = MDSUtils.parseValuesFromDelimitedString(header, "\n" + _separatorChar);
+		NSArray headerArray = MDSUtils.parseValuesFromDelimitedString(header, "\n" + separatorChar);
 		NSArray firstRowArray = new NSArray(firstRow);
 		_logger.debug("Comparing\n\t" + headerArray + "\nwith\n\t" + firstRowArray);
 		if(firstRowArray.count()>0)
@@ -470,7 +477,7 @@ public class Importer
 			    String headerValue = (String)headerArray.objectAtIndex(i);
 			    // Tab-separated headers are TSV-formatted, so each name is parsed back before
 			    // comparing.
-			    if(_separatorChar=='\t')
+			    if(separatorChar=='\t')
 			    {
 			    	headerValue = _tsvFormatter.parse(headerValue);
 			    }
@@ -513,7 +520,7 @@ public class Importer
 	public WOComponent templateWithFilename(WOContext context, String filename, char separatorChar)
 	{
 		ImporterTemplateComponent comp = new ImporterTemplateComponent(context);
-		comp.setFilename(filename + ((new Integer(1).equals(useCommaSeparator())) ? ".csv" : ".txt"));
+		comp.setFilename(filename + ((separatorChar==',') ? ".csv" : ".txt"));
 		comp.setCharset(_charset);
 		String header = this.header(separatorChar);
 		comp.setContent(header);
@@ -561,7 +568,7 @@ public class Importer
 					{
 						boolean found = false;
 						//check for existing records that already have that primary key
-						NSArray otherObjects = EOUtilities.objectsMatchingKeyAndValue(context.cacheEc(), _entityName, _syncAttributeName(syncColumn), syncValue);
+						NSArray otherObjects = EOUtilities.objectsMatchingKeyAndValue(context.cacheEc(), _entityName, _syncAttributeName(syncColumn), syncValueObj);
 						if(otherObjects!=null && otherObjects.count()>0)
 						{
 							found = true;
