@@ -265,11 +265,12 @@ public class AppProperties {
 			InputStream in = new FileInputStream(configFile);
 			configProps.load(in);
 			in.close();
-			// Set only after a successful load. An IOException is swallowed and leaves the flag
+			// Set only after a successful load. An IOException is logged and leaves the flag
 			// false.
 			initialized = true;
 			_logger.info("Using config file '" + configFile + "'");
 		} catch (IOException ioe) {
+			_logger.error("Could not read config file '" + configFile + "'", ioe);
 		}
 	}
 
