@@ -225,7 +225,7 @@ public static boolean isErrorWhileHandlingUserValidation(HelpdeskUser aUser,
                 // A non-LDAP client with an empty email has already failed with an error, so only
                 // LDAP clients can reach this branch.
                 if(!_valueForAttributeOfUserIsUniqueWithinSubscriberForEntityType(aClient.secondaryEmail(), "email", aClient, ClientValidator.TECH_USER)) {
-                    warningMsg = (String)translationDict.objectForKey("profile.msg.secondaryEmailInUseByTech");
+                    warningMsg += (String)translationDict.objectForKey("profile.msg.secondaryEmailInUseByTech") + "<br><br>";
                 }
             } 
         }
