@@ -295,8 +295,8 @@ public class Condition extends MDSGenericRecord {
 	public NSMutableDictionary argsDict() {
 		NSDictionary testValue = (NSDictionary) MDSDictionaryConverter.serializableObjectFromData(args());
 
-		// Reload when nothing is cached or the stored args differ from the snapshot. Entries are
-		// merged into the existing dictionary, so keys absent from the stored data stay in it.
+		// Reload when nothing is cached or the stored args differ from the snapshot. The existing
+		// dictionary is cleared and refilled from the stored data.
 		if (_argsDict == null
 				|| (args() != null && !args().equals(_argsSnapshot))) {
 			// Check for synchronization.  The entity may have changed somehow
@@ -305,6 +305,8 @@ public class Condition extends MDSGenericRecord {
 			if (_argsDict == null) {
 				// Dict was never initialized, so bring it into memory.
 				_argsDict = new NSMutableDictionary();
+			} else {
+				_argsDict.removeAllObjects();
 			}
 
 			NSDictionary dictFromDb = (NSDictionary) MDSDictionaryConverter.serializableObjectFromData(args());
