@@ -50,7 +50,7 @@ public abstract class CustomField extends MDSGenericRecord {
 			"asset", "client", "location", "ticket", "department", "purchaseOrder" };
 	/** The Tech relationships holding the column set of each type; only these three lists have one. */
 	private static final String[] _columnSetRelationshipNames = new String[] { null,
-			"assetColumnSet", "clientColumnSet", null, "ticketColumnSet" };
+			"assetColumnSet", "clientColumnSet", null, "ticketColumnSet", null, null };
 
 
 	/**
