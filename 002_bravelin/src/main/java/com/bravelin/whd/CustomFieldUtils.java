@@ -475,6 +475,9 @@ public class CustomFieldUtils {
 						.append("Could not create instance of entity '")
 						.append(entityName).append("': ").append(e).toString());
 				}
+				/* Set the field def and handler entity relationships. */
+				newField.setDefinition(fieldDef);
+				newField.setHandlerEntity(customFieldHandler.entity());
 				break;
 			case CustomFieldUtils.HEAVY:
 			default:
