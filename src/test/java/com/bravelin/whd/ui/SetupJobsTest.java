@@ -174,6 +174,18 @@ public class SetupJobsTest {
     }
 
     @Test
+    public void j09RemoteServerListedAfterAnUnknownHostStillApplied() throws Exception {
+        try (ServerSocket logServer = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            LoggerLevels levels = tab("GeneralPrefsContainer", "LoggerLevels");
+            levels.aPreference().setUseRemoteLoggers(1);
+            levels.aPreference().setRemoteLoggerServers("no-such-host.invalid:4560, 127.0.0.1:" + logServer.getLocalPort());
+            browser.click(levels, "saveServerPrefs");
+            assertEquals("Unknown Host: no-such-host.invalid\n", levels.dialogMessage().message());
+            assertTrue(LoggerUtils.whdRootLogger().getAllAppenders().nextElement() instanceof SocketAppender);
+        }
+    }
+
+    @Test
     public void j09StandaloneLoggerPageNeedsAnAdminSignIn() {
         WOResponse response = WOApplication.application().dispatchRequest(TestHost.request("/wa/Loggers"));
         assertEquals(200, response.status());
