@@ -2,6 +2,7 @@ package com.bravelin.whd.report;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bravelin.whd.BillingRate;
@@ -232,6 +233,23 @@ public class ReportJobsTest {
     private static TicketReport runTicketReport() {
         browser.click(list, "runReportAction");
         return ((TicketReportComponent) list.reportComponentInstance).ticketReport();
+    }
+
+    @Test
+    public void j56GroupingClearedOnASavedReportStaysCleared() {
+        ReportEditor editor = newReport(1, "Open tickets grouped by status");
+        TicketReportDetailsTab details = (TicketReportDetailsTab) editor.tabComponents().objectAtIndex(0);
+        details.ticketReport().setMajorCategory(new StatusTypeCategory());
+        details.ticketReport().setGroupingCategory(new StatusTypeCategory());
+        browser.click(details, "saveAction");
+        EOEditingContext ec = new EOEditingContext();
+        TicketReport saved = new TicketReport((Report) EOUtilities.localInstanceOfObject(ec, list.aReport), admin);
+        assertNotNull(saved.groupingCategory());
+        saved.setGroupingCategory(null);
+        ec.saveChanges();
+        TicketReport reread = new TicketReport((Report) EOUtilities.localInstanceOfObject(new EOEditingContext(), list.aReport), admin);
+        assertNull(reread.groupingCategory());
+        assertNotNull(reread.majorCategory());
     }
 
     @Test
