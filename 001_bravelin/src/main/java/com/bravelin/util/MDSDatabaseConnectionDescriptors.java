@@ -557,6 +557,7 @@ public class MDSDatabaseConnectionDescriptors
             
             _logger.info("Asserting connection with " + url() + "...");
             
+            synchronized (MDSDatabaseConnectionDescriptor.class) {
             // Throttle repeated attempts with the same settings to 1 call per 5 seconds
             if (_lastAssertConnectionDate != null && dict.equals(_lastAssertConnectionDictionary)) {
                 long timeSinceLastAttempt = new Date().getTime() - _lastAssertConnectionDate.getTime();
@@ -619,6 +620,7 @@ public class MDSDatabaseConnectionDescriptors
                 // calls return before this point, so the 5 s window is measured from the last real
                 // attempt, not the last call.
                 _lastAssertConnectionDate = new Date();
+            }
             }
         }
 	
