@@ -3,6 +3,7 @@ package com.bravelin.util;
 import com.webobjects.eoaccess.EOEntity;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSMutableArray;
+import com.webobjects.jdbcadaptor.JDBCContext;
 
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
@@ -20,7 +21,7 @@ public class MDSPlugInUtils {
 	public static NSArray nullableColumnsDetectedForEntity(EOEntity entity, boolean lowerCaseIdentifiers) throws SQLException {
 		NSMutableArray nullableColumns = new NSMutableArray();
 		
-		DatabaseMetaData metaData = MDSDatabaseUtils.jdbcMetaDataForOnlyModel();
+		DatabaseMetaData metaData = ((JDBCContext)MDSDatabaseUtils.adaptorChannelFromModel(entity.model()).adaptorContext()).connection().getMetaData();
 		String externalName = entity.externalName();
 		if (lowerCaseIdentifiers) externalName = externalName.toLowerCase();
 		ResultSet rs = null;
