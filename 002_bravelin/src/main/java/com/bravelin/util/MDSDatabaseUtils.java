@@ -151,9 +151,8 @@ public class MDSDatabaseUtils {
     }
 
     /**
-     * Builds a map from table name to a map of indexed column names (each mapped to TRUE). All
-     * tables are read through the metadata of the first model's connection, so every model's
-     * tables are assumed to live in that one database.
+     * Builds a map from table name to a map of indexed column names (each mapped to TRUE). Each
+     * model's tables are read through the metadata of that model's connection.
      */
     static public NSDictionary getIndexInfo(MDSProgressStatus status) {
         NSMutableDictionary indexTypes = new NSMutableDictionary();
@@ -165,13 +164,11 @@ public class MDSDatabaseUtils {
         NSMutableDictionary indexInfo = new NSMutableDictionary();
 
         try {
-            EOAdaptorChannel adaptorChannel = adaptorChannelForOnlyModel();            
-            JDBCContext context = (JDBCContext)adaptorChannel.adaptorContext();
-            DatabaseMetaData metaData = context.connection().getMetaData();
             NSArray models = EOModelGroup.defaultGroup().models();
             for (Enumeration modelEnum = models.objectEnumerator();
                  modelEnum.hasMoreElements();) {
                 EOModel model = (EOModel)modelEnum.nextElement();
+                DatabaseMetaData metaData = ((JDBCContext)adaptorChannelFromModel(model).adaptorContext()).connection().getMetaData();
                 NSArray entities = model.entities();
                 for (Enumeration entityEnum = entities.objectEnumerator();
                      entityEnum.hasMoreElements();) {
