@@ -273,8 +273,9 @@ public class MDSOraclePlugIn extends OraclePlugIn {
 													"UNION", "UNIQUE",
 													"UPDATE", "USER",
 													"VALIDATE", "VALUES",
-													"VIEW", "WHEREVER",
-													"WITH"});
+													"VIEW", "WHENEVER",
+													"WHERE", "WITH",
+													"ALTER", "AND", "OR"});
 
 					public String name() {return "Oracle";}
 
