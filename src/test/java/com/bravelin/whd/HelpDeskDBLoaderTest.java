@@ -101,4 +101,29 @@ public class HelpDeskDBLoaderTest {
             HelpDeskDBLoader.loadModelsWithPrototypeReplacement();
         }
     }
+
+    @Test
+    public void updatesAnExistingPostgreSQLDatabase() throws Throwable {
+        setsUpANewPostgreSQLDatabase();
+        MDSDatabaseConnectionDescriptors descriptors = new MDSDatabaseConnectionDescriptors();
+        MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor mysql = descriptors.currentlySavedDescriptor();
+        for (Object descriptor : descriptors.descriptors()) {
+            if ("postgresql".equals(((MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor) descriptor).subprotocol)) {
+                MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor postgresql = (MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor) descriptor;
+                postgresql.host = "127.0.0.1";
+                postgresql.setPort(5432);
+                postgresql.dbName = DATABASE;
+                postgresql.username = "whd";
+                postgresql.password = "whd";
+                descriptors.updateConfigFileWithDescriptor(postgresql);
+            }
+        }
+        try {
+            HelpDeskDBLoader.updateDatabase(new MDSProgressStatus("Updating " + DATABASE, 0, 0));
+            assertTrue(DatabaseInfo.dbIsUpToDate());
+        } finally {
+            descriptors.updateConfigFileWithDescriptor(mysql);
+            HelpDeskDBLoader.loadModelsWithPrototypeReplacement();
+        }
+    }
 }
