@@ -133,9 +133,8 @@ public class MDSDBUpdater {
             _performPreUpdateInitialization(adaptorChannel, status);
 
             // Schema prefixes are cut at the last dot and names are upper-cased, so
-            // "public.customer" becomes "CUSTOMER". The containsObject checks below compare these
-            // against externalName() unchanged, so only upper-case external names match an
-            // existing table.
+            // "public.customer" becomes "CUSTOMER". External names are therefore upper-cased
+            // before the containsObject checks below compare them against these names.
             NSArray tableNamesExceptPKTable = strippedUpperCaseTableNamePrefixes(adaptorChannel.describeTableNames());
             // A mutable copy, so that EO_PK_TABLE can be appended. It is appended only when the
             // database already reports tables, so on an empty database it is not counted as
@@ -169,7 +168,7 @@ public class MDSDBUpdater {
                 String tableName = newEntity.externalName();
                 // Entities without an external name are never created. Sub-entities sharing their
                 // parent's table were skipped above, so that table is not created twice.
-                if (tableName != null && !tableNames.containsObject(tableName)) {
+                if (tableName != null && !tableNames.containsObject(tableName.toUpperCase())) {
                     _logger.info(tableName + " (" + newEntity.name() + ")");
                     newEntities.addObject(newEntity);
                 }
@@ -201,7 +200,7 @@ public class MDSDBUpdater {
                 // tableNames was read before createEntities ran, so tables created in this run are
                 // not in it and are skipped here. Only tables that already existed get their
                 // columns compared.
-                if (tableName != null && tableNames.containsObject(tableName)) {
+                if (tableName != null && tableNames.containsObject(tableName.toUpperCase())) {
                     _logger.info("Entity '" + newEntity.name() + "' found. Synchronizing attributes...");
                     
                     String tableLookupName = tableName;
@@ -214,7 +213,7 @@ public class MDSDBUpdater {
                     _logger.info("Getting model description from adaptor channel...");
                     EOModel oldEntityModel = adaptorChannel.describeModelWithTableNames(new NSArray(tableLookupName));
                     _logger.info("Got model description.");
-                    EOEntity oldEntity = oldEntityModel.entityNamed(tableName);
+                    EOEntity oldEntity = oldEntityModel.entityNamed(tableName.toUpperCase());
                     EOAttribute oldAttribute;
 
                     // These names are checked against columnName() of the modeled attributes, so
@@ -320,6 +319,7 @@ public class MDSDBUpdater {
         NSDictionary nullableInfo = MDSDatabaseUtils.getNullableInfo(status);
 
         NSMutableArray statements = new NSMutableArray();
+        NSMutableArray queuedColumns = new NSMutableArray();
 
         Enumeration objEnum = entities.objectEnumerator();
         while (objEnum.hasMoreElements()) {
@@ -362,7 +362,9 @@ public class MDSDBUpdater {
                 // The userInfo value must be the String "1"; an Integer 1 or any other value
                 // creates no index. An index is added only when none is recorded for this column.
                 if (attribute.userInfo() != null && "1".equals(attribute.userInfo().objectForKey("index")) &&
-                                (tableIndexes == null || tableIndexes.objectForKey(attribute.columnName()) == null)) {
+                                (tableIndexes == null || tableIndexes.objectForKey(attribute.columnName()) == null) &&
+                                !queuedColumns.containsObject(entity.externalName() + "." + attribute.columnName())) {
+                    queuedColumns.addObject(entity.externalName() + "." + attribute.columnName());
                     _logger.info("    Creating index on attribute '" + entity.name() + "." + attribute.name() + "'...");
                     NSArray indexCreationStatements =
                             MDSDatabaseUtils.plugInExtensionsFromAdaptorChannel(channel).indexStatementsForAttribute(attribute);
