@@ -110,6 +110,22 @@ public class DatabaseSetupTest {
         assertTrue(Files.readString(AppProperties.propertiesFile().toPath()).contains("whd.db.subprotocol=mysql"));
     }
 
+    /** A settings file of an old release holds only the connection URL; its parts are kept when read. */
+    @Test
+    public void j04OldOracleUrlKeepsItsSid() throws Exception {
+        File file = AppProperties.propertiesFile();
+        String saved = Files.readString(file.toPath(), ISO_8859_1);
+        try {
+            Files.writeString(file.toPath(), "whd.db.url=jdbc:oracle:thin:@dbhost:1521:ORCL\n", ISO_8859_1);
+            MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor oracle = new MDSDatabaseConnectionDescriptors().currentlySavedDescriptor();
+            assertEquals("oracle", oracle.subprotocol);
+            assertEquals("dbhost", oracle.host);
+            assertEquals("ORCL", oracle.sid);
+        } finally {
+            Files.writeString(file.toPath(), saved, ISO_8859_1);
+        }
+    }
+
     @Test
     public void j05BackupNowRunsTheBackupCommand() throws Exception {
         TestHost browser = new TestHost();
