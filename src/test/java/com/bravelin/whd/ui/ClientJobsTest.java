@@ -3,6 +3,7 @@ package com.bravelin.whd.ui;
 import static com.bravelin.whd.ui.JobsTestSupport.*;
 import static org.junit.Assert.*;
 
+import com.bravelin.util.MDSLdapClient;
 import com.bravelin.whd.BulkActionTarget;
 import com.bravelin.whd.Client;
 import com.bravelin.whd.LdapConnection;
@@ -170,6 +171,29 @@ public class ClientJobsTest {
             directory.modify("uid=jdoe,ou=people,dc=company,dc=com", new Modification(ModificationType.REPLACE, "sn", "Doe-Smith"));
             finish(browser, (WOComponent) browser.click(panel, "sync"));
             assertEquals(panel.dialogMessageObject().message(), 1, clients("email = 'jdoe@company.com' and lastName = 'Doe-Smith'").count());
+        } finally {
+            directory.shutDown(true);
+        }
+    }
+
+    /** A directory that lacks the chosen DIGEST-MD5 bind, without SSL: the connection is refused, not made with a plain password. */
+    @Test
+    public void j25DigestBindIsNotDowngradedToAPlainPassword() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=company,dc=com");
+        config.addAdditionalBindCredentials("cn=Directory Manager", "secret");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
+        InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+        directory.startListening();
+        try {
+            LdapConnection connection = (LdapConnection) insert(new EOEditingContext(), "LdapConnection", "host", "127.0.0.1",
+                    "port", directory.getListenPort(), "baseDN", "dc=company,dc=com", "mgrUserName", "cn=Directory Manager",
+                    "mgrPassword", "secret", "authenticationTypeId", LdapConnection.DIGEST_MD5);
+            try {
+                connection.assertConnection();
+                fail("connected with a simple bind");
+            } catch (MDSLdapClient.MDSLdapConnectionException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("AuthenticationNotSupported"));
+            }
         } finally {
             directory.shutDown(true);
         }
