@@ -414,10 +414,10 @@ public class MysqlPlugIn extends JDBCPlugIn {
 			// keys 11, 12 and 13 are returned.
 			max = ((Number)row.objectForKey("PK")).intValue();
 			if(!evaluateExpressionString(channel,
-					new StringBuffer().append("UPDATE EO_PK_TABLE SET PK = ").append(max)
+					new StringBuffer().append("UPDATE ").append(pkTableName).append(" SET PK = ").append(max)
 						.append(" WHERE NAME = '").append(externalName).append("'").toString()
 					))
-				throw new RuntimeException("Can't update EO_PK_TABLE");
+				throw new RuntimeException("Can't update " + pkTableName);
 			results = new NSMutableArray(keyCount);
 			// The block runs from max - keyCount + 1 to max, so a keyCount of 0 yields an empty
 			// array.
