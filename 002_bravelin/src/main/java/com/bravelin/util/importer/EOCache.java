@@ -48,6 +48,7 @@ public class EOCache {
 		if (cache == null) {
 			_entityCaches.setObjectForKey(cache = new NSMutableDictionary(),
 					entityName);
+			try {
 
 			NSMutableDictionary bindings = 
 				ImporterUtils
@@ -83,6 +84,11 @@ public class EOCache {
 
 			ImporterUtils.fillDictionaryWithObjectsUsingAttributeNamedForKey(
 					cache, objects, entityAttribute);
+			} catch (RuntimeException e) {
+				// A failed fetch leaves no empty cache behind, so later calls retry it.
+				_entityCaches.removeObjectForKey(entityName);
+				throw e;
+			}
 		}
 		return cache;
 	}
