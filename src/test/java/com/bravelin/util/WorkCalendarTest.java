@@ -1,8 +1,10 @@
 package com.bravelin.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.StringWriter;
+import java.util.Calendar;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -28,5 +30,11 @@ public class WorkCalendarTest {
             logger.setLevel(level);
         }
         assertEquals("BizHours test\n\nminutes of work time = 60 = 0 wks 0 days 1 hrs 0 mins\n", log.toString());
+    }
+
+    @Test
+    public void aSundayIsInTheWeekThatStartedOnTheMondayBefore() {
+        WorkCalendar sunday = new WorkCalendar(2003, Calendar.JANUARY, 12, 12, 0, 0);
+        assertTrue(sunday.isInSameWeekAsDate(new WorkCalendar(2003, Calendar.JANUARY, 6, 10, 0, 0).getTime()));
     }
 }
