@@ -35,4 +35,9 @@ public class PortCheckTest {
     public void missingPortIsInvalidUsage() throws Exception {
         assertEquals(3, run());
     }
+
+    @Test
+    public void nonNumericPortIsInvalidUsage() throws Exception {
+        assertEquals(3, run("http"));
+    }
 }
