@@ -25,12 +25,11 @@ public abstract static class WeekCategory extends AbstractDateCategory {
 	}
 
 	/**
-	 * Moves to Sunday 00:00:00.000 of the calendar's current week. Which Sunday depends on the
-	 * calendar's first day of week: with a Monday-first calendar, setting SUNDAY moves forward to
-	 * the end of that week.
+	 * Moves to 00:00:00.000 of the first day of the calendar's current week, as given by the
+	 * calendar's first-day-of-week setting.
 	 */
 	protected void rewindCalendarToIntervalStart(Calendar calendar) {
-    	calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+    	calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
     	calendar.set(Calendar.HOUR_OF_DAY, 0);
     	calendar.set(Calendar.MINUTE, 0);
     	calendar.set(Calendar.SECOND, 0);
