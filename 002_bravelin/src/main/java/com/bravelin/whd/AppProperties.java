@@ -263,8 +263,11 @@ public class AppProperties {
 		try {
 			configFile = configFilePath();
 			InputStream in = new FileInputStream(configFile);
-			configProps.load(in);
-			in.close();
+			try {
+				configProps.load(in);
+			} finally {
+				in.close();
+			}
 			// Set only after a successful load. An IOException is logged and leaves the flag
 			// false.
 			initialized = true;
