@@ -91,10 +91,8 @@ public class CommonActions extends WODirectAction {
 			// An id parameter, if given, overrides the host header.
 			String subscriberIdStr = (String)request().formValueForKey("id");
 			if (subscriberIdStr != null) {
-				// This lookup uses the session's editing context rather than ec, and calling
-				// session() here creates a session if none exists.
 				Subscriber subscriber = (Subscriber)EOUtilities.objectMatchingKeyAndValue(
-							session().defaultEditingContext(), "Subscriber", "id", new Integer(subscriberIdStr));
+							ec, "Subscriber", "id", new Integer(subscriberIdStr));
 				licenseName = subscriber.preference().licenseName();
 				_logger.debug("Host overwritten by id parameter: " + licenseName);
 			}

@@ -115,11 +115,10 @@ public class CommonActions extends WODirectAction {
             
             // Support for an "id" parameter, to identify the Subscriber
             if ((subscriberIdStr = (String)this.request().formValueForKey("id")) != null) {
-                // This lookup uses the session's default editing context, not the locked ec. A
-                // non-numeric id makes the Integer constructor throw, and that lands in the
+                // A non-numeric id makes the Integer constructor throw, and that lands in the
                 // generic handler.
                 Subscriber subscriber = (Subscriber)EOUtilities.objectMatchingKeyAndValue(
-                                                        session().defaultEditingContext(),
+                                                        ec,
                                                         "Subscriber",
                                                         "id",
                                                         new Integer(subscriberIdStr));
