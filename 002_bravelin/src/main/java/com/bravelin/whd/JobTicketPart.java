@@ -97,8 +97,7 @@ public class JobTicketPart extends MDSGenericRecord
     }
 
     public BigDecimal partMarkup(){
-        // Here too 4 is the rounding mode, so the rate / 100 keeps the rate's own scale.
-        return customerCost().multiply(partMarkupRate().divide(new BigDecimal(100.0),4));
+        return customerCost().multiply(partMarkupRate().movePointLeft(2));
     }
 
     public BigDecimal customerCostWithMarkup(){

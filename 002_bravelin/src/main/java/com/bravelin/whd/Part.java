@@ -341,10 +341,9 @@ public class Part extends MDSGenericRecord {
     }
 	
 	public BigDecimal customerCostWithMarkup() {
-		// divide(BigDecimal, int) takes a rounding mode, and 4 is ROUND_HALF_UP. The quotient
-		// keeps the rate's scale. Example: rate 15.00 gives 0.15, and cost 20.00 gives 20.00 +
-		// 3.0000 = 23.0000.
-		return this.customerCost().add(customerCost().multiply(preference().partMarkupRate().divide(new BigDecimal(100.0), 4)));
+		// Moving the point two places left divides the rate by 100 exactly, with no rounding.
+		// Example: rate 15.00 gives 0.1500, and cost 20.00 gives 20.00 + 3.000000 = 23.000000.
+		return this.customerCost().add(customerCost().multiply(preference().partMarkupRate().movePointLeft(2)));
 	}
 
 
