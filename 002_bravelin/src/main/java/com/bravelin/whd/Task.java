@@ -164,6 +164,7 @@ public class Task extends MDSGenericRecord {
 		} catch (Exception ex) {
 			// If this save fails, no tickets are created and the run is marked failed.
 			_logger.error("Error saving task last run date");
+			ec.revert();
 			setLastRunStatusFlag(new Integer(0));
 			return;
 		} finally {
@@ -255,12 +256,14 @@ public class Task extends MDSGenericRecord {
 				aHistoryEntry.setTech(tech());
 				// save the object
 				try {
-					// Each ticket is saved on its own. A failed save is logged and marks the run
-					// failed, but the loop goes on and the email is still attempted.
+					// Each ticket is saved on its own. A failed save is logged, reverted and marks
+					// the run failed; the loop goes on with the next element and sends no email.
 					ec.saveChanges();
 				} catch (Exception ex) {
 					_logger.error("Error saving ticket for task element: " + ex);
+					ec.revert();
 					setLastRunStatusFlag(new Integer(0));
+					continue;
 				}
 				// send the ticket email
 				Email email;
