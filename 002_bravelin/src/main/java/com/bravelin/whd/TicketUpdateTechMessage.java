@@ -28,7 +28,9 @@ public class TicketUpdateTechMessage extends TicketUpdateClientMessage {
     }
 
     public void appendToResponse(final WOResponse aResponse, final WOContext aContext) {
+        _statusTypeLinks = null;
         super.appendToResponse(aResponse, aContext);
+        statusTypesList = null;
     }
 
 	public boolean isTechTemplate() {
@@ -36,7 +38,7 @@ public class TicketUpdateTechMessage extends TicketUpdateClientMessage {
 	}
 	
 	/**
-	 * Cached for the life of the instance. appendToResponse does not clear it or statusTypesList.
+	 * Cached for one render. appendToResponse clears it and statusTypesList.
 	 */
 	private NSArray _statusTypeLinks = null;
 	
