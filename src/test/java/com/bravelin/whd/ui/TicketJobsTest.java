@@ -319,6 +319,21 @@ public class TicketJobsTest {
         assertTrue(pdf.generateResponse().headerForKey("content-type").startsWith("application/pdf"));
     }
 
+    @Test
+    public void j16PartMarkupWithFractionalRate() {
+        JobTicket job = createTicket("Replace drum").aJobTicket();
+        EOEditingContext ec = job.editingContext();
+        JobTicketPart line = (JobTicketPart) EOUtilities.createAndInsertInstance(ec, "JobTicketPart");
+        line.setPart((Part) EOUtilities.objectMatchingKeyAndValue(ec, "Part", "number", "TONER-1"));
+        line.setCustomerCost(new BigDecimal("20.00"));
+        line.setPartMarkupRate(new BigDecimal("12.50"));
+        line.setItemCount(1);
+        job.addObjectToBothSidesOfRelationshipWithKey(line, "parts");
+        // 20.00 marked up by 12.50 % is 22.50, not 20.00 + 20.00 x 0.13.
+        assertEquals(new BigDecimal("22.50"), InvoiceData.createInvoiceDataForTicket(job).subtotal());
+        ec.revert();
+    }
+
     static NSArray ids(TicketSearch search) {
         return (NSArray) search.ticketDG.allObjects().valueForKey("jobTicketId");
     }
