@@ -138,6 +138,17 @@ public class FaqAndMessagesTest {
     }
 
     @Test
+    public void j52FaqPopupWithIdOpensNoSession() {
+        FAQ shown = writeFaq("How do I order paper?", "Ask the front desk.", 1);
+        String link = shown.faqBookmarkableLink();
+        // The bookmarkable link carries the subscriber's id parameter.
+        FaqActions actions = new FaqActions(TestHost.request("/wa/FaqActions/view" + link.substring(link.indexOf('?'))));
+        FaqPopupPage page = (FaqPopupPage) actions.performActionNamed("view");
+        assertEquals("How do I order paper?", page.faq().question());
+        assertFalse("a public FAQ popup must not start a session", actions.context().hasSession());
+    }
+
+    @Test
     public void j14BulletinMessageForTechsAndClients() {
         MessageList list = (MessageList) admin.page("MessageList");
         TestHost.render(list);
