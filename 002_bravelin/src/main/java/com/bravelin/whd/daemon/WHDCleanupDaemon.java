@@ -84,6 +84,7 @@ public class WHDCleanupDaemon extends TimerTask {
         
         synchronized(this._lock) {
             try {
+                this.ec = null;
                 // Make sure we have a valid connection to the database
                 if (!DaemonDBManager.mgr.isOkayToUseDatabase()) {
                     _logger.info("Invalid database connection...");
@@ -130,6 +131,7 @@ public class WHDCleanupDaemon extends TimerTask {
                 ec.saveChanges();
             } catch (Exception ex) {
                 WHDCleanupDaemon._logger.error("Caught exception in ticket cleanup: " + ex, ex);
+                ec.revert();
             }
         }
         
@@ -145,6 +147,7 @@ public class WHDCleanupDaemon extends TimerTask {
                 ec.saveChanges();
             } catch (Exception ex) {
                 WHDCleanupDaemon._logger.error("Caught exception in fixing null deleted ticket: " + ex, ex);
+                ec.revert();
             }
         }
     }
