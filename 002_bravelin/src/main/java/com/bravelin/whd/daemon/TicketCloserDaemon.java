@@ -58,6 +58,7 @@ public class TicketCloserDaemon extends TimerTask {
 			try {
 				TicketCloserDaemon._logger.info("Running ticket closer daemon...");
 
+				this.ec = null;
 				// Make sure we have a valid connection to the database
 				if (!DaemonDBManager.mgr.isOkayToUseDatabase()) {
 					_logger.warn("Invalid database connection...");
