@@ -47,6 +47,7 @@ public class WHDLdapSyncDaemon extends TimerTask
 		// default editing context concurrently.
 		synchronized(_lock) {
 			try {
+				ec = null;
 				if (! DaemonDBManager.mgr.isOkayToUseDatabase()) {
 					_logger.warn("Invalid database connection...");
 					return;
@@ -63,8 +64,6 @@ public class WHDLdapSyncDaemon extends TimerTask
 				_logger.error("A CRITICAL ERROR OCCURRED THAT MAY HAVE PREVENTED THE DAEMON FROM FINISHING: " + t.toString(), t);
 			} finally {
 				try {
-					// The field keeps its editing context between runs, so this unlock can target
-					// an editing context left from an earlier run when this run never locked it.
 					if (ec != null) {ec.unlock();}
 				} catch (Throwable t) {
 					_logger.error("ERROR while unlocking editing context: " + t.toString(), t);
