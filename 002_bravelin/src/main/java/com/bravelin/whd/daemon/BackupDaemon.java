@@ -160,7 +160,7 @@ public class BackupDaemon extends TimerTask {
                 NSTimestamp lastSuccessfulBackup = aPreference.lastDbBackupDate();
                 try {
                     // The new backup date is saved before the tool starts. An IOException puts the
-                    // previous date back on the object, but it is not saved here.
+                    // previous date back and saves it.
                     aPreference.setLastDbBackupDate(new NSTimestamp());
                     ec.saveChanges();
                     MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor db = new MDSDatabaseConnectionDescriptors().currentlySavedDescriptor();
@@ -176,6 +176,7 @@ public class BackupDaemon extends TimerTask {
                     }
                 } catch (IOException e) {
                     aPreference.setLastDbBackupDate(lastSuccessfulBackup);
+                    ec.saveChanges();
                     _logger.warn("Error while attempting to execute backup script: " + e);
                 }                                            
             }
