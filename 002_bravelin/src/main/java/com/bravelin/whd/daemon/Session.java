@@ -63,6 +63,7 @@ public class Session extends WOSession {
 				this._isEcLocked = false;
 			}
 		}
+		super.terminate();
 	}
 
 
