@@ -49,6 +49,7 @@ public class AlertDaemon extends TimerTask {
 			_logger.info("Lock has been acquired");
 			try 
 			{
+				_ec = null;
 				if(DaemonDBManager.mgr.isOkayToUseDatabase() == false)
 				{
 					_logger.error("Invalid database connection...");
