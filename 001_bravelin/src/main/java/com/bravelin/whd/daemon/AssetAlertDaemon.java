@@ -67,6 +67,7 @@ public class AssetAlertDaemon extends TimerTask {
 		_logger.info("Running the Asset Alert Daemon . . .");
 		synchronized (_lock) {
 			try {
+				ec = null;
 				if (!DaemonDBManager.mgr.isOkayToUseDatabase()) {
 					_logger.info("Invalid database connection...");
 					return;
