@@ -39,6 +39,7 @@ public class BackupDaemon extends TimerTask {
 
 				_logger.info("Running backup daemon...");
 
+				ec = null;
 				// do nothing on the hosted app!!!
 				if (AppProperties.isHosted()) {
 					_logger.warn("No backup on hosted app.");
