@@ -56,6 +56,7 @@ public class MessageCloserDaemon extends TimerTask  {
 		synchronized (_lock) {
 			try {
 
+				ec = null;
 				// check if we need to run this thread
 				if (DaemonDBManager.mgr.isOkayToUseDatabase()) {
 
