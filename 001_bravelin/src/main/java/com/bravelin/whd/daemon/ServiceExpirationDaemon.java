@@ -40,6 +40,7 @@ public class ServiceExpirationDaemon extends TimerTask {
 		synchronized (_lock) {
 			try {
 
+				ec = null;
 				// check if we need to run this thread
 				if (DaemonDBManager.mgr.isOkayToUseDatabase()) {
 
