@@ -141,6 +141,7 @@ public class WHDEmailTicketDaemon extends TimerTask {
         WHDEmailTicketDaemon._logger.info("Running the Email Ticket Daemon . . .");
         synchronized (_lock) {
             try {
+                ec = null;
                 if (!DaemonDBManager.mgr.isOkayToUseDatabase()) {
                     WHDEmailTicketDaemon._logger.warn("Invalid database connection...");
                     return;
