@@ -41,6 +41,7 @@ public class AlertDaemon extends TimerTask {
             // Everything below runs while holding the lock object passed to the constructor. Tasks
             // that share that object never overlap.
             try {
+                _ec = null;
                 if (DaemonDBManager.mgr.isOkayToUseDatabase ()) {
                     // claim a lock on the specified editing context
                     _ec = DaemonDBManager.mgr.defaultEditingContext ();
