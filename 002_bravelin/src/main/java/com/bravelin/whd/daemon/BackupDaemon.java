@@ -58,6 +58,7 @@ public class BackupDaemon extends TimerTask {
                 
                     _logger.info("Running backup daemon...");
                             
+                    ec = null;
                     // Only an embedded database is backed up; returning here still goes through
                     // the finally block.
                     if (!new MDSDatabaseConnectionDescriptors().currentlySavedDescriptor().isEmbedded) {
