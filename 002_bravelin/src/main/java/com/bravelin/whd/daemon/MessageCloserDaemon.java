@@ -79,6 +79,7 @@ public class MessageCloserDaemon extends TimerTask {
 
 		synchronized(this._lock) {
 			try {
+				this.ec = null;
 				// Make sure we have a valid connection to the database
 				if (!DaemonDBManager.mgr.isOkayToUseDatabase()) {
 					_logger.warn("Invalid database connection...");
