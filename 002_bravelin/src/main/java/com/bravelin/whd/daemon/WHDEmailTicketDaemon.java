@@ -106,6 +106,7 @@ public class WHDEmailTicketDaemon extends TimerTask {
 		_logger.info("Running the Email Ticket Daemon . . .");
 		synchronized (_lock) {
 			try {
+				ec = null;
 				if (!DaemonDBManager.mgr.isOkayToUseDatabase()) {
 					_logger.warn("Invalid database connection...");
 					return;
