@@ -45,6 +45,7 @@ public class WHDReminderDaemon extends TimerTask {
 		// lock object on the shared editing context.
 		synchronized (_lock) {        
 			try {
+				ec = null;
 				if (! DaemonDBManager.mgr.isOkayToUseDatabase()) {
 					_logger.warn("Invalid database connection...");
 					return;
