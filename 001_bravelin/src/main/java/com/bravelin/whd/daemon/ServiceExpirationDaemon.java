@@ -121,6 +121,7 @@ public class ServiceExpirationDaemon extends TimerTask {
 
 					}catch(Exception e){
 						_logger.error("ERROR: An error occurred while updating expired service block for account '" + aPreference.licenseName() + "': " + e + ".\nservice block = " + aBlock, e);
+						ec.revert();
 					}
 
 				}
