@@ -150,6 +150,7 @@ public class WHDReminderDaemon extends TimerTask {
 						}
 					} catch (Exception ex) {
 						_logger.error("Caught exception sending email reminder: " + ex);
+						ec.revert();
 					}
 				}
 			} catch (Throwable t) {
