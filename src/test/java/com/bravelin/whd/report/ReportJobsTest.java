@@ -64,7 +64,10 @@ import com.webobjects.foundation.NSDictionary;
 import com.webobjects.foundation.NSTimestamp;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -224,6 +227,20 @@ public class ReportJobsTest {
         newReport(1, "");
         assertTrue(list.dialogMessageObject().isShowingErrorMessage());
         assertEquals(0, EOUtilities.objectsMatchingKeyAndValue(new EOEditingContext(), "Report", "name", "").count());
+    }
+
+    @Test
+    public void j55PlugInWhoseEngineCannotBeMadeIsLeftOut() throws Exception {
+        File folder = Files.createTempDirectory("reports").toFile();
+        File plugin = new File(folder, "broken");
+        assertTrue(plugin.mkdir());
+        Files.write(new File(plugin, "Report.properties").toPath(),
+                "reportId=990\nreportName=Broken Report\nreportEngine=java.lang.Object\nreportTabs=\n".getBytes(StandardCharsets.ISO_8859_1));
+        ReportRegistry.getDefaultInstance().loadReports(folder);
+
+        assertNull(ReportRegistry.getDefaultInstance().getDescriptor(990));
+        ReportEditor editor = newReport(1, "After a broken plug-in");
+        assertEquals(new NSArray<>(new String[] {"Billing Report", "Composite Report", "Ticket Report"}), editor.reportDescriptors().valueForKey("reportName"));
     }
 
     /**
