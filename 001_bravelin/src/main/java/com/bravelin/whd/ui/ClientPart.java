@@ -94,6 +94,7 @@ public class ClientPart extends DetailComponent {
         newClientButtonVisible = (aJobTicket().clientReporter() == null);
         if (aJobTicket().isNew()) {
             editMode = true;
+            setValueForBinding(Boolean.TRUE, _EDIT_MODE_KEY);
         }
         if (Boolean.TRUE.equals(aJobTicket().assigningNewEntity())) {
             setClientTicketValues();
