@@ -249,6 +249,7 @@ public void setFormSubmitActionMethodName(String value) {
         } catch (ExporterException e) {
             _logger.error("Error while exporting client data as TSV: " + e);
             nextPage = null;
+            dialogMessageObject().displayErrorMessage("Error while exporting client data as TSV: " + e.getMessage());
         }
 		return nextPage;
     }
