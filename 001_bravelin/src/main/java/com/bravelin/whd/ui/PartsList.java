@@ -127,6 +127,7 @@ public class PartsList extends ListComponent {
 		  catch (ExporterException e) {
 				_logger.error("Error while exporting client data as TSV: " + e);
 				nextPage = null;
+				dialogMessageObject().displayErrorMessage("Error while exporting parts data as TSV: " + e.getMessage());
 		}
 		return nextPage;
 	}
