@@ -225,6 +225,7 @@ public class AddInventory extends ListComponent {
         catch (ExporterException e) {
             _logger.error("Error while exporting client data as TSV: " + e);
             nextPage = null;
+            dialogMessageObject().displayErrorMessage("Error while exporting inventory data as TSV: " + e.getMessage());
         }
         return nextPage;
     }
