@@ -102,6 +102,7 @@ public class PurchaseOrderEditor extends ListComponent
 		} catch (ExporterException e) {
 			_logger.error("Error while exporting purchase order data as TSV: " + e);
 			nextPage= null;
+			dialogMessageObject().displayErrorMessage("Error while exporting purchase order data as TSV: " + e.getMessage());
 		}
 		return nextPage;
 	}
