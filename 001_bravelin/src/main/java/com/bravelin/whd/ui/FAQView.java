@@ -296,6 +296,7 @@ public class FAQView extends ListComponent {
         catch(ExporterException e){
             _logger.error("Error while exporting client data as TSV: " + e);
             nextPage = null;
+            dialogMessageObject().displayErrorMessage("Error while exporting FAQ data as TSV: " + e.getMessage());
         }
 		
 		// Restore batching
