@@ -159,12 +159,21 @@ public class GroupReport extends DetailComponent {
         // below always binds it.
         if (this.fromDate == null) this.fromDate = new NSTimestamp();
 
+        NSTimestamp toDateEnd;
         if (this.toDate == null) {
             this.toDate = new NSTimestamp();
+            toDateEnd = this.toDate;
         } else {
             // Moves the end bound to the last second of its day, so a toDate at midnight on the
-            // 5th becomes 23:59:59 on the 5th. The field itself is changed, not a copy.
-            this.toDate = toDate.timestampByAddingGregorianUnits(0,0,0,23,59,59);
+            // 5th becomes 23:59:59 on the 5th. The field itself is left as it is, so repeated runs
+            // do not widen the range.
+            Calendar endCalendar = new GregorianCalendar(TimeZone.getTimeZone(this.aPreference.timeZoneObject().getID()));
+            endCalendar.setTime(this.toDate);
+            endCalendar.set(Calendar.HOUR_OF_DAY,23);
+            endCalendar.set(Calendar.MINUTE,59);
+            endCalendar.set(Calendar.SECOND,59);
+            endCalendar.set(Calendar.MILLISECOND,0);
+            toDateEnd = new NSTimestamp(endCalendar.getTime());
         }
 
         if (this.fromDate != null) {
@@ -172,7 +181,7 @@ public class GroupReport extends DetailComponent {
         }
 
         if (this.toDate != null) {
-            this.bindings.setObjectForKey(this.toDate, "toDate");
+            this.bindings.setObjectForKey(toDateEnd, "toDate");
         }
 
         // The subscriber id is bound on every run, since the dictionary was cleared above.
