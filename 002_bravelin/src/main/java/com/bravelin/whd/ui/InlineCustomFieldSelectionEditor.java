@@ -195,7 +195,7 @@ public class InlineCustomFieldSelectionEditor extends WOComponent
     }
 
     public boolean isSelectionEndingRow() {
-        return _selectionCount + 1 % _NUM_COLUMNS == 0;
+        return _selectionCount % _NUM_COLUMNS == 0;
     }
     
     /**
