@@ -86,9 +86,9 @@ public class InlineCustomFieldSelectionEditor extends WOComponent
         _customFieldSelections = null;
         _tech = null;
         _entityType = null;
+        _labelWidth = null;
         
-        // Restarts row layout for this render. _labelWidth is not cleared and keeps its first
-        // non-null value.
+        // Restarts row layout for this render.
         _selectionCount = 0;
 
         _columnSet = null;
