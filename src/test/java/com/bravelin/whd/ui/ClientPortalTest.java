@@ -141,6 +141,31 @@ public class ClientPortalTest {
 
     }
 
+    @Test
+    public void j63AnotherClientsTicketOpensReadOnlyAfterOwnTicket() {
+        JobTicket own = submitRequest("Docking station dead");
+        JobTicket other = submitRequest("Docking station loose");
+        EOEditingContext ec = new EOEditingContext();
+        JobTicket otherTicket = (JobTicket) EOUtilities.localInstanceOfObject(ec, other);
+        Client colleague = new Client();
+        ec.insertObject(colleague);
+        colleague.setFirstName("Kim");
+        colleague.setLastName("Colleague");
+        colleague.setUserName("kim");
+        colleague.setEmail("kim@example.com");
+        colleague.setDeleted(0);
+        colleague.setLocked(0);
+        colleague.setSubscriber(otherTicket.subscriber());
+        otherTicket.setClientReporter(colleague);
+        ec.saveChanges();
+
+        HelpHistory history = tab("goHelpHistory", "HelpHistory", "cancelConfirm");
+        open(history, own);
+        assertTrue(history.editMode());
+        open(history, fetchTicket(other.jobTicketId()));
+        assertFalse("another client's ticket opens read-only", history.editMode());
+    }
+
     /** The client clicks a ticket of the history list: its detail, as the list's template binds it. */
     static TicketDetail open(HelpHistory history, JobTicket ticket) {
         history.aJobTicket = (JobTicket) EOUtilities.localInstanceOfObject(history.ec(), ticket);
