@@ -121,6 +121,42 @@ public class PublicLinksTest {
     }
 
     @Test
+    public void j12DueTimeShortlyAfterMidnightShowsOnItsOwnDay() {
+        selfEnroll(true);
+        get("/wa/createTicket?problem_id=1&priority_id=1&subject=Night+backup&detail=Fails&email=alan%40example.com&tech=admin");
+        JobTicket ticket = (JobTicket) tickets("Night backup").objectAtIndex(0);
+        TestHost browser = new TestHost();
+        WOComponent menubar = (WOComponent) browser.signIn("admin", "admin");
+        String path = "/wa/CalendarActions/htmlCalendar?id=" + MDSDatabaseUtils.primaryKeyForObject(ticket.clientTech())
+                + "&calendarType=0&subscriberId=1&wosid=" + menubar.session().sessionID();
+        HtmlCalendar month = (HtmlCalendar) new CalendarActions(TestHost.request(path)).performActionNamed("htmlCalendar");
+        java.util.Calendar due = new java.util.GregorianCalendar(java.util.TimeZone.getTimeZone(month.timeZone().getID()));
+        due.set(java.util.Calendar.DAY_OF_MONTH, 15);
+        due.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        due.set(java.util.Calendar.MINUTE, 30);
+        due.set(java.util.Calendar.SECOND, 0);
+        due.set(java.util.Calendar.MILLISECOND, 0);
+        ticket.setUseDueDateOverride(true);
+        ticket.setDueDateOverride(new com.webobjects.foundation.NSTimestamp(due.getTime()));
+        ticket.editingContext().saveChanges();
+
+        month = (HtmlCalendar) new CalendarActions(TestHost.request(path)).performActionNamed("htmlCalendar");
+        TestHost.render(month);
+        StringBuilder days = new StringBuilder();
+        for (Object week : month.weeksInMonth()) {
+            for (Object day : (NSArray) week) {
+                NSArray events = ((HtmlCalendar.Day) day).dayEvents;
+                for (int i = 0; events != null && i < events.count(); i++) {
+                    if (((SimpleEvent) events.objectAtIndex(i)).summary().startsWith(ticket.jobTicketId() + " due")) {
+                        days.append(((HtmlCalendar.Day) day).dayOfMonth).append('|');
+                    }
+                }
+            }
+        }
+        assertEquals("15|", days.toString());
+    }
+
+    @Test
     public void j67MailLogoServesTheUploadedLogo() {
         TestHost browser = new TestHost();
         WOComponent menubar = (WOComponent) browser.signIn("admin", "admin");
