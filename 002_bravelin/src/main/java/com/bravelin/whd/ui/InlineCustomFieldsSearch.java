@@ -232,14 +232,14 @@ public class InlineCustomFieldsSearch extends WOComponent {
     }
 
     public boolean isEndingRow() {
-        return _count + 1 % numColumns() == 0;
+        return _count % numColumns() == 0;
     }
 
     /**
-     * For example, 7 cells over 3 columns gives 7 % 3 = 1.
+     * For example, 7 cells over 3 columns leave 2 empty cells.
      */
     public int numEmptyCells() {
-        return _count % numColumns();
+        return (numColumns() - _count % numColumns()) % numColumns();
     }
 
     /**
@@ -325,10 +325,10 @@ public class InlineCustomFieldsSearch extends WOComponent {
                 continue;
             }
 
-            // if it's an OR with only 2 quals, then maybe it's one of ours...
-            if (multFieldsQualifier.qualifiers().count() != 2) continue;
+            // if it's an OR with at least 2 quals, then maybe it's one of ours...
+            if (multFieldsQualifier.qualifiers().count() < 2) continue;
 
-            // Only ORs with exactly two children get this far.
+            // Only ORs with two or more children get this far.
             Enumeration fieldQualifierEnum = multFieldsQualifier.qualifiers().objectEnumerator();
             while (fieldQualifierEnum.hasMoreElements()) {
 
