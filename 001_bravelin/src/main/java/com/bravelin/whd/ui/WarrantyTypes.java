@@ -72,6 +72,7 @@ public class WarrantyTypes extends DetailComponent {
     			ec().saveChanges();
     		} catch (Exception ex) {
     			_logger.error("Problem saving Warranty Type: " + ex);
+    			dialogMessageObject().displayErrorMessage("The Warranty Type could not be saved.");
     			return null;
     		}
 			dialogMessageObject().displayInfoMessage("The Warranty Type was saved successfully.");
@@ -98,6 +99,8 @@ public class WarrantyTypes extends DetailComponent {
 			ec().saveChanges();
 		} catch (Exception ex) {
 			_logger.error("Problem deleting Warranty Type: " + ex);
+			ec().revert();
+			dialogMessageObject().displayErrorMessage("The Warranty Type could not be deleted.");
 			return null;
 		}
 		showEditor = false;
