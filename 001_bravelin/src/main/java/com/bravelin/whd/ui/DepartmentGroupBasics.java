@@ -27,10 +27,11 @@ public class DepartmentGroupBasics extends DepartmentGroupContainer {
 	public WOComponent delete() {
 		try {
 			// Groups are removed outright rather than flagged; if the save fails, the deletion
-			// stays pending in the editing context.
+			// is reverted.
 			ec().deleteObject(aDepartmentGroup());
 			ec().saveChanges();
 		} catch (Exception ex) {
+			ec().revert();
 			dialogMessageObject().displayErrorMessage("Error deleting the Department Group: "+ex);
 			return null;
 		}
