@@ -81,6 +81,7 @@ public class LoggerLevelsPage extends WOComponent implements MessageDisplayer {
 
         } catch (MoreThanOneUserFoundException ex) {
             _logger.error("More than one match found for technician '" + username + ".", ex);
+            displayMessage("Incorrect username or password.  Please try again.", 3, false);
         } catch (NoUserFoundException ex) {
             _logger.debug("Could not find Tech: " + username + " in database.");
             displayMessage("Incorrect username or password.  Please try again.", 3, false);
