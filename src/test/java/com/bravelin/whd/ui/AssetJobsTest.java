@@ -94,6 +94,27 @@ public class AssetJobsTest {
         assertEquals(2, fetch("Model", "manufacturer.fullName = 'Globex'").count());
     }
 
+    @Test
+    public void j29ModelNameHeldByTwoModelsIsRefused() {
+        EOEditingContext ec = new EOEditingContext();
+        EOEnterpriseObject box = (EOEnterpriseObject) fetch(ec, "Model", "modelName = 'Box 1'").objectAtIndex(0);
+        for (int i = 0; i < 2; i++) {
+            insert(ec, "Model", "modelName", "Box 2", "manufacturer", box.valueForKey("manufacturer"), "assettype", box.valueForKey("assettype"),
+                    "subscriber", box.valueForKey("subscriber"), "deleted", 0);
+        }
+        ec.saveChanges();
+        AllManufacturers list = (AllManufacturers) browser.page("AllManufacturers");
+        TestHost.render(list);
+        list.aManufacturer = (com.bravelin.whd.Manufacturer) fetch(list.ec(), "Manufacturer", "fullName = 'Initech'").objectAtIndex(0);
+        browser.click(list, "editManufacturer");
+        ModelEditor models = panel(list, "ModelEditor", "listDG");
+        browser.click(models, "newModel");
+        models.aModelToEdit.takeValueForKey("Box 2", "modelName");
+        models.aModelToEdit.takeValueForKey(fetch(list.ec(), "AssetType", "assetType = 'Server'").objectAtIndex(0), "assettype");
+        browser.click(models, "save");
+        assertEquals(2, fetch("Model", "modelName = 'Box 2'").count());
+    }
+
     /** Opens a new asset on the search page and answers its basics panel, bound as the templates bind it. */
     static AssetBasics newAsset(AssetSearch search) {
         browser.click(search, "newAsset");
