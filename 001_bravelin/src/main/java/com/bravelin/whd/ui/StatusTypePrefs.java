@@ -199,6 +199,7 @@ public class StatusTypePrefs extends DetailComponent {
         showReminderOption = true;
         showCountTimeOption = true;
         setShowEditor(true);
+        setIsNew(true);
 
         return null;
     }
