@@ -94,6 +94,7 @@ public class TechLocationGroups extends TechEditor {
         } catch (Exception ex) {
             _logger.error("Error deleting Location group: " + ex);
             displayMessage("Error: " + ex, 3, false);
+            aLocationGroup.addObjectToBothSidesOfRelationshipWithKey(this.aTechnician(), "clients");
             return null;
         }
         refreshLocationGroups();
