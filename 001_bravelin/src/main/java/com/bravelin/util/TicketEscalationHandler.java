@@ -164,7 +164,6 @@ public class TicketEscalationHandler {
 		if (user != null && user instanceof Tech) aHistoryEntry.setTech((Tech)user);
 		else if (user != null && user instanceof Client) aHistoryEntry.setClient((Client)user);
 
-		ec.insertObject(aHistoryEntry);
 		aHistoryEntry.addObjectToBothSidesOfRelationshipWithKey(_aJobTicket, "jobticket");
 	}
 
