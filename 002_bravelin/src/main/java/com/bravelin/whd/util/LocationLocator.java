@@ -41,10 +41,13 @@ public class LocationLocator {
                 ec.saveChanges();
             }
         } catch (Exception e) {
-            // A failed fetch returns null. If the save fails, the new location is still returned
-            // even though it was not saved.
+            // A failed fetch or save returns null, and an unsaved new location is removed from ec.
             _logger.error("Error locating/creating location \"" + locationName +
                 "\": " + e, e);
+            if (location != null && ec.insertedObjects().containsObject(location)) {
+                ec.deleteObject(location);
+            }
+            location = null;
         }
         return location;
     }
