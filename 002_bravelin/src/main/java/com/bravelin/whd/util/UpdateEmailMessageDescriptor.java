@@ -57,8 +57,8 @@ public class UpdateEmailMessageDescriptor implements EmailMessageDescriptor {
   }
   
   public String techSubjectForTicket(JobTicket aJobTicket) {
-    String subject = SUBJECT_FOR_EMAIL.replaceAll("<id>", aJobTicket.jobTicketId().toString());
-    subject = subject.replaceAll("<statusTypeName>", aJobTicket.statustype().statusTypeName());
+    String subject = SUBJECT_FOR_EMAIL.replace("<id>", aJobTicket.jobTicketId().toString());
+    subject = subject.replace("<statusTypeName>", aJobTicket.statustype().statusTypeName());
     if (!aJobTicket.hideUpdate() && !aJobTicket.isClosed())
       subject = new StringBuffer().append(subject).append(" (Updated)").toString();
     subject = new StringBuffer().append(subject).append(
@@ -68,8 +68,8 @@ public class UpdateEmailMessageDescriptor implements EmailMessageDescriptor {
   }
 
   public String techSmsSubjectForTicket(JobTicket aJobTicket) {
-    String smsSubject = SUBJECT_FOR_SMS.replaceAll("<id>", aJobTicket.jobTicketId().toString());
-    smsSubject = smsSubject.replaceAll("<statusTypeName>", aJobTicket.statustype().statusTypeName());
+    String smsSubject = SUBJECT_FOR_SMS.replace("<id>", aJobTicket.jobTicketId().toString());
+    smsSubject = smsSubject.replace("<statusTypeName>", aJobTicket.statustype().statusTypeName());
     if (!aJobTicket.hideUpdate())
       smsSubject = new StringBuffer().append(smsSubject).append("*").toString();
     return smsSubject;
