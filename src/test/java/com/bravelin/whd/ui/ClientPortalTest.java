@@ -166,6 +166,61 @@ public class ClientPortalTest {
         assertFalse("another client's ticket opens read-only", history.editMode());
     }
 
+    @Test
+    public void j63CcChangeSavedWithBlankNote() {
+        JobTicket ticket = submitRequest("Speaker hums");
+        HelpHistory history = tab("goHelpHistory", "HelpHistory", "cancelConfirm");
+        TicketDetail detail = open(history, ticket);
+        browser.click(detail, "editTicket");
+        detail.aTicketToEdit.setCcAddressesForClient("boss@example.com");
+        browser.click(detail, "save");
+        assertEquals("boss@example.com", fetchTicket(ticket.jobTicketId()).ccAddressesForClient());
+        TestHost.render(detail);
+        detail.aTicketToEdit.setCcAddressesForClient("deputy@example.com");
+        browser.click(detail, "save");
+        assertEquals("deputy@example.com", fetchTicket(ticket.jobTicketId()).ccAddressesForClient());
+    }
+
+    @Test
+    public void j61ClientCancelsSurveyThenAnswersIt() {
+        EOEditingContext ec = new EOEditingContext();
+        Preference preference = (Preference) EOUtilities.objectWithPrimaryKeyValue(ec, "Preference", 1);
+        Survey survey = new Survey();
+        ec.insertObject(survey);
+        survey.setTitle("Second-chance survey");
+        survey.setDeleted(0);
+        survey.setSubscriber(preference.subscriber());
+        SurveyQuestion question = new SurveyQuestion();
+        ec.insertObject(question);
+        question.setQuestion("Anything else?");
+        question.setDeleted(0);
+        question.setRequiresResponse(1);
+        question.setDisplayOrder(1);
+        survey.addObjectToBothSidesOfRelationshipWithKey(question, "surveyQuestions");
+        preference.setDefaultSurvey(survey);
+        ec.saveChanges();
+
+        JobTicket ticket = submitRequest("Headset crackles");
+        RemoteSurveyLink link = TestHost.embed((RemoteSurveyLink) browser.page("RemoteSurveyLink"), tools, new NSDictionary<String, Object>(
+                new Object[] {WOAssociation.associationWithValue(ticket), WOAssociation.associationWithValue(Boolean.FALSE)},
+                new String[] {"ticket", "isHtml"}));
+        java.util.regex.Matcher url = java.util.regex.Pattern.compile("SurveyActions/survey(\\?\\S+)")
+                .matcher(link.surveyInvitationFormatter().format(link.survey()));
+        assertTrue(url.find());
+        SurveyPopupPage page = (SurveyPopupPage) new SurveyActions(TestHost.request("/wa/SurveyActions/survey" + url.group(1)))
+                .performActionNamed("survey");
+        SurveyComponent form = TestHost.embed((SurveyComponent) page.pageWithName("SurveyComponent"), page, new NSDictionary<String, Object>(
+                new Object[] {"surveyResponse", "saveAction", "cancelAction", "dialogMessageObject", "ec"},
+                new String[] {"surveyResponse", "submitAction", "cancelAction", "dialogMessageObject", "ec"}));
+        TestHost.render(form);
+        form.cancelSurvey();
+        TestHost.render(form);
+        ((SurveyQuestionResponse) form.surveyQuestionResponses().objectAtIndex(0)).setTextResponse("No, thanks.");
+        form.submitSurvey();
+        assertTrue(page.showThankYou);
+        assertTrue(fetchTicket(ticket.jobTicketId()).isSurveyCompleted());
+    }
+
     /** The client clicks a ticket of the history list: its detail, as the list's template binds it. */
     static TicketDetail open(HelpHistory history, JobTicket ticket) {
         history.aJobTicket = (JobTicket) EOUtilities.localInstanceOfObject(history.ec(), ticket);
