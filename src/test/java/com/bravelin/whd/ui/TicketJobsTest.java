@@ -367,6 +367,20 @@ public class TicketJobsTest {
     }
 
     @Test
+    public void j17SearchAgainKeepsTheChosenEndDate() {
+        Number drum = createTicket("Drum worn").aJobTicket().jobTicketId();
+        TicketSearch search = (TicketSearch) browser.page("TicketSearch");
+        TestHost.render(search);
+        search.takeValueForKey("Drum worn", "searchText");
+        search.toDate = new com.webobjects.foundation.NSTimestamp(
+                java.sql.Timestamp.valueOf(java.time.LocalDate.now().minusDays(1).atStartOfDay()).getTime());
+        browser.click(search, "searchTickets");
+        assertTrue(ids(search).count() == 0);
+        browser.click(search, "searchTickets");
+        assertTrue("ticket " + drum + " of today is outside a range ending yesterday", ids(search).count() == 0);
+    }
+
+    @Test
     public void j18PrintAndExportTicketList() {
         Number id = createTicket("Export me").aJobTicket().jobTicketId();
         TicketSearch search = (TicketSearch) browser.page("TicketSearch");
