@@ -107,9 +107,9 @@ public class LoggerUtils
     public static final String DAEMON_HELPDESK_LICENSE_PKG = DAEMON_HELPDESK_UTIL_PKG
             + '.' + "license";
     /**
-     * This resolves to "whd.daemon.widgets", directly under DAEMON_APP.
+     * This resolves to "whd.daemon.com.bravelin.widgets", as LoggerLevels lists it.
      */
-    public static final String DAEMON_HELPDESK_WIDGETS_PKG = DAEMON_APP + '.'
+    public static final String DAEMON_HELPDESK_WIDGETS_PKG = DAEMON_HELPDESK_BRAVELIN_PKG + '.'
             + "widgets";
 
     /**
