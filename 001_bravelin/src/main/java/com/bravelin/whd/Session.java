@@ -657,7 +657,7 @@ public class Session extends WOSession implements MultiECLockManager.Session, Re
 
     public final NSArray allProblemTypeArray() {
     	if (_allProblemTypeArray == null) {
-	    	_allProblemTypeArray = ProblemType.problemTypeArrayForSubscriberId(defaultEditingContext(), subscriber().id(), false, false, currentTech());
+	    	_allProblemTypeArray = ProblemType.problemTypeArrayForSubscriberId(defaultEditingContext(), subscriber().id(), false, false, null);
     	}
     	return _allProblemTypeArray;
     }
