@@ -170,6 +170,7 @@ public class InlineCustomFieldsSearch extends WOComponent {
 		// The per-response caches are dropped so the next request re-reads the bindings.
 		_tech = null;
 		_numColumns = null;
+		_labelWidth = null;
 		// This render's entries are kept so customSearchFields() in the next request can reuse the
 		// same objects. Form values taken from the request then land in the entries that were
 		// displayed.
