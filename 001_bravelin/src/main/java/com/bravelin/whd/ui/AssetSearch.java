@@ -424,23 +424,25 @@ public class AssetSearch extends ListComponent {
         }
 
         if (auditDate != null && auditDateOperator != null){
+            NSTimestamp auditDateLimit = auditDate;
             if (auditDateOperator.equals("<=")){
-                auditDate = auditDate.timestampByAddingGregorianUnits(0,0,0,23,59,59); // set date range to begin with a full 24 hours so we capture all events on the last date
+                auditDateLimit = auditDate.timestampByAddingGregorianUnits(0,0,0,23,59,59); // set date range to begin with a full 24 hours so we capture all events on the last date
             }
             NSSelector auditDateSelector = EOQualifier.operatorSelectorForString(auditDateOperator);
             if (auditDateSelector != null){
-                qualifier = new EOKeyValueQualifier("auditDate", auditDateSelector, auditDate);
+                qualifier = new EOKeyValueQualifier("auditDate", auditDateSelector, auditDateLimit);
                 qualifierArray.addObject(qualifier);
             }
         }
 
         if (lastUpdated != null && lastUpdatedOperator != null){
+            NSTimestamp lastUpdatedLimit = lastUpdated;
             if (lastUpdatedOperator.equals("<=")){
-                lastUpdated = lastUpdated.timestampByAddingGregorianUnits(0,0,0,23,59,59); // set date range to begin with a full 24 hours so we capture all events on the last date
+                lastUpdatedLimit = lastUpdated.timestampByAddingGregorianUnits(0,0,0,23,59,59); // set date range to begin with a full 24 hours so we capture all events on the last date
             }
             NSSelector lastUpdatedSelector = EOQualifier.operatorSelectorForString(lastUpdatedOperator);
             if (lastUpdatedSelector != null){
-                qualifier = new EOKeyValueQualifier("lastUpdated", lastUpdatedSelector, lastUpdated);
+                qualifier = new EOKeyValueQualifier("lastUpdated", lastUpdatedSelector, lastUpdatedLimit);
                 System.out.println("lastUpdated qualifier: "+qualifier);
                 qualifierArray.addObject(qualifier);
             }
@@ -520,10 +522,10 @@ public class AssetSearch extends ListComponent {
             postFetchQualifierArray.addObject(qual);
         }
         if (toDate!=null){
-            toDate = toDate.timestampByAddingGregorianUnits(0,0,0,23,59,59);
+            NSTimestamp endDate = toDate.timestampByAddingGregorianUnits(0,0,0,23,59,59);
             arguments = new NSMutableArray();
             arguments.addObject("purchaseDate");
-            arguments.addObject(toDate);
+            arguments.addObject(endDate);
             EOQualifier qual = EOQualifier.qualifierWithQualifierFormat("%@ <= %@", arguments);
             postFetchQualifierArray.addObject(qual);
         }
