@@ -219,14 +219,15 @@ public class BillingReport extends WOComponent {
         if (fromDate == null)
             fromDate = new NSTimestamp();
 
+        NSTimestamp endDate;
         if (toDate == null)
-            toDate = new NSTimestamp();
+            endDate = toDate = new NSTimestamp();
         else
-        	toDate = toDate.timestampByAddingGregorianUnits(0, 0,0,23,59,59);
+        	endDate = toDate.timestampByAddingGregorianUnits(0, 0,0,23,59,59);
 
         NSTimestampFormatter formatter = ((Session)session()).dateFormat;
         String fromDateString = formatter.format(fromDate);
-        String toDateString = formatter.format(toDate);
+        String toDateString = formatter.format(endDate);
         
         // Clear the previous run's subject key so it cannot narrow this fetch.
         bindings.removeAllObjects();
@@ -304,7 +305,7 @@ public class BillingReport extends WOComponent {
             bindings.setObjectForKey(fromDate,"fromDate");
             
         if (toDate != null)
-            bindings.setObjectForKey(toDate,"toDate");
+            bindings.setObjectForKey(endDate,"toDate");
         
         MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(ec, "StatusType","StatusTypes",new NSDictionary(aPreference.subscriberId(),"subscriberId"));
         // Only tickets in the closed status type are reported.
