@@ -88,7 +88,7 @@ public class ListPanel
 			if (!_SAVE_CHANGES_TO_CURRENT_EC_ONLY) {
 				EOEditingContext ec = this.ec();
 				EOObjectStore parentObjectStore;
-				while ((parentObjectStore = this.ec().parentObjectStore()) instanceof EOEditingContext) {
+				while ((parentObjectStore = ec.parentObjectStore()) instanceof EOEditingContext) {
 					ec = (EOEditingContext)parentObjectStore;
 					ec.saveChanges();
 				}
