@@ -163,7 +163,7 @@ public class MessageDisplay extends WOComponent {
                 EOEditingContext ec = (EOEditingContext) ec();
 
                 EOObjectStore parentObjectStore;
-                while ((parentObjectStore = ec().parentObjectStore()) instanceof EOEditingContext) {
+                while ((parentObjectStore = ec.parentObjectStore()) instanceof EOEditingContext) {
                     ec = (EOEditingContext) parentObjectStore;
                     ec.saveChanges();
                 }
