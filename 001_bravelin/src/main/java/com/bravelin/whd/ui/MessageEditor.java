@@ -174,7 +174,7 @@ public class MessageEditor extends WOComponent {
                     EOEditingContext ec = (EOEditingContext) ec();
 
                     EOObjectStore parentObjectStore;
-                    while ((parentObjectStore = ec().parentObjectStore()) instanceof EOEditingContext) {
+                    while ((parentObjectStore = ec.parentObjectStore()) instanceof EOEditingContext) {
                         ec = (EOEditingContext) parentObjectStore;
                         ec.saveChanges();
                     }
