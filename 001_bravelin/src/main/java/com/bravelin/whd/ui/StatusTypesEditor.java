@@ -126,6 +126,7 @@ public class StatusTypesEditor extends DetailComponent {
             ec().saveChanges();
         }
         catch (Exception ex) {
+            ec().revert();
             dialogMessageObject().displayErrorMessage("Problem deleting the Status Type: " + ex);
             return null;
         }
