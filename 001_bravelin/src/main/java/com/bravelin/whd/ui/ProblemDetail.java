@@ -133,7 +133,7 @@ public class ProblemDetail extends DetailComponent
     }
 
     // The null check must come before trim(), which would otherwise throw on a missing name.
-    if (aProblemType().problemTypeName() == null) {
+    if (aProblemType().storedValueForKey("problemTypeName") == null) {
 		dialogMessageObject().displayErrorMessage(
             "You must include a name for the problem type.");
 		return null;
