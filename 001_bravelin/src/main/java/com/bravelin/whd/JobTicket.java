@@ -1034,7 +1034,6 @@ public class JobTicket extends MDSGenericRecord implements CustomFieldsContainer
       aHistoryEntry.setClient((Client) user);
     }
 
-    ec.insertObject(aHistoryEntry);
     // Setting both sides adds the entry to this ticket's historyentries at once, so
     // sortedHistoryEntries() sees it before any save.
     aHistoryEntry.addObjectToBothSidesOfRelationshipWithKey(this, "jobticket");

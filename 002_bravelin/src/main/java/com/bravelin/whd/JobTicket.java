@@ -562,7 +562,6 @@ public class JobTicket extends MDSGenericRecord implements CustomFieldsContainer
                 aHistoryEntry.setClient((Client)user);
             }
 
-        ec.insertObject(aHistoryEntry);
         aHistoryEntry.addObjectToBothSidesOfRelationshipWithKey(this, "jobticket");
     }
 
