@@ -76,19 +76,7 @@ public class HelpDeskDBLoaderTest {
             Assume.assumeNoException("No PostgreSQL server on localhost", e);
         }
         MDSDatabaseConnectionDescriptors descriptors = new MDSDatabaseConnectionDescriptors();
-        MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor mysql = descriptors.currentlySavedDescriptor();
-        MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor postgresql = null;
-        for (Object descriptor : descriptors.descriptors()) {
-            if ("postgresql".equals(((MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor) descriptor).subprotocol)) {
-                postgresql = (MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor) descriptor;
-            }
-        }
-        postgresql.host = "127.0.0.1";
-        postgresql.setPort(5432);
-        postgresql.dbName = DATABASE;
-        postgresql.username = "whd";
-        postgresql.password = "whd";
-        descriptors.updateConfigFileWithDescriptor(postgresql);
+        MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor mysql = usePostgreSQL(descriptors);
         try {
             HelpDeskDBLoader.updateDatabase(new MDSProgressStatus("Setting up " + DATABASE, 0, 0));
             assertTrue(DatabaseInfo.dbIsUpToDate());
@@ -106,18 +94,7 @@ public class HelpDeskDBLoaderTest {
     public void updatesAnExistingPostgreSQLDatabase() throws Throwable {
         setsUpANewPostgreSQLDatabase();
         MDSDatabaseConnectionDescriptors descriptors = new MDSDatabaseConnectionDescriptors();
-        MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor mysql = descriptors.currentlySavedDescriptor();
-        for (Object descriptor : descriptors.descriptors()) {
-            if ("postgresql".equals(((MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor) descriptor).subprotocol)) {
-                MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor postgresql = (MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor) descriptor;
-                postgresql.host = "127.0.0.1";
-                postgresql.setPort(5432);
-                postgresql.dbName = DATABASE;
-                postgresql.username = "whd";
-                postgresql.password = "whd";
-                descriptors.updateConfigFileWithDescriptor(postgresql);
-            }
-        }
+        MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor mysql = usePostgreSQL(descriptors);
         try {
             HelpDeskDBLoader.updateDatabase(new MDSProgressStatus("Updating " + DATABASE, 0, 0));
             assertTrue(DatabaseInfo.dbIsUpToDate());
@@ -125,5 +102,23 @@ public class HelpDeskDBLoaderTest {
             descriptors.updateConfigFileWithDescriptor(mysql);
             HelpDeskDBLoader.loadModelsWithPrototypeReplacement();
         }
+    }
+
+    /** Saves the PostgreSQL database of this test as the settings file's connection; returns the one saved before. */
+    static MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor usePostgreSQL(MDSDatabaseConnectionDescriptors descriptors) throws Exception {
+        MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor saved = descriptors.currentlySavedDescriptor();
+        MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor postgresql = null;
+        for (Object descriptor : descriptors.descriptors()) {
+            if ("postgresql".equals(((MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor) descriptor).subprotocol)) {
+                postgresql = (MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor) descriptor;
+            }
+        }
+        postgresql.host = "127.0.0.1";
+        postgresql.setPort(5432);
+        postgresql.dbName = DATABASE;
+        postgresql.username = "whd";
+        postgresql.password = "whd";
+        descriptors.updateConfigFileWithDescriptor(postgresql);
+        return saved;
     }
 }

@@ -142,11 +142,7 @@ public class ClientJobsTest {
 
     @Test
     public void j25LdapConnectionAndSyncNow() throws Exception {
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=company,dc=com");
-        config.addAdditionalBindCredentials("cn=Directory Manager", "secret");
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
-        InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
-        directory.startListening();
+        InMemoryDirectoryServer directory = startDirectory();
         try {
             directory.add("dn: dc=company,dc=com", "objectClass: top", "objectClass: domain", "dc: company");
             directory.add("dn: ou=people,dc=company,dc=com", "objectClass: top", "objectClass: organizationalUnit", "ou: people");
@@ -179,11 +175,7 @@ public class ClientJobsTest {
     /** A directory that lacks the chosen DIGEST-MD5 bind, without SSL: the connection is refused, not made with a plain password. */
     @Test
     public void j25DigestBindIsNotDowngradedToAPlainPassword() throws Exception {
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=company,dc=com");
-        config.addAdditionalBindCredentials("cn=Directory Manager", "secret");
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
-        InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
-        directory.startListening();
+        InMemoryDirectoryServer directory = startDirectory();
         try {
             LdapConnection connection = (LdapConnection) insert(new EOEditingContext(), "LdapConnection", "host", "127.0.0.1",
                     "port", directory.getListenPort(), "baseDN", "dc=company,dc=com", "mgrUserName", "cn=Directory Manager",
@@ -197,5 +189,15 @@ public class ClientJobsTest {
         } finally {
             directory.shutDown(true);
         }
+    }
+
+    /** An LDAP directory on this machine with the manager account "cn=Directory Manager"/"secret". */
+    static InMemoryDirectoryServer startDirectory() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=company,dc=com");
+        config.addAdditionalBindCredentials("cn=Directory Manager", "secret");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
+        InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+        directory.startListening();
+        return directory;
     }
 }

@@ -183,30 +183,10 @@ public class ClientPortalTest {
 
     @Test
     public void j61ClientCancelsSurveyThenAnswersIt() {
-        EOEditingContext ec = new EOEditingContext();
-        Preference preference = (Preference) EOUtilities.objectWithPrimaryKeyValue(ec, "Preference", 1);
-        Survey survey = new Survey();
-        ec.insertObject(survey);
-        survey.setTitle("Second-chance survey");
-        survey.setDeleted(0);
-        survey.setSubscriber(preference.subscriber());
-        SurveyQuestion question = new SurveyQuestion();
-        ec.insertObject(question);
-        question.setQuestion("Anything else?");
-        question.setDeleted(0);
-        question.setRequiresResponse(1);
-        question.setDisplayOrder(1);
-        survey.addObjectToBothSidesOfRelationshipWithKey(question, "surveyQuestions");
-        preference.setDefaultSurvey(survey);
-        ec.saveChanges();
+        makeDefaultSurvey("Second-chance survey", "Anything else?");
 
         JobTicket ticket = submitRequest("Headset crackles");
-        RemoteSurveyLink link = TestHost.embed((RemoteSurveyLink) browser.page("RemoteSurveyLink"), tools, new NSDictionary<String, Object>(
-                new Object[] {WOAssociation.associationWithValue(ticket), WOAssociation.associationWithValue(Boolean.FALSE)},
-                new String[] {"ticket", "isHtml"}));
-        java.util.regex.Matcher url = java.util.regex.Pattern.compile("SurveyActions/survey(\\?\\S+)")
-                .matcher(link.surveyInvitationFormatter().format(link.survey()));
-        assertTrue(url.find());
+        java.util.regex.Matcher url = surveyLink(ticket);
         SurveyPopupPage page = (SurveyPopupPage) new SurveyActions(TestHost.request("/wa/SurveyActions/survey" + url.group(1)))
                 .performActionNamed("survey");
         SurveyComponent form = TestHost.embed((SurveyComponent) page.pageWithName("SurveyComponent"), page, new NSDictionary<String, Object>(
@@ -219,6 +199,37 @@ public class ClientPortalTest {
         form.submitSurvey();
         assertTrue(page.showThankYou);
         assertTrue(fetchTicket(ticket.jobTicketId()).isSurveyCompleted());
+    }
+
+    /** A default survey with one required question, as the survey setup saves it. */
+    static void makeDefaultSurvey(String title, String questionText) {
+        EOEditingContext ec = new EOEditingContext();
+        Preference preference = (Preference) EOUtilities.objectWithPrimaryKeyValue(ec, "Preference", 1);
+        Survey survey = new Survey();
+        ec.insertObject(survey);
+        survey.setTitle(title);
+        survey.setDeleted(0);
+        survey.setSubscriber(preference.subscriber());
+        SurveyQuestion question = new SurveyQuestion();
+        ec.insertObject(question);
+        question.setQuestion(questionText);
+        question.setDeleted(0);
+        question.setRequiresResponse(1);
+        question.setDisplayOrder(1);
+        survey.addObjectToBothSidesOfRelationshipWithKey(question, "surveyQuestions");
+        preference.setDefaultSurvey(survey);
+        ec.saveChanges();
+    }
+
+    /** The survey link that the ticket's mail carries, as RemoteSurveyLink writes it. */
+    static java.util.regex.Matcher surveyLink(JobTicket ticket) {
+        RemoteSurveyLink link = TestHost.embed((RemoteSurveyLink) browser.page("RemoteSurveyLink"), tools, new NSDictionary<String, Object>(
+                new Object[] {WOAssociation.associationWithValue(ticket), WOAssociation.associationWithValue(Boolean.FALSE)},
+                new String[] {"ticket", "isHtml"}));
+        java.util.regex.Matcher url = java.util.regex.Pattern.compile("SurveyActions/survey(\\?\\S+)")
+                .matcher(link.surveyInvitationFormatter().format(link.survey()));
+        assertTrue(url.find());
+        return url;
     }
 
     /** The client clicks a ticket of the history list: its detail, as the list's template binds it. */
@@ -250,30 +261,10 @@ public class ClientPortalTest {
 
     @Test
     public void j61ClientAnswersSurveyFromTheMailLink() {
-        EOEditingContext ec = new EOEditingContext();
-        Preference preference = (Preference) EOUtilities.objectWithPrimaryKeyValue(ec, "Preference", 1);
-        Survey survey = new Survey();
-        ec.insertObject(survey);
-        survey.setTitle("After-call survey");
-        survey.setDeleted(0);
-        survey.setSubscriber(preference.subscriber());
-        SurveyQuestion question = new SurveyQuestion();
-        ec.insertObject(question);
-        question.setQuestion("Was the problem solved?");
-        question.setDeleted(0);
-        question.setRequiresResponse(1);
-        question.setDisplayOrder(1);
-        survey.addObjectToBothSidesOfRelationshipWithKey(question, "surveyQuestions");
-        preference.setDefaultSurvey(survey);
-        ec.saveChanges();
+        makeDefaultSurvey("After-call survey", "Was the problem solved?");
 
         JobTicket ticket = submitRequest("Keyboard sticky");
-        RemoteSurveyLink link = TestHost.embed((RemoteSurveyLink) browser.page("RemoteSurveyLink"), tools, new NSDictionary<String, Object>(
-                new Object[] {WOAssociation.associationWithValue(ticket), WOAssociation.associationWithValue(Boolean.FALSE)},
-                new String[] {"ticket", "isHtml"}));
-        java.util.regex.Matcher url = java.util.regex.Pattern.compile("SurveyActions/survey(\\?\\S+)")
-                .matcher(link.surveyInvitationFormatter().format(link.survey()));
-        assertTrue(url.find());
+        java.util.regex.Matcher url = surveyLink(ticket);
         SurveyPopupPage page = (SurveyPopupPage) new SurveyActions(TestHost.request("/wa/SurveyActions/survey" + url.group(1)))
                 .performActionNamed("survey");
         assertEquals(ticket.jobTicketId(), page.ticket().jobTicketId());
