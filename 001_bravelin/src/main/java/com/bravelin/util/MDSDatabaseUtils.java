@@ -317,11 +317,11 @@ public class MDSDatabaseUtils {
 	}
 
 	/**
-	 * Gets the JDBC DatabaseMetaData of the connection used by the first model.
+	 * Gets the JDBC DatabaseMetaData of the connection used by the given model.
 	 */
-	public static DatabaseMetaData jdbcMetaDataForOnlyModel() throws SQLException {
-		// The cast needs a JDBC adaptor behind the first model.
-		JDBCContext context = (JDBCContext)adaptorChannelForOnlyModel().adaptorContext();
+	public static DatabaseMetaData jdbcMetaDataForModel(EOModel model) throws SQLException {
+		// The cast needs a JDBC adaptor behind the model.
+		JDBCContext context = (JDBCContext)adaptorChannelFromModel(model).adaptorContext();
 		DatabaseMetaData metaData = context.connection().getMetaData();
 		return metaData;
 	}
@@ -425,7 +425,7 @@ public class MDSDatabaseUtils {
 					tableName = tableName.toLowerCase();
 				}
 				
-				DatabaseMetaData metaData = ((JDBCContext)MDSDatabaseUtils.adaptorChannelFromModel(entity.model()).adaptorContext()).connection().getMetaData();
+				DatabaseMetaData metaData = MDSDatabaseUtils.jdbcMetaDataForModel(entity.model());
 				ResultSet rs = null;
 				try {
 					// unique=false asks for every index, not only unique ones. approximate=true

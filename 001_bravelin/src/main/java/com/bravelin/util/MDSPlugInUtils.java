@@ -3,7 +3,6 @@ package com.bravelin.util;
 import com.webobjects.eoaccess.EOEntity;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSMutableArray;
-import com.webobjects.jdbcadaptor.JDBCContext;
 
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
@@ -21,7 +20,7 @@ public class MDSPlugInUtils {
 	public static NSArray nullableColumnsDetectedForEntity(EOEntity entity, boolean lowerCaseIdentifiers) throws SQLException {
 		NSMutableArray nullableColumns = new NSMutableArray();
 		
-		DatabaseMetaData metaData = ((JDBCContext)MDSDatabaseUtils.adaptorChannelFromModel(entity.model()).adaptorContext()).connection().getMetaData();
+		DatabaseMetaData metaData = MDSDatabaseUtils.jdbcMetaDataForModel(entity.model());
 		String externalName = entity.externalName();
 		if (lowerCaseIdentifiers) externalName = externalName.toLowerCase();
 		ResultSet rs = null;

@@ -61,9 +61,7 @@ public class Application extends MDSApplication {
 			File pluginDir;
 			try {
 				pluginDir = new File(pluginFolder.toURI());
-			} catch (URISyntaxException e) {
-				pluginDir = new File(pluginFolder.getFile());
-			} catch (IllegalArgumentException e) {
+			} catch (URISyntaxException | IllegalArgumentException e) {
 				pluginDir = new File(pluginFolder.getFile());
 			}
 			ReportRegistry.getDefaultInstance().loadReports(pluginDir);
