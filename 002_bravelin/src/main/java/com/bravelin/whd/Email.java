@@ -481,6 +481,7 @@ public class Email {
 				String aSendToAddress = (String) sendToArray.objectAtIndex(i);
 				if (anAddressToExclude.equalsIgnoreCase(aSendToAddress)) {
 					sendToArray.removeObjectAtIndex(i);
+					i--;
 				}
 			}
 		}
