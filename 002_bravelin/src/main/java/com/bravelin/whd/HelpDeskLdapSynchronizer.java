@@ -71,6 +71,11 @@ public class HelpDeskLdapSynchronizer {
 
         MDSLdapClient ldapClient = null;
 
+        // An empty password would be accepted as an anonymous bind, so it never counts as valid.
+        if (MDSUtils.isEmptyOrNullString(password)) {
+            return false;
+        }
+
         try {
             ldapClient = lc.ldapClientForPrincipalAndPassword(securityPrincipal, password,
                                                               lc.clientAuthType());
@@ -267,7 +272,7 @@ public class HelpDeskLdapSynchronizer {
         int count = 0;
 
         if (objects != null) {
-            count = objects.count();
+            count = _undeletedObjects(objects).count();
         }
 
         return count;
