@@ -1869,8 +1869,10 @@ public class JobTicket extends MDSGenericRecord implements CustomFieldsContainer
                                             {
                                                 _logger.debug("\t\ttech is available");
                                                 if(departmentTest(technician))
-                                                    _logger.debug("\t\tdepartmentTest is true");
-                                                addOpenJobsForTech(technician);
+                                                    {
+                                                        _logger.debug("\t\tdepartmentTest is true");
+                                                        addOpenJobsForTech(technician);
+                                                    }
                                             }
                                         else 
                                             {
