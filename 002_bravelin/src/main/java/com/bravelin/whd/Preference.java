@@ -21,6 +21,7 @@ import com.webobjects.foundation.NSTimestampFormatter;
 import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.regex.Matcher;
 
 import javax.mail.internet.InternetAddress;
 
@@ -984,11 +985,11 @@ public class Preference extends MDSGenericRecord {
             	loginUrl = MDSUtils.urlFormattedForHtml(loginUrl);
             }
             
-        	msg = msg.replaceAll("(?s)(?i)<\\s*first_name\\s*>", firstName);
-        	msg = msg.replaceAll("(?s)(?i)<\\s*last_name\\s*>", lastName);
-        	msg = msg.replaceAll("(?s)(?i)<\\s*login_id\\s*>", id);
-        	msg = msg.replaceAll("(?s)(?i)<\\s*password\\s*>", password);
-        	msg = msg.replaceAll("(?s)(?i)<\\s*login_url\\s*>", loginUrl);
+        	msg = msg.replaceAll("(?s)(?i)<\\s*first_name\\s*>", Matcher.quoteReplacement(firstName));
+        	msg = msg.replaceAll("(?s)(?i)<\\s*last_name\\s*>", Matcher.quoteReplacement(lastName));
+        	msg = msg.replaceAll("(?s)(?i)<\\s*login_id\\s*>", Matcher.quoteReplacement(id));
+        	msg = msg.replaceAll("(?s)(?i)<\\s*password\\s*>", Matcher.quoteReplacement(password));
+        	msg = msg.replaceAll("(?s)(?i)<\\s*login_url\\s*>", Matcher.quoteReplacement(loginUrl));
         }
         
     	return msg;
@@ -1886,7 +1887,7 @@ public class Preference extends MDSGenericRecord {
 	
     public boolean useDepartmentTechsBoolean()
     {
-        boolean value = ((useDepartmentTechs().intValue() == 1) && (useDepartments().intValue() == 1) );
+        boolean value = ((useDepartmentTechs() != null) && (useDepartmentTechs().intValue() == 1) && useDepartmentsBoolean() );
         return value;
     }
 		

@@ -191,6 +191,19 @@ public class SignInTest {
     }
 
     @Test
+    public void j02WelcomeMailIsSentForAPasswordWithDollarSigns() throws Exception {
+        TestHost browser = new TestHost();
+        NewAccount newAccount = (NewAccount) browser.click(browser.page("Main"), "goNewAccount");
+        newAccount.aClient.setFirstName("Kim");
+        newAccount.aClient.setLastName("Rand");
+        newAccount.aClient.setEmail("kim.rand@example.com");
+        newAccount.aClient.setPassword("pa$$word");
+        newAccount.passwordConfirm = "pa$$word";
+        assertTrue(browser.click(newAccount, "insertClient") instanceof ClientTools);
+        assertEquals(1, mail.getReceivedMessagesForDomain("kim.rand@example.com").length);
+    }
+
+    @Test
     public void j02MismatchedPasswordsAreRefused() {
         TestHost browser = new TestHost();
         NewAccount newAccount = (NewAccount) browser.click(browser.page("Main"), "goNewAccount");
