@@ -209,6 +209,7 @@ public class PriorityType extends MDSGenericRecord {
 		return new MDSTimePeriod((Integer) reminderInterval(), (Integer) reminderIntervalUnit());
 	}
 	public void setReminderIntervalPeriod(MDSTimePeriod value) {
+		selectedOption = null;
 		setReminderInterval(value.amount());
 		setReminderIntervalUnit(value.unit());
 	}
