@@ -1,6 +1,7 @@
 package com.bravelin.whd;
 
 import com.bravelin.util.MDSDatabaseUtils;
+import com.webobjects.eoaccess.EOObjectNotAvailableException;
 import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSDictionary;
@@ -259,8 +260,9 @@ public class PurchaseOrder extends MDSGenericRecord {
 			// filled with the bindings.
 			po = (PurchaseOrder)MDSDatabaseUtils.objectWithFetchSpecificationAndBindings(ec, "PurchaseOrder", "PurchaseOrders", bindings);
 			} catch (Exception ex) {
-				// Any exception gives null, so callers must handle null and cannot tell a failed
-				// fetch from any other error.
+				// Any exception gives null, so callers must handle null; a failure other than
+				// no matching order is printed.
+				if (!(ex instanceof EOObjectNotAvailableException)) ex.printStackTrace();
 				po = null;
 			}
   		return po;
