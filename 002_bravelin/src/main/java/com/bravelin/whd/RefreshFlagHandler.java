@@ -239,7 +239,7 @@ public class RefreshFlagHandler {
     private static void _notifyListeners(RefreshFlag refreshFlag) {
         _logger.debug("RefreshFlagHandler._notifyListeners()...");
         
-        for (Enumeration e = _refreshListeners.objectEnumerator(); e.hasMoreElements(); ) {
+        for (Enumeration e = new NSArray(_refreshListeners).objectEnumerator(); e.hasMoreElements(); ) {
             _RefreshFlagListenerDescriptor descriptor = (_RefreshFlagListenerDescriptor)e.nextElement();
             RefreshFlagListener listener = null;
             if (descriptor != null && descriptor.listenerRef != null)
