@@ -607,6 +607,10 @@ public class Subscriber extends MDSGenericRecord
         excludeObjectFromPropertyWithKey(object, "surveys");
     }	
 
+    public void removeFromSurveys(Survey object) {
+        excludeObjectFromPropertyWithKey(object, "surveys");
+    }
+
 
 
     public NSArray emailAccounts() {
