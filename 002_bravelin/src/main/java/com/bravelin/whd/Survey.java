@@ -52,7 +52,7 @@ public class Survey extends MDSGenericRecord {
 	);
 	public static int DEFAULT_SURVEY_WIDTH = 550;
 	
-	private static String _TITLE_CLONE_REGEX = ".*\\((\\d*)\\)$";
+	private static String _TITLE_CLONE_REGEX = ".*\\((\\d+)\\)$";
 	
 	/**
 	 * Built on the first call and then shared: every caller gets the same instance titled "None",
