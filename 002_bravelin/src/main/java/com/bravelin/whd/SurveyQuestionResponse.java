@@ -62,8 +62,11 @@ public class SurveyQuestionResponse extends MDSGenericRecord {
 			return;
 		}
 		String selectionsMade = checkBoxResponse();
+		if (selectionsMade == null) {
+			return;
+		}
 		// match the whole ";value;" entry so that e.g. 1 does not strip the tail of 11
-		this.setCheckBoxResponse(selectionsMade.replaceAll(";" + value.toString() + ";", ";"));
+		this.setCheckBoxResponse(selectionsMade.replaceAll(";" + value.toString() + "(?=;)", ""));
 	}
 	
 	/**
