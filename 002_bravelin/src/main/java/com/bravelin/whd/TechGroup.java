@@ -330,7 +330,7 @@ public class TechGroup extends MDSGenericRecord
 	public String mailProtocolString()
 	{
 		String protocol = "None";
-		if(this.emailAccount().mailTicketsProtocol() != null)
+		if(this.emailAccount() != null && this.emailAccount().mailTicketsProtocol() != null)
 		{
 			// Protocol 1 shows "IMAP"; any other non-null value shows "POP".
 			protocol = (new Integer(1).equals(this.emailAccount().mailTicketsProtocol())) ? "IMAP" : "POP";
@@ -341,7 +341,7 @@ public class TechGroup extends MDSGenericRecord
 	public String mailTicketsProtocolString()
 	{
 		// Only POP3 (2) yields "pop3"; anything else, including null, yields "imap".
-		return (new Integer(this.POP3).equals(this.emailAccount().mailTicketsProtocol())) ? "pop3" : "imap";
+		return (this.emailAccount() != null && new Integer(this.POP3).equals(this.emailAccount().mailTicketsProtocol())) ? "pop3" : "imap";
 
 	}
 
