@@ -44,11 +44,14 @@ public class Application extends WOApplication {
     
                 LoggerUtils.initNdcIfNecessary();
 				// Tags log lines from this request with the application number and session id;
-				// popped again once the response is built.
+				// popped again once dispatch finishes, whether or not it completes normally.
 				NDC.push(aRequest.applicationNumber() + " (" + aRequest.sessionID() + ")");
-                com.webobjects.appserver.WOResponse aResponse=super.dispatchRequest(aRequest);
-                NDC.pop();
-                return aResponse;
+                try {
+                    com.webobjects.appserver.WOResponse aResponse=super.dispatchRequest(aRequest);
+                    return aResponse;
+                } finally {
+                    NDC.pop();
+                }
     }
     
     public Application() {
