@@ -113,6 +113,13 @@ public class FingerServer extends Thread  {
                 catch (Exception e){
                     _logger.error("Error in finger server", e);
                 }
+                finally {
+                    try {
+                        client.close();
+                    } catch (IOException e) {
+                        _logger.error("Could not close finger client socket.", e);
+                    }
+                }
             } // While loop
 
         }  catch (Throwable t) {
