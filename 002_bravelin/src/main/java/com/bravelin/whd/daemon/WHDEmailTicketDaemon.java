@@ -607,12 +607,12 @@ public class WHDEmailTicketDaemon extends TimerTask {
 							"\n\n-------------------\n\n" +
 							ticket.toString());
 					}
-					if (aClient != null) {
+					if (aClient != null && aClient.equals(aJobTicket.clientReporter())) {
 						// The status is set even if the ticket is already cancelled.
+						aJobTicket.createHistoryEntry(ec, "Status changed from " + aJobTicket.statustype().statusTypeName() + " to " + aPreference.statusTypeCancelled().statusTypeName(), aClient);
 						aJobTicket.setStatusTypeId(aPreference.statusTypeCancelled().statusTypeId());
 						ec.saveChanges();
 						ec.refaultAllObjects();
-						aJobTicket.createHistoryEntry(ec, "Status changed from " + aJobTicket.statustype().statusTypeName() + " to " + aPreference.statusTypeCancelled().statusTypeName(), aClient);
 						aJobTicket.setStatustype(aPreference.statusTypeCancelled());
 						ec.saveChanges();
 						try {
@@ -728,8 +728,9 @@ public class WHDEmailTicketDaemon extends TimerTask {
 			if (!aJobTicket.isClosedOrCancelled()) {
 				try {
 					aJobTicket.setUpdatedFlag(new Integer(1));
-					aJobTicket.createClientNote(ec, ticket.content, new NSTimestamp(ticket.sentDate), aClient);
-					aJobTicket.setLastUpdated(new NSTimestamp(ticket.sentDate));
+					NSTimestamp sentDate = ticket.sentDate == null ? new NSTimestamp() : new NSTimestamp(ticket.sentDate);
+					aJobTicket.createClientNote(ec, ticket.content, sentDate, aClient);
+					aJobTicket.setLastUpdated(sentDate);
 					aClient.setLastActivity(new NSTimestamp());
 					ec.saveChanges();
 					if (aPreference.ticketAttachmentsBoolean()) {
@@ -869,7 +870,7 @@ public class WHDEmailTicketDaemon extends TimerTask {
 				email.setClientEmailFromDaemon(null);  // send mail from help desk address
 				aJobTicket.setHideUpdate(false);
 				int recipients = hiddenNote ? 1 : 2;
-				email.sendMessage(aJobTicket, ec, 2, aPreference, false, aTech);
+				email.sendMessage(aJobTicket, ec, recipients, aPreference, false, aTech);
 			} catch (Exception ex) {
 				_logger.error("Unable to send email: ", ex);
 			}
@@ -1006,7 +1007,8 @@ public class WHDEmailTicketDaemon extends TimerTask {
 			aJobTicket.setProblemtype(aProblemType);
 			aJobTicket.setSubject(ticket.subject);
 			aJobTicket.setQuestionText(ticket.content);
-			addDataSourcesToTicket(ticket.attachments, aJobTicket);
+			if (aPreference.ticketAttachmentsBoolean())
+				addDataSourcesToTicket(ticket.attachments, aJobTicket);
 
 			// If the client is a regular user, populate the location info from that user's entry.
 			if (aClient instanceof Client) {
