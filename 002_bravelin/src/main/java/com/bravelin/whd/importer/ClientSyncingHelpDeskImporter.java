@@ -228,7 +228,7 @@ public abstract class ClientSyncingHelpDeskImporter implements HelpDeskImporter 
         if (locatedClients.count() > 1) {
           throw new ImporterException("Only one client may be provided for " + col.name + ".");
         }     
-        locatedObject = (EOEnterpriseObject)locatedClients.objectAtIndex(0);
+        locatedObject = locatedClients.count() > 0 ? (EOEnterpriseObject)locatedClients.objectAtIndex(0) : null;
       }
       else {
         // A to-many column receives the whole array of located clients on the relationship key
