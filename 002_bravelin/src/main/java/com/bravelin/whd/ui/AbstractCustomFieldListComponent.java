@@ -89,6 +89,21 @@ public abstract class AbstractCustomFieldListComponent extends WOComponent {
         super.takeValuesFromRequest(aRequest, aContext);
     }
 
+    //
+    // Reset Cached Values After Each Use
+    //
+    public void reset()
+    {
+        _tech = null;
+        _customFieldHandler = null;
+        _selectedCustomFields = null;
+        _hideUnselectedColumns = null;
+        _type = null;
+        _skipBlankFields = null;
+        aCustomField = null;
+        super.reset();
+    }
+
     // Bindings
     public Tech tech() {
         if (_tech == null) {
