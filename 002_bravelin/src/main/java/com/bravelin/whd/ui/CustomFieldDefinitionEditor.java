@@ -171,6 +171,7 @@ public class CustomFieldDefinitionEditor extends WOComponent {
      */
     public WOComponent saveAction() {
         String msg = "";
+        boolean saved = false;
         _logger.debug("label = '"+customFieldDefToEdit().label()+"'");
         // A blank label stops the save before ec() is touched, and the pending edits stay in place
         // for correction.
@@ -191,6 +192,7 @@ public class CustomFieldDefinitionEditor extends WOComponent {
                 }
             }
             msg = "Changes have been saved.";
+            saved = true;
         } catch( Exception e ){
             msg = "An error occurred while attempting to save changes: " + MDSUtils.beautifiedMessageForThrowable(e);
             _logger.error("CustomFieldDefinitionEditor: "+msg, e);
@@ -204,13 +206,16 @@ public class CustomFieldDefinitionEditor extends WOComponent {
         }
         
         customFieldDefDG().updateDisplayedObjects();
-        // Success and failure text are both shown through displayInfoMessage.
-        dialogMessageObject().displayInfoMessage(msg); 
+        // Success text is shown through displayInfoMessage, failure text through displayErrorMessage.
+        if( saved ){
+            dialogMessageObject().displayInfoMessage(msg); 
+        } else {
+            dialogMessageObject().displayErrorMessage(msg);
+        }
         
         WOComponent nextPage=null;
-        // msg is always set by this point, so whether the saveAction binding exists alone decides
-        // navigation, after failure too.
-        if( !MDSUtils.isEmptyOrNullString(msg) && hasBinding(_SAVE_ACTION_KEY) ){
+        // Navigation happens only after a successful save and when the saveAction binding exists.
+        if( saved && hasBinding(_SAVE_ACTION_KEY) ){
             nextPage = (WOComponent)valueForBinding(_SAVE_ACTION_KEY);
             setIsNew(Boolean.FALSE);
         }
