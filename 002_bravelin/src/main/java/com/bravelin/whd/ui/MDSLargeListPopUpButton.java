@@ -36,6 +36,7 @@ public class MDSLargeListPopUpButton extends WOComponent {
     private String _inputFieldName;
     private String _popupVarname;
     private String _elementId;
+    private String _cacheKey;
     private int _formCount = -1;
     public String sharedJavaScriptHasBeenWrittenFlag = "__MDSLargeListPopUpButton_sharedJavaScript__";
     private static NSMutableDictionary _contextCache = new NSMutableDictionary();
@@ -89,7 +90,9 @@ public class MDSLargeListPopUpButton extends WOComponent {
                 _logger.warn("Selected object index: " + _selectedObjectIndex + " is outside the array bounds.");
             }
         }
-        _contextCache.removeObjectForKey(cacheKeyForContextAndElementId(aContext,_elementId));
+        if(_cacheKey != null) {
+            _contextCache.removeObjectForKey(_cacheKey);
+        }
     }
     
     public WOActionResults invokeAction(WORequest aRequest, WOContext aContext) {
@@ -102,7 +105,8 @@ public class MDSLargeListPopUpButton extends WOComponent {
         _elementId = aContext.elementID();
         _name=null;
         
-        NSMutableDictionary contextCache = cacheForContext(cacheKeyForContextAndElementId(aContext, _elementId));
+        _cacheKey = cacheKeyForContextAndElementId(aContext, _elementId);
+        NSMutableDictionary contextCache = cacheForContext(_cacheKey);
         contextCache.setObjectForKey(this, ComponentKey);
         
         Object selection = valueForBinding(SelectionKey);
@@ -153,7 +157,7 @@ public class MDSLargeListPopUpButton extends WOComponent {
         String onChangeStr = (String)valueForBinding(OnChangeKey);
         
         if(onChangeStr != null) {
-            onChangeStr = onChangeStr.replaceAll("(?s)(?i)this.","this.selectObj.");
+            onChangeStr = onChangeStr.replaceAll("(?s)\\bthis\\.","this.selectObj.");
             
             //Replace direct calls to method "submit" with calls on the form of the select object.
             onChangeStr = onChangeStr.replaceAll("(?s)(?i)(?m)(^[^\\.]??\\s*)submit\\s*\\(", "$1this.selectObj.form.submit(");
