@@ -182,6 +182,7 @@ public class MDSLargeListPopUpButtonPanel extends WOComponent {
           .append(_list().indexOfObject(anObjectWrapper.object))
           .append(", '")
           .append((anObjectWrapper.label.toString())
+            .replaceAll("\\\\", "\\\\\\\\")
             .replaceAll("'", "\\\\'")
             .replaceAll("\"", "&quot;")
           )
