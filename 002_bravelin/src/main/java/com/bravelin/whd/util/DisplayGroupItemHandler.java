@@ -333,11 +333,13 @@ public class DisplayGroupItemHandler {
         } catch( Exception e ) {
             _logger.error( new StringBuffer().append( "Error while deleting object: " ).append( e ).toString(), e );
             dialogMessageObject().displayErrorMessage( MDSUtils.beautifiedMessageForThrowable( e ) );
+            ec().revert();
         }
 
         if( succeeded ) {
             // Remove object from listDG
             listDG().setObjectArray( MDSUtils.eoArrayByRemovingEo( listDG().allObjects(), (EOEnterpriseObject) selectedObject ) );
+            _selectedObject = null;
 
             if( _component.hasBinding( _DELETE_CALLBACK_ACTION_KEY ) ) {
                 nextPage = (WOComponent) _component.valueForBinding( _DELETE_CALLBACK_ACTION_KEY );
