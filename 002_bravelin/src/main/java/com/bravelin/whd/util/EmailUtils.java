@@ -170,6 +170,7 @@ public class EmailUtils {
         if (usingSsl) {
             // the protocol is smtps; presume that STARTTLS is being used
             props.put("mail.smtp.starttls.enable", "true");
+            props.put("mail.smtp.starttls.required", "true");
             // never fall back to an unencrypted connection
             props.put("mail.smtp.socketFactory.fallback", "false");
             
@@ -445,6 +446,7 @@ public class EmailUtils {
             
             // For the SSL+STARTTLS protocol string
             props.put("mail." + baseProtocol + ".starttls.enable", "true");
+            props.put("mail." + baseProtocol + ".starttls.required", "true");
             props.put("mail." + baseProtocol + "s.starttls.enable", "true");
             
             props.put("mail.bravelin.requireEncryption", "true");
