@@ -523,6 +523,7 @@ public class BillingReportGenerator {
             sumItem.laborLineItem     = laborLineItem;
             sumItem.travelLineItem     = travelLineItem;
             sumItem.taxValues    = taxValues;
+            sumItem.contributingTickets.unionSet(contributingTickets);
 
             if (noteItem != null) {
                 sumItem.time += noteItem.time;
