@@ -159,7 +159,7 @@ public abstract class AbstractCategory implements CategoryProvider, Serializable
 	public NSArray categoryItemsForCurrentUser() {
 		// Computed once and reused until clearCategoryItemsCache or init resets it.
 		if (_catItemsForCurrentUser == null) {
-			_catItemsForCurrentUser = this._categoryItemsFilteredToUser(_categoryItems, _currentUser);
+			_catItemsForCurrentUser = this._categoryItemsFilteredToUser(this.categoryItems(), _currentUser);
 		}
 		return _catItemsForCurrentUser;
 	}
@@ -207,14 +207,14 @@ public abstract class AbstractCategory implements CategoryProvider, Serializable
 					continue;
 				}
 				// Enterprise objects are matched through MDSUtils.eoArrayContainsEo rather than
-				// containsObject. Any other item is matched by looking up the category item itself
+				// containsObject. Any other item is matched by looking up its object
 				// in the lock list.
 				if (catItem.object() instanceof EOEnterpriseObject ) {
 					if (MDSUtils.eoArrayContainsEo(objectsForCatItemsLockedToUser, (EOEnterpriseObject)catItem.object())) {
 						((NSMutableArray)results).addObject(catItem);
 					}
 				} else {
-					if (objectsForCatItemsLockedToUser.containsObject(catItem)) {
+					if (objectsForCatItemsLockedToUser.containsObject(catItem.object())) {
 						((NSMutableArray)results).addObject(catItem);						
 					}
 				}
