@@ -182,13 +182,13 @@ public abstract class AbstractDateCategory extends AbstractCategory
 		}
 		
 		// Covers the remainder from beginDate to the last start, qualified on
-		// ticketReport.attributeNameForDates(). It is labelled "Earlier" once the counter reaches
+		// ticketReport.attributeNameForDates(). It is labelled "Earlier" once the counter passes
 		// the cap.
 		if (mutableEndDate.after(beginDate)) {
 			// The earliest date must be trimmed to match the begin date.
 
 			String itemLabel = 
-				(itemEventI >= this.maxItemsIfUnspecifiedStartDate()
+				(itemEventI > this.maxItemsIfUnspecifiedStartDate()
 					?  "Earlier"	
 					: this.itemLabelForIntervalStartDate(beginDate)
 				);
