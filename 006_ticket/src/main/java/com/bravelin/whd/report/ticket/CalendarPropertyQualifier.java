@@ -4,6 +4,7 @@ import com.bravelin.util.LoggerUtils;
 import com.webobjects.eocontrol.EOKeyValueQualifier;
 import com.webobjects.eocontrol.EOQualifier;
 import com.webobjects.foundation.NSArray;
+import com.webobjects.foundation.NSKeyValueCoding;
 import com.webobjects.foundation.NSKeyValueCodingAdditions;
 import com.webobjects.foundation.NSTimestamp;
 
@@ -54,7 +55,9 @@ public class CalendarPropertyQualifier extends EOKeyValueQualifier {
 			
 			// A single timestamp is wrapped in an array so that one loop handles both the plain
 			// and the to-many key path.
-			if (value instanceof NSTimestamp) {
+			if (value == null) {
+				parts = new NSArray();
+			} else if (value instanceof NSTimestamp) {
 				parts = new NSArray(value);
 			} else if (value instanceof NSArray) {
 				parts = (NSArray) value;
@@ -70,7 +73,10 @@ public class CalendarPropertyQualifier extends EOKeyValueQualifier {
 				boolean b = false;
 				
 				boolean valueIsIntegerAndEqualsKvalue;
-				part = (NSTimestamp) partsIter.next();
+				Object next = partsIter.next();
+				// A to-many key path holds NullValue for an unset date, which matches nothing.
+				if (next == NSKeyValueCoding.NullValue) continue;
+				part = (NSTimestamp) next;
 				
 				// setTime changes the shared Calendar, so the lock keeps another evaluation from
 				// moving it between setTime and get.
