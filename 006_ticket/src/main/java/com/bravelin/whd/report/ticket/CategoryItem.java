@@ -42,6 +42,12 @@ public class CategoryItem {
 		return areEqual;
 	}
 	
+	public int hashCode() {
+		int idHash = id() == null ? 0 : id().hashCode();
+		int categoryHash = category() == null ? 0 : category().categoryId();
+		return 31 * idHash + categoryHash;
+	}
+	
 	public Object id() {
 		return _id; 
 	}
