@@ -138,11 +138,12 @@ public class CategoryResultsChart {
         	rangeAxis.setRange(0.0, Math.max(10, largestRangeUpperBound));
         	_setValueItemFormatForBarRenderingPlot(largestRangeUpperBound, valueFormat, plot);
             CategoryAxis list_domain_axis = plot.getDomainAxis();
-            // Each chart's domain axis receives the longest label found across all charts, not
-            // just its own.
+            // Each chart's domain axis, unless it is a sub-category axis, receives the longest
+            // label found across all charts, not just its own.
             CategoryAxis new_domain_axis = new MDSFixedWidthCategoryAxis(list_domain_axis.getLabel(), longestLabel);
             new_domain_axis.setMaximumCategoryLabelLines(2);
-            plot.setDomainAxis(new_domain_axis);
+            if (!(list_domain_axis instanceof SubCategoryAxis))
+                plot.setDomainAxis(new_domain_axis);
         }
     }
     
@@ -152,7 +153,9 @@ public class CategoryResultsChart {
             JFreeChartInfo chart_info = (JFreeChartInfo) chart_info_enum.nextElement();
             // Output order follows the chart list, so images keep the order in which the charts
             // were built.
-            images.addObject(forSVGRendering ? _svgDataForJFreeChart(chart_info) : _imageDataForJFreeChart(chart_info));
+            NSData image_data = forSVGRendering ? _svgDataForJFreeChart(chart_info) : _imageDataForJFreeChart(chart_info);
+            if (image_data.length() > 0)
+                images.addObject(image_data);
         }
         return images;
     }
@@ -225,7 +228,7 @@ public class CategoryResultsChart {
                     // We've hit the limit of data items per bar chart, so split into multiple charts
                     // Add the current data series/label collection as a separate chart.
                     splitCharts = true;
-                    currentChartCount = 0;
+                    currentChartCount = 1;
                     jFreeChartInfoObjects.addObject(_jFreeChartInfoForValues(rcc, series_labels, dataset, groupMap, splitCharts));
                     
                     // And create new collections to use from now on until next split
@@ -515,9 +518,9 @@ public class CategoryResultsChart {
                 plot = (PiePlot) mpplot.getPieChart().getPlot();
 			} else {
 
-				// Only row 0 becomes the pie. For a major-only chart that row is the single series
-				// named after the major category.
-				CategoryToPieDataset piedataset = new CategoryToPieDataset(dataset, TableOrder.BY_ROW, 0);
+				// With a major category, row 0 becomes the pie. For a major-only chart that row is the single series
+				// named after the major category. A minor-only chart takes column 0, whose rows are the minor categories.
+				CategoryToPieDataset piedataset = new CategoryToPieDataset(dataset, _chartInfo.isMajorCatChart() ? TableOrder.BY_ROW : TableOrder.BY_COLUMN, 0);
 				PieDataset other_piedataset = DatasetUtilities.createConsolidatedPieDataset(piedataset, "Other", 0.05 /* Consolidate all segments less than 5% of total size */, 3);
 				chart = ChartFactory.createPieChart3D(null, other_piedataset, showLegend, true, false);
 				plot = (PiePlot) chart.getPlot(); // 3D
