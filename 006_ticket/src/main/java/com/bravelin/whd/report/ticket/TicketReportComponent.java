@@ -68,6 +68,7 @@ public void appendToResponse(WOResponse woresponse, WOContext wocontext) {
      _ticketReport = null;
      _resultsContainer = null;
      _ticketReportTable = null;
+     _refreshReport = true;
      setErrorMessage(null);
       // Results must exist before super renders the template, which reads chartImages() and
       // ticketReportTable().
@@ -149,9 +150,8 @@ public void takeValuesFromRequest(WORequest worequest, WOContext wocontext) {
    * Render chart images, caching the result.
    */
   public NSArray chartImages() {
-    // _refreshReport is set only in the constructor. After the first call the same images are
-    // returned for the life of this component, even though the results are rebuilt on every
-    // response.
+    // _refreshReport is set in the constructor and on every response, so the images are
+    // regenerated whenever the results are rebuilt, and reused within a single response.
     if (_refreshReport) {  // if _refreshReport is set...
       if (_resultsContainer == null) {
         // A failed build leaves no results, so no images are produced and the flag is still
