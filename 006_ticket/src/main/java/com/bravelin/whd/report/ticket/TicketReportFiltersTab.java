@@ -170,7 +170,9 @@ public class TicketReportFiltersTab extends TicketReportTabComponent {
 			// While the editor is open, the parent's result is ignored and null is returned, so
 			// the same page is shown again.
 			super.saveAction();
-			showFilterEditor = false;
+			if (! dialogMessageObject().isShowingErrorMessage() ) {
+				showFilterEditor = false;
+			}
 		} else {
 			component = super.saveAction();
 		}
