@@ -180,7 +180,7 @@ public class Chart {
                 }
                 titleFontMetrics = graphics.getFontMetrics(titleFont);
                 if (!"".equals(title)) {
-                    titleHeight = titleFontMetrics.getMaxAdvance() + titleFontMetrics.getMaxDescent();
+                    titleHeight = titleFontMetrics.getMaxAscent() + titleFontMetrics.getMaxDescent();
                 }
                 int titleLengthInPixels = titleFontMetrics.stringWidth(title);
                 // The image grows to fit the title but is never made narrower than requested.
@@ -424,7 +424,11 @@ public class Chart {
                     }
                     boolean sumMatchesTotal = true;
                     if (total != null && total.doubleValue() != 0) {
-                        sumMatchesTotal = (new Double(sumOfValues)).equals(total);
+                        double sumOfListedValues = 0;
+                        for (int i = 0; i < labelCount; i++) {
+                            sumOfListedValues += Double.valueOf((String) values.objectAtIndex(i)).doubleValue();
+                        }
+                        sumMatchesTotal = (sumOfListedValues == total.doubleValue());
                     }
                     for (int i = 0; i < labelCount; i++) {
                         labelWidth = fontMetrics.stringWidth((String) labels.objectAtIndex(i));
@@ -455,7 +459,7 @@ public class Chart {
                     FontMetrics titleFontMetrics = graphics.getFontMetrics(titleFont2);
                     textHeight = 0;
                     if (!"".equals(title)) {
-                        textHeight = titleFontMetrics.getMaxAdvance() + titleFontMetrics.getMaxDescent();
+                        textHeight = titleFontMetrics.getMaxAscent() + titleFontMetrics.getMaxDescent();
                     }
                     int titleLengthInPixels = titleFontMetrics.stringWidth(title);
 
@@ -482,6 +486,7 @@ public class Chart {
                     // Widens the image by exactly the amount the title overruns the pie area.
                     if (titleLengthInPixels > pieImageWidth) {
                         imageWidth += titleLengthInPixels - pieImageWidth;
+                        pieImageWidth = imageWidth - pieImageStartX;
                     }
 			provider.setCanvasSize(new Dimension(imageWidth, imageHeight));
 			graphics = provider.graphics();
