@@ -55,7 +55,7 @@ public class DGBrowser extends WOComponent {
 			} else {
 				int origBatch = dg.currentBatchIndex();
 				int batches = 0;
-				for (int i = 0; i < dg.batchCount(); i++) {
+				for (int i = 1; i <= dg.batchCount(); i++) {
 					dg.setCurrentBatchIndex(i);
 					batches += dg.displayedObjects().count();
 				}
