@@ -75,7 +75,7 @@ public class MDSBatikGraphics implements MDSGraphicsProvider {
 			jpegTranscoder.addTranscodingHint(JPEGTranscoder.KEY_QUALITY,
 					new Float(1.0f));
 
-			StringReader reader = new StringReader(svgOutputStream.toString());
+			StringReader reader = new StringReader(svgOutputStream.toString("UTF-8"));
 			// Create the transcoder input.
 			TranscoderInput input = new TranscoderInput(reader);
 
