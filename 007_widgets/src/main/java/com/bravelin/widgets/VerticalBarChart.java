@@ -38,6 +38,7 @@ public class VerticalBarChart extends Chart {
 		
 		int iHighestNumChars = labels.count();
 		while(iHighestNumChars > 0) {
+			iHighestNumChars--;
 			
 		}
 		
@@ -107,7 +108,7 @@ public class VerticalBarChart extends Chart {
 
 		FontMetrics headerFm = graphics.getFontMetrics(headerFont);
 
-		int headerHeight = headerFm.getMaxAdvance() + headerFm.getMaxDescent();
+		int headerHeight = headerFm.getMaxAscent() + headerFm.getMaxDescent();
 		int headerWidth = headerFm.stringWidth(header);
 		
 		int headerY = (int) (headerHeight * 1.2);
