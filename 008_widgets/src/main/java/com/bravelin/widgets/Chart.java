@@ -171,6 +171,9 @@ public class Chart {
                         // A breakIdx of 0 means no usable space, so a space at index 0 never
                         // serves as a break.
                         if (breakIdx == 0) {
+                            while (curIdx > 1 &&
+                                   fontMetrics.stringWidth(label.substring(0, curIdx) + "-") > legendWidth)
+                                curIdx--;
                             splitLabelLine = label.substring(0, curIdx) + "-";
                             splitLabelLines.addObject(splitLabelLine);
 
@@ -358,7 +361,7 @@ public class Chart {
         titleFontHeight = 0;
         // With no title the title band has zero height and the bars start at the top.
         if(!"".equals(title))
-            titleFontHeight = titleFontMetrics.getMaxAdvance() + titleFontMetrics.getMaxDescent();
+            titleFontHeight = titleFontMetrics.getMaxAscent() + titleFontMetrics.getMaxDescent();
         titleFontWidth = titleFontMetrics.stringWidth(title);
         // A title wider than the requested width widens the image instead of being clipped.
         if(titleFontWidth > width) width = titleFontWidth;
@@ -638,7 +641,7 @@ public class Chart {
         int pieRadius, pieCenterX, pieCenterY, pieAngle, lastAngle;
         int textHeight, titleFontWidth, titleFontHeight;
         int curLineHeight, initialAngleOffset;
-        boolean onlySlice;
+        boolean onlySlice, offsetSet;
         NSData data;
 
         if(labels == null || values == null || labels.count() != values.count())
@@ -685,12 +688,14 @@ public class Chart {
         }
         valuesTotalEqualsPercentageTotal = true;
 
-        // totalValue was taken from totalForPercentages above, so this is true only when that
-        // Number is a Double; Double.equals is false for any other Number type. When false, the
-        // last slice is not stretched to close the circle.
-        if(totalForPercentages != null && totalForPercentages.doubleValue() != 0)
-            valuesTotalEqualsPercentageTotal =
-                (new Double(totalValue)).equals(totalForPercentages);
+        // totalValue was taken from totalForPercentages above, so this compares it with the sum
+        // of the values. When false, the last slice is not stretched to close the circle.
+        if(totalForPercentages != null && totalForPercentages.doubleValue() != 0) {
+            value = 0;
+            for(i = 0; i < numLabels; i++)
+                value += Double.valueOf((String) values.objectAtIndex(i)).doubleValue();
+            valuesTotalEqualsPercentageTotal = (value == totalValue);
+        }
 
         for(i = 0; i < numLabels; i++) {
             label = (String) labels.objectAtIndex(i);
@@ -717,7 +722,7 @@ public class Chart {
         titleFontMetrics = graphics.getFontMetrics(titleFont);
         titleFontHeight = 0;
         if(!"".equals(title))
-            titleFontHeight = titleFontMetrics.getMaxAdvance() + titleFontMetrics.getMaxDescent();
+            titleFontHeight = titleFontMetrics.getMaxAscent() + titleFontMetrics.getMaxDescent();
         titleFontWidth = titleFontMetrics.stringWidth(title);
         chartOriginY = titleFontHeight;
 
@@ -806,8 +811,9 @@ public class Chart {
                                 ((chartOriginY - titleFontHeight) / 2) + titleFontMetrics.getMaxAscent());
         }
 
-        // -1 marks that no slice has set the starting angle yet.
+        // offsetSet marks whether a slice has set the starting angle yet.
         initialAngleOffset = -1;
+        offsetSet = false;
         lastAngle = 0;
         pieAngle = 0;
         onlySlice = true;
@@ -845,8 +851,10 @@ public class Chart {
                            (int) (value * 360 / totalValue);
 
                 // Centers the first non-zero slice on 135 degrees, the upper left.
-                if(initialAngleOffset == -1)
+                if(!offsetSet) {
                     initialAngleOffset = 135 - pieAngle / 2;		/* starting position */
+                    offsetSet = true;
+                }
 
                 graphics.setColor((Color)colors.objectAtIndex(i % colors.count()));
                 // Angles are degrees counterclockwise from three o'clock.
