@@ -398,6 +398,32 @@ public class SetupJobsTest {
         }
     }
 
+    /** A mailbox with SSL on port 143 (STARTTLS) on a server that offers no STARTTLS: no login over a plain connection. */
+    @Test
+    public void j47MailboxWithSslIsNotCheckedOverAPlainConnection() {
+        GreenMail mail = new GreenMail(new ServerSetup(3744, "127.0.0.1", "imap"));
+        mail.start();
+        try {
+            mail.setUser("tickets@example.com", "tickets", "secret");
+            EmailReceivePref incoming = tab("EmailPrefContainer", "EmailReceivePref");
+            EmailAccount account = incoming.aPreference().emailAccount();
+            account.setEmailHost("127.0.0.1");
+            account.setPort(3744);
+            account.setMailTicketsProtocol(1);
+            account.setUserName("tickets");
+            account.setPassword("secret");
+            account.setMailTicketsEmail("tickets@example.com");
+            account.setUseSsl(1);
+            browser.click(incoming, "saveChanges");
+            assertTrue(message(incoming), message(incoming).contains("STARTTLS"));
+            account.setUseSsl(0);
+            browser.click(incoming, "saveChanges");
+            assertEquals("Preferences were updated successfully.", message(incoming));
+        } finally {
+            mail.stop();
+        }
+    }
+
     /** A ticket of the demo client with an hour of billed work, entered through MyJobs' ticket editor. */
     static JobTicket billedTicket() {
         MyJobs myJobs = (MyJobs) browser.page("MyJobs");

@@ -174,6 +174,7 @@ public class EmailUtils
             // STARTTLS is enabled for the smtp protocol as well, because the plain-socket fallback
             // in the connect step relies on these same session properties.
             props.put("mail.smtp.starttls.enable", "true");
+            props.put("mail.smtp.starttls.required", "true");
             // With fallback off, JavaMail fails if the socket factory cannot create a socket,
             // instead of opening a plain one.
             props.put("mail.smtp.socketFactory.fallback", "false");
@@ -501,6 +502,7 @@ public class EmailUtils
             props.put("mail." + baseProtocol + "s.sasl.authorizationid", "");
             props.put("mail." + baseProtocol + "s.socketFactory.fallback", "false");
             props.put("mail." + baseProtocol + ".starttls.enable", "true");
+            props.put("mail." + baseProtocol + ".starttls.required", "true");
             props.put("mail." + baseProtocol + "s.starttls.enable", "true");
             props.put("mail.bravelin.requireEncryption", "true");
         }
