@@ -48,7 +48,7 @@ public class JobTicketPart extends MDSGenericRecord
     }
 
     public BigDecimal customerCostWithTax(){
-        return customerCost().add( partTax() );
+        return customerCostWithMarkup().add( partTax() );
     }
     public Tech tech() {
         return (Tech)storedValueForKey("tech");
