@@ -201,6 +201,36 @@ public class ClientPortalTest {
         assertTrue(fetchTicket(ticket.jobTicketId()).isSurveyCompleted());
     }
 
+    @Test
+    public void j61ClientTicksSecondCheckBoxOnly() {
+        makeDefaultSurvey("Check-box survey", "Which parts failed?");
+        EOEditingContext ec = new EOEditingContext();
+        SurveyQuestion question = (SurveyQuestion) EOUtilities.objectMatchingKeyAndValue(ec, "SurveyQuestion", "question", "Which parts failed?");
+        question.setAnswerType(SurveyQuestion.CHECKBOX);
+        question.setAnswerOptions("Screen;Keyboard");
+        ec.saveChanges();
+
+        JobTicket ticket = submitRequest("Laptop broken");
+        SurveyPopupPage page = (SurveyPopupPage) new SurveyActions(TestHost.request("/wa/SurveyActions/survey" + surveyLink(ticket).group(1)))
+                .performActionNamed("survey");
+        SurveyComponent form = TestHost.embed((SurveyComponent) page.pageWithName("SurveyComponent"), page, new NSDictionary<String, Object>(
+                new Object[] {"surveyResponse", "saveAction", "dialogMessageObject", "ec"},
+                new String[] {"surveyResponse", "submitAction", "dialogMessageObject", "ec"}));
+        TestHost.render(form);
+        SurveyQuestionResponse response = (SurveyQuestionResponse) form.surveyQuestionResponses().objectAtIndex(0);
+        // the form sets each box in turn: "Screen" left unticked, "Keyboard" ticked
+        for (int index = 0; index < 2; index++) {
+            SurveyAnswerCheckBox box = TestHost.embed((SurveyAnswerCheckBox) page.pageWithName("SurveyAnswerCheckBox"), form,
+                    new NSDictionary<String, Object>(WOAssociation.associationWithValue(response), "aSurveyQuestionResponse"));
+            box.answerOptionsArrayIndex = index;
+            box.setChecked(index == 1);
+        }
+        form.submitSurvey();
+        assertTrue(page.showThankYou);
+        assertEquals("Keyboard", ((SurveyQuestionResponse) fetchTicket(ticket.jobTicketId()).surveyResponse()
+                .surveyQuestionResponses().objectAtIndex(0)).responseString());
+    }
+
     /** A default survey with one required question, as the survey setup saves it. */
     static void makeDefaultSurvey(String title, String questionText) {
         EOEditingContext ec = new EOEditingContext();
