@@ -87,6 +87,22 @@ public class TechHomeTest {
     }
 
     @Test
+    public void j60AdminClonesSurveyTitledWithEmptyParentheses() {
+        EOEditingContext ec = new EOEditingContext();
+        Survey survey = new Survey();
+        ec.insertObject(survey);
+        survey.setTitle("Feedback ()");
+        survey.setDeleted(0);
+        survey.setSubscriber(((Preference) EOUtilities.objectWithPrimaryKeyValue(ec, "Preference", 1)).subscriber());
+        ec.saveChanges();
+        SurveyManager manager = TestHost.embed((SurveyManager) admin.page("SurveyManager"), admin.page("SurveyManagerContainer"),
+                new NSDictionary<String, Object>(new Object[] {"dialogMessage"}, new String[] {"dialogMessageObject"}));
+        manager.aSurvey = (Survey) EOUtilities.localInstanceOfObject(manager.ec(), survey);
+        admin.click(manager, "cloneSurvey");
+        assertEquals("Feedback () (2)", manager.aSurveyToEdit.title());
+    }
+
+    @Test
     public void j61InvitationsAreMailedToTheClientsOfTheSearch() throws Exception {
         GreenMail mail = new GreenMail(new ServerSetup(3129, "127.0.0.1", "smtp"));
         mail.start();
