@@ -110,19 +110,20 @@ public class Application extends MDSApplication {
 		 */
 		LoggerUtils.initNdcIfNecessary();
 		// Tags every log line written while this request is handled with the application number
-		// and session ID. The pop below restores the thread's NDC stack for the next request.
+		// and session ID. The pop below restores the thread's NDC stack for the next request,
+		// whether or not dispatch completes normally.
 		NDC.push(aRequest.applicationNumber() + " (" + aRequest.sessionID()
 				+ ")");
 
-		WOResponse aResponse = super.dispatchRequest(aRequest);
-
-		/*
-		 * If you don't want NDC to display the application number and session,
-		 * comment out the following line
-		 */
-		NDC.pop();
-
-		return aResponse;
+		try {
+			return super.dispatchRequest(aRequest);
+		} finally {
+			/*
+			 * If you don't want NDC to display the application number and session,
+			 * comment out the following line
+			 */
+			NDC.pop();
+		}
 	}
 
 	/**
