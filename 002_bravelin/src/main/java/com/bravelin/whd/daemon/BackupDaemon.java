@@ -11,6 +11,7 @@ import com.webobjects.foundation.NSTimestamp;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.TimerTask;
@@ -165,9 +166,9 @@ public class BackupDaemon extends TimerTask {
                     aPreference.setLastDbBackupDate(new NSTimestamp());
                     ec.saveChanges();
                     MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor db = new MDSDatabaseConnectionDescriptors().currentlySavedDescriptor();
-                    // The process is not waited for; success means only that the statement was
-                    // written to the process.
-                    Process process = Runtime.getRuntime().exec(backupCommandFromDescriptor(db));
+                    // The tool's combined output is read to the end and the process is waited for;
+                    // its exit status is not checked.
+                    Process process = new ProcessBuilder(backupCommandFromDescriptor(db)).redirectErrorStream(true).start();
                     Writer sqlInput = new OutputStreamWriter(process.getOutputStream());
                     try {
                         sqlInput.write(backupSqlFromDescriptor(db) + System.getProperty("line.separator"));
@@ -175,6 +176,15 @@ public class BackupDaemon extends TimerTask {
                     } finally {
                         sqlInput.close();
                     }
+                    InputStream toolOutput = process.getInputStream();
+                    try {
+                        byte[] buffer = new byte[1024];
+                        while (toolOutput.read(buffer) != -1) {
+                        }
+                    } finally {
+                        toolOutput.close();
+                    }
+                    process.waitFor();
                 } catch (IOException e) {
                     aPreference.setLastDbBackupDate(lastSuccessfulBackup);
                     ec.saveChanges();
