@@ -4,6 +4,7 @@ import com.bravelin.whd.AppProperties;
 import com.webobjects.foundation.NSArray;
 
 import java.io.IOException;
+import java.io.OutputStream;
 
 import org.apache.log4j.Logger;
 
@@ -22,8 +23,8 @@ import org.apache.log4j.Logger;
  * "cmd /C foo > bar"
  * </p>
  * <p>
- * The command is started with "Runtime.getRuntime().exec()", which does not
- * wait for it to complete.
+ * The command's combined output is read to the end and the command is waited
+ * for; its exit status is not checked.
  * </p>
  */
 public class ShellCommandBackupAgent {
@@ -46,9 +47,15 @@ public class ShellCommandBackupAgent {
 		// variables are handled by the shell, not split here.
 		String[] cmd = ShellCommandBackupAgent._commandArrayFromString(_shellCommand);
 		_logger.info("Executing backup command: " + new NSArray(cmd));
-		// exec does not wait. Returning only means the process started; its exit status and output
-		// are never read. An IOException means it could not be started.
-		Runtime.getRuntime().exec(cmd);
+		// Its exit status is not checked. An IOException means it could not be started.
+		Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		process.getOutputStream().close();
+		process.getInputStream().transferTo(OutputStream.nullOutputStream());
+		try {
+			process.waitFor();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/**
