@@ -7,6 +7,7 @@ import com.webobjects.foundation.NSTimeZone;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.text.SimpleDateFormat;
@@ -134,9 +135,9 @@ public class FrontBaseBackupAgent {
 		String[] command = backupCommand();
 		_logger.debug("Performing backup with command: " + new NSArray(command));
 		
-		// The process is not waited for, so this returns once the SQL is written, not when the
-		// backup finishes.
-		Process process = Runtime.getRuntime().exec(command);
+		// The tool's combined output is read to the end and the process is waited for, so this
+		// returns when the backup finishes; its exit status is not checked.
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		// The SQL holds the password, so it goes to sql92's standard input instead of the shell command line
 		Writer writer = new OutputStreamWriter(process.getOutputStream());
 		try {
@@ -145,6 +146,12 @@ public class FrontBaseBackupAgent {
 		} finally {
 			// Closing standard input ends sql92's input.
 			writer.close();
+		}
+		process.getInputStream().transferTo(OutputStream.nullOutputStream());
+		try {
+			process.waitFor();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 }
