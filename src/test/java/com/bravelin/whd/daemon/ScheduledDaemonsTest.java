@@ -275,6 +275,22 @@ public class ScheduledDaemonsTest {
         assertEquals(backedUp, ((Preference) EOUtilities.objectWithPrimaryKeyValue(new EOEditingContext(), "Preference", 1)).lastDbBackupDate());
     }
 
+    @Test
+    public void backupThatPrintsTheDumpIsCompleteWhenThePassEnds() throws Exception {
+        File dump = new File(Files.createTempDirectory("whd").toFile(), "backup.sql");
+        EOEditingContext ec = new EOEditingContext();
+        Preference preference = (Preference) EOUtilities.objectWithPrimaryKeyValue(ec, "Preference", 1);
+        preference.takeValueForKey("mariadb-dump -h127.0.0.1 -uwhd -pwhd " + DATABASE + " | tee " + dump, "dbBackupCommand");
+        preference.takeValueForKey(127, "dbBackupDaysFlags");
+        preference.takeValueForKey(0, "dbBackupMinuteOfDay");
+        preference.takeValueForKey(null, "lastDbBackupDate");
+        ec.saveChanges();
+
+        new BackupDaemon(lock).run();
+
+        assertTrue(new String(Files.readAllBytes(dump.toPath()), StandardCharsets.ISO_8859_1).contains("-- Dump completed"));
+    }
+
     /** A connection to the directory on that localhost port, due for its sync every day. */
     private static LdapConnection ldapConnection(EOEditingContext ec, int port) {
         LdapConnection connection = (LdapConnection) insert(ec, "LdapConnection");
