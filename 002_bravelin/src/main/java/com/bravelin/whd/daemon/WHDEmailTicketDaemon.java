@@ -819,6 +819,7 @@ public class WHDEmailTicketDaemon extends TimerTask {
 		{
 			_verifyTechSubscriberId(aJobTicket, ticket, aTech);
 			Number jobTicketId = aJobTicket.jobTicketId();
+			NSTimestamp sentDate = ticket.sentDate == null ? new NSTimestamp() : new NSTimestamp(ticket.sentDate);
 			// The ticket's status only changes when the request names a status.
 			if (status != null) {
 				StatusType st = null;
@@ -845,14 +846,14 @@ public class WHDEmailTicketDaemon extends TimerTask {
 					aJobTicket.setStatustype(st);
 					aJobTicket.createHistoryEntry(ec, "Status changed from " + oldSt.statusTypeName() + " to " + aJobTicket.statustype().statusTypeName(), aTech);
 					if (st.isClosedStatusType())
-						aJobTicket.setCloseDate(new NSTimestamp(ticket.sentDate));
+						aJobTicket.setCloseDate(sentDate);
 				}
 			}
 			try {
 				aJobTicket.setUpdatedFlag(new Integer(0));
-				aJobTicket.setLastUpdated(new NSTimestamp(ticket.sentDate));
+				aJobTicket.setLastUpdated(sentDate);
 				if (ticket.content != null && !"".equals(ticket.content.trim()))
-					aJobTicket.createTechNote(ec, ticket.content, new NSTimestamp(ticket.sentDate), aTech, hiddenNote);
+					aJobTicket.createTechNote(ec, ticket.content, sentDate, aTech, hiddenNote);
 				ec.saveChanges();
 				if (aPreference.ticketAttachmentsBoolean()) {
 					addDataSourcesToTicket(ticket.attachments, aJobTicket);
