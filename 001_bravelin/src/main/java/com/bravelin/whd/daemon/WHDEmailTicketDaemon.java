@@ -981,7 +981,7 @@ public class WHDEmailTicketDaemon extends TimerTask {
                                     " be processed because this email address could not be found in the client database." +
                                     "\n\n-------------------\n\n" + ticket.toString());
                 }
-                if (aClient != null) {
+                if (aClient != null && aClient.equals(aJobTicket.clientReporter())) {
                     if (aJobTicket.clientCancelPermitted()) {
                         aJobTicket.createHistoryEntry(ec, "Status changed from " + aJobTicket.statustype().statusTypeName() +
                                 " to " + aPreference.statusTypeCancelled().statusTypeName(), aClient);
