@@ -1820,7 +1820,9 @@ public class WHDEmailTicketDaemon extends TimerTask {
             aJobTicket.setSubject(ticket.subject);
 
             aJobTicket.setQuestionText(ticket.content);
-            addAttachmentPartsWithTicketInfoToTicket(ticket.attachments, ticket, aJobTicket);
+            if (aPreference.ticketAttachmentsBoolean()) {
+                addAttachmentPartsWithTicketInfoToTicket(ticket.attachments, ticket, aJobTicket);
+            }
             if (aClient != null && aClient instanceof Client) {
 
                 aJobTicket.setLocation(aClient.location());
