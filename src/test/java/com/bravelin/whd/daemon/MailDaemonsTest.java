@@ -33,8 +33,11 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import javax.mail.Message;
+import javax.mail.Part;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -208,6 +211,32 @@ public class MailDaemonsTest {
         assertEquals(1, replies.length);
         assertEquals("ERROR: Your support request could not be processed", replies[0].getSubject());
         EOUtilities.objectWithPrimaryKeyValue(ec, "Preference", 1).takeValueForKey(Preference.ACCEPT_UNKNOWN_MAIL, "rejectUnknownMail");
+        ec.saveChanges();
+    }
+
+    @Test
+    public void j68MailAttachmentIsNotStoredWhileTicketAttachmentsAreOff() throws Exception {
+        EOEditingContext ec = new EOEditingContext();
+        Object attachmentsOn = EOUtilities.objectWithPrimaryKeyValue(ec, "Preference", 1).valueForKey("ticketAttachments");
+        EOUtilities.objectWithPrimaryKeyValue(ec, "Preference", 1).takeValueForKey(0, "ticketAttachments");
+        ec.saveChanges();
+        MimeMessage message = new MimeMessage(mail.getSmtp().createSession());
+        message.setFrom(new InternetAddress("pat@example.org"));
+        message.setRecipient(Message.RecipientType.TO, new InternetAddress(imapBox.getEmail()));
+        message.setSubject("Screen flickers");
+        MimeBodyPart text = new MimeBodyPart(), photo = new MimeBodyPart();
+        text.setText("See the photo.");
+        photo.setText("not really a photo");
+        photo.setFileName("screen.txt");
+        photo.setDisposition(Part.ATTACHMENT);
+        message.setContent(new MimeMultipart(text, photo));
+        imapBox.deliver(message);
+
+        new WHDEmailTicketDaemon(lock).run();
+
+        JobTicket created = (JobTicket) EOUtilities.objectMatchingKeyAndValue(new EOEditingContext(), "JobTicket", "subject", "Screen flickers");
+        assertEquals(0, created.ticketAttachments().count());
+        EOUtilities.objectWithPrimaryKeyValue(ec, "Preference", 1).takeValueForKey(attachmentsOn, "ticketAttachments");
         ec.saveChanges();
     }
 
