@@ -54,10 +54,10 @@ public class WHDLdapSyncDaemon extends TimerTask
 				}
 
 				ec = DaemonDBManager.mgr.defaultEditingContext();
+				ec.lock();
 				// Cached objects are discarded so the fetches below see the current database rows
 				// rather than snapshots from an earlier run.
 				ec.invalidateAllObjects();
-				ec.lock();
         
 				sync();
 			} catch (Throwable t) {
