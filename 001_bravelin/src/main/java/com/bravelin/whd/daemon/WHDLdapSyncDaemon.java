@@ -54,10 +54,10 @@ public class WHDLdapSyncDaemon extends TimerTask {
         }
       
         ec = DaemonDBManager.mgr.defaultEditingContext();
+        ec.lock();
         // Cached objects are invalidated so subscribers, connections and their timeout counters
         // are read fresh from the database.
         ec.invalidateAllObjects();
-        ec.lock();
         
         // do the sync now
         sync();
