@@ -62,8 +62,8 @@ public class MessageCloserDaemon extends TimerTask  {
 
 					// get edit context and lock
 					ec = DaemonDBManager.mgr.defaultEditingContext();
-					ec.invalidateAllObjects();
 					ec.lock();
+					ec.invalidateAllObjects();
 
 					sync();
 
