@@ -74,6 +74,19 @@ public abstract class AbstractCustomFieldListComponent extends WOComponent {
         super.takeValuesFromRequest(aRequest, aContext);
     }
 
+    public void reset() {
+        // A shared stateless instance is reset after each use, so no other page's values are kept.
+        _tech = null;
+        _customFieldHandler = null;
+        _selectedCustomFields = null;
+        _hideUnselectedColumns = null;
+        _type = null;
+        _skipBlankFields = null;
+        _escapeHTML = null;
+        aCustomField = null;
+        super.reset();
+    }
+
     // ACCESSORS
     private Tech _tech = null;
     private CustomFieldHandler _customFieldHandler;
