@@ -350,6 +350,23 @@ public class SetupJobsTest {
     }
 
     @Test
+    public void j46FailedCustomFieldDefinitionSaveShownAsError() {
+        CustomFieldsPref prefs = tab("JobTicketPrefsContainer", "CustomFieldsPref");
+        CustomFieldsDefinitionListComponent list = TestHost.embed((CustomFieldsDefinitionListComponent) prefs.pageWithName(
+                "CustomFieldsDefinitionListComponent"), prefs, new NSDictionary(
+                new Object[] {"ec", "dialogMessageObject", "aPreference", WOAssociation.associationWithValue(CustomField.TICKET_TYPE)},
+                new String[] {"ec", "dialogMessageObject", "preference", "entityType"}));
+        browser.click(list, "newAction");
+        CustomFieldDefinitionEditor editor = TestHost.embed((CustomFieldDefinitionEditor) list.pageWithName("CustomFieldDefinitionEditor"),
+                list, new NSDictionary(new Object[] {"ec", "dialogMessageObject", "listDG", "saveCustomFieldDefinitionAction"},
+                        new String[] {"ec", "dialogMessageObject", "customFieldDefinitionDG", "saveAction"}));
+        editor.customFieldDefToEdit().setLabel("Warranty reference ".repeat(15));
+        browser.click(editor, "saveAction");
+        assertTrue(list.dialogMessageObject().message(), list.dialogMessageObject().isShowingErrorMessage());
+        assertTrue(list.showCustomFieldEditor);
+    }
+
+    @Test
     public void j47OutgoingAndIncomingMailCheckedAgainstTheServers() {
         GreenMail mail = new GreenMail(new ServerSetup[] {new ServerSetup(3725, "127.0.0.1", "smtp"), new ServerSetup(3743, "127.0.0.1", "imap")});
         mail.start();

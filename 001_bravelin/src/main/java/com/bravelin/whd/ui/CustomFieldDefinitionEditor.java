@@ -294,6 +294,7 @@ public class CustomFieldDefinitionEditor extends WOComponent
 		
 		boolean isNew = customFieldDefToEdit.isNew();
 		String msg = "";
+		boolean saved = false;
 		
 		if (MDSUtils.isEmptyOrNullString(customFieldDefToEdit.label()))
 		{
@@ -344,6 +345,7 @@ public class CustomFieldDefinitionEditor extends WOComponent
 			customFieldDefDG().setSelectedObject(customFieldDefToEdit);
 					
 			msg = "Changes have been saved.";
+			saved = true;
 		}
 		catch (Exception e)
 		{
@@ -362,11 +364,18 @@ public class CustomFieldDefinitionEditor extends WOComponent
 		
 		customFieldDefDG().updateDisplayedObjects();
 		
-		dialogMessageObject().displayInfoMessage(msg);
+		if (saved)
+		{
+			dialogMessageObject().displayInfoMessage(msg);
+		}
+		else
+		{
+			dialogMessageObject().displayErrorMessage(msg);
+		}
 		
 		WOComponent nextPage = null;
 		
-		if (!MDSUtils.isEmptyOrNullString(msg) && hasBinding(_SAVE_ACTION_KEY))
+		if (saved && hasBinding(_SAVE_ACTION_KEY))
 		{
 			nextPage = (WOComponent)valueForBinding(_SAVE_ACTION_KEY);
 			_logger.debug("CustomFieldDefinitionEditor.saveAction(): customFieldDefToEdit.id after parent save = " + customFieldDefToEdit.id());
