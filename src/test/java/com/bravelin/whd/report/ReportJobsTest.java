@@ -41,6 +41,7 @@ import com.bravelin.whd.report.composite.CompositeReportComponent;
 import com.bravelin.whd.report.composite.CompositeReportDetailsTab;
 import com.bravelin.whd.report.ticket.CategoryResultsChart;
 import com.bravelin.whd.report.ticket.CategoryResultsContainer;
+import com.bravelin.whd.report.ticket.DayOfWeekCategories;
 import com.bravelin.whd.report.ticket.StatusTypeCategory;
 import com.bravelin.whd.report.ticket.StatusTypeFilter;
 import com.bravelin.whd.report.ticket.TicketCategoryResultsBuilder;
@@ -300,6 +301,23 @@ public class ReportJobsTest {
         TicketReportListPopup popup = (TicketReportListPopup) browser.page("TicketReportListPopup");
         popup.init(ticketReport, open, admin, null);
         assertEquals(2, popup.ticketDG.allObjects().count());
+    }
+
+    @Test
+    public void j56TicketReportByWeekdayClosedCountsOnlyTheClosedTicket() {
+        ReportEditor editor = newReport(1, "Tickets by weekday closed");
+        TicketReportDetailsTab details = (TicketReportDetailsTab) editor.tabComponents().objectAtIndex(0);
+        details.ticketReport().setMajorCategory(new DayOfWeekCategories.Closed());
+        details.ticketReport().setAttributeForDates(TicketReport.DATE_OPENED);
+        browser.click(details, "saveAction");
+
+        TicketReport ticketReport = runTicketReport();
+        TicketReportTable table = new TicketReportTable(ticketReport, new TicketCategoryResultsBuilder(ticketReport, admin).buildCategoryResults());
+        int closed = 0;
+        for (int day = 0; day < 7; day++) {
+            closed += table.cellAtRowAndCol(day, 0).statistics.valueForChart().intValue();
+        }
+        assertEquals(1, closed);
     }
 
     @Test
