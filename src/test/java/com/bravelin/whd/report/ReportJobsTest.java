@@ -321,6 +321,25 @@ public class ReportJobsTest {
     }
 
     @Test
+    public void j56ReportRenderedAgainChartsItsChangedSettings() throws Exception {
+        ReportEditor editor = newReport(1, "Tickets by status, then as a pie");
+        TicketReportDetailsTab details = (TicketReportDetailsTab) editor.tabComponents().objectAtIndex(0);
+        details.ticketReport().setMajorCategory(new StatusTypeCategory());
+        details.ticketReport().setChartType(TicketReport.BAR_CHART);
+        browser.click(details, "saveAction");
+        browser.click(list, "runReportAction");
+        TicketReportComponent component = (TicketReportComponent) list.reportComponentInstance;
+        component.generateResponse();
+        assertImage((NSData) component.chartImages().objectAtIndex(0));
+
+        new TicketReport(component.report(), admin).setChartType(TicketReport.PIE_CHART);
+        component.generateResponse();
+        // One pie is drawn 300 pixels high; the bar chart of the first render is not.
+        NSData pie = (NSData) component.chartImages().objectAtIndex(0);
+        assertEquals(300, ImageIO.read(new ByteArrayInputStream(pie.bytes())).getHeight());
+    }
+
+    @Test
     public void j57BillingReportPlugInTotalsTheTechsTickets() {
         ReportEditor editor = newReport(2, "Billing by tech");
         BillingReportDetailsTab details = (BillingReportDetailsTab) editor.tabComponents().objectAtIndex(0);
