@@ -716,6 +716,9 @@ public class Chart {
 						// A space at index 0 cannot be told apart from no space and leads to a
 						// hyphenated break.
 						if (spaceIndex == 0) {
+							while (j > 1 && fontMetrics.stringWidth(str.substring(0, j) + "-") > imageWidth) {
+								j--;
+							}
 							buffer = str.substring(0, j) + "-";
 							tempList.addObject(buffer);
 							k = j;
