@@ -495,6 +495,7 @@ public class Chart {
                         int startX;
                         int totalAngle;
                         int angle, startAngle;
+                        boolean startAngleSet = false;
                         startAngle = -1;
 
                         // draw legend
@@ -563,10 +564,11 @@ public class Chart {
 					// still close the circle: seven values of 1 give six slices of 51 and a last
 					// one of 54.
 					angle = (i == n && sumMatchesTotal) ? (360 - totalAngle) : (int) (doubleValue * 360.0 / sumOfValues);
-					if (startAngle == -1) {
+					if (!startAngleSet) {
 						// Arcs count counterclockwise from three o'clock, so the first slice is
 						// centered on 135 degrees, at the upper left.
 						startAngle = 135 - (angle / 2);
+						startAngleSet = true;
 					}
 					graphics.setColor((Color)colors.objectAtIndex(i % colors.count()));
 					graphics.fillArc(centerX - outsideRadius, centerY - outsideRadius,
