@@ -746,9 +746,12 @@ public class Chart {
             height = (chartOriginY + legendHeight) > pieWidth ?
                 (chartOriginY + legendHeight) : pieWidth;
 
-        // Widens the image for a long title; pieLeft and pieWidth keep their values.
-        if(titleFontWidth > pieWidth)
+        // Widens the image and the pie area for a long title.
+        if(titleFontWidth > pieWidth) {
             width += titleFontWidth - pieWidth;
+            pieRight = width;
+            pieWidth = pieRight - pieLeft;
+        }
 
         mdsGraphics.setCanvasSize(new Dimension(width, height));
         graphics = mdsGraphics.graphics();
