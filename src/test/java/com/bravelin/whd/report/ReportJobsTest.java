@@ -53,6 +53,7 @@ import com.bravelin.whd.report.ticket.TicketReportListPopup;
 import com.bravelin.whd.report.ticket.TicketReportPDF;
 import com.bravelin.whd.report.ticket.TicketReportTable;
 import com.bravelin.whd.report.ticket.TicketReportTableCell;
+import com.bravelin.widgets.Chart;
 import com.webobjects.appserver.WOActionResults;
 import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WOResponse;
@@ -146,6 +147,17 @@ public class ReportJobsTest {
         assertEquals("2", ((IndividualReport.LegendRow) report.legendRows.objectAtIndex(0)).value);
         assertEquals("3.0 hours", report.totalWorkTime);
         assertImage(report.graphImage());
+    }
+
+    @Test
+    public void j53PieSliceStartsWhereThePreviousEnds() throws Exception {
+        Chart chart = new Chart();
+        assertImage(chart.generatePieChart(450, 325, "Tickets", 100, new NSArray<>(new String[] {"Open", "Closed"}),
+                new NSArray<>(new String[] {"76", "24"}), null, null));
+        String[] areas = chart.getMapHTML().split("COORDS='");
+        String[] open = areas[1].substring(0, areas[1].indexOf('\'')).split(",");
+        String[] closed = areas[2].split(",");
+        assertEquals(open[open.length - 2] + "," + open[open.length - 1], closed[2] + "," + closed[3]);
     }
 
     @Test
