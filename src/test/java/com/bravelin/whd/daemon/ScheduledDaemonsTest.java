@@ -34,6 +34,7 @@ import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSTimestamp;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -253,13 +254,7 @@ public class ScheduledDaemonsTest {
 
     @Test
     public void backupRunsTheBackupCommandOnceADay() throws Exception {
-        File dump = new File(Files.createTempDirectory("whd").toFile(), "backup.sql");
-        EOEditingContext ec = new EOEditingContext();
-        Preference preference = (Preference) EOUtilities.objectWithPrimaryKeyValue(ec, "Preference", 1);
-        preference.takeValueForKey("mariadb-dump -h127.0.0.1 -uwhd -pwhd " + DATABASE + " > " + dump, "dbBackupCommand");
-        preference.takeValueForKey(127, "dbBackupDaysFlags");
-        preference.takeValueForKey(0, "dbBackupMinuteOfDay");
-        ec.saveChanges();
+        File dump = dailyBackup(" > ");
 
         new BackupDaemon(lock).run();
 
@@ -277,18 +272,24 @@ public class ScheduledDaemonsTest {
 
     @Test
     public void backupThatPrintsTheDumpIsCompleteWhenThePassEnds() throws Exception {
-        File dump = new File(Files.createTempDirectory("whd").toFile(), "backup.sql");
-        EOEditingContext ec = new EOEditingContext();
-        Preference preference = (Preference) EOUtilities.objectWithPrimaryKeyValue(ec, "Preference", 1);
-        preference.takeValueForKey("mariadb-dump -h127.0.0.1 -uwhd -pwhd " + DATABASE + " | tee " + dump, "dbBackupCommand");
-        preference.takeValueForKey(127, "dbBackupDaysFlags");
-        preference.takeValueForKey(0, "dbBackupMinuteOfDay");
-        preference.takeValueForKey(null, "lastDbBackupDate");
-        ec.saveChanges();
+        File dump = dailyBackup(" | tee ");
 
         new BackupDaemon(lock).run();
 
         assertTrue(new String(Files.readAllBytes(dump.toPath()), StandardCharsets.ISO_8859_1).contains("-- Dump completed"));
+    }
+
+    /** A backup due every day from midnight and not yet made, its dump handed through the pipe to a new file. */
+    private static File dailyBackup(String pipe) throws IOException {
+        File dump = new File(Files.createTempDirectory("whd").toFile(), "backup.sql");
+        EOEditingContext ec = new EOEditingContext();
+        Preference preference = (Preference) EOUtilities.objectWithPrimaryKeyValue(ec, "Preference", 1);
+        preference.takeValueForKey("mariadb-dump -h127.0.0.1 -uwhd -pwhd " + DATABASE + pipe + dump, "dbBackupCommand");
+        preference.takeValueForKey(127, "dbBackupDaysFlags");
+        preference.takeValueForKey(0, "dbBackupMinuteOfDay");
+        preference.takeValueForKey(null, "lastDbBackupDate");
+        ec.saveChanges();
+        return dump;
     }
 
     /** A connection to the directory on that localhost port, due for its sync every day. */

@@ -327,8 +327,8 @@ public class SetupJobsTest {
         assertEquals("Which printer?", ((ProblemType) rows("ProblemType", "problemTypeName = 'Printers'").lastObject()).defaultText());
     }
 
-    @Test
-    public void j46NewTicketCustomFieldDefinition() {
+    /** Opens the editor of a new ticket custom field from the custom-field settings, as the New button does. */
+    private CustomFieldDefinitionEditor newTicketCustomFieldDefinition() {
         CustomFieldsPref prefs = tab("JobTicketPrefsContainer", "CustomFieldsPref");
         CustomFieldsDefinitionListComponent list = TestHost.embed((CustomFieldsDefinitionListComponent) prefs.pageWithName(
                 "CustomFieldsDefinitionListComponent"), prefs, new NSDictionary(
@@ -338,6 +338,13 @@ public class SetupJobsTest {
         CustomFieldDefinitionEditor editor = TestHost.embed((CustomFieldDefinitionEditor) list.pageWithName("CustomFieldDefinitionEditor"),
                 list, new NSDictionary(new Object[] {"ec", "dialogMessageObject", "listDG", "saveCustomFieldDefinitionAction"},
                         new String[] {"ec", "dialogMessageObject", "customFieldDefinitionDG", "saveAction"}));
+        return editor;
+    }
+
+    @Test
+    public void j46NewTicketCustomFieldDefinition() {
+        CustomFieldDefinitionEditor editor = newTicketCustomFieldDefinition();
+        CustomFieldsDefinitionListComponent list = (CustomFieldsDefinitionListComponent) editor.parent();
         editor.customFieldDefToEdit().setLabel("");
         browser.click(editor, "saveAction");
         assertEquals("Label may not be blank.", list.dialogMessageObject().message());
@@ -351,15 +358,8 @@ public class SetupJobsTest {
 
     @Test
     public void j46FailedCustomFieldDefinitionSaveShownAsError() {
-        CustomFieldsPref prefs = tab("JobTicketPrefsContainer", "CustomFieldsPref");
-        CustomFieldsDefinitionListComponent list = TestHost.embed((CustomFieldsDefinitionListComponent) prefs.pageWithName(
-                "CustomFieldsDefinitionListComponent"), prefs, new NSDictionary(
-                new Object[] {"ec", "dialogMessageObject", "aPreference", WOAssociation.associationWithValue(CustomField.TICKET_TYPE)},
-                new String[] {"ec", "dialogMessageObject", "preference", "entityType"}));
-        browser.click(list, "newAction");
-        CustomFieldDefinitionEditor editor = TestHost.embed((CustomFieldDefinitionEditor) list.pageWithName("CustomFieldDefinitionEditor"),
-                list, new NSDictionary(new Object[] {"ec", "dialogMessageObject", "listDG", "saveCustomFieldDefinitionAction"},
-                        new String[] {"ec", "dialogMessageObject", "customFieldDefinitionDG", "saveAction"}));
+        CustomFieldDefinitionEditor editor = newTicketCustomFieldDefinition();
+        CustomFieldsDefinitionListComponent list = (CustomFieldsDefinitionListComponent) editor.parent();
         editor.customFieldDefToEdit().setLabel("Warranty reference ".repeat(15));
         browser.click(editor, "saveAction");
         assertTrue(list.dialogMessageObject().message(), list.dialogMessageObject().isShowingErrorMessage());
