@@ -57,15 +57,7 @@ public abstract class AbstractCustomFieldListComponent extends WOComponent {
     public void appendToResponse(WOResponse aResponse, WOContext aContext) {
         // All caches are cleared here so that values from a previous use of this instance never
         // carry into this render.
-        _tech = null;
-
-        _customFieldHandler = null;
-        _selectedCustomFields = null;
-
-        _hideUnselectedColumns = null;
-        _type = null;
-        _skipBlankFields = null;
-        _escapeHTML = null;
+        _clearCaches();
 
         super.appendToResponse(aResponse, aContext);
     }
@@ -76,15 +68,21 @@ public abstract class AbstractCustomFieldListComponent extends WOComponent {
 
     public void reset() {
         // A shared stateless instance is reset after each use, so no other page's values are kept.
+        _clearCaches();
+        aCustomField = null;
+        super.reset();
+    }
+
+    private void _clearCaches() {
         _tech = null;
+
         _customFieldHandler = null;
         _selectedCustomFields = null;
+
         _hideUnselectedColumns = null;
         _type = null;
         _skipBlankFields = null;
         _escapeHTML = null;
-        aCustomField = null;
-        super.reset();
     }
 
     // ACCESSORS
