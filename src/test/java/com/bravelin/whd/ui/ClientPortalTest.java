@@ -186,9 +186,7 @@ public class ClientPortalTest {
         makeDefaultSurvey("Second-chance survey", "Anything else?");
 
         JobTicket ticket = submitRequest("Headset crackles");
-        java.util.regex.Matcher url = surveyLink(ticket);
-        SurveyPopupPage page = (SurveyPopupPage) new SurveyActions(TestHost.request("/wa/SurveyActions/survey" + url.group(1)))
-                .performActionNamed("survey");
+        SurveyPopupPage page = openSurvey(surveyLink(ticket).group(1));
         SurveyComponent form = TestHost.embed((SurveyComponent) page.pageWithName("SurveyComponent"), page, new NSDictionary<String, Object>(
                 new Object[] {"surveyResponse", "saveAction", "cancelAction", "dialogMessageObject", "ec"},
                 new String[] {"surveyResponse", "submitAction", "cancelAction", "dialogMessageObject", "ec"}));
@@ -211,11 +209,8 @@ public class ClientPortalTest {
         ec.saveChanges();
 
         JobTicket ticket = submitRequest("Laptop broken");
-        SurveyPopupPage page = (SurveyPopupPage) new SurveyActions(TestHost.request("/wa/SurveyActions/survey" + surveyLink(ticket).group(1)))
-                .performActionNamed("survey");
-        SurveyComponent form = TestHost.embed((SurveyComponent) page.pageWithName("SurveyComponent"), page, new NSDictionary<String, Object>(
-                new Object[] {"surveyResponse", "saveAction", "dialogMessageObject", "ec"},
-                new String[] {"surveyResponse", "submitAction", "dialogMessageObject", "ec"}));
+        SurveyPopupPage page = openSurvey(surveyLink(ticket).group(1));
+        SurveyComponent form = surveyForm(page);
         TestHost.render(form);
         SurveyQuestionResponse response = (SurveyQuestionResponse) form.surveyQuestionResponses().objectAtIndex(0);
         // the form sets each box in turn: "Screen" left unticked, "Keyboard" ticked
@@ -262,6 +257,18 @@ public class ClientPortalTest {
         return url;
     }
 
+    /** The survey page that the link with this query opens. */
+    static SurveyPopupPage openSurvey(String query) {
+        return (SurveyPopupPage) new SurveyActions(TestHost.request("/wa/SurveyActions/survey" + query)).performActionNamed("survey");
+    }
+
+    /** The survey form on the page, bound as the page's template binds it. */
+    static SurveyComponent surveyForm(SurveyPopupPage page) {
+        return TestHost.embed((SurveyComponent) page.pageWithName("SurveyComponent"), page, new NSDictionary<String, Object>(
+                new Object[] {"surveyResponse", "saveAction", "dialogMessageObject", "ec"},
+                new String[] {"surveyResponse", "submitAction", "dialogMessageObject", "ec"}));
+    }
+
     /** The client clicks a ticket of the history list: its detail, as the list's template binds it. */
     static TicketDetail open(HelpHistory history, JobTicket ticket) {
         history.aJobTicket = (JobTicket) EOUtilities.localInstanceOfObject(history.ec(), ticket);
@@ -295,12 +302,9 @@ public class ClientPortalTest {
 
         JobTicket ticket = submitRequest("Keyboard sticky");
         java.util.regex.Matcher url = surveyLink(ticket);
-        SurveyPopupPage page = (SurveyPopupPage) new SurveyActions(TestHost.request("/wa/SurveyActions/survey" + url.group(1)))
-                .performActionNamed("survey");
+        SurveyPopupPage page = openSurvey(url.group(1));
         assertEquals(ticket.jobTicketId(), page.ticket().jobTicketId());
-        SurveyComponent form = TestHost.embed((SurveyComponent) page.pageWithName("SurveyComponent"), page, new NSDictionary<String, Object>(
-                new Object[] {"surveyResponse", "saveAction", "dialogMessageObject", "ec"},
-                new String[] {"surveyResponse", "submitAction", "dialogMessageObject", "ec"}));
+        SurveyComponent form = surveyForm(page);
         TestHost.render(form);
         form.submitSurvey();
         assertEquals("Please answer question 1.", page.dialogMessageObject().message());
@@ -310,8 +314,7 @@ public class ClientPortalTest {
         JobTicket answered = fetchTicket(ticket.jobTicketId());
         assertTrue(answered.isSurveyCompleted());
         assertEquals("Yes, quickly.", ((SurveyQuestionResponse) answered.surveyResponse().surveyQuestionResponses().objectAtIndex(0)).textResponse());
-        SurveyPopupPage badLink = (SurveyPopupPage) new SurveyActions(TestHost.request("/wa/SurveyActions/survey"
-                + url.group(1).replaceFirst("action=[^&]*", "action=bad"))).performActionNamed("survey");
+        SurveyPopupPage badLink = openSurvey(url.group(1).replaceFirst("action=[^&]*", "action=bad"));
         TestHost.render(badLink);
         assertEquals("We're sorry, an error occurred while attempting to locate your ticket information. Please try again later.",
                 badLink.dialogMessageObject().message());
