@@ -63,31 +63,31 @@ public class TicketReport extends AbstractReport {
   public static String metricShortLabel(int metricCode) {
     String rv = "";
     switch (metricCode) {
-      case 1:
+      case METRIC_COUNT:
         rv = "Tickets";
         break;
 
-      case 2:
+      case METRIC_FIRST_RESPONSE_TIME:
         rv = "1st Resp";
         break;
 
-      case 3:
+      case METRIC_AVG_FIRST_RESPONSE_TIME:
         rv = "Avg 1st Resp";
         break;
 
-      case 4:
+      case METRIC_OPEN_TIME:
         rv = "Open Time";
         break;
 
-      case 5:
+      case METRIC_AVG_OPEN_TIME:
         rv = "Avg Open Time";
         break;
 
-      case 6:
+      case METRIC_WORK_TIME:
         rv = "Work Time";
         break;
 
-      case 7:
+      case METRIC_AVG_WORK_TIME:
         rv = "Avg Work Time";
         break;
 
@@ -106,31 +106,31 @@ public class TicketReport extends AbstractReport {
   public static String metricLabel(int metricCode) {
     String rv = "";
     switch (metricCode) {
-      case 1:
+      case METRIC_COUNT:
         rv = "Tickets";
         break;
 
-      case 2:
+      case METRIC_FIRST_RESPONSE_TIME:
         rv = "1st Response Time";
         break;
 
-      case 3:
+      case METRIC_AVG_FIRST_RESPONSE_TIME:
         rv = "Avg. 1st Response Time";
         break;
 
-      case 4:
+      case METRIC_OPEN_TIME:
         rv = "Open Time";
         break;
 
-      case 5:
+      case METRIC_AVG_OPEN_TIME:
         rv = "Avg. Open Time";
         break;
 
-      case 6:
+      case METRIC_WORK_TIME:
         rv = "Work Time";
         break;
 
-      case 7:
+      case METRIC_AVG_WORK_TIME:
         rv = "Avg. Work Time";
         break;
 
@@ -152,7 +152,7 @@ public class TicketReport extends AbstractReport {
     if (tableMetrics().count() == 1) {
       int intMetric = ((Number) tableMetrics().objectAtIndex(0)).intValue();
       rv = metricLabel(intMetric);
-      if (intMetric != 1) {
+      if (intMetric != METRIC_COUNT) {
         rv += " (Hrs:Mins)";
       }
     }

@@ -52,9 +52,9 @@ public class TicketReportEngine extends AbstractReportEngine {
 			ticketReport.setMajorCategory(new StatusTypeCategory());
 			ticketReport.setRepeatCategory(new TechCategory());
 			ticketReport.setChartType(TicketReport.PIE_CHART);
-			ticketReport.setChartMetric(new Integer(1));
+			ticketReport.setChartMetric(new Integer(TicketReport.METRIC_COUNT));
 			ticketReport.setShowTable(true);
-			ticketReport.setAttributeForDates(new Integer(1));
+			ticketReport.setAttributeForDates(new Integer(TicketReport.DATE_OPENED));
 		//report range
 		report.setIsDateRangeRelativeBoolean( true );
 		report.setIsDateRoundingEnabledBoolean( true );
@@ -68,9 +68,9 @@ public class TicketReportEngine extends AbstractReportEngine {
 			ticketReport.setMajorCategory(new StatusTypeCategory());
 			ticketReport.setRepeatCategory(new LocationCategory());
 			ticketReport.setChartType(TicketReport.PIE_CHART);
-			ticketReport.setChartMetric(new Integer(1));
+			ticketReport.setChartMetric(new Integer(TicketReport.METRIC_COUNT));
 			ticketReport.setShowTable(true);
-			ticketReport.setAttributeForDates(new Integer(1));
+			ticketReport.setAttributeForDates(new Integer(TicketReport.DATE_OPENED));
 		//report range
 		report.setIsDateRangeRelativeBoolean( true );
 		report.setIsDateRoundingEnabledBoolean( true );
@@ -84,7 +84,7 @@ public class TicketReportEngine extends AbstractReportEngine {
 			ticketReport.setMajorCategory(new TechCategory());
 			ticketReport.setMinorCategory(new StatusTypeCategory());
 			ticketReport.setChartType(TicketReport.BAR_CHART);
-			ticketReport.setChartMetric(new Integer(7));
+			ticketReport.setChartMetric(new Integer(TicketReport.METRIC_AVG_WORK_TIME));
 			ticketReport.setShowTable(true);
 		//report range
 		report.setIsDateRangeRelativeBoolean( true );
@@ -93,8 +93,8 @@ public class TicketReportEngine extends AbstractReportEngine {
 		report.setFromTimePeriod(new MDSTimePeriod(new Integer(0), MDSTimePeriod.MONTHS));
 
 		// Unlike reports 1 and 2, reports 3 and 4 set attributeForDates after the date range;
-		// report 5 uses 2 where the others use 1.
-		ticketReport.setAttributeForDates(new Integer(1));
+		// report 5 uses DATE_CLOSED where the others use DATE_OPENED.
+		ticketReport.setAttributeForDates(new Integer(TicketReport.DATE_OPENED));
 
 		/* report 4: average open time this month */
 		report = createAndInsertReportWithName(localEC, "Average open time this month", subscriber);
@@ -103,7 +103,7 @@ public class TicketReportEngine extends AbstractReportEngine {
 			ticketReport.setMajorCategory(new TechCategory());
 			ticketReport.setMinorCategory(new StatusTypeCategory());
 			ticketReport.setChartType(TicketReport.BAR_CHART);
-			ticketReport.setChartMetric(new Integer(5));
+			ticketReport.setChartMetric(new Integer(TicketReport.METRIC_AVG_OPEN_TIME));
 			ticketReport.setShowTable(true);
 		//report range
 		report.setIsDateRangeRelativeBoolean( true );
@@ -111,7 +111,7 @@ public class TicketReportEngine extends AbstractReportEngine {
 		//report from
 		report.setFromTimePeriod(new MDSTimePeriod(new Integer(0), MDSTimePeriod.MONTHS));
 
-		ticketReport.setAttributeForDates(new Integer(1));
+		ticketReport.setAttributeForDates(new Integer(TicketReport.DATE_OPENED));
 
 		/* report 5: closed tickets this month */
 		report = createAndInsertReportWithName(localEC, "Closed tickets this month", subscriber);
@@ -120,7 +120,7 @@ public class TicketReportEngine extends AbstractReportEngine {
 			ticketReport.setMajorCategory(new TechCategory());
 			ticketReport.setMinorCategory(new PriorityTypeCategory());
 			ticketReport.setChartType(TicketReport.BAR_CHART);
-			ticketReport.setChartMetric(new Integer(1));
+			ticketReport.setChartMetric(new Integer(TicketReport.METRIC_COUNT));
 			ticketReport.setShowTable(true);
 		//report range
 		report.setIsDateRangeRelativeBoolean( true );
@@ -128,7 +128,7 @@ public class TicketReportEngine extends AbstractReportEngine {
 		//report from
 		report.setFromTimePeriod(new MDSTimePeriod(new Integer(0), MDSTimePeriod.MONTHS));
 
-		ticketReport.setAttributeForDates(new Integer(2));
+		ticketReport.setAttributeForDates(new Integer(TicketReport.DATE_CLOSED));
 
 		// Report 5 keeps only tickets whose status is closed, cancelled or resolved. The setting
 		// returned below is already inclusive.
@@ -141,9 +141,9 @@ public class TicketReportEngine extends AbstractReportEngine {
 			ticketReport.setMajorCategory(new ProblemTypeCategory());
 			ticketReport.setRepeatCategory(new TechCategory());
 			ticketReport.setChartType(TicketReport.PIE_CHART);
-			ticketReport.setChartMetric(new Integer(1));
+			ticketReport.setChartMetric(new Integer(TicketReport.METRIC_COUNT));
 			ticketReport.setShowTable(false);
-			ticketReport.setAttributeForDates(new Integer(1));
+			ticketReport.setAttributeForDates(new Integer(TicketReport.DATE_OPENED));
 
 		// Report 6 reuses the same status selection but makes it exclusive, so those three
 		// statuses are left out.

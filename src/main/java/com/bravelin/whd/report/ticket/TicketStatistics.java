@@ -134,31 +134,31 @@ public void add(CategoryResultsStatistics inStats) {
 		
 		// Metric codes 1 to 7 map to the fields below; any other code throws.
 		switch (metric) {
-			case 1:
+			case TicketReport.METRIC_COUNT:
 				metricValue = count;
 				break;
 				
-			case 2:
+			case TicketReport.METRIC_FIRST_RESPONSE_TIME:
 				metricValue = firstResponseTime;
 				break;
 				
-			case 3:
+			case TicketReport.METRIC_AVG_FIRST_RESPONSE_TIME:
 				metricValue = avgFirstResponseTime;
 				break;
 				
-			case 4:
+			case TicketReport.METRIC_OPEN_TIME:
 				metricValue = openTime;
 				break;
 				
-			case 5:
+			case TicketReport.METRIC_AVG_OPEN_TIME:
 				metricValue = avgOpenTime;
 				break;
 				
-			case 6:
+			case TicketReport.METRIC_WORK_TIME:
 				metricValue = workTime;
 				break;
 				
-			case 7:
+			case TicketReport.METRIC_AVG_WORK_TIME:
 				metricValue = avgWorkTime;
 				break;
 				
@@ -196,7 +196,7 @@ public void add(CategoryResultsStatistics inStats) {
     	String metricLabel = TicketReport.metricLabel(metric);
     
 		// Every metric except the count is a time in minutes.
-        if ( metric != 1 ) {
+        if ( metric != TicketReport.METRIC_COUNT ) {
 			metricLabel += " (Hrs:Mins)";
 		}
 
@@ -232,7 +232,7 @@ public void computeStatisticsForObjects(NSArray objects) {
     /*** Calculate workTime ***/
         
 
-    if (_ticketReport.attributeForDates().intValue() == 4) {
+    if (_ticketReport.attributeForDates().intValue() == TicketReport.DATE_UPDATED) {
                     
         // Collect all techNotes of objects into one array.
         NSMutableArray techNotes = new NSMutableArray();
@@ -316,7 +316,7 @@ private static Number _add(Number num1,Number num2) {
 		NumberFormat valueFormat = null;
 		
 		// Metric 1 is the ticket count and gets no formatter; the rest are minutes.
-		if (metric != 1) {
+		if (metric != TicketReport.METRIC_COUNT) {
 			valueFormat = _minuteFormat;
 		}
 
