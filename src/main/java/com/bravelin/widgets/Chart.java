@@ -273,7 +273,7 @@ public class Chart {
                                 = new Rectangle2D.Double(barAreaX,
                                 barAreaY,
                                 barAreaWidth,
-                                (int) (barHeight));
+                                barHeight);
                         if (!isTextureFill) {
                             graphics.setRenderingHint(RenderingHints.KEY_DITHERING, RenderingHints.VALUE_DITHER_ENABLE);
                             // The cyclic gradient is anchored to each bar's own top, so every bar

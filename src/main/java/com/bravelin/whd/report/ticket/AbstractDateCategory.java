@@ -112,7 +112,7 @@ public abstract class AbstractDateCategory extends AbstractCategory
 		fetchSpec.setRefreshesRefetchedObjects(true);
 		NSArray tickets = this.report().editingContext().objectsWithFetchSpecification(fetchSpec);
 		if (tickets.count() > 0) { 
-			earliestDate = (NSTimestamp) ((JobTicket)tickets.objectAtIndex(0)).reportDate();
+			earliestDate = ((JobTicket)tickets.objectAtIndex(0)).reportDate();
 		}
 		return earliestDate;
 	}

@@ -391,7 +391,7 @@ public class CategoryResultsChart {
 		int imageHeight = _isPieChart
 			? numPieRows * (300) + legendHeight
 			// TODO tweak bar height so that it doesn't get too small/wide.  Also does it make sense to have more bars than items in list?
-			: Math.max(100, (int)((numColumns + 1) * ((int) (numColumns > 10 ? 0 : 5) + _BAR_WIDTH))) + legendHeight;
+			: Math.max(100, (int)((numColumns + 1) * ((numColumns > 10 ? 0 : 5) + _BAR_WIDTH))) + legendHeight;
 		return new Dimension(imageWidth, imageHeight);
     }
     
@@ -404,7 +404,7 @@ public class CategoryResultsChart {
 
 			Properties props = new Properties();
 		
-			VectorGraphics svgGraphics = (VectorGraphics) new SVGGraphics2D(output_stream, chart_dimension);
+			VectorGraphics svgGraphics = new SVGGraphics2D(output_stream, chart_dimension);
 			svgGraphics.startExport();
 			chart_info.chart.draw( svgGraphics, 
 		            new Rectangle2D.Double(
@@ -578,7 +578,7 @@ public class CategoryResultsChart {
 	    	chart = ChartFactory.createStackedBarChart3D(
 					null /* Chart Title */,
 	    			axisLabel /* Category axis label */,
-					(String)null /* Y Axis label */,
+					null /* Y Axis label */,
 					dataset, PlotOrientation.HORIZONTAL, showLegend, true, false);
 	    	CategoryPlot plot = chart.getCategoryPlot();
 	        plot.setBackgroundPaint(Color.white);

@@ -11,7 +11,6 @@ import com.webobjects.foundation.NSDictionary;
 import com.webobjects.foundation.NSMutableArray;
 
 import java.io.Serializable;
-import java.util.Collection;
 import java.util.Iterator;
 
 /**
@@ -57,11 +56,11 @@ public class TechGroupLevelCategory extends AbstractCategory implements Serializ
 		// Hidden levels and levels without a number never raise the maximum. If none qualify, it
 		// stays 0 and only "No Tech Group", Manager and Lead Tech are produced.
 		int maxTechGroupLevel = 0;
-		for (Iterator<TechGroup> techGroupsIter = ((Collection)MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(
+		for (Iterator<TechGroup> techGroupsIter = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(
 				rep.editingContext(), "TechGroup",
 				"TechGroups",
 				new NSDictionary(rep.subscriberId(),
-						"subscriberId"))).iterator();
+						"subscriberId")).iterator();
 						techGroupsIter.hasNext(); ) {
 			TechGroup tg = techGroupsIter.next();
 			for (Iterator<TechGroupLevel> levelsIter = tg.techGroupLevels().iterator();

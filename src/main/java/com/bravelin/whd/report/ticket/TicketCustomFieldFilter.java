@@ -63,7 +63,7 @@ public class TicketCustomFieldFilter extends AbstractCategoryFilter implements S
 			NSArray<CustomFieldDefinition> customFieldDefs = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(report().editingContext(),
 					"CustomFieldDefinition", "CustomFieldDefinitions", fetchBindings);
 			if (customFieldDefs.count() > 0) {
-				this._customFieldDef = (CustomFieldDefinition)customFieldDefs.objectAtIndex(0);
+				this._customFieldDef = customFieldDefs.objectAtIndex(0);
 			}
 		}
 		return this._customFieldDef;

@@ -10,7 +10,6 @@ import com.webobjects.foundation.NSMutableArray;
 import com.webobjects.foundation.NSTimestamp;
 
 import java.text.NumberFormat;
-import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Iterator;
 
@@ -62,10 +61,10 @@ public TicketStatistics(TicketReport inReport,CategoryItem catItem) {
 
     // Metrics checked by isContainerValueZero():
     if ( !_ticketReport.isChart() ) {
-    	_metricsUsedByTicketReport = ((TicketReport) _ticketReport).tableMetrics();
+    	_metricsUsedByTicketReport = _ticketReport.tableMetrics();
     } else {
         // A chart uses only its chart metric.
-        _metricsUsedByTicketReport = new NSArray( ((TicketReport) _ticketReport).chartMetric() );
+        _metricsUsedByTicketReport = new NSArray( _ticketReport.chartMetric() );
     }
     
 }
@@ -79,7 +78,7 @@ public TicketStatistics(TicketReport inReport,CategoryItem catItem) {
 		boolean isEmpty = true;
 
 		// Containers have a value when any of the report metrics have non-zero values.
-		for (Iterator metricsIter = ((Collection) _metricsUsedByTicketReport).iterator(); metricsIter.hasNext(); ) {
+		for (Iterator metricsIter = _metricsUsedByTicketReport.iterator(); metricsIter.hasNext(); ) {
 			
 			// Metric entries must be Integers; any other type throws ClassCastException here.
 			int metric = ( (Integer) metricsIter.next() ).intValue();
