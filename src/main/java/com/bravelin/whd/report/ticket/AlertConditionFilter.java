@@ -31,8 +31,7 @@ public class  AlertConditionFilter extends AbstractCategoryFilter implements Ser
 	public CategoryProvider createCategoryProvider() {
 		// Created without a report. AbstractCategoryFilter.category() calls init with the filter's
 		// report and user right after.
-		CategoryProvider cat = new AlertConditionCategory();
-		return cat;
+		return new AlertConditionCategory();
 	}
     
     /**

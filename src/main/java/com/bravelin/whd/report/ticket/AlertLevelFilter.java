@@ -31,8 +31,7 @@ public class AlertLevelFilter extends AbstractCategoryFilter implements Serializ
 	public CategoryProvider createCategoryProvider() {
 		// Created without a report. AbstractCategoryFilter.category() initializes it with this
 		// filter's report and user.
-		CategoryProvider cat = new AlertLevelCategory();
-		return cat;
+		return new AlertLevelCategory();
 	}
     
     /**

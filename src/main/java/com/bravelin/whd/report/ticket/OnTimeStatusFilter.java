@@ -23,8 +23,7 @@ public class OnTimeStatusFilter extends AbstractCategoryFilter implements Serial
     
     public CategoryProvider createCategoryProvider() {
         // Built with the no-argument constructor, so no report or user is set here.
-        CategoryProvider result = new OnTimeStatusCategory();
-        return result;
+        return new OnTimeStatusCategory();
     }
     
  

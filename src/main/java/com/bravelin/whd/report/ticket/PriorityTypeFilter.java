@@ -24,8 +24,7 @@ public class PriorityTypeFilter extends AbstractCategoryFilter implements Serial
        
     public CategoryProvider createCategoryProvider() {
         // Built with the no-argument constructor, so no report or user is set here.
-        CategoryProvider result = new PriorityTypeCategory();
-        return result;
+        return new PriorityTypeCategory();
     }
     
     public boolean allowsLockingToUser() {

@@ -32,8 +32,7 @@ public class ProblemTypeFilter extends AbstractCategoryFilter implements Seriali
     }
     
     public CategoryProvider createCategoryProvider() {
-        CategoryProvider result = new ProblemTypeCategory();
-        return result;
+        return new ProblemTypeCategory();
     }
     
     public boolean allowsLockingToUser() {

@@ -23,8 +23,7 @@ public class StatusTypeFilter extends AbstractCategoryFilter implements Serializ
     
     public CategoryProvider createCategoryProvider() {
         // Built with the no-argument constructor, so no report or user is set here.
-        CategoryProvider result = new StatusTypeCategory();
-        return result;
+        return new StatusTypeCategory();
     }
     
     public boolean allowsLockingToUser() {

@@ -21,8 +21,7 @@ public class TechFilter extends AbstractCategoryFilter implements Serializable {
 
 	// Implementation ---------------------------------------------------------
     public CategoryProvider createCategoryProvider() {
-        CategoryProvider result = new TechCategory();
-        return result;
+        return new TechCategory();
     }
     
     /**

@@ -23,8 +23,7 @@ public class TechGroupFilter extends
     }
 
     public CategoryProvider createCategoryProvider() {
-        CategoryProvider result = new TechGroupCategory();
-        return result;
+        return new TechGroupCategory();
     }
 
     public boolean allowsLockingToUser() {
