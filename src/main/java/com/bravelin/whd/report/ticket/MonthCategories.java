@@ -50,8 +50,7 @@ public class MonthCategories {
             // Formats in the user's zone so the label names the user's month. For a user at UTC-5,
             // 00:30 UTC on 1 April shows as "Mar".
             std.setTimeZone(currentUser().timeZoneProvider().timeZoneObject());
-            String result = std.format(intervalStartDate);
-            return result;
+            return std.format(intervalStartDate);
         }
         
         /**

@@ -35,8 +35,7 @@ public class PriorityTypeCategory extends AbstractCategory
                                                                     "PriorityTypes",
                                                                     "prioritytype" );
         // Passes false, as StatusTypeCategory does; TechCategory and TechGroupCategory pass true.
-        NSArray result = fetchCategoryItemsForFetchDescriptor(fd, false);
-        return result;
+        return fetchCategoryItemsForFetchDescriptor(fd, false);
     }
 
 }

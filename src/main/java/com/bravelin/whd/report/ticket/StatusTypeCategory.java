@@ -36,8 +36,7 @@ public class StatusTypeCategory extends AbstractCategory
                                                                     "StatusTypes",
                                                                     "statustype");
         // Passes false, as PriorityTypeCategory does; the tech categories pass true.
-        NSArray result = fetchCategoryItemsForFetchDescriptor(fd, false);
-        return result;
+        return fetchCategoryItemsForFetchDescriptor(fd, false);
     }
 
 }

@@ -51,8 +51,7 @@ public class TechCategory extends AbstractCategory
                                                                     "Technicians", 
                                                                     "clientTech");
         // Passes true, as TechGroupCategory does; the type categories pass false.
-        NSArray result = fetchCategoryItemsForFetchDescriptor(fd, true);
-        return result;
+        return fetchCategoryItemsForFetchDescriptor(fd, true);
     }
         
 }

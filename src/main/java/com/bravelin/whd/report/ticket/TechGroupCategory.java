@@ -47,8 +47,7 @@ public class TechGroupCategory extends AbstractCategory implements Serializable 
                 new AbstractCategory.CategoryItemFetchDescriptor(   "TechGroup", "name",
                                                                     "TechGroups",
                                                                     "problemtype.techgroup");
-        NSArray result = fetchCategoryItemsForFetchDescriptor(fd, true);
-        return result;
+        return fetchCategoryItemsForFetchDescriptor(fd, true);
     }
 
 }

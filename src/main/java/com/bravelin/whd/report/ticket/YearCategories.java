@@ -50,9 +50,7 @@ public class YearCategories {
             // The year is taken in the user's time zone. A timestamp in the first hours of a year
             // in UTC can therefore label the previous year in a zone west of UTC.
             dateFormat.setTimeZone( this.currentUser().timeZoneProvider().timeZoneObject() );
-            String label = dateFormat.format(startDate);
-
-            return label;
+            return dateFormat.format(startDate);
         }
 
         /**
