@@ -179,9 +179,7 @@ public class CategoryResultsChart {
         if (jFreeChartInfoObjects.count() > 0)
             _normalizeAxes((NSArray) jFreeChartInfoObjects.valueForKey("chart"), top_cat_cont.statistics().valueFormatForChart());
 
-        NSArray images = _generateImagesFromJFreeChartInfoObjects(jFreeChartInfoObjects, forSVGRendering);
-        
-        return images;
+        return _generateImagesFromJFreeChartInfoObjects(jFreeChartInfoObjects, forSVGRendering);
         
     }
     

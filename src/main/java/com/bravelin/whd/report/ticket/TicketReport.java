@@ -163,8 +163,7 @@ public class TicketReport extends AbstractReport {
    * Get a more detailed label for the metrics which are shown in the table.
    */
   public String tableSubtitle() {
-    String rv = "";
-    return rv;
+    return "";
   }
 
   /**

@@ -51,13 +51,11 @@ public class TicketReportDetailsTab extends TicketReportTabComponent {
 	}
 
 	public NSArray catLabels() {
-		NSArray labels = new NSArray();
-		return labels;
+		return new NSArray();
 	}
 
 	public NSArray catValues() {
-		NSArray values = new NSArray();
-		return values;
+		return new NSArray();
 	}
 
 	public WOComponent saveAction() {

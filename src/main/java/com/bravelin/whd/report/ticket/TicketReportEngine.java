@@ -26,13 +26,11 @@ public class TicketReportEngine extends AbstractReportEngine {
 	}
 
 	public WOComponent chartComponent(WOContext context) {
-		WOComponent component = new TicketReportComponent(report(), context);
-		return component;
+		return new TicketReportComponent(report(), context);
 	}
 
 	public WOComponent foComponent(WOContext context) {
-		WOComponent component = new TicketReportPDF(report(), context);
-		return component;
+		return new TicketReportPDF(report(), context);
 	}
 
 	/**

@@ -239,7 +239,6 @@ public class TicketReportFiltersTab extends TicketReportTabComponent {
 
 	protected HelpdeskUser _currentUser() {
 		// The session's current tech is used for every provider and for initializing settings.
-		HelpdeskUser cUser = ((Session)session()).currentTech();
-		return cUser;
+		return ((Session)session()).currentTech();
 	}
 }

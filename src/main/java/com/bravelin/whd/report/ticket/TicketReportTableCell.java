@@ -76,7 +76,6 @@ public class TicketReportTableCell {
         NSMutableArray qualifiers;
         // Same item order as postQualifier, from minor out to repeat.
         CategoryItem catItems[] = { minorCategoryItem,majorCategoryItem,groupCategoryItem,repeatCategoryItem };
-        EOQualifier q;
 
         qualifiers = new NSMutableArray();
 
@@ -88,9 +87,7 @@ public class TicketReportTableCell {
             }
         }
 
-        q = new EOAndQualifier(qualifiers);
-
-        return q;
+        return new EOAndQualifier(qualifiers);
     }
 
 
@@ -114,9 +111,7 @@ public class TicketReportTableCell {
 
 		} // end for i
 
-		EOQualifier qualifier = new EOAndQualifier(qualifiers);
-
-		return qualifier;
+		return new EOAndQualifier(qualifiers);
 	}
 
 
