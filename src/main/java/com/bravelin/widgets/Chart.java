@@ -455,8 +455,7 @@ public class Chart {
                     int barAreaWidth = imageWidth - maxLabelWidth - maxValueWidth - labelWidthInPixels - labelWidthInPixels;
                     labelHeight = fontMetrics.getMaxAscent() + fontMetrics.getMaxDescent();
 
-                    Font titleFont2 = titleFont;
-                    FontMetrics titleFontMetrics = graphics.getFontMetrics(titleFont2);
+                    FontMetrics titleFontMetrics = graphics.getFontMetrics(titleFont);
                     textHeight = 0;
                     if (!"".equals(title)) {
                         textHeight = titleFontMetrics.getMaxAscent() + titleFontMetrics.getMaxDescent();
@@ -533,7 +532,7 @@ public class Chart {
 
                 graphics.setColor(_labelColor);
                 if (!"".equals(title)) {
-                    graphics.setFont(titleFont2);
+                    graphics.setFont(titleFont);
                     graphics.drawString(title, pieImageStartX + (pieImageWidth - titleLengthInPixels) / 2, ((titleHeight - textHeight) / 2) + titleFontMetrics.getMaxAscent());
                 }
 			totalAngle = 0;
@@ -705,7 +704,7 @@ public class Chart {
 			for (int i = 0, n = labels.count(); i < n; i++) {
 				String first = "";
 				int lineNum = 0;
-				int j, k;
+				int j;
 				String buffer, str;
 				str = (String) labels.objectAtIndex(i);
 				NSMutableArray tempList = new NSMutableArray();
@@ -723,8 +722,7 @@ public class Chart {
 							}
 							buffer = str.substring(0, j) + "-";
 							tempList.addObject(buffer);
-							k = j;
-							str = str.substring(k);
+							str = str.substring(j);
 							j = 0;
 						} else {
 							buffer = str.substring(0, spaceIndex);

@@ -96,10 +96,8 @@ public class  MDSJavaGraphics implements MDSGraphicsProvider {
 	public byte[] generateJpegImage()
 	throws MDSGraphicsException {
 
-		byte[] jpegBytes = null;
 		try {
-			jpegBytes = _encodeBufferedImageAsJpeg(this._img);
-			return jpegBytes;
+			return _encodeBufferedImageAsJpeg(this._img);
 		} catch (Exception e) {
 			// Wrap exception and throw.
 			e.printStackTrace();
