@@ -536,7 +536,7 @@ public class Chart {
                     graphics.drawString(title, pieImageStartX + (pieImageWidth - titleLengthInPixels) / 2, ((titleHeight - textHeight) / 2) + titleFontMetrics.getMaxAscent());
                 }
 			totalAngle = 0;
-			int slicesContainErrors = 1;
+			int singleSliceFillsPie = 1;
 			int textStartX, textStartY;
 			int textWidth;
                         int n;
@@ -554,10 +554,10 @@ public class Chart {
 				if (doubleValue == 0.0) {
 					angle = 0;
 				} else {
-					// slicesContainErrors stays 1 only when no slice is smaller than the sum, i.e.
+					// singleSliceFillsPie stays 1 only when no slice is smaller than the sum, i.e.
 					// one slice fills the pie. In that case the delimiter lines are left out.
 					if (doubleValue < sumOfValues) {
-						slicesContainErrors = 0;
+						singleSliceFillsPie = 0;
 					}
 					// The last slice takes whatever degrees remain, so truncated integer angles
 					// still close the circle: seven values of 1 give six slices of 51 and a last
@@ -590,7 +590,7 @@ public class Chart {
                                         if (total != null && total.doubleValue() != 0) {
                                             String percentString = NumberFormat.getPercentInstance().format(doubleValue / total.doubleValue());
                                             if (doubleValue == total.doubleValue()) {
-                                                slicesContainErrors = 1;
+                                                singleSliceFillsPie = 1;
                                             }
                                             hoverText += "/" + NumberFormat.getIntegerInstance().format(total.doubleValue()) + " (" + percentString + ")";
                                         }
@@ -616,7 +616,7 @@ public class Chart {
 			}
 			// draw delimiter lines unless a single slice fills the pie, or if the values do not add up to the total
 			lastAngle = -1;
-                        if (slicesContainErrors == 0 || !sumMatchesTotal) {
+                        if (singleSliceFillsPie == 0 || !sumMatchesTotal) {
                             _drawLineAtAngle(graphics, centerX, centerY, startAngle, outsideRadius);
                             totalAngle = 0;
                             for (int i = 0; i <= n; i++) {

@@ -54,13 +54,13 @@ public class DGBrowser extends WOComponent {
 				_total = dg.displayedObjects().count();
 			} else {
 				int origBatch = dg.currentBatchIndex();
-				int batches = 0;
+				int objectCount = 0;
 				for (int i = 1; i <= dg.batchCount(); i++) {
 					dg.setCurrentBatchIndex(i);
-					batches += dg.displayedObjects().count();
+					objectCount += dg.displayedObjects().count();
 				}
 				dg.setCurrentBatchIndex(origBatch);
-				_total = batches;
+				_total = objectCount;
 			}
 		}
 

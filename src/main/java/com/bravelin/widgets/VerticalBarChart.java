@@ -59,7 +59,7 @@ public class VerticalBarChart extends Chart {
 	    double radCos = Math.cos(Math.toRadians(_labelAngle));
 	    
 		// This string stores the image map of chart
-		String s = "<MAP NAME='" + this.imageMapName() + "'>";
+		String imageMapHTML = "<MAP NAME='" + this.imageMapName() + "'>";
 
 		// Null or mismatched arrays are rejected before anything is drawn.
 		if (labels == null || values == null || labels.count() != values.count()) {
@@ -296,12 +296,12 @@ public class VerticalBarChart extends Chart {
 			String altText =  (String)labels.objectAtIndex(i);
 
 			// Build the HTML image map string
-			s += "<AREA NOHREF ALT='" + _escapeAttribute(altText) + "' TITLE=\"" + _escapeAttribute(altText) + ": " + _escapeAttribute(value) + "\" SHAPE=RECT COORDS='";
+			imageMapHTML += "<AREA NOHREF ALT='" + _escapeAttribute(altText) + "' TITLE=\"" + _escapeAttribute(altText) + ": " + _escapeAttribute(value) + "\" SHAPE=RECT COORDS='";
 			// Left, top, right, bottom of the bar.
-			s += xDraw + "," + yDraw + "," + (xDraw + barWidth) + "," + (yDraw + barDataHeight);
+			imageMapHTML += xDraw + "," + yDraw + "," + (xDraw + barWidth) + "," + (yDraw + barDataHeight);
 
 			// Close the area tag
-			s += "'>";
+			imageMapHTML += "'>";
 
 			// bar value
 			canvasGraphics.setColor(this._labelColor);
@@ -331,10 +331,10 @@ public class VerticalBarChart extends Chart {
 	    }
 
 	    // Close the image map string
-		s += "</map>";
+		imageMapHTML += "</map>";
 
 		// Set the HTML image map string
-		this._mapHTML = s;
+		this._mapHTML = imageMapHTML;
 
 		//----------- image
 		NSData image = new NSData();
