@@ -70,7 +70,7 @@ public class CalendarPropertyQualifier extends EOKeyValueQualifier {
 			partsIter = parts.iterator(); 
 			while (partsIter.hasNext()) {
 				NSTimestamp part;
-				boolean b = false;
+				boolean fieldMatches = false;
 				
 				boolean valueIsIntegerAndEqualsKvalue;
 				Object next = partsIter.next();
@@ -82,10 +82,10 @@ public class CalendarPropertyQualifier extends EOKeyValueQualifier {
 				// moving it between setTime and get.
 				synchronized(_cal) {
 					_cal.setTime(part);
-					int c = _cal.get(_calKey);
-					b = new Integer(c).equals(value());
+					int fieldValue = _cal.get(_calKey);
+					fieldMatches = new Integer(fieldValue).equals(value());
 				}
-				valueIsIntegerAndEqualsKvalue = b;
+				valueIsIntegerAndEqualsKvalue = fieldMatches;
 				
 				// One matching timestamp is enough. An empty array yields false.
 				if (valueIsIntegerAndEqualsKvalue) {

@@ -267,7 +267,7 @@ public class CategoryFilterSetting implements Serializable {
 		Enumeration en;
 		CategoryItem catItem;
 		
-		Object tmpQual = null;
+		Object qualifier = null;
 		
 		selCatItems = selectedCategoryItemsIncludingCurrentUserItems();
 		quals = new NSMutableArray();
@@ -281,12 +281,12 @@ public class CategoryFilterSetting implements Serializable {
 		
 		// Always include, if only to make it easier to negate.
 		if (quals.count() >= 0) {
-			tmpQual = new EOOrQualifier(quals);
+			qualifier = new EOOrQualifier(quals);
 			// Negate if not inclusive.
 			if (! isInclusiveFilter())
-				tmpQual = new EONotQualifier((EOQualifier)tmpQual);
+				qualifier = new EONotQualifier((EOQualifier)qualifier);
 		}
-		return (EOQualifier) tmpQual;
+		return (EOQualifier) qualifier;
 	}
 	
 	public NSArray selectedCategoryItemIds() {

@@ -40,6 +40,6 @@ public class CategoryResultsTraverser {
 	}
 	
 	public static interface Visitor {
-		public void visit(CategoryResultsContainer e);
+		public void visit(CategoryResultsContainer container);
 	}
 }

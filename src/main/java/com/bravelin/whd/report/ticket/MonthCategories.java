@@ -46,11 +46,11 @@ public class MonthCategories {
         protected String itemLabelForIntervalStartDate(NSTimestamp intervalStartDate) {
             // A new formatter on each call, because SimpleDateFormat is not thread-safe. Month
             // abbreviations follow the JVM default locale, e.g. "Mar 24".
-            SimpleDateFormat std = new SimpleDateFormat("MMM yy"); 
+            SimpleDateFormat dateFormat = new SimpleDateFormat("MMM yy"); 
             // Formats in the user's zone so the label names the user's month. For a user at UTC-5,
             // 00:30 UTC on 1 April shows as "Mar".
-            std.setTimeZone(currentUser().timeZoneProvider().timeZoneObject());
-            return std.format(intervalStartDate);
+            dateFormat.setTimeZone(currentUser().timeZoneProvider().timeZoneObject());
+            return dateFormat.format(intervalStartDate);
         }
         
         /**

@@ -35,14 +35,14 @@ class ReportFiltersTrimmer implements TicketCategoryResultsBuilder.CategoryResul
     
     /**
      * Logical AND over the settings, stopping at the first rejection. An empty list allows
-     * everything, and objectId is used only in logging. filterSettings must be non-null.
+     * everything, and path is used only in logging. filterSettings must be non-null.
      */
-    public boolean isContainerAllowed(CategoryResultsContainer container, String objectId) {
+    public boolean isContainerAllowed(CategoryResultsContainer container, String path) {
     	boolean result = true;
 		for (Enumeration e = _filterSettings.objectEnumerator(); e.hasMoreElements(); ) {
 			CategoryFilterSetting setting = (CategoryFilterSetting)e.nextElement();
 			_logger.debug(	"TicketCategoryResultsBuilder._trimFilteredContainers(): " +
-							"Checking if " + objectId + ":" + container.categoryItem() + 
+							"Checking if " + path + ":" + container.categoryItem() + 
 							" container is allowed by " + setting.provider().category() + 
 							" filter... ");
 			// Check if the container should be removed.

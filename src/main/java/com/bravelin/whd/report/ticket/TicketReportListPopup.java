@@ -77,11 +77,11 @@ public class TicketReportListPopup extends TicketSearch {
 	}
 	
 	/**
-	 * A null parameter selects the default updater. The ticket fetch happens here, so the list is
+	 * A null ticketDisplayUpdater selects the default updater. The ticket fetch happens here, so the list is
 	 * populated before the first render.
 	 */
-	public void init(TicketReport ticketReport, TicketReportTableCell cell, Tech t,
-	 TicketDisplayUpdater parameter) {
+	public void init(TicketReport ticketReport, TicketReportTableCell cell, Tech tech,
+	 TicketDisplayUpdater ticketDisplayUpdater) {
 		_hasBeenInitialized = true;
 		
 		// Templates are loaded from the report plug-in's own class loader under "Resources", not
@@ -89,16 +89,16 @@ public class TicketReportListPopup extends TicketSearch {
 		_templateLoader = new PlugInTemplateLoader(ticketReport.report().descriptor().classLoader, "Resources");
 		
 		_cell = cell;
-		_ticketDisplayUpdater = parameter;
+		_ticketDisplayUpdater = ticketDisplayUpdater;
 		
 		setListVisible(true);
         showBulkActionComponent = false;
         
-		currentTech = t;  // in case it has changed
+		currentTech = tech;  // in case it has changed
 		this.ticketReport = ticketReport;
 		
 		// init list panel
-        listPanel = new ListPanel("TicketReportJobs", t, ticketDG, (Session)session());
+        listPanel = new ListPanel("TicketReportJobs", tech, ticketDG, (Session)session());
 
         Session session = (Session)session();
         session.setIsListVisibleForContextId(true, context().contextID());

@@ -38,7 +38,7 @@ implements TicketCategoryResultsBuilder.CategoryResultsTreeTrimmer
 	/**
 	 * @see TicketCategoryResultsBuilder.CategoryResultsTreeTrimmer#isContainerAllowed(CategoryResultsContainer, String)
 	 */
-	public boolean isContainerAllowed(CategoryResultsContainer container, String categoryName)
+	public boolean isContainerAllowed(CategoryResultsContainer container, String path)
 	{
 		boolean allowed = true;
 		
