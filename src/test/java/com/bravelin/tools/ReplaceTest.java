@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J90: the search/replace command line, run as its own process. */
+/** The search/replace command line, run as its own process. */
 public class ReplaceTest {
 
     private static String[] run(String... args) throws Exception {

@@ -11,7 +11,7 @@ import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
-/** J85: the command line logs the name of the best address of this host. */
+/** The command line logs the name of the best address of this host. */
 public class HostAddressFinderTest {
 
     @Test

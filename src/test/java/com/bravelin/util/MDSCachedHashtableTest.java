@@ -10,7 +10,7 @@ import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
-/** J88: the self-test puts two keys that share a cache slot and logs both values back. */
+/** The self-test puts two keys that share a cache slot and logs both values back. */
 public class MDSCachedHashtableTest {
 
     @Test

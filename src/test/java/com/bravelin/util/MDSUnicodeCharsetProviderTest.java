@@ -7,7 +7,7 @@ import java.nio.charset.Charset;
 
 import org.junit.Test;
 
-/** J92: the UTF-16LE-BOM charset is served by the program's provider, registered with the JVM. */
+/** The UTF-16LE-BOM charset is served by the program's provider, registered with the JVM. */
 public class MDSUnicodeCharsetProviderTest {
 
     @Test

@@ -7,7 +7,7 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 
-/** J86: the port check, run as its own process, answers with its exit code. */
+/** The port check, run as its own process, answers with its exit code. */
 public class PortCheckTest {
 
     private static int run(String... args) throws Exception {

@@ -12,7 +12,7 @@ import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
-/** J87: the self-test logs the work minutes from Friday 16:00 to Saturday 16:01, weekends excluded. */
+/** The self-test logs the work minutes from Friday 16:00 to Saturday 16:01, weekends excluded. */
 public class WorkCalendarTest {
 
     @Test

@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** J83: the release tool prints the version and time lines for AppProperties (pasted nowhere). */
+/** The release tool prints the version and time lines for AppProperties (pasted nowhere). */
 public class AppValidatorTest {
 
     @Test

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** J89: the standalone finger listener, run as its own process on a free localhost port. */
+/** The standalone finger listener, run as its own process on a free localhost port. */
 public class FingerServerTest {
 
     private static Process start(int port) throws Exception {

@@ -18,7 +18,7 @@ import com.webobjects.eocontrol.EOEditingContext;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J82: the mobile application's start, its login and its ticket lists. */
+/** The mobile application's start, its login and its ticket lists. */
 public class MobileTest {
 
     @BeforeClass
