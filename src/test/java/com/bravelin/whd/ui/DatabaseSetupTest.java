@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J04-J06 from the web UI's start with no database set up: the connection panel that Main shows,
+ * From the web UI's start with no database set up: the connection panel that Main shows,
  * the new database's schema and first rows, "backup now" and the model download. The methods run
  * in name order, as an admin would: the database is set up (j04) before it is backed up.
  */
