@@ -22,7 +22,7 @@ import com.webobjects.foundation.NSDictionary;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Organisation setup jobs J35-J41 from the web UI's start, signed in as the admin tech. */
+/** Organisation setup jobs from the web UI's start, signed in as the admin tech. */
 public class OrganisationJobsTest {
 
     static TestHost browser;
@@ -72,7 +72,7 @@ public class OrganisationJobsTest {
     }
 
     @Test
-    public void j35LocationWithRooms() {
+    public void locationWithRooms() {
         AllLocations locations = (AllLocations) browser.page("AllLocations");
         browser.click(locations, "newLocation");
         LocationBasics basics = detail(locations, "LocationBasics");
@@ -95,7 +95,7 @@ public class OrganisationJobsTest {
     }
 
     @Test
-    public void j36LocationGroupWithLocationsAndTechs() {
+    public void locationGroupWithLocationsAndTechs() {
         Location north = location("North Site");
         LocationGroups groups = (LocationGroups) browser.page("LocationGroups");
         browser.click(groups, "newLocationGroup");
@@ -119,7 +119,7 @@ public class OrganisationJobsTest {
     }
 
     @Test
-    public void j37DepartmentWithTechs() {
+    public void departmentWithTechs() {
         Departments departments = (Departments) browser.page("Departments");
         browser.click(departments, "newDepartment");
         DepartmentDetail detail = detail(departments, "DepartmentDetail");
@@ -137,7 +137,7 @@ public class OrganisationJobsTest {
     }
 
     @Test
-    public void j38DepartmentGroup() {
+    public void departmentGroup() {
         DepartmentGroups groups = (DepartmentGroups) browser.page("DepartmentGroups");
         browser.click(groups, "newDepartmentGroup");
         DepartmentGroupBasics basics = detail(groups, "DepartmentGroupBasics");
@@ -150,7 +150,7 @@ public class OrganisationJobsTest {
     }
 
     @Test
-    public void j39PrepaidServiceTimeBlocks() {
+    public void prepaidServiceTimeBlocks() {
         Location east = location("East Site");
         AllLocations locations = (AllLocations) browser.page("AllLocations");
         locations.aLocation = local(locations.ec(), east);
@@ -166,7 +166,7 @@ public class OrganisationJobsTest {
     }
 
     @Test
-    public void j40NewTechCanSignIn() {
+    public void newTechCanSignIn() {
         Technicians technicians = (Technicians) browser.page("Technicians");
         browser.click(technicians, "newTech");
         TechBasics basics = detail(technicians, "TechBasics");
@@ -186,7 +186,7 @@ public class OrganisationJobsTest {
     }
 
     @Test
-    public void j41TechGroupWithEscalationLevel() {
+    public void techGroupWithEscalationLevel() {
         TechGroups groups = (TechGroups) browser.page("TechGroups");
         browser.click(groups, "newGroup");
         GroupDetail detail = detail(groups, "GroupDetail");

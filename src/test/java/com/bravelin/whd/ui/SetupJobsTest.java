@@ -56,7 +56,7 @@ import org.apache.log4j.net.SocketAppender;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Setup jobs J07-J10 and J42-J48 from the web UI's start, signed in as the admin tech. */
+/** Setup jobs from the web UI's start, signed in as the admin tech. */
 public class SetupJobsTest {
 
     static TestHost browser;
@@ -110,7 +110,7 @@ public class SetupJobsTest {
     }
 
     @Test
-    public void j07LoginAndDateOptionsSaved() {
+    public void loginAndDateOptionsSaved() {
         LoginPref login = tab("GeneralPrefsContainer", "LoginPref");
         login.aPreference.setHostAddress("helpdesk.example.com");
         browser.click(login, "saveChanges");
@@ -124,7 +124,7 @@ public class SetupJobsTest {
     }
 
     @Test
-    public void j07PasswordResetRuleAndCustomLogoSaved() {
+    public void passwordResetRuleAndCustomLogoSaved() {
         AccountPrefs account = tab("GeneralPrefsContainer", "AccountPrefs");
         TestHost.render(account);
         assertEquals(new NSArray(new Object[] {"Random", "E-Mail", "User Name"}),
@@ -141,7 +141,7 @@ public class SetupJobsTest {
     }
 
     @Test
-    public void j08BusinessZoneAddedNamedAfterItsTimeZone() {
+    public void businessZoneAddedNamedAfterItsTimeZone() {
         BusinessZonesPref zones = tab("GeneralPrefsContainer", "BusinessZonesPref");
         browser.click(zones, "newAction");
         BusinessZoneEditor editor = TestHost.embed((BusinessZoneEditor) zones.pageWithName("BusinessZoneEditor"), zones,
@@ -157,7 +157,7 @@ public class SetupJobsTest {
     }
 
     @Test
-    public void j09LoggerLevelsStoredAndRemoteServersApplied() throws Exception {
+    public void loggerLevelsStoredAndRemoteServersApplied() throws Exception {
         try (ServerSocket logServer = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
             LoggerLevels levels = tab("GeneralPrefsContainer", "LoggerLevels");
             levels.displayableHelpdeskLogger.setLevel(levels.ec(), Level.WARN.toInt());
@@ -174,7 +174,7 @@ public class SetupJobsTest {
     }
 
     @Test
-    public void j09RemoteServerListedAfterAnUnknownHostStillApplied() throws Exception {
+    public void remoteServerListedAfterAnUnknownHostStillApplied() throws Exception {
         try (ServerSocket logServer = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
             LoggerLevels levels = tab("GeneralPrefsContainer", "LoggerLevels");
             levels.aPreference().setUseRemoteLoggers(1);
@@ -186,7 +186,7 @@ public class SetupJobsTest {
     }
 
     @Test
-    public void j09StandaloneLoggerPageNeedsAnAdminSignIn() {
+    public void standaloneLoggerPageNeedsAnAdminSignIn() {
         WOResponse response = WOApplication.application().dispatchRequest(TestHost.request("/wa/Loggers"));
         assertEquals(200, response.status());
         TestHost logs = new TestHost();
@@ -201,7 +201,7 @@ public class SetupJobsTest {
     }
 
     @Test
-    public void j10HelpTextSavedToTheHelpMessagesFile() throws Exception {
+    public void helpTextSavedToTheHelpMessagesFile() throws Exception {
         // The code edits the help file of a project checkout: in test mode, beside the build folder the app runs from.
         File project = Files.createTempDirectory("whd-help").toFile();
         new File(project, "Resources/labels").mkdirs();
@@ -231,7 +231,7 @@ public class SetupJobsTest {
     }
 
     @Test
-    public void j42TicketOptionsSaved() {
+    public void ticketOptionsSaved() {
         JobTicketPrefs prefs = tab("JobTicketPrefsContainer", "JobTicketPrefs");
         prefs.aPreference.setStatusRed(7);
         prefs.aPreference.setStatusYellow(3);
@@ -240,7 +240,7 @@ public class SetupJobsTest {
     }
 
     @Test
-    public void j43StatusTypesAddedAndSoftDeleted() {
+    public void statusTypesAddedAndSoftDeleted() {
         StatusTypePrefs prefs = tab("JobTicketPrefsContainer", "StatusTypePrefs");
         browser.click(prefs, "newStatusType");
         browser.click(prefs, "insert");
@@ -261,7 +261,7 @@ public class SetupJobsTest {
     }
 
     @Test
-    public void j44PriorityTypeGetsThreeAlertLevels() {
+    public void priorityTypeGetsThreeAlertLevels() {
         PriorityTypePrefs prefs = tab("JobTicketPrefsContainer", "PriorityTypePrefs");
         browser.click(prefs, "newPriorityType");
         prefs.aPriorityTypeToEdit.setPriorityTypeName("Critical");
@@ -276,7 +276,7 @@ public class SetupJobsTest {
     }
 
     @Test
-    public void j44AlertRuleOfAPriorityTypeSaved() {
+    public void alertRuleOfAPriorityTypeSaved() {
         PriorityTypePrefs prefs = tab("JobTicketPrefsContainer", "PriorityTypePrefs");
         prefs.aPriorityType = (PriorityType) MDSUtils.localInstanceOfObject(prefs.ec(),
                 (PriorityType) rows("PriorityType", "deleted = 0").objectAtIndex(0));
@@ -295,7 +295,7 @@ public class SetupJobsTest {
     }
 
     @Test
-    public void j45RequestTypeTreeWithSettingsCopiedToChildren() {
+    public void requestTypeTreeWithSettingsCopiedToChildren() {
         ProblemList list = (ProblemList) browser.page("ProblemList");
         DialogMessage dialog = new DialogMessage();
         browser.click(list, "newProblem");
@@ -328,7 +328,7 @@ public class SetupJobsTest {
     }
 
     /** Opens the editor of a new ticket custom field from the custom-field settings, as the New button does. */
-    private CustomFieldDefinitionEditor newTicketCustomFieldDefinition() {
+    private CustomFieldDefinitionEditor newTicketCustomFieldDefinitionEditor() {
         CustomFieldsPref prefs = tab("JobTicketPrefsContainer", "CustomFieldsPref");
         CustomFieldsDefinitionListComponent list = TestHost.embed((CustomFieldsDefinitionListComponent) prefs.pageWithName(
                 "CustomFieldsDefinitionListComponent"), prefs, new NSDictionary(
@@ -342,8 +342,8 @@ public class SetupJobsTest {
     }
 
     @Test
-    public void j46NewTicketCustomFieldDefinition() {
-        CustomFieldDefinitionEditor editor = newTicketCustomFieldDefinition();
+    public void newTicketCustomFieldDefinition() {
+        CustomFieldDefinitionEditor editor = newTicketCustomFieldDefinitionEditor();
         CustomFieldsDefinitionListComponent list = (CustomFieldsDefinitionListComponent) editor.parent();
         editor.customFieldDefToEdit().setLabel("");
         browser.click(editor, "saveAction");
@@ -357,8 +357,8 @@ public class SetupJobsTest {
     }
 
     @Test
-    public void j46FailedCustomFieldDefinitionSaveShownAsError() {
-        CustomFieldDefinitionEditor editor = newTicketCustomFieldDefinition();
+    public void failedCustomFieldDefinitionSaveShownAsError() {
+        CustomFieldDefinitionEditor editor = newTicketCustomFieldDefinitionEditor();
         CustomFieldsDefinitionListComponent list = (CustomFieldsDefinitionListComponent) editor.parent();
         editor.customFieldDefToEdit().setLabel("Warranty reference ".repeat(15));
         browser.click(editor, "saveAction");
@@ -367,7 +367,7 @@ public class SetupJobsTest {
     }
 
     @Test
-    public void j47OutgoingAndIncomingMailCheckedAgainstTheServers() {
+    public void outgoingAndIncomingMailCheckedAgainstTheServers() {
         GreenMail mail = new GreenMail(new ServerSetup[] {new ServerSetup(3725, "127.0.0.1", "smtp"), new ServerSetup(3743, "127.0.0.1", "imap")});
         mail.start();
         try {
@@ -417,7 +417,7 @@ public class SetupJobsTest {
 
     /** A mailbox with SSL on port 143 (STARTTLS) on a server that offers no STARTTLS: no login over a plain connection. */
     @Test
-    public void j47MailboxWithSslIsNotCheckedOverAPlainConnection() {
+    public void mailboxWithSslIsNotCheckedOverAPlainConnection() {
         GreenMail mail = new GreenMail(new ServerSetup(3744, "127.0.0.1", "imap"));
         mail.start();
         try {
@@ -469,7 +469,7 @@ public class SetupJobsTest {
     }
 
     @Test
-    public void j48RatesTaxesAndTerms() {
+    public void ratesTaxesAndTerms() {
         RatesPref rates = tab("BillingPrefContainer", "RatesPref");
         browser.click(rates, "newBillingRate");
         rates.aBillingRateToEdit.setRateName("Onsite");

@@ -33,7 +33,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J01-J03 from the web UI's start: sign-in and sign-out, client self-registration, forgotten password. */
+/** From the web UI's start: sign-in and sign-out, client self-registration, forgotten password. */
 public class SignInTest {
 
     private static GreenMail mail;
@@ -96,7 +96,7 @@ public class SignInTest {
     }
 
     @Test
-    public void j01TechSignsInToMenubarAndSignsOut() {
+    public void techSignsInToMenubarAndSignsOut() {
         TestHost browser = new TestHost();
         Main main = loginPage(browser, "admin", "admin");
         TestHost.render(main);
@@ -113,7 +113,7 @@ public class SignInTest {
     }
 
     @Test
-    public void j01ClientSignsInToClientTools() {
+    public void clientSignsInToClientTools() {
         TestHost browser = new TestHost();
         assertTrue(browser.click(loginPage(browser, "client", "client"), "authenticate") instanceof ClientTools);
         Client client = (Client) EOUtilities.objectMatchingKeyAndValue(new MDSAutoLockingEditingContext(), "Client", "userName", "client");
@@ -122,7 +122,7 @@ public class SignInTest {
     }
 
     @Test
-    public void j01DirectActionsShowTheLoginPageAndSignIn() {
+    public void directActionsShowTheLoginPageAndSignIn() {
         WOComponent main = pageOf(WOApplication.application().dispatchRequest(TestHost.request("/wa/default?id=1")));
         assertTrue(main instanceof Main);
         assertEquals(1, ((Session) main.session()).subscriberIdFromDirectAction.intValue());
@@ -131,7 +131,7 @@ public class SignInTest {
     }
 
     @Test
-    public void j01WrongPasswordIsRefused() {
+    public void wrongPasswordIsRefused() {
         TestHost browser = new TestHost();
         Main main = loginPage(browser, "admin", "wrong");
         assertNull(browser.click(main, "authenticate"));
@@ -140,7 +140,7 @@ public class SignInTest {
     }
 
     @Test
-    public void j01DemoOverItsTicketLimitRefusesSignIn() {
+    public void demoOverItsTicketLimitRefusesSignIn() {
         EOEditingContext ec = new MDSAutoLockingEditingContext();
         Client client = (Client) EOUtilities.objectMatchingKeyAndValue(ec, "Client", "userName", "client");
         Preference preference = client.subscriber().preference();
@@ -168,7 +168,7 @@ public class SignInTest {
     }
 
     @Test
-    public void j02ClientRegistersAndGetsWelcomeMail() throws Exception {
+    public void clientRegistersAndGetsWelcomeMail() throws Exception {
         TestHost browser = new TestHost();
         Main main = (Main) browser.page("Main");
         assertTrue(main.selfEnroll);
@@ -191,7 +191,7 @@ public class SignInTest {
     }
 
     @Test
-    public void j02WelcomeMailIsSentForAPasswordWithDollarSigns() throws Exception {
+    public void welcomeMailIsSentForAPasswordWithDollarSigns() throws Exception {
         TestHost browser = new TestHost();
         NewAccount newAccount = (NewAccount) browser.click(browser.page("Main"), "goNewAccount");
         newAccount.aClient.setFirstName("Kim");
@@ -204,7 +204,7 @@ public class SignInTest {
     }
 
     @Test
-    public void j02MismatchedPasswordsAreRefused() {
+    public void mismatchedPasswordsAreRefused() {
         TestHost browser = new TestHost();
         NewAccount newAccount = (NewAccount) browser.click(browser.page("Main"), "goNewAccount");
         newAccount.aClient.setFirstName("Lee");
@@ -218,7 +218,7 @@ public class SignInTest {
     }
 
     @Test
-    public void j03ForgottenPasswordIsResetAndMailed() throws Exception {
+    public void forgottenPasswordIsResetAndMailed() throws Exception {
         String oldPassword = newClient(new MDSAutoLockingEditingContext(), "pround", "pat.round@example.com").password();
         TestHost browser = new TestHost();
         ForgotPassword forgotPassword = (ForgotPassword) browser.click(browser.page("Main"), "forgotPassword");
@@ -236,7 +236,7 @@ public class SignInTest {
     }
 
     @Test
-    public void j03UnknownAddressIsRefused() {
+    public void unknownAddressIsRefused() {
         TestHost browser = new TestHost();
         ForgotPassword forgotPassword = (ForgotPassword) browser.click(browser.page("Main"), "forgotPassword");
         forgotPassword.email = "nobody@example.com";
