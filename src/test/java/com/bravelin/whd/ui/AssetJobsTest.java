@@ -16,7 +16,7 @@ import com.webobjects.foundation.NSDictionary;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Asset jobs J26-J29 and J32, from the web UI's start, signed in as the admin tech. */
+/** Asset jobs, from the web UI's start, signed in as the admin tech. */
 public class AssetJobsTest {
 
     static TestHost browser;
@@ -50,7 +50,7 @@ public class AssetJobsTest {
     }
 
     @Test
-    public void j32AssetSetupLists() {
+    public void assetSetupLists() {
         saveNew("AssetTypes", "newAssetType", "aAssetTypeToEdit", "assetType", "Laptop");
         saveNew("WarrantyTypes", "newWarrantyType", "aWarrantyTypeToEdit", "warrantyName", "Three years", "lengthInDays", "1095");
         saveNew("LeaseTypesEditor", "newLeaseType", "aLeaseTypeToEdit", "leaseType", "Operating", "lengthInDays", "730");
@@ -76,7 +76,7 @@ public class AssetJobsTest {
     }
 
     @Test
-    public void j29ManufacturersAndModels() {
+    public void manufacturersAndModels() {
         AllManufacturers list = (AllManufacturers) browser.page("AllManufacturers");
         TestHost.render(list);
         browser.click(list, "newManufacturer");
@@ -95,7 +95,7 @@ public class AssetJobsTest {
     }
 
     @Test
-    public void j29ModelNameHeldByTwoModelsIsRefused() {
+    public void modelNameHeldByTwoModelsIsRefused() {
         EOEditingContext ec = new EOEditingContext();
         EOEnterpriseObject box = (EOEnterpriseObject) fetch(ec, "Model", "modelName = 'Box 1'").objectAtIndex(0);
         for (int i = 0; i < 2; i++) {
@@ -146,7 +146,7 @@ public class AssetJobsTest {
     }
 
     @Test
-    public void j26AssetRecordsSearchAndOutputs() {
+    public void assetRecordsSearchAndOutputs() {
         AssetSearch search = (AssetSearch) browser.page("AssetSearch");
         TestHost.render(search);
         assertEquals("The Asset was saved successfully.", saveNewAsset(search, "1001", null).trim());
@@ -173,7 +173,7 @@ public class AssetJobsTest {
     }
 
     @Test
-    public void j27BulkUpdateAssets() throws Exception {
+    public void bulkUpdateAssets() throws Exception {
         AssetAttachmentUpload upload = (AssetAttachmentUpload) browser.page("AssetAttachmentUpload");
         upload.setEc(action.editingContext());
         upload.setAssetBulkAction((com.bravelin.whd.AssetBulkAction) action);
@@ -199,7 +199,7 @@ public class AssetJobsTest {
     }
 
     @Test
-    public void j28ImportAssetsReportingABadRow() throws Exception {
+    public void importAssetsReportingABadRow() throws Exception {
         WOComponent page = browser.page("AssetImport");
         String header = templateHeader(page);
         ImporterComponent form = importFile(browser, page, 0, header

@@ -26,7 +26,7 @@ import java.net.InetAddress;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Client jobs J22-J25, from the web UI's start, signed in as the admin tech. */
+/** Client jobs, from the web UI's start, signed in as the admin tech. */
 public class ClientJobsTest {
 
     static TestHost browser;
@@ -69,7 +69,7 @@ public class ClientJobsTest {
     }
 
     @Test
-    public void j22CreateSearchEditDeleteAndExportClients() {
+    public void createSearchEditDeleteAndExportClients() {
         ClientSearch search = (ClientSearch) browser.page("ClientSearch");
         insertClient(browser, search, "Ada", "Lovelace", "ada@example.com");
         insertClient(browser, search, "Alan", "Turing", "alan@example.com");
@@ -109,7 +109,7 @@ public class ClientJobsTest {
     }
 
     @Test
-    public void j23BulkUpdateClients() {
+    public void bulkUpdateClients() {
         saveBulkAction("ClientBulkAction", new NSDictionary(new Object[] {"Move to Springfield", "Springfield", "555-0199"},
                 new String[] {"name", "city", "phone"}));
         TestHost browser = signIn();
@@ -128,7 +128,7 @@ public class ClientJobsTest {
     }
 
     @Test
-    public void j24ImportClientsReportingABadRow() throws Exception {
+    public void importClientsReportingABadRow() throws Exception {
         WOComponent page = browser.page("ClientImport");
         String header = templateHeader(page);
         ImporterComponent form = importFile(browser, page, 3, header
@@ -141,7 +141,7 @@ public class ClientJobsTest {
     }
 
     @Test
-    public void j25LdapConnectionAndSyncNow() throws Exception {
+    public void ldapConnectionAndSyncNow() throws Exception {
         InMemoryDirectoryServer directory = startDirectory();
         try {
             directory.add("dn: dc=company,dc=com", "objectClass: top", "objectClass: domain", "dc: company");
@@ -174,7 +174,7 @@ public class ClientJobsTest {
 
     /** A directory that lacks the chosen DIGEST-MD5 bind, without SSL: the connection is refused, not made with a plain password. */
     @Test
-    public void j25DigestBindIsNotDowngradedToAPlainPassword() throws Exception {
+    public void digestBindIsNotDowngradedToAPlainPassword() throws Exception {
         InMemoryDirectoryServer directory = startDirectory();
         try {
             LdapConnection connection = (LdapConnection) insert(new EOEditingContext(), "LdapConnection", "host", "127.0.0.1",

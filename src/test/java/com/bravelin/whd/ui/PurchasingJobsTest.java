@@ -19,7 +19,7 @@ import java.math.BigDecimal;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Vendor, purchase order and parts jobs J30, J31, J33 and J34, from the web UI's start, signed in as the admin tech. */
+/** Vendor, purchase order and parts jobs, from the web UI's start, signed in as the admin tech. */
 public class PurchasingJobsTest {
 
     static TestHost browser;
@@ -41,7 +41,7 @@ public class PurchasingJobsTest {
     }
 
     @Test
-    public void j30Vendors() {
+    public void vendors() {
         VendorEditor vendors = (VendorEditor) browser.page("VendorEditor");
         TestHost.render(vendors);
         VendorDetails details = panel(vendors, "VendorDetails", "listDG");
@@ -56,7 +56,7 @@ public class PurchasingJobsTest {
     }
 
     @Test
-    public void j31PurchaseOrdersWithLineItemsAttachmentsAndImport() throws Exception {
+    public void purchaseOrdersWithLineItemsAttachmentsAndImport() throws Exception {
         PurchaseOrderEditor orders = (PurchaseOrderEditor) browser.page("PurchaseOrderEditor");
         TestHost.render(orders);
         PurchaseOrderComponent form = panel(orders, "PurchaseOrderComponent", "listDG");
@@ -98,7 +98,7 @@ public class PurchasingJobsTest {
     }
 
     @Test
-    public void j33PartsCatalogueAndInventory() {
+    public void partsCatalogueAndInventory() {
         PartsTabPanel tab = (PartsTabPanel) browser.page("PartsTabPanel");
         PartsList list = TestHost.embed((PartsList) tab.pageWithName("PartsList"), tab, new NSDictionary(
                 new Object[] {"listDG", "ec", "searchInitiated", "hideTabs", "dialogMessageObject"},
@@ -135,7 +135,7 @@ public class PurchasingJobsTest {
     }
 
     @Test
-    public void j34ImportPartsAndInventoryReportingBadRows() throws Exception {
+    public void importPartsAndInventoryReportingBadRows() throws Exception {
         ImportParts parts = (ImportParts) browser.page("ImportParts");
         ImporterComponent form = importFile(browser, parts, 0, templateHeader(parts)
                 + row(templateHeader(parts), "Q-1", "Hooli", "Drum", "20.00", "30.00")

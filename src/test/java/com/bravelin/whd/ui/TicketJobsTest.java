@@ -209,7 +209,7 @@ public class TicketJobsTest {
     }
 
     @Test
-    public void j15CreateAndEditTicket() throws Exception {
+    public void createAndEditTicket() throws Exception {
         JobDetails details = createTicket("Printer jams");
         Number id = details.aJobTicket().jobTicketId();
         JobTicket saved = fetched(id);
@@ -246,7 +246,7 @@ public class TicketJobsTest {
     }
 
     @Test
-    public void j11HomeQueuesListTheTechsTickets() {
+    public void homeQueuesListTheTechsTickets() {
         JobDetails details = createTicket("Toner low");
         browser.click(details, "escalateTicket");
         browser.click(details, "save");
@@ -279,7 +279,7 @@ public class TicketJobsTest {
     }
 
     @Test
-    public void j16BillTicket() throws Exception {
+    public void billTicket() throws Exception {
         JobDetails details = createTicket("Replace toner", ticket -> {
             ticket.initialTechNote().setNoteText("Replaced the toner cartridge.");
             ticket.initialTechNote().setBillingMinutes(90);
@@ -320,7 +320,7 @@ public class TicketJobsTest {
     }
 
     @Test
-    public void j16PartMarkupWithFractionalRate() {
+    public void partMarkupWithFractionalRate() {
         JobTicket job = createTicket("Replace drum").aJobTicket();
         EOEditingContext ec = job.editingContext();
         JobTicketPart line = (JobTicketPart) EOUtilities.createAndInsertInstance(ec, "JobTicketPart");
@@ -339,7 +339,7 @@ public class TicketJobsTest {
     }
 
     @Test
-    public void j17SearchAndSavedQuery() {
+    public void searchAndSavedQuery() {
         Number tray = createTicket("Paper tray broken").aJobTicket().jobTicketId();
         Number fuser = createTicket("Fuser noise").aJobTicket().jobTicketId();
         TicketSearch search = (TicketSearch) browser.page("TicketSearch");
@@ -367,7 +367,7 @@ public class TicketJobsTest {
     }
 
     @Test
-    public void j17SearchAgainKeepsTheChosenEndDate() {
+    public void searchAgainKeepsTheChosenEndDate() {
         Number drum = createTicket("Drum worn").aJobTicket().jobTicketId();
         TicketSearch search = (TicketSearch) browser.page("TicketSearch");
         TestHost.render(search);
@@ -381,7 +381,7 @@ public class TicketJobsTest {
     }
 
     @Test
-    public void j18PrintAndExportTicketList() {
+    public void printAndExportTicketList() {
         Number id = createTicket("Export me").aJobTicket().jobTicketId();
         TicketSearch search = (TicketSearch) browser.page("TicketSearch");
         TestHost.render(search);
@@ -398,7 +398,7 @@ public class TicketJobsTest {
     }
 
     @Test
-    public void j66MailDeepLinkResolvesOrReopensTicket() {
+    public void mailDeepLinkResolvesOrReopensTicket() {
         for (String resolve : new String[] {"y", "n"}) {
             JobDetails created = createTicket("Deep link " + resolve);
             created.aJobTicket().setStatustype(created.aJobTicket().preference().statusTypeResolved());
@@ -427,7 +427,7 @@ public class TicketJobsTest {
     }
 
     @Test
-    public void j19BulkUpdateTickets() {
+    public void bulkUpdateTickets() {
         Number first = createTicket("Bulk scanner one").aJobTicket().jobTicketId();
         Number second = createTicket("Bulk scanner two").aJobTicket().jobTicketId();
         TicketSearch search = (TicketSearch) browser.page("TicketSearch");
@@ -456,7 +456,7 @@ public class TicketJobsTest {
     }
 
     @Test
-    public void j19QuickTicket() {
+    public void quickTicket() {
         MyJobs myJobs = (MyJobs) browser.page("MyJobs");
         Ticket ticket = newTicket(myJobs);
         JobTicket job = ticket.aJobTicket();
@@ -485,7 +485,7 @@ public class TicketJobsTest {
     }
 
     @Test
-    public void j20ImportTicketsFromTsv() throws Exception {
+    public void importTicketsFromTsv() throws Exception {
         TicketImport page = (TicketImport) browser.page("TicketImport");
         page.setDefaultAction(true);
         ImporterComponent importer = TestHost.embed((ImporterComponent) browser.page("ImporterComponent"), page, new NSDictionary<>(
@@ -526,7 +526,7 @@ public class TicketJobsTest {
     }
 
     @Test
-    public void j21ScheduledTaskCreatesItsTicket() {
+    public void scheduledTaskCreatesItsTicket() {
         TaskManager manager = (TaskManager) browser.page("TaskManager");
         browser.click(manager, "newTask");
         TaskContainer container = TestHost.embed((TaskContainer) browser.page("TaskContainer"), manager, new NSDictionary<>(
