@@ -27,7 +27,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** The links outside callers use: DA createTicket (J65) and the tech's iCalendar feed (J12). */
+/** The links outside callers use: DA createTicket and the tech's iCalendar feed. */
 public class PublicLinksTest {
 
     static GreenMail mail = new GreenMail(new ServerSetup(3128, "127.0.0.1", "smtp"));
@@ -66,7 +66,7 @@ public class PublicLinksTest {
     }
 
     @Test
-    public void j65OutsideFormCreatesTicketClientAndLocation() throws Exception {
+    public void outsideFormCreatesTicketClientAndLocation() throws Exception {
         Main refused = (Main) new com.bravelin.whd.ui.DirectAction(TestHost.request("/wa/createTicket?problem_id=x&priority_id=1"))
                 .performActionNamed("createTicket");
         assertTrue(refused.dialogMessage, refused.dialogMessage.startsWith("Unable to parse form values for ticket"));
@@ -88,7 +88,7 @@ public class PublicLinksTest {
     }
 
     @Test
-    public void j12TechCalendarFeedHoldsTheTechsTickets() {
+    public void techCalendarFeedHoldsTheTechsTickets() {
         selfEnroll(true);
         get("/wa/createTicket?problem_id=1&priority_id=1&subject=Laptop+battery&detail=Swells&email=alan%40example.com&tech=admin");
         JobTicket ticket = (JobTicket) tickets("Laptop battery").objectAtIndex(0);
@@ -121,7 +121,7 @@ public class PublicLinksTest {
     }
 
     @Test
-    public void j12DueTimeShortlyAfterMidnightShowsOnItsOwnDay() {
+    public void dueTimeShortlyAfterMidnightShowsOnItsOwnDay() {
         selfEnroll(true);
         get("/wa/createTicket?problem_id=1&priority_id=1&subject=Night+backup&detail=Fails&email=alan%40example.com&tech=admin");
         JobTicket ticket = (JobTicket) tickets("Night backup").objectAtIndex(0);
@@ -157,7 +157,7 @@ public class PublicLinksTest {
     }
 
     @Test
-    public void j67MailLogoServesTheUploadedLogo() {
+    public void mailLogoServesTheUploadedLogo() {
         TestHost browser = new TestHost();
         WOComponent menubar = (WOComponent) browser.signIn("admin", "admin");
         assertEquals("", get("/wa/CommonActions/emailIcon?id=1").contentString());

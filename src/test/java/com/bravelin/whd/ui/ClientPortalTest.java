@@ -29,7 +29,7 @@ import java.io.ByteArrayInputStream;
 
 import static org.junit.Assert.*;
 
-/** The client portal jobs J61-J64 and the attachment link J67, signed in as the demo client "client"; mail goes to GreenMail. */
+/** The client portal jobs and the attachment link, signed in as the demo client "client"; mail goes to GreenMail. */
 public class ClientPortalTest {
 
     static GreenMail mail = new GreenMail(new ServerSetup(3127, "127.0.0.1", "smtp"));
@@ -86,7 +86,7 @@ public class ClientPortalTest {
     }
 
     @Test
-    public void j62ClientSubmitsRequestAndGetsMail() throws Exception {
+    public void clientSubmitsRequestAndGetsMail() throws Exception {
         HelpRequest request = tab("goRequestHelp", "HelpRequest", "finalizeTicket");
         browser.click(request, "save");
         assertEquals("Please select a problem type.", request.dialogMessageObject().message());
@@ -102,7 +102,7 @@ public class ClientPortalTest {
     }
 
     @Test
-    public void j67AttachmentLinkDownloadsTheFile() {
+    public void attachmentLinkDownloadsTheFile() {
         JobTicket ticket = submitRequest("Scanner jams");
         TicketAttachment attachment = (TicketAttachment) ticket.ticketAttachments().objectAtIndex(0);
         AttachmentLinkComponent link = TestHost.embed((AttachmentLinkComponent) browser.page("AttachmentLinkComponent"), tools,
@@ -120,7 +120,7 @@ public class ClientPortalTest {
     }
 
     @Test
-    public void j63HistoryNoteCloseAndCancel() throws Exception {
+    public void historyNoteCloseAndCancel() throws Exception {
         JobTicket first = submitRequest("Monitor flickers");
         JobTicket second = submitRequest("Mouse broken");
         HelpHistory history = tab("goHelpHistory", "HelpHistory", "cancelConfirm");
@@ -142,7 +142,7 @@ public class ClientPortalTest {
     }
 
     @Test
-    public void j63AnotherClientsTicketOpensReadOnlyAfterOwnTicket() {
+    public void anotherClientsTicketOpensReadOnlyAfterOwnTicket() {
         JobTicket own = submitRequest("Docking station dead");
         JobTicket other = submitRequest("Docking station loose");
         EOEditingContext ec = new EOEditingContext();
@@ -167,7 +167,7 @@ public class ClientPortalTest {
     }
 
     @Test
-    public void j63CcChangeSavedWithBlankNote() {
+    public void ccChangeSavedWithBlankNote() {
         JobTicket ticket = submitRequest("Speaker hums");
         HelpHistory history = tab("goHelpHistory", "HelpHistory", "cancelConfirm");
         TicketDetail detail = open(history, ticket);
@@ -182,7 +182,7 @@ public class ClientPortalTest {
     }
 
     @Test
-    public void j61ClientCancelsSurveyThenAnswersIt() {
+    public void clientCancelsSurveyThenAnswersIt() {
         makeDefaultSurvey("Second-chance survey", "Anything else?");
 
         JobTicket ticket = submitRequest("Headset crackles");
@@ -200,7 +200,7 @@ public class ClientPortalTest {
     }
 
     @Test
-    public void j61ClientTicksSecondCheckBoxOnly() {
+    public void clientTicksSecondCheckBoxOnly() {
         makeDefaultSurvey("Check-box survey", "Which parts failed?");
         EOEditingContext ec = new EOEditingContext();
         SurveyQuestion question = (SurveyQuestion) EOUtilities.objectMatchingKeyAndValue(ec, "SurveyQuestion", "question", "Which parts failed?");
@@ -282,7 +282,7 @@ public class ClientPortalTest {
     }
 
     @Test
-    public void j64ClientEditsProfile() {
+    public void clientEditsProfile() {
         UserProfile profile = tab("goUserProfile", "UserProfile", "goUserProfile");
         profile.aClient.setPhone("555-0101");
         profile.aClient.setPassword("secret2");
@@ -297,7 +297,7 @@ public class ClientPortalTest {
     }
 
     @Test
-    public void j61ClientAnswersSurveyFromTheMailLink() {
+    public void clientAnswersSurveyFromTheMailLink() {
         makeDefaultSurvey("After-call survey", "Was the problem solved?");
 
         JobTicket ticket = submitRequest("Keyboard sticky");

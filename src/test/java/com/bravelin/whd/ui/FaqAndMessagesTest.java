@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** FAQ jobs J49-J52 and bulletin messages J14, from the web UI's start and the public links. */
+/** FAQ jobs and bulletin messages, from the web UI's start and the public links. */
 public class FaqAndMessagesTest {
 
     static TestHost admin;
@@ -67,14 +67,14 @@ public class FaqAndMessagesTest {
     }
 
     @Test
-    public void j49TechWritesFaq() {
+    public void techWritesFaq() {
         FAQ faq = writeFaq("How do I reset my PIN?", "Hold the star key.", 1);
         assertEquals("Hold the star key.", faq.answer());
         assertEquals("admin", faq.techUpdater().userName());
     }
 
     @Test
-    public void j49TechTurnsClientQuestionIntoFaq() {
+    public void techTurnsClientQuestionIntoFaq() {
         WOApplication.application().dispatchRequest(TestHost.request(
                 "/wa/createTicket?problem_id=2&priority_id=1&subject=Scanner&detail=How+do+I+scan+to+e-mail%3F&email=client"));
         QuestionView questions = (QuestionView) admin.page("QuestionView");
@@ -95,7 +95,7 @@ public class FaqAndMessagesTest {
     }
 
     @Test
-    public void j49TechTurnsNoteIntoFaq() {
+    public void techTurnsNoteIntoFaq() {
         WOApplication.application().dispatchRequest(TestHost.request(
                 "/wa/createTicket?problem_id=2&priority_id=1&subject=Wifi&detail=Why+does+the+wifi+drop%3F&email=client"));
         WOComponent menubar = admin.page("Menubar");
@@ -119,7 +119,7 @@ public class FaqAndMessagesTest {
     }
 
     @Test
-    public void j52PublicFaqPagesAndFeed() {
+    public void publicFaqPagesAndFeed() {
         FAQ shown = writeFaq("How do I book a room?", "Use the calendar.", 1);
         writeFaq("Draft: VPN tokens", "Not yet.", 0);
         String atom = WOApplication.application().dispatchRequest(TestHost.request("/wa/FaqActions/rss?id=1")).contentString();
@@ -138,7 +138,7 @@ public class FaqAndMessagesTest {
     }
 
     @Test
-    public void j52FaqPopupWithIdOpensNoSession() {
+    public void faqPopupWithIdOpensNoSession() {
         FAQ shown = writeFaq("How do I order paper?", "Ask the front desk.", 1);
         String link = shown.faqBookmarkableLink();
         // The bookmarkable link carries the subscriber's id parameter.
@@ -149,7 +149,7 @@ public class FaqAndMessagesTest {
     }
 
     @Test
-    public void j14BulletinMessageForTechsAndClients() {
+    public void bulletinMessageForTechsAndClients() {
         MessageList list = (MessageList) admin.page("MessageList");
         TestHost.render(list);
         admin.click(list, "newMessage");
@@ -183,7 +183,7 @@ public class FaqAndMessagesTest {
     }
 
     @Test
-    public void j51ClientSearchesAndRatesFaqs() {
+    public void clientSearchesAndRatesFaqs() {
         writeFaq("How do I print double-sided?", "Tick the duplex box.", 1);
         writeFaq("Where is the scanner?", "Room 12.", 1);
         TestHost client = new TestHost();
@@ -211,7 +211,7 @@ public class FaqAndMessagesTest {
     }
 
     @Test
-    public void j50AdminImportsFaqs() throws Exception {
+    public void adminImportsFaqs() throws Exception {
         String header = JobsTestSupport.templateHeader(admin.page("FaqImport"));
         assertTrue(header, header.startsWith("FAQ Number\t*Category"));
         JobsTestSupport.importFile(admin, admin.page("FaqImport"), 0, header.trim() + "\n"

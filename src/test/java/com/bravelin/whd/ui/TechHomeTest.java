@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** The tech's own account (J13), survey authoring (J60) and invitations (J61), signed in as the admin tech. */
+/** The tech's own account, survey authoring and invitations, signed in as the admin tech. */
 public class TechHomeTest {
 
     static TestHost admin;
@@ -33,7 +33,7 @@ public class TechHomeTest {
     }
 
     @Test
-    public void j13TechEditsOwnAccount() {
+    public void techEditsOwnAccount() {
         admin.click(menubar, "goMyAccount");
         assertTrue(((com.bravelin.whd.Session) menubar.session()).isMyAccountSelected);
         MyAccount account = (MyAccount) admin.page("MyAccount");
@@ -55,7 +55,7 @@ public class TechHomeTest {
     }
 
     @Test
-    public void j60AdminWritesSurveyAndMakesItDefault() {
+    public void adminWritesSurveyAndMakesItDefault() {
         SurveyManagerContainer container = (SurveyManagerContainer) admin.page("SurveyManagerContainer");
         SurveyManager manager = TestHost.embed((SurveyManager) admin.page("SurveyManager"), container,
                 new NSDictionary<String, Object>(new Object[] {"dialogMessage"}, new String[] {"dialogMessageObject"}));
@@ -87,7 +87,7 @@ public class TechHomeTest {
     }
 
     @Test
-    public void j60AdminClonesSurveyTitledWithEmptyParentheses() {
+    public void adminClonesSurveyTitledWithEmptyParentheses() {
         EOEditingContext ec = new EOEditingContext();
         Survey survey = new Survey();
         ec.insertObject(survey);
@@ -103,7 +103,7 @@ public class TechHomeTest {
     }
 
     @Test
-    public void j61InvitationsAreMailedToTheClientsOfTheSearch() throws Exception {
+    public void invitationsAreMailedToTheClientsOfTheSearch() throws Exception {
         GreenMail mail = new GreenMail(new ServerSetup(3129, "127.0.0.1", "smtp"));
         mail.start();
         try {
