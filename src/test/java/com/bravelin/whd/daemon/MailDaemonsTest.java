@@ -154,14 +154,14 @@ public class MailDaemonsTest {
     }
 
     @Test
-    public void j81DaemonApplicationRunsAgainstTheSharedDatabase() {
+    public void daemonApplicationRunsAgainstTheSharedDatabase() {
         assertTrue(WOApplication.application() instanceof Application);
         assertTrue(DaemonDBManager.mgr.isOkayToUseDatabase());
         assertTrue(((DaemonMain) WOApplication.application().pageWithName(null, new TestHost().context())).isValidConnection());
     }
 
     @Test
-    public void j68MailBecomesTicketAndReplyBecomesNote() throws Exception {
+    public void mailBecomesTicketAndReplyBecomesNote() throws Exception {
         deliver(imapBox, "Pat Doe <pat@example.org>", "Printer on fire", "Smoke rises from printer 2.");
         deliver(imapBox, "robot@example.org", "Out of office", "I am away.", "Auto-Submitted", "auto-replied");
 
@@ -180,7 +180,7 @@ public class MailDaemonsTest {
     }
 
     @Test
-    public void j68SubjectActionsAct() throws Exception {
+    public void subjectActionsAct() throws Exception {
         int update = ticket("Mouse broken", OPEN), delete = ticket("Duplicate", OPEN), cancel = ticket("Not needed", OPEN),
                 note = ticket("Keyboard sticky", OPEN);
         deliver(pop3Box, "admin@helpdesk.test", "Ticket:" + update + " Action:TechUpdate Status:Closed", "New mouse given.");
@@ -198,7 +198,7 @@ public class MailDaemonsTest {
     }
 
     @Test
-    public void j68UnknownSenderGetsTheErrorReplyWhenClientsMayNotBeCreated() throws Exception {
+    public void unknownSenderGetsTheErrorReplyWhenClientsMayNotBeCreated() throws Exception {
         EOEditingContext ec = new EOEditingContext();
         EOUtilities.objectWithPrimaryKeyValue(ec, "Preference", 1).takeValueForKey(Preference.REJECT_UNKNOWN_MAIL, "rejectUnknownMail");
         ec.saveChanges();
@@ -215,7 +215,7 @@ public class MailDaemonsTest {
     }
 
     @Test
-    public void j68MailAttachmentIsNotStoredWhileTicketAttachmentsAreOff() throws Exception {
+    public void mailAttachmentIsNotStoredWhileTicketAttachmentsAreOff() throws Exception {
         EOEditingContext ec = new EOEditingContext();
         Object attachmentsOn = EOUtilities.objectWithPrimaryKeyValue(ec, "Preference", 1).valueForKey("ticketAttachments");
         EOUtilities.objectWithPrimaryKeyValue(ec, "Preference", 1).takeValueForKey(0, "ticketAttachments");
@@ -250,7 +250,7 @@ public class MailDaemonsTest {
     }
 
     @Test
-    public void j70FingerTriggersTheMailCheck() throws Exception {
+    public void fingerTriggersTheMailCheck() throws Exception {
         deliver(imapBox, "pat@example.org", "Scanner jammed", "Paper stuck.");
 
         assertTrue(finger("someone").contains("Use 'finger nm_notifyuser' to trigger an e-mail check."));
@@ -276,7 +276,7 @@ public class MailDaemonsTest {
     }
 
     @Test
-    public void j71AlertMailsTheTechOfATicketNotCompletedInTime() throws Exception {
+    public void alertMailsTheTechOfATicketNotCompletedInTime() throws Exception {
         EOEditingContext ec = new EOEditingContext();
         EOUtilities.objectWithPrimaryKeyValue(ec, "StatusType", OPEN).takeValueForKey(1, "reminderEnabled");
         ec.saveChanges();
@@ -291,7 +291,7 @@ public class MailDaemonsTest {
     }
 
     @Test
-    public void j72ClientReminderMailsTheClientAfterTheInterval() throws Exception {
+    public void clientReminderMailsTheClientAfterTheInterval() throws Exception {
         EOEditingContext ec = new EOEditingContext();
         EOUtilities.objectWithPrimaryKeyValue(ec, "PriorityType", 3).takeValueForKey(1, "clientReminderInterval");
         EOUtilities.objectWithPrimaryKeyValue(ec, "PriorityType", 3).takeValueForKey(MDSTimePeriod.DAYS, "clientReminderIntervalUnit");
@@ -306,9 +306,9 @@ public class MailDaemonsTest {
         assertFalse(subjects("example.org").contains("Ticket " + recent + " "));
     }
 
-    /** J69: the daemon application started through main exits with 1 when its mail daemon shows no activity. */
+    /** The daemon application started through main exits with 1 when its mail daemon shows no activity. */
     @Test
-    public void j69WatchdogEndsADaemonProcessWhoseMailChecksStall() throws Exception {
+    public void watchdogEndsADaemonProcessWhoseMailChecksStall() throws Exception {
         File config = new File(Files.createTempDirectory("whd").toFile(), "whd.properties");
         try (FileWriter writer = new FileWriter(config)) {
             // No such database: every mail check stops before it counts as activity.

@@ -76,7 +76,7 @@ import javax.imageio.ImageIO;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J53-J59: the reports, signed in as the admin tech, over the tickets the setup saves. */
+/** The reports, signed in as the admin tech, over the tickets the setup saves. */
 public class ReportJobsTest {
 
     private static TestHost browser;
@@ -139,7 +139,7 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void j53IndividualChartCountsTheTechsTicketsByStatus() throws Exception {
+    public void individualChartCountsTheTechsTicketsByStatus() throws Exception {
         IndividualReport report = (IndividualReport) reportTab("goIndividual");
         report.takeValueForKey(admin, "selectedItem");
         browser.click(report, "graphIt");
@@ -150,7 +150,7 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void j53PieSliceStartsWhereThePreviousEnds() throws Exception {
+    public void pieSliceStartsWhereThePreviousEnds() throws Exception {
         Chart chart = new Chart();
         assertImage(chart.generatePieChart(450, 325, "Tickets", 100, new NSArray<>(new String[] {"Open", "Closed"}),
                 new NSArray<>(new String[] {"76", "24"}), null, null));
@@ -161,7 +161,7 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void j53GroupChartShowsOpenTicketsPerTech() throws Exception {
+    public void groupChartShowsOpenTicketsPerTech() throws Exception {
         GroupReport report = (GroupReport) reportTab("goGroup");
         browser.click(report, "makeReport");
         assertEquals(2, report.jobTotal());
@@ -169,7 +169,7 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void j54BillingReportTotalsTheClosedTicket() throws Exception {
+    public void billingReportTotalsTheClosedTicket() throws Exception {
         BillingReport report = (BillingReport) reportTab("goBilling");
         browser.click(report, "createReport");
         BillingReport.BillingReportItem item = (BillingReport.BillingReportItem) report.billingReportItems.objectAtIndex(0);
@@ -201,7 +201,7 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void j55ReportListSavesRunsPrintsAndMakesAPdf() {
+    public void reportListSavesRunsPrintsAndMakesAPdf() {
         assertEquals("(\"Billing Report\": com.bravelin.whd.report.billing.BillingReportEngine, \"Composite Report\": com.bravelin.whd.report.composite.CompositeReportEngine, "
                 + "\"Ticket Report\": com.bravelin.whd.report.ticket.TicketReportEngine)", ReportRegistry.getDefaultInstance().getDescriptors().toString());
         newReport(1, "Tickets by status");
@@ -218,7 +218,7 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void j55ReportGroupsSaveAGroupWithItsReports() {
+    public void reportGroupsSaveAGroupWithItsReports() {
         Report report = newReport(1, "Grouped report").report();
         ReportGroups groups = (ReportGroups) browser.page("ReportGroups");
         browser.click(groups, "newAction");
@@ -236,14 +236,14 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void j55ReportWithoutNameIsNotSaved() {
+    public void reportWithoutNameIsNotSaved() {
         newReport(1, "");
         assertTrue(list.dialogMessageObject().isShowingErrorMessage());
         assertEquals(0, EOUtilities.objectsMatchingKeyAndValue(new EOEditingContext(), "Report", "name", "").count());
     }
 
     @Test
-    public void j55PlugInWhoseEngineCannotBeMadeIsLeftOut() throws Exception {
+    public void plugInWhoseEngineCannotBeMadeIsLeftOut() throws Exception {
         File folder = Files.createTempDirectory("reports").toFile();
         File plugin = new File(folder, "broken");
         assertTrue(plugin.mkdir());
@@ -266,7 +266,7 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void j56GroupingClearedOnASavedReportStaysCleared() {
+    public void groupingClearedOnASavedReportStaysCleared() {
         ReportEditor editor = newReport(1, "Open tickets grouped by status");
         TicketReportDetailsTab details = (TicketReportDetailsTab) editor.tabComponents().objectAtIndex(0);
         details.ticketReport().setMajorCategory(new StatusTypeCategory());
@@ -283,7 +283,7 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void j56TicketReportCountsByStatusDrillsDownAndCharts() throws Exception {
+    public void ticketReportCountsByStatusDrillsDownAndCharts() throws Exception {
         ReportEditor editor = newReport(1, "Open tickets by status");
         TicketReportDetailsTab details = (TicketReportDetailsTab) editor.tabComponents().objectAtIndex(0);
         details.ticketReport().setMajorCategory(new StatusTypeCategory());
@@ -316,7 +316,7 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void j56TicketReportByWeekdayClosedCountsOnlyTheClosedTicket() {
+    public void ticketReportByWeekdayClosedCountsOnlyTheClosedTicket() {
         ReportEditor editor = newReport(1, "Tickets by weekday closed");
         TicketReportDetailsTab details = (TicketReportDetailsTab) editor.tabComponents().objectAtIndex(0);
         details.ticketReport().setMajorCategory(new DayOfWeekCategories.Closed());
@@ -333,7 +333,7 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void j56ReportRenderedAgainChartsItsChangedSettings() throws Exception {
+    public void reportRenderedAgainChartsItsChangedSettings() throws Exception {
         ReportEditor editor = newReport(1, "Tickets by status, then as a pie");
         TicketReportDetailsTab details = (TicketReportDetailsTab) editor.tabComponents().objectAtIndex(0);
         details.ticketReport().setMajorCategory(new StatusTypeCategory());
@@ -352,7 +352,7 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void j57BillingReportPlugInTotalsTheTechsTickets() {
+    public void billingReportPlugInTotalsTheTechsTickets() {
         ReportEditor editor = newReport(2, "Billing by tech");
         BillingReportDetailsTab details = (BillingReportDetailsTab) editor.tabComponents().objectAtIndex(0);
         details.ticketReport().setMajorCategory(new BillingReportTechCategory());
@@ -382,7 +382,7 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void j58CompositeReportShowsItsSubReports() {
+    public void compositeReportShowsItsSubReports() {
         Report subReport = newReport(1, "Status part").report();
         ReportEditor editor = newReport(3, "All in one");
         CompositeReportDetailsTab details = (CompositeReportDetailsTab) editor.tabComponents().objectAtIndex(0);
@@ -438,7 +438,7 @@ public class ReportJobsTest {
     }
 
     @Test
-    public void j59SurveyReportCountsAnswersAndListsTexts() {
+    public void surveyReportCountsAnswersAndListsTexts() {
         Survey survey = answeredSurvey();
         SurveyReport report = (SurveyReport) browser.page("SurveyReport");
         SurveyReportFilterComponent filter = TestHost.embed((SurveyReportFilterComponent) browser.page("SurveyReportFilterComponent"), report,
