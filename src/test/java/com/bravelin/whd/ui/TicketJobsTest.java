@@ -300,7 +300,7 @@ public class TicketJobsTest {
         browser.click(parts, "save");
 
         JobTicket saved = fetched(details.aJobTicket().jobTicketId());
-        assertEquals(4, ((Number) ((EOEnterpriseObject) ((JobTicketPart) saved.parts().lastObject()).partLocationPart()).valueForKey("count")).intValue());
+        assertEquals(4, ((Number) ((JobTicketPart) saved.parts().lastObject()).partLocationPart().valueForKey("count")).intValue());
         InvoiceData invoice = InvoiceData.createInvoiceDataForTicket(saved);
         assertEquals(2, invoice.lineItems().count());
         assertEquals(new BigDecimal("110.00"), invoice.subtotal());
