@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.ServerSocket;
@@ -32,8 +31,7 @@ public class FingerServerTest {
                 OutputStream out = socket.getOutputStream();
                 out.write((request + "\r\n").getBytes(StandardCharsets.US_ASCII));
                 out.flush();
-                InputStream in = socket.getInputStream();
-                return new String(in.readAllBytes(), StandardCharsets.US_ASCII);
+                return new String(socket.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
             } catch (ConnectException notYetListening) {
                 if (tries == 100) throw notYetListening;
                 Thread.sleep(200);

@@ -335,10 +335,9 @@ public class SetupJobsTest {
                 new Object[] {"ec", "dialogMessageObject", "aPreference", WOAssociation.associationWithValue(CustomField.TICKET_TYPE)},
                 new String[] {"ec", "dialogMessageObject", "preference", "entityType"}));
         browser.click(list, "newAction");
-        CustomFieldDefinitionEditor editor = TestHost.embed((CustomFieldDefinitionEditor) list.pageWithName("CustomFieldDefinitionEditor"),
+        return TestHost.embed((CustomFieldDefinitionEditor) list.pageWithName("CustomFieldDefinitionEditor"),
                 list, new NSDictionary(new Object[] {"ec", "dialogMessageObject", "listDG", "saveCustomFieldDefinitionAction"},
                         new String[] {"ec", "dialogMessageObject", "customFieldDefinitionDG", "saveAction"}));
-        return editor;
     }
 
     @Test
