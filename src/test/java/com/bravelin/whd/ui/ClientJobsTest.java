@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import com.bravelin.util.MDSLdapClient;
 import com.bravelin.whd.BulkActionTarget;
 import com.bravelin.whd.Client;
+import com.bravelin.whd.CustomField;
+import com.bravelin.whd.CustomFieldDefinition;
 import com.bravelin.whd.LdapConnection;
 import com.bravelin.whd.Permission;
 import com.bravelin.whd.TestHost;
@@ -36,8 +38,8 @@ public class ClientJobsTest {
         TestHost.startWithNewDatabase("whd_clients");
         grantAdmin("allowTechClientDelete");
         EOEditingContext ec = new EOEditingContext();
-        insert(ec, "CustomFieldDefinition", "type", 2, "preference", fetch(ec, "Preference", "preferenceId = 1").objectAtIndex(0),
-                "displayOrder", 1, "label", "Badge", "clientVisibility", Permission.EDIT, "techVisibility", Permission.EDIT, "dataType", 0,
+        insert(ec, "CustomFieldDefinition", "type", CustomField.CLIENT_TYPE, "preference", fetch(ec, "Preference", "preferenceId = 1").objectAtIndex(0),
+                "displayOrder", 1, "label", "Badge", "clientVisibility", Permission.EDIT, "techVisibility", Permission.EDIT, "dataType", CustomFieldDefinition.STRING_TYPE,
                 "deleted", 0, "creationTime", new NSTimestamp());
         ec.saveChanges();
         browser = signIn();

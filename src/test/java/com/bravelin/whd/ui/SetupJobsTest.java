@@ -394,7 +394,7 @@ public class SetupJobsTest {
             EmailAccount account = incoming.aPreference().emailAccount();
             account.setEmailHost("127.0.0.1");
             account.setPort(3743);
-            account.setMailTicketsProtocol(1);
+            account.setMailTicketsProtocol(EmailAccount.IMAP);
             account.setUserName("tickets");
             account.setPassword("wrong");
             account.setMailTicketsEmail("tickets@example.com");
@@ -425,7 +425,7 @@ public class SetupJobsTest {
             EmailAccount account = incoming.aPreference().emailAccount();
             account.setEmailHost("127.0.0.1");
             account.setPort(3744);
-            account.setMailTicketsProtocol(1);
+            account.setMailTicketsProtocol(EmailAccount.IMAP);
             account.setUserName("tickets");
             account.setPassword("secret");
             account.setMailTicketsEmail("tickets@example.com");

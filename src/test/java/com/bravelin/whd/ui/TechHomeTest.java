@@ -69,7 +69,7 @@ public class TechHomeTest {
         admin.click(creator, "saveSurveyQuestionChanges");
         assertEquals("You must enter the question text.", creator.dialogMessage().message());
         creator.aSurveyQuestionToEdit.setQuestion("Was the problem solved?");
-        creator.aSurveyQuestionToEdit.setAnswerType(1);
+        creator.aSurveyQuestionToEdit.setAnswerType(SurveyQuestion.CHECKBOX);
         admin.click(creator, "saveSurveyQuestionChanges");
         creator.dialogMessage().clearMessage(); // as the page's message panel does once it has been shown
         admin.click(creator, "saveAllChangesToSurvey");
