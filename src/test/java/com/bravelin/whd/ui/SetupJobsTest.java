@@ -378,9 +378,9 @@ public class SetupJobsTest {
             browser.click(outgoing, "saveChanges");
             assertEquals("Preferences were updated successfully.", message(outgoing));
             assertEquals(3725, preference().smtpPort().intValue());
-            CustomLogoPref login = tab("GeneralPrefsContainer", "CustomLogoPref");
-            login.aFileContents = new NSData(new byte[] {'G', 'I', 'F'});
-            browser.click(login, "uploadLogo");
+            CustomLogoPref logo = tab("GeneralPrefsContainer", "CustomLogoPref");
+            logo.aFileContents = new NSData(new byte[] {'G', 'I', 'F'});
+            browser.click(logo, "uploadLogo");
             outgoing.aFileContents = new NSData(new byte[] {(byte) 0x89, 'P', 'N', 'G', 1});
             browser.click(outgoing, "uploadLogo");
             assertEquals(5, preference().emailLogo().imageData().length());
