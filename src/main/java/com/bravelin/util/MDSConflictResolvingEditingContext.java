@@ -167,7 +167,7 @@ public class MDSConflictResolvingEditingContext extends LockErrorScreamerEditing
           Enumeration keysEnum = keys.reverseObjectEnumerator();
           while (keysEnum.hasMoreElements()) {
             String key = (String) keysEnum.nextElement();
-            EOAttribute att = (EOAttribute) entity.attributeNamed(key);
+            EOAttribute att = entity.attributeNamed(key);
             // Skips attributes that are updateable or unchanged. A changed attribute that is
             // non-updateable and read-only throws a new exception in place of the original one.
             if (!att._isNonUpdateable() || (dbSnapshot.objectForKey(key) == null ? newRow.objectForKey(key) == null : dbSnapshot.objectForKey(key).equals(newRow.objectForKey(key))))
@@ -245,7 +245,7 @@ public class MDSConflictResolvingEditingContext extends LockErrorScreamerEditing
             Enumeration keysEnum = keys.reverseObjectEnumerator();
             while (keysEnum.hasMoreElements()) {
               String key = (String) keysEnum.nextElement();
-              EOAttribute att = (EOAttribute) entity.attributeNamed(key);
+              EOAttribute att = entity.attributeNamed(key);
               _logger.warn("  att = " + att + (att == null ? "" : " att._isNonUpdateable = " + att._isNonUpdateable()) + " dbSnapshot[" + key + "] = " + dbSnapshot.objectForKey(key) + " newRow[" + key + "] = " + newRow.objectForKey(key) );
             }
           }
@@ -281,7 +281,7 @@ public class MDSConflictResolvingEditingContext extends LockErrorScreamerEditing
     EODatabaseOperation dbOperation = (EODatabaseOperation) info.objectForKey("EOFailedDatabaseOperationKey");
     // The object's own editing context is invalidated, which may differ from this context. The
     // global id is looked up through this context.
-    EOEnterpriseObject failedEO = (EOEnterpriseObject) dbOperation.object();
+    EOEnterpriseObject failedEO = dbOperation.object();
     
     // 2 is the adaptor update operator
     if (operationType == 2)
@@ -295,7 +295,7 @@ public class MDSConflictResolvingEditingContext extends LockErrorScreamerEditing
     EOAdaptorOperation adaptorOperation = (EOAdaptorOperation) info.objectForKey("EOFailedAdaptorOperationKey");
     int operationType = adaptorOperation.adaptorOperator();
     EODatabaseOperation dbOperation = (EODatabaseOperation) info.objectForKey("EOFailedDatabaseOperationKey");
-    EOEnterpriseObject failedEO = (EOEnterpriseObject) dbOperation.object();
+    EOEnterpriseObject failedEO = dbOperation.object();
     // Captured before invalidation, because these are the values the failed update tried to write.
     // Reapplying them over the refetched row overwrites the other writer's changes for these keys
     // only.

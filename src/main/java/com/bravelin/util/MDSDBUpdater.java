@@ -289,7 +289,7 @@ public class MDSDBUpdater {
      */
     private static void _performPreUpdateInitialization(EOAdaptorChannel channel, MDSProgressStatus status) {
         EOAdaptor adaptor = channel.adaptorContext().adaptor();
-        EOSynchronizationFactory syncFactory = (EOSynchronizationFactory)adaptor.synchronizationFactory();
+        EOSynchronizationFactory syncFactory = adaptor.synchronizationFactory();
 
         NSArray statements = MDSDatabaseUtils.plugInExtensionsFromAdaptorChannel(channel).preUpdateInitializationStatements();
 
@@ -303,7 +303,7 @@ public class MDSDBUpdater {
     private static void _updateOtherColumnProperties(EOAdaptorChannel channel, NSArray entities,
                     MDSProgressStatus status) {
         EOAdaptor adaptor = channel.adaptorContext().adaptor();
-        EOSynchronizationFactory syncFactory = (EOSynchronizationFactory)adaptor.synchronizationFactory();
+        EOSynchronizationFactory syncFactory = adaptor.synchronizationFactory();
 
         status.statusStr = "Updating indexes and constraints...";
         status.currentCount = 0;

@@ -299,7 +299,7 @@ public class MDSDatabaseUtils {
 	}
 
 	public static EOSynchronizationFactory syncFactoryFromAdaptorChannel(EOAdaptorChannel channel) {
-		return (EOSynchronizationFactory)channel.adaptorContext().adaptor().synchronizationFactory();
+		return channel.adaptorContext().adaptor().synchronizationFactory();
 	}
 	
 	public static MDSPlugInExtensions plugInExtensionsFromAdaptorChannel(EOAdaptorChannel channel) {
@@ -312,7 +312,7 @@ public class MDSDatabaseUtils {
 	 */
 	public static MDSPlugInExtensions plugInExtensionsFromAdaptor(EOAdaptor adaptor) {
 		EOSynchronizationFactory syncFactory =
-			(EOSynchronizationFactory)adaptor.synchronizationFactory();
+			adaptor.synchronizationFactory();
 		return ((MDSPlugInExtensionsProvider)syncFactory).plugInExtensions();
 	}
 
@@ -751,7 +751,7 @@ public class MDSDatabaseUtils {
 	public static EOAdaptorChannel adaptorChannelForOnlyModel() {
 		// Which model counts as first follows the model group's order. An empty group makes
 		// objectAtIndex throw.
-		EOModel onlyModel = (EOModel)EOModelGroup.defaultGroup().models().objectAtIndex(0);
+		EOModel onlyModel = EOModelGroup.defaultGroup().models().objectAtIndex(0);
 		return adaptorChannelFromModel(onlyModel);
 	}
 	
@@ -1165,7 +1165,7 @@ public class MDSDatabaseUtils {
 					entity.name() + "'.");
 		}
 
-		return (EOAttribute)entity.primaryKeyAttributes().objectAtIndex(0);
+		return entity.primaryKeyAttributes().objectAtIndex(0);
 	}
 	
 	/**

@@ -599,9 +599,9 @@ public class MDSMySQLPlugIn extends MysqlPlugIn {
             if(relationship.isToMany() == false) {
                 String relName = relationship.name();
                 String srcTable = relationship.entity().externalName();
-                String srcAttrColumn = ((EOAttribute)relationship.sourceAttributes().objectAtIndex(0)).columnName();
+                String srcAttrColumn = relationship.sourceAttributes().objectAtIndex(0).columnName();
                 String dstTable = relationship.destinationEntity().externalName();
-                String dstAttrColumn = ((EOAttribute)relationship.destinationAttributes().objectAtIndex(0)).columnName();
+                String dstAttrColumn = relationship.destinationAttributes().objectAtIndex(0).columnName();
                 String constraint = MDSMySQLPlugIn._fkConstraintNameForRelationship(relationship);
 
                 // Table names are qualified with the database name

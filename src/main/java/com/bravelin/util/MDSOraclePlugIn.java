@@ -61,7 +61,7 @@ public class MDSOraclePlugIn extends OraclePlugIn {
 	 * numChars = 4 the result is in 0..9999.
 	 */
 	private static int _stringHash(String text, int numChars) {
-		int total = (int)(text.hashCode()>>>1);
+		int total = text.hashCode()>>>1;
 		int strippedTotal = total % (int)(Math.pow(10,numChars));
 		return strippedTotal;
 	}
@@ -481,14 +481,14 @@ public class MDSOraclePlugIn extends OraclePlugIn {
 				String srcTable = relationship.entity().externalName();
 			
 				// The name of the Oracle source attribute
-				String srcAttrColumn = ((EOAttribute)relationship.sourceAttributes().objectAtIndex(0)).columnName();
+				String srcAttrColumn = relationship.sourceAttributes().objectAtIndex(0).columnName();
 
 				// The name of the Oracle destination table
 				String dstTable = relationship.destinationEntity().externalName();
         
 				// The name of the Oracle destination attribute (to which
 				// the source attribute is constrained)
-				String dstAttrColumn = ((EOAttribute)relationship.destinationAttributes().objectAtIndex(0)).columnName();
+				String dstAttrColumn = relationship.destinationAttributes().objectAtIndex(0).columnName();
         
 				// The name of the constraint
 				String constraint = _fkConstraintNameForRelationship(relationship);

@@ -105,7 +105,7 @@ public class MDSPostgreSQLPlugIn extends PostgresqlPlugIn {
         @Override
         public void updatePrimaryKeyGeneratorForEntity(String entityName) {
             EOEntity entity = MDSDatabaseUtils.entityForEntityNamed(entityName);
-            EOAttribute primAttribute = (EOAttribute)entity.primaryKeyAttributes().objectAtIndex(0);
+            EOAttribute primAttribute = entity.primaryKeyAttributes().objectAtIndex(0);
             String pkTableName = ((JDBCAdaptor)adaptor()).plugIn().primaryKeyTableName();
             Connection connection = ((JDBCContext)MDSDatabaseUtils.adaptorChannelForOnlyModel().adaptorContext()).connection();
             String sql = "update " + pkTableName + " set PK = (select coalesce(max(" + primAttribute.columnName() + "), 0) from " +

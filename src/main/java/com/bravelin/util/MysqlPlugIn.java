@@ -168,7 +168,7 @@ public class MysqlPlugIn extends JDBCPlugIn {
 	public NSDictionary jdbcInfo() {
 	    // Read once, so the typeInfo dump below is only built and written when informational debug
 	    // logging is enabled.
-	    boolean debug = (boolean)NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelInformational, 0);
+	    boolean debug = NSLog.debugLoggingAllowedForLevelAndGroups(NSLog.DebugLevelInformational, 0);
 
 	    // The inherited info is treated as read-only. Both levels are copied before editing, and
 	    // the edited typeInfo is put back under the same key.
