@@ -73,7 +73,7 @@ public class MDSPlugInComponent extends WOComponent {
 					wodString = MDSUtils.stringFromUrlResource(wodUrl);
 					// The template is cached only on success. After a failure, _template stays
 					// null and the next call tries again.
-					_template = (WOElement) templateWithHTMLString(htmlString,wodString,null);
+					_template = templateWithHTMLString(htmlString,wodString,null);
 				} catch (Exception e) {
 					_logger.debug("MDSPlugInComponent.template(): Unable to load template resource for '" + shortClassName + "': " + e, e);
 					_logger.debug("Component resources:\n\n" + htmlFile + ":\n" + htmlString + "\n\n" + wodFile + ":\n" + wodString);

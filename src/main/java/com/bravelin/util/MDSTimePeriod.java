@@ -75,7 +75,7 @@ public class MDSTimePeriod implements Serializable, Cloneable {
     /** The number of time units (amount).  Defaults to -1 (never). */
     public Integer amount() {
         // A null field reads as NEVER, so callers never see a null amount.
-        return (_amount == null) ? (Integer)MDSTimePeriod.NEVER : _amount;
+        return (_amount == null) ? MDSTimePeriod.NEVER : _amount;
     }
 
     /** Unit of time (hours, days, etc).  Always specified as Integer constants listed above. */
@@ -91,7 +91,7 @@ public class MDSTimePeriod implements Serializable, Cloneable {
 
     /** Sets the number of time units (amount).  */
     public void setAmount(Integer amount) {
-        _amount = (amount == null) ? (Integer)MDSTimePeriod.NEVER : amount;
+        _amount = (amount == null) ? MDSTimePeriod.NEVER : amount;
     }
 
     /** Sets the unit of time (hours, days, etc).  Specified as Integer constant listed above. */

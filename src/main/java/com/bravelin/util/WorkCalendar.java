@@ -455,7 +455,7 @@ public class WorkCalendar extends GregorianCalendar implements Cloneable {
 			if (fullDaysInSingleWeek != 1) {
 				// so long as the end date is not just one day beyond the start
 				// get the minutes until the end date
-				minutesUntilFirstFullDay = (int)(endCal.timeOfDayInMinutes() - startCal.timeOfDayInMinutes());
+				minutesUntilFirstFullDay = endCal.timeOfDayInMinutes() - startCal.timeOfDayInMinutes();
 			}
 		} else {
 			if (startCal.timeOfDayInMinutes() > this.workTimeStartMinute()) {
@@ -466,7 +466,7 @@ public class WorkCalendar extends GregorianCalendar implements Cloneable {
 			
 			if (endCal.timeOfDayInMinutes() < this.workTimeEndMinute()) {
 				// Covers the partial last day. For example, an end at 10:30 gives 90.
-				minutesAfterLastFullDay = (int)(endCal.timeOfDayInMinutes() - this.workTimeStartMinute());
+				minutesAfterLastFullDay = endCal.timeOfDayInMinutes() - this.workTimeStartMinute();
 			}
 
 		}
