@@ -284,7 +284,7 @@ public class MDSConflictResolvingEditingContext extends LockErrorScreamerEditing
     EOEnterpriseObject failedEO = dbOperation.object();
     
     // 2 is the adaptor update operator
-    if (operationType == 2)
+    if (operationType == EOAdaptorOperation.AdaptorUpdateOperator)
       failedEO.editingContext().invalidateObjectsWithGlobalIDs(new NSArray(super.globalIDForObject(failedEO)));
     else
       throw new NSForwardException(lockingException, "Unknown adaptorOperator " + operationType + " in optimistic locking exception.");
@@ -305,7 +305,7 @@ public class MDSConflictResolvingEditingContext extends LockErrorScreamerEditing
     NSLog.out.appendln("valuesInFailedSave: " + valuesInFailedSave);
     
     // 2 is the adaptor update operator
-    if (operationType == 2) {
+    if (operationType == EOAdaptorOperation.AdaptorUpdateOperator) {
       // invalidate the current object so it is refetched from the database
       failedEO.editingContext().invalidateObjectsWithGlobalIDs(new NSArray(super.globalIDForObject(failedEO)));
       
