@@ -51,7 +51,7 @@ public class IndexExpressionFactory {
             _cachedIndexes = new NSMutableDictionary();
 
         // These are the primary key attributes of the entity that owns the relationship.
-        NSArray targetPK = relationship.entity().primaryKeyAttributes();
+        NSArray sourcePK = relationship.entity().primaryKeyAttributes();
         NSArray attrs = relationship.sourceAttributes();
 
         if (attrs != null) {
@@ -60,7 +60,7 @@ public class IndexExpressionFactory {
             while(eList.hasMoreElements()) {
                 EOAttribute sourceAttribute = (EOAttribute)eList.nextElement();
 
-                if (targetPK.containsObject(sourceAttribute))
+                if (sourcePK.containsObject(sourceAttribute))
                     continue; // Primary key columns are already indexed.
 
                 String entityName = relationship.entity().externalName();

@@ -43,8 +43,8 @@ public class PlugInTemplateLoader {
 		if (template == null) {
 			// Strips the package prefix from the class name. For example, "a.b.Foo" in package
 			// "a.b" gives "Foo".
-			String ceClass = component.getClass().getName(), packagePrepender = component.getClass().getPackage().getName(), componentName = ceClass
-					.replaceAll(packagePrepender + ".", "");
+			String fullClassName = component.getClass().getName(), packageName = component.getClass().getPackage().getName(), componentName = fullClassName
+					.replaceAll(packageName + ".", "");
 			// A null or empty resource path looks up from the class loader's root; otherwise the
 			// path is joined with '/'.
 			String resourcePath = (MDSUtils.isEmptyOrNullString(_resourcePath) ? "" : _resourcePath + "/");
