@@ -39,8 +39,7 @@ public class MDSMySQLPlugIn extends MysqlPlugIn {
         // For table ORDERS and relationship customer this gives ORDERS_customer_FK.
         String relName = relationship.name();
         String srcTable = relationship.entity().externalName();
-        String constraint = "" + srcTable + "_" + relName + "_FK";
-        return constraint;
+        return "" + srcTable + "_" + relName + "_FK";
     }
 
     /**
@@ -63,8 +62,7 @@ public class MDSMySQLPlugIn extends MysqlPlugIn {
         // Quote character is always empty.
         @Override
         public String externalNameQuoteCharacter() {
-            String quoteChar = "";
-            return quoteChar;
+            return "";
         }
 
         static private String _dbName=null;
@@ -164,7 +162,7 @@ public class MDSMySQLPlugIn extends MysqlPlugIn {
 
         @Override
         public ModelValidator.Validator modelValidator() {
-            ModelValidator.Validator validator = new ModelValidator.Validator() {
+            return new ModelValidator.Validator() {
                 @Override
                 public String name() {
                     return "MySQL";
@@ -205,8 +203,6 @@ public class MDSMySQLPlugIn extends MysqlPlugIn {
                     _fkConstraints.setObjectForKey(relationship.entity().name()+"."+relationship.name(),constraint);
                 }
             };
-
-            return validator;
         }
 
         @Override
@@ -264,14 +260,12 @@ public class MDSMySQLPlugIn extends MysqlPlugIn {
 
         @Override
         public NSArray indexStatementsForRelationship(EORelationship relationship) {
-            NSArray statements = IndexExpressionFactory.indexStatementsForRelationship(adaptor(), relationship, _indexExpressionFormatter);;
-            return statements;
+            return IndexExpressionFactory.indexStatementsForRelationship(adaptor(), relationship, _indexExpressionFormatter);
         }
 
         @Override
         public NSArray indexStatementsForAttribute(EOAttribute attribute) {
-            NSArray statements = IndexExpressionFactory.indexStatementsForAttribute(adaptor(), attribute, _indexExpressionFormatter);;
-            return statements;
+            return IndexExpressionFactory.indexStatementsForAttribute(adaptor(), attribute, _indexExpressionFormatter);
         }
 
         /**
@@ -737,8 +731,7 @@ public class MDSMySQLPlugIn extends MysqlPlugIn {
 
         @Override
         public NSArray statementsToInsertColumnForAttribute(EOAttribute attribute, NSDictionary options) {
-            NSArray statements = super.statementsToInsertColumnForAttribute(attribute, options);
-            return statements;
+            return super.statementsToInsertColumnForAttribute(attribute, options);
         }
 
         /**

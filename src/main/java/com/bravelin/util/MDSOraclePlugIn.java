@@ -40,8 +40,7 @@ public class MDSOraclePlugIn extends OraclePlugIn {
 	 */
 	private static String _indexNameForAttribute(EOAttribute attribute) {
 		String table = attribute.entity().externalName();
-		String indexName = _truncatedIdentifier(table,attribute.name(),MAX_IDENTIFIER_LENGTH);
-		return indexName;
+		return _truncatedIdentifier(table,attribute.name(),MAX_IDENTIFIER_LENGTH);
 	}							 
 
 	/**
@@ -51,9 +50,7 @@ public class MDSOraclePlugIn extends OraclePlugIn {
 	private static String _fkConstraintNameForRelationship(EORelationship relationship) {
 		String relName = relationship.name();
 		String srcTable = relationship.entity().externalName();
-		String constraint = 
-			_truncatedIdentifier(srcTable,relName,MAX_IDENTIFIER_LENGTH-"_FK".length()) + "_FK";
-		return constraint;
+		return _truncatedIdentifier(srcTable,relName,MAX_IDENTIFIER_LENGTH-"_FK".length()) + "_FK";
 	}
 
 	/**
@@ -62,8 +59,7 @@ public class MDSOraclePlugIn extends OraclePlugIn {
 	 */
 	private static int _stringHash(String text, int numChars) {
 		int total = text.hashCode()>>>1;
-		int strippedTotal = total % (int)(Math.pow(10,numChars));
-		return strippedTotal;
+		return total % (int)(Math.pow(10,numChars));
 	}
 
 	/**
@@ -366,23 +362,17 @@ public class MDSOraclePlugIn extends OraclePlugIn {
 				};
 
 		public NSArray indexStatementsForRelationship(EORelationship relationship) {
-			NSArray statements =
-				IndexExpressionFactory.indexStatementsForRelationship(
+			return IndexExpressionFactory.indexStatementsForRelationship(
 					adaptor(),
 					relationship,
 					_indexExpressionFormatter);
-
-			return statements;
 		}
 
 		public NSArray indexStatementsForAttribute(EOAttribute attribute) {
-			NSArray statements =
-				IndexExpressionFactory.indexStatementsForAttribute(
+			return IndexExpressionFactory.indexStatementsForAttribute(
 					adaptor(),
 					attribute,
 					_indexExpressionFormatter);
-
-			return statements;
 		}
 
 		/**
@@ -460,8 +450,7 @@ public class MDSOraclePlugIn extends OraclePlugIn {
 		}
 
 		public NSArray createTableStatementsForEntityGroup(NSArray entities) {
-			NSArray statements = super.createTableStatementsForEntityGroup(entities);
-			return statements;
+			return super.createTableStatementsForEntityGroup(entities);
 		}
 
 		
@@ -511,9 +500,7 @@ public class MDSOraclePlugIn extends OraclePlugIn {
 
 		public NSArray statementsToInsertColumnForAttribute(EOAttribute attribute,
 															NSDictionary options) {
-			NSArray statements = super.statementsToInsertColumnForAttribute(attribute,options);
-			
-			return statements;
+			return super.statementsToInsertColumnForAttribute(attribute,options);
 		}
 
 		public NSArray statementsToConvertColumnType(String columnName,
