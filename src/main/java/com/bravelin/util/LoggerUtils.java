@@ -417,8 +417,7 @@ public class LoggerUtils
         try
         {
             tokenizer.nextToken();
-            int port = Integer.parseInt(tokenizer.nextToken());
-            return port;
+            return Integer.parseInt(tokenizer.nextToken());
         }
         catch (Exception e)
         {

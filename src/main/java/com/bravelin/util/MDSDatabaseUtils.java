@@ -134,9 +134,7 @@ public class MDSDatabaseUtils {
 		EOEntity sourceObjectEntity = EOUtilities.entityForObject(sourceEditingContext, sourceObject);
 		EOModel sourceObjectModel = sourceObjectEntity.model();
 		sourceEditingContext.globalIDForObject(sourceObject);
-		EODatabaseContext dbContext =
-			EODatabaseContext.registeredDatabaseContextForModel(sourceObjectModel, sourceEditingContext);
-		return dbContext;
+		return EODatabaseContext.registeredDatabaseContextForModel(sourceObjectModel, sourceEditingContext);
 	}
 
 	/**
@@ -322,8 +320,7 @@ public class MDSDatabaseUtils {
 	public static DatabaseMetaData jdbcMetaDataForModel(EOModel model) throws SQLException {
 		// The cast needs a JDBC adaptor behind the model.
 		JDBCContext context = (JDBCContext)adaptorChannelFromModel(model).adaptorContext();
-		DatabaseMetaData metaData = context.connection().getMetaData();
-		return metaData;
+		return context.connection().getMetaData();
 	}
 	
 	/**
@@ -467,12 +464,11 @@ public class MDSDatabaseUtils {
 		NSArray objects = ec.registeredObjects();
 		// For example, "...EOEditingContext: 12 objects (2 inserted, 1 updated, 0 deleted)", where
 		// 12 counts every registered object.
-		String msg = ec.getClass().getName() + ": " + objects.count() +
+		return ec.getClass().getName() + ": " + objects.count() +
 			" objects (" +
 				ec.insertedObjects().count() + " inserted, " +
 				ec.updatedObjects().count() + " updated, " +
 				ec.deletedObjects().count() + " deleted)"; 
-		return msg;
 	}
 	
 	/**
@@ -1002,8 +998,7 @@ public class MDSDatabaseUtils {
 	public static EOSQLExpressionFactory expressionFactory() {
 		EOAdaptorChannel channel = MDSDatabaseUtils.adaptorChannelForOnlyModel();
 		EOAdaptor adaptor = channel.adaptorContext().adaptor();
-		EOSQLExpressionFactory expFactory = adaptor.expressionFactory();
-		return expFactory;
+		return adaptor.expressionFactory();
 	}
 	
 	/**
@@ -1295,8 +1290,7 @@ public class MDSDatabaseUtils {
 		EOAdaptorChannel channel = adaptorChannelFromModel(entity.model());
 		// Rows are changed through the adaptor channel directly. Objects already fetched keep
 		// their old values until they are refetched or invalidated.
-		int updateCount = channel.updateValuesInRowsDescribedByQualifier(bindings, qualifier, entity);
-		return updateCount;
+		return channel.updateValuesInRowsDescribedByQualifier(bindings, qualifier, entity);
 	}
 	
 	/**
@@ -1310,8 +1304,7 @@ public class MDSDatabaseUtils {
 		EOAdaptorChannel channel = adaptorChannelFromModel(entity.model());
 		// Deleted rows stay registered in any editing context that fetched them until they are
 		// invalidated.
-		int updateCount = channel.deleteRowsDescribedByQualifier(qualifier, entity);
-		return updateCount;
+		return channel.deleteRowsDescribedByQualifier(qualifier, entity);
 	}
 
 	/**

@@ -33,9 +33,7 @@ public abstract class MDSLongResponsePage extends WOLongResponsePage
   {
     _logger.info("MDSLongResponsePage.invokeAction(): aContext.senderID = " + aContext.senderID());
     
-    WOActionResults result = super.invokeAction(aRequest, aContext);
-    
-    return result;
+    return super.invokeAction(aRequest, aContext);
   }
 
   @Override

@@ -99,7 +99,6 @@ public class MDSTimestampFormatter extends NSTimestampFormatter {
     }
 
     public Object parseObject(String text, ParsePosition pos) {
-        Object obj = _parsingFormatter.parseObject(text,pos);
-        return obj;
+        return _parsingFormatter.parseObject(text,pos);
     }
 }

@@ -45,12 +45,11 @@ public class Importer
      */
     public static String ecStats(EOEditingContext ec) {
     	NSArray objects = ec.registeredObjects();
-    	String msg = "" + ec + ": " + objects.count() +
+    	return "" + ec + ": " + objects.count() +
     		" objects (" + ec.insertedObjects().count() +
     		" inserted, " + ec.updatedObjects().count()
     		+ " updated, " + ec.deletedObjects().count() +
     		" deleted)";
-    	return msg;
     }
     
     /**
@@ -109,8 +108,7 @@ public class Importer
      */
     public Integer useCommaSeparator()
     {
-        Integer value = (_separatorChar==',') ? new Integer(1) : new Integer(0);
-        return value;
+        return (_separatorChar==',') ? new Integer(1) : new Integer(0);
     }
 
     public void setUseCommaSeparator(Integer value)
