@@ -8,12 +8,10 @@ public class PasswordParser extends ObjectParserImpl {
     public static ObjectParser instance = new PasswordParser();
 
     public Object parse(String data) throws ImporterException {
-        String encryptedPassword = data;
         try {
             // Any failure of the MD5 call is rethrown as an ImporterException quoting the input
             // value.
-            encryptedPassword = MD5.encryptIfUnencrypted(data);
-            return encryptedPassword;
+            return MD5.encryptIfUnencrypted(data);
         } catch (Exception e) {
             throw new ImporterException("Error while parsing password value '"
                 + data + "': " + e);
@@ -34,8 +32,7 @@ public class PasswordParser extends ObjectParserImpl {
             throw new ExporterException("INTERNAL ERROR: Attempt to format data " +
                 "of type '" + obj.getClass().getName() + "' as a password.");
         } else {
-            obj = MD5.encryptIfUnencrypted((String)obj);
-            return (String)obj;
+            return MD5.encryptIfUnencrypted((String)obj);
         }
     }
 
