@@ -372,7 +372,7 @@ public class Asset extends MDSGenericRecord implements CustomFieldsContainer, Bu
             // the associated model's warranty type.
             if (this.model().warrantyType() != null) {
                 _logger.debug("Asset.model.warrantyType ec: " + this.model().warrantyType().editingContext());
-                return (WarrantyType) this.model().warrantyType();
+                return this.model().warrantyType();
             } else {
                 return null;
             }

@@ -168,7 +168,7 @@ public class ColumnSet extends MDSGenericRecord {
 	 * for every column set. Any type other than 1 to 3 throws.
 	 */
 	public static String[][] columnSelectionsArrayForType(int type) {
-		String[][] selections = (String[][]) null;
+		String[][] selections = null;
 		switch (type) {
 			case TICKET_TYPE:
 				selections = _ticketColumnSelections;

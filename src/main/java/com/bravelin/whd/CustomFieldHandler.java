@@ -218,7 +218,7 @@ public class CustomFieldHandler implements NSKeyValueCoding {
 				CustomField.TASK_ELEMENT_TYPE.equals(entityType())) &&
 				(entity() != null)) {
 			
-			ProblemType problemType = (ProblemType)((ProblemType)entity().valueForKey("problemtype"));
+			ProblemType problemType = (ProblemType)entity().valueForKey("problemtype");
 			// specificCustomFields 1 limits checking to the problem type's definitions. 2 means
 			// none, so nothing is enforced. Any other value checks all fields. Assets honour only
 			// the value 1.
@@ -296,7 +296,7 @@ public class CustomFieldHandler implements NSKeyValueCoding {
 	   if (CustomField.TICKET_TYPE.equals(entityType()) ||
 			   CustomField.TASK_ELEMENT_TYPE.equals(entityType())) {
 		   // A ticket or task element with no problem type is passed to the filter as null.
-		   ProblemType problemType = (ProblemType)((ProblemType)entity().storedValueForKey("problemtype"));
+		   ProblemType problemType = (ProblemType)entity().storedValueForKey("problemtype");
 		   visibleCustomFieldsPaddedHeavy = CustomFieldUtils.filteredCustomFieldsForProblemType(visibleCustomFieldsPaddedHeavy, problemType);
 	   }
 	   else if (CustomField.ASSET_TYPE.equals(entityType())) {

@@ -622,7 +622,7 @@ public class HelpDeskDataUpdater extends MDSDataUpdater {
 			// create foreign key constraints and indexes for the to-one
 			// relationships of an existing database
 			EOAdaptor adaptor = MDSDatabaseUtils.adaptorChannelForOnlyModel().adaptorContext().adaptor();
-			EOSynchronizationFactory syncFactory = (EOSynchronizationFactory) adaptor.synchronizationFactory();
+			EOSynchronizationFactory syncFactory = adaptor.synchronizationFactory();
 			for (Enumeration modelsEnum = EOModelGroup.defaultGroup().models().objectEnumerator(); modelsEnum.hasMoreElements();) {
 				EOModel model = (EOModel) modelsEnum.nextElement();
 
