@@ -660,7 +660,7 @@ public class Client extends MDSGenericRecord implements HelpdeskUser, CustomFiel
 	 public ClientType clienttype() {
 	 	// This ignores the record and always fetches the ClientType whose clientTypeId is 3.
 	 	// objectMatchingKeyAndValue throws if there is no such row or more than one.
-	 	return (ClientType)EOUtilities.objectMatchingKeyAndValue(editingContext(), "ClientType", "clientTypeId", new Integer(3));
+	 	return (ClientType)EOUtilities.objectMatchingKeyAndValue(editingContext(), "ClientType", "clientTypeId", new Integer(ClientType.CLIENT));
 	 }
 	 public boolean isClientUser() { return true; }
 	 // Fetch spec ClientTickets, bound to this client

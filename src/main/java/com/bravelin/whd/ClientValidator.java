@@ -206,7 +206,7 @@ private static void _validateClient(Client aClient, NSDictionary translationDict
 		} else if (!aTech.password().equals(aTech.passwordConfirm())){
 			errorMsg = "Password and confirmation did not match. Please re-type.";
 			
-		} else if (aTech.clienttype().clientTypeId().intValue() == 2 && aTech.supervisor() == null) {
+		} else if (aTech.clienttype().clientTypeId().intValue() == ClientType.TECH && aTech.supervisor() == null) {
 			errorMsg = "This technician must have a Supervising Administrator assigned.";
 		}
 		

@@ -1726,17 +1726,17 @@ public class HelpDeskDataUpdater extends MDSDataUpdater {
 
         ClientType clientType = new ClientType();
         insertObjectIgnoringExceptions(ec, clientType);
-        clientType.setClientTypeId(new Integer(1));
+        clientType.setClientTypeId(new Integer(ClientType.ADMIN));
         clientType.setClientType("Administrator");
 
         clientType = new ClientType();
         insertObjectIgnoringExceptions(ec, clientType);
-        clientType.setClientTypeId(new Integer(2));
+        clientType.setClientTypeId(new Integer(ClientType.TECH));
         clientType.setClientType("Technician");
 
         clientType = new ClientType();
         insertObjectIgnoringExceptions(ec, clientType);
-        clientType.setClientTypeId(new Integer(3));
+        clientType.setClientTypeId(new Integer(ClientType.CLIENT));
         clientType.setClientType("Client");
         saveChangesIgnoringExceptions(ec);
         this.status.currentCount++;
@@ -1797,7 +1797,7 @@ public class HelpDeskDataUpdater extends MDSDataUpdater {
         aTech.setPassword(MD5.encrypt("admin"));
         aTech.setFirstName("Joe");
         aTech.setLastName("Admin");
-        aTech.setClientTypeId(new Integer(1));
+        aTech.setClientTypeId(new Integer(ClientType.ADMIN));
         aTech.setOnVacation(new Integer(0));
         aTech.setLocked(new Integer(1));
         aTech.setDeleted(new Integer(0));
