@@ -121,7 +121,7 @@ public class CustomFieldHandler implements NSKeyValueCoding {
 	}
 	
 	public Object valueForCustomField(int number) {
-		return CustomFieldUtils.valueForCustomField(this, number, 2);
+		return CustomFieldUtils.valueForCustomField(this, number, CustomFieldUtils.HEAVY);
 	}
 	
 	public void setValueForCustomField(Object value, int number) {
@@ -262,10 +262,10 @@ public class CustomFieldHandler implements NSKeyValueCoding {
 		_paddedCustomFieldsCache = new NSMutableDictionary();
 	}
 	public NSArray customFieldsPaddedLight() {
-		return _cachedPaddedFields(1);
+		return _cachedPaddedFields(CustomFieldUtils.LIGHT);
 	}
 	public NSArray customFieldsPaddedHeavy() {
-		return _cachedPaddedFields(2);
+		return _cachedPaddedFields(CustomFieldUtils.HEAVY);
 	}
 	
    public void setCustomFields(NSArray value) {
