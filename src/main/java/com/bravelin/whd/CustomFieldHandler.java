@@ -222,9 +222,9 @@ public class CustomFieldHandler implements NSKeyValueCoding {
 			// specificCustomFields 1 limits checking to the problem type's definitions. 2 means
 			// none, so nothing is enforced. Any other value checks all fields. Assets honour only
 			// the value 1.
-			if (problemType != null && (new Integer(1).equals(problemType.specificCustomFields()) )) {
+			if (problemType != null && (new Integer(ProblemType.SPECIFIC_CUSTOM_FIELDS).equals(problemType.specificCustomFields()) )) {
 				visibleDefs = problemType.customFieldDefinitions();
-			} else if (problemType != null && (new Integer(2).equals(problemType.specificCustomFields()) ))
+			} else if (problemType != null && (new Integer(ProblemType.NO_CUSTOM_FIELDS).equals(problemType.specificCustomFields()) ))
 				visibleDefs = new NSArray();
 		}
 		else if (CustomField.ASSET_TYPE.equals(entityType()) &&

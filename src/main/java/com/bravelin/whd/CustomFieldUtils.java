@@ -604,7 +604,7 @@ public class CustomFieldUtils
             }
                 // Retain only given custom field defs that are visible
                 // for the given problem type
-            else if ( new Integer( 1 )
+            else if ( new Integer( ProblemType.SPECIFIC_CUSTOM_FIELDS )
                                                 .equals( problemType.specificCustomFields() ) )
             {
                 NSArray customFieldDefsForProblemType =
@@ -648,7 +648,7 @@ public class CustomFieldUtils
                 }
             }
                 // Hide all fields when the problem type uses no custom fields
-            else if ( new Integer( 2 )
+            else if ( new Integer( ProblemType.NO_CUSTOM_FIELDS )
                                             .equals( problemType.specificCustomFields() ) )
             {
                 filteredCustomFields = NSArray.EmptyArray;
