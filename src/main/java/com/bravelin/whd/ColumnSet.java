@@ -117,10 +117,10 @@ public class ColumnSet extends MDSGenericRecord {
 	// Indexed by custom field type; 0 means no matching column set type
 	private static int[] _customFieldTypeToColumnSetTypeMap = new int[] {
 		0,
-		2,
-		3,
+		ASSET_TYPE,
+		CLIENT_TYPE,
 		0,
-		1,
+		TICKET_TYPE,
 		0,
 		0,
 		0
