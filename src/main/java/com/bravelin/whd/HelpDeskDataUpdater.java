@@ -900,7 +900,7 @@ public class HelpDeskDataUpdater extends MDSDataUpdater {
 		for (Enumeration connectionEnum = ldapConnections.objectEnumerator(); connectionEnum.hasMoreElements();) {
 			LdapConnection aConnection = (LdapConnection) connectionEnum.nextElement();
 			if (aConnection.authenticationTypeId() == null) {
-				aConnection.setAuthenticationTypeId(new Integer(1));
+				aConnection.setAuthenticationTypeId(new Integer(LdapConnection.SIMPLE));
 			}
 		}
 		saveChangesIgnoringExceptions(ec);
@@ -1376,7 +1376,7 @@ public class HelpDeskDataUpdater extends MDSDataUpdater {
 	    for (Enumeration enumeration = entities.objectEnumerator(); enumeration.hasMoreElements();) {
 	    	LdapConnection lc = (LdapConnection) enumeration.nextElement();
 	        if (lc.schemaId() == null) {
-        		lc.setSchemaId(new Integer(1));
+        		lc.setSchemaId(new Integer(LdapConnection.DEFAULT_SCHEMA));
         	}
 	        if (lc.syncDepartments() == null) {
         		lc.setSyncDepartments(new Integer(1));

@@ -164,13 +164,13 @@ public class HelpDeskLdapSynchronizer {
         // 1 syncs on rdn, 2 on userName, 3 on email. Any other value throws, and a null syncKey
         // fails on intValue() with a NullPointerException.
         switch (lc.syncKey().intValue()) {
-            case 1:
+            case LdapConnection.SYNC_AUTH_ATTR:
                 descriptor = new _SyncDescriptor("rdn", lc.actualAuthenticationAttribute());
                 break;
-            case 2:
+            case LdapConnection.SYNC_USER_NAME:
                 descriptor = new _SyncDescriptor("userName", lc.loginAttribute());
                 break;
-            case 3:
+            case LdapConnection.SYNC_EMAIL:
                 descriptor = new _SyncDescriptor("email", lc.emailAttribute());
                 break;
             default:
