@@ -1047,19 +1047,19 @@ public class HelpDeskDataUpdater extends MDSDataUpdater {
                 ec.insertObject(aCondition);
                 aCondition.setAlert(anAlert);
                 anAlert.addToConditions(aCondition);
-                aCondition.setConditionType(new Integer(1));
+                aCondition.setConditionType(new Integer(Condition.NOT_ASSIGNED));
                 aCondition.setDisplayOrder(new Integer(1));
                 aCondition = new Condition();
                 ec.insertObject(aCondition);
                 aCondition.setAlert(anAlert);
                 anAlert.addToConditions(aCondition);
-                aCondition.setConditionType(new Integer(2));
+                aCondition.setConditionType(new Integer(Condition.NOT_UPDATED));
                 aCondition.setDisplayOrder(new Integer(2));
                 aCondition = new Condition();
                 ec.insertObject(aCondition);
                 aCondition.setAlert(anAlert);
                 anAlert.addToConditions(aCondition);
-                aCondition.setConditionType(new Integer(3));
+                aCondition.setConditionType(new Integer(Condition.NOT_COMPLETED));
                 aCondition.setDisplayOrder(new Integer(3));
                 // aCondition is now the type 3 condition. Only levels 1 and 3 give it a time
                 // period, based on the yellow and red hours respectively, and turn on tech
