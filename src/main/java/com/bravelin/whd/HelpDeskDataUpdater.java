@@ -489,7 +489,7 @@ public class HelpDeskDataUpdater extends MDSDataUpdater {
                 newDef.setLabel(customFieldLabel);
                 newDef.setClientVisibility(_newClientVisibilityForOldVisibilityAndType(visibility, entityType));
                 newDef.setTechVisibility(_newTechVisibilityForOldVisibilityAndType(visibility, entityType));
-                newDef.setDataType(new Integer(0));
+                newDef.setDataType(new Integer(CustomFieldDefinition.STRING_TYPE));
                 newDef.setCreationTime(new NSTimestamp());                    
                 newDef.setOptions(options);
                 // updateDataToVersion7_3_0_17 finds the password reset field through this old slot
@@ -1576,7 +1576,7 @@ public class HelpDeskDataUpdater extends MDSDataUpdater {
                 aPreference.setMailTicketsEmail(aPreference.email());
             }
             if (aPreference.mailTicketsProtocol() == null) {
-                aPreference.setMailTicketsProtocol(new Integer(1));
+                aPreference.setMailTicketsProtocol(new Integer(EmailAccount.IMAP));
             }
         }
         this.status.statusStr = "Saving changes...";
