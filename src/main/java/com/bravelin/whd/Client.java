@@ -97,8 +97,7 @@ public class Client extends MDSGenericRecord implements HelpdeskUser, CustomFiel
 		}
 	}
 	public String mailTo() {
-		String mailTo = "mailto:" + email();
-		return mailTo;
+		return "mailto:" + email();
 	}
 	public String shortMail() {
 		String shortMail = "";

@@ -143,16 +143,14 @@ public class ColumnSet extends MDSGenericRecord {
 	 * type.
 	 */
 	public static Number columnSetTypeForCustomFieldType(Number customFieldType) {
-		int type =_customFieldTypeToColumnSetTypeMap[customFieldType.intValue()];
-		return new Integer(type);
+		return new Integer(_customFieldTypeToColumnSetTypeMap[customFieldType.intValue()]);
 	}
 	
 	/**
 	 * Returns null for 0, and throws for values above 3 or for a null argument.
 	 */
 	public static Number customFieldTypeForColumnSetType(Number columnSetType) {
-		Number type =_columnSetTypeToCustomFieldTypeMap[columnSetType.intValue()];
-		return type;
+		return _columnSetTypeToCustomFieldTypeMap[columnSetType.intValue()];
 	}
 
 	public static NSArray columnSelectionKeysForType(int type) {

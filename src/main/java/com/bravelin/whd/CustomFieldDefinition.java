@@ -74,8 +74,7 @@ public class CustomFieldDefinition extends MDSGenericRecord  {
 	
 	public Number visibilityForUser(HelpdeskUser aUser) {
 		// Client users get the client setting and every other user gets the tech setting.
-		Number visibility = (aUser.isClientUser()) ? this.clientVisibility() : this.techVisibility();
-		return visibility;
+		return (aUser.isClientUser()) ? this.clientVisibility() : this.techVisibility();
 	}
 
 	public boolean isRequiredForUser(HelpdeskUser aUser) {

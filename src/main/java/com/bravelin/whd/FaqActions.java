@@ -334,8 +334,7 @@ public class FaqActions extends WODirectAction {
         // Refetched FAQs overwrite cached snapshots, so edits made since the last fetch show up.
         // Results are newest first by date.
         fetchSpec.setRefreshesRefetchedObjects( true );
-        NSArray faqs = ec.objectsWithFetchSpecification( fetchSpec );
-        return faqs;
+        return ec.objectsWithFetchSpecification( fetchSpec );
     }
 
 }
