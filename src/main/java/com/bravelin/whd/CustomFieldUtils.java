@@ -333,8 +333,6 @@ public class CustomFieldUtils
     private static CustomField _customFieldNumbered(
                             CustomFieldHandler handler, int fieldNumber, int weight )
     {
-        Object value = null;
-
             // Retrieve the custom field for the given display order, if it exists.
         NSArray filteredCustomFields =
                     EOQualifier.filteredArrayWithQualifier(

@@ -575,8 +575,6 @@ public class HelpDeskLdapSynchronizer {
     private static Client _searchDatabaseForUndeletedClientMatchingSyncValue(EOEditingContext ec,
                                                                              _SyncDescriptor syncDescriptor,
                                                                              String syncValue) {
-        Client matchingClient = null;
-
         // Only undeleted clients are matched, compared case-insensitively. The search is not
         // limited to this connection, so a client created outside the directory can be adopted;
         // the attribute copy later assigns it this connection and subscriber.
@@ -589,9 +587,7 @@ public class HelpDeskLdapSynchronizer {
 
         NSArray matchingClients = ec.objectsWithFetchSpecification(fetchSpec);
         
-        matchingClient = _mostActiveClient(matchingClients);
-
-        return matchingClient;
+        return _mostActiveClient(matchingClients);
     }
     
 
