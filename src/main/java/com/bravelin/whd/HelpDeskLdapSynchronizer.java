@@ -25,11 +25,7 @@ import javax.naming.NamingException;
 import org.apache.log4j.Logger;
 
 public class HelpDeskLdapSynchronizer {
-    static Class class$com$bravelin$whd$HelpDeskLdapSynchronizer;
-    /**
-     * The class$ field caches the Class so the name lookup runs only once.
-     */
-    protected static Logger _logger = LoggerUtils.getLogger((class$com$bravelin$whd$HelpDeskLdapSynchronizer == null)? (class$com$bravelin$whd$HelpDeskLdapSynchronizer = classForName("com.bravelin.whd.HelpDeskLdapSynchronizer")) : class$com$bravelin$whd$HelpDeskLdapSynchronizer);
+    protected static Logger _logger = LoggerUtils.getLogger(HelpDeskLdapSynchronizer.class);
 
     /**
      * Thrown only for a single bad record; the sync loop catches it and moves on.
@@ -1079,18 +1075,6 @@ public class HelpDeskLdapSynchronizer {
                 // plain attributes.
                 field.setValue(null);
             }
-        }
-    }
-
-    /**
-     * Resolves a class by name, failing with a NoClassDefFoundError if it cannot be found.
-     */
-    static Class classForName(String className) {
-        // Turns a missing class into an Error, so a failed lookup stops class initialization.
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }
