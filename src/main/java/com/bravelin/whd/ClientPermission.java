@@ -145,11 +145,6 @@ public class ClientPermission extends Permission {
 		return (storedValueForKey("email") == null) ? Permission.REQUIRED : (Number) storedValueForKey("email");
 	}
 
-	/** The same setting as email(), read by the profile page's hide check. */
-	public Number email_2() {
-		return email();
-	}
-
 	public void setEmail(Number value) {
 		takeStoredValueForKey(value, "email");
 	}
@@ -204,11 +199,6 @@ public class ClientPermission extends Permission {
 
 	public Number userName() {
 		return (storedValueForKey("userName") == null) ? Permission.REQUIRED : (Number) storedValueForKey("userName");
-	}
-
-	/** The same setting as userName(), read by the profile page's hide check. */
-	public Number userName_2() {
-		return userName();
 	}
 
 	public void setUserName(Number value) {
