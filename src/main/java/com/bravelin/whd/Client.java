@@ -544,8 +544,8 @@ public class Client extends MDSGenericRecord implements HelpdeskUser, CustomFiel
 	
 		// The sort is case-insensitive ascending on paddedAssetNumber rather than the raw number.
 		// With padded keys, "00009" sorts before "00010".
-		EOSortOrdering s1 = new EOSortOrdering("paddedAssetNumber", EOSortOrdering.CompareCaseInsensitiveAscending);
-		NSArray orderings = new NSArray(s1);
+		EOSortOrdering assetNumberOrder = new EOSortOrdering("paddedAssetNumber", EOSortOrdering.CompareCaseInsensitiveAscending);
+		NSArray orderings = new NSArray(assetNumberOrder);
 	
 		// order by asset number
 		EOSortOrdering.sortArrayUsingKeyOrderArray(assetArray, orderings);
@@ -569,8 +569,8 @@ public class Client extends MDSGenericRecord implements HelpdeskUser, CustomFiel
 			assetArray.addObject(aAsset);
 		}
 	
-		EOSortOrdering s1 = new EOSortOrdering("paddedAssetNumber", EOSortOrdering.CompareCaseInsensitiveAscending);
-		NSArray orderings = new NSArray(s1);
+		EOSortOrdering assetNumberOrder = new EOSortOrdering("paddedAssetNumber", EOSortOrdering.CompareCaseInsensitiveAscending);
+		NSArray orderings = new NSArray(assetNumberOrder);
 	
 		// order by asset number
 		EOSortOrdering.sortArrayUsingKeyOrderArray(assetArray, orderings);

@@ -255,8 +255,8 @@ public class FaqActions extends WODirectAction {
         NSArray faqs = _publicApprovedFaqs( ec, subscriber, this.request() );
         List entries = new ArrayList();
         // For each FAQ create an entry:
-        for( Enumeration esub = faqs.objectEnumerator(); esub.hasMoreElements(); ) {
-            FAQ aFaq = (FAQ)esub.nextElement();
+        for( Enumeration faqEnum = faqs.objectEnumerator(); faqEnum.hasMoreElements(); ) {
+            FAQ aFaq = (FAQ)faqEnum.nextElement();
             SyndEntry entry;
             SyndContent description;
             entry = new SyndEntryImpl();

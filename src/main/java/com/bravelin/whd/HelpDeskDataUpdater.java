@@ -305,16 +305,16 @@ public class HelpDeskDataUpdater extends MDSDataUpdater {
                     final int OBJECTS_PER_BATCH = 1000;
                     final int objectCount = _objects.count();
                     int objectCountThisBatch;
-                    NSRange _range;
+                    NSRange range;
                     int lastIdx = 0;
                     status.stopCount = objectCount;
                     
                     while (lastIdx < objectCount) {
                         objectCountThisBatch = Math.min(OBJECTS_PER_BATCH, objectCount - lastIdx);
-                        _range = new NSRange(lastIdx, objectCountThisBatch);
+                        range = new NSRange(lastIdx, objectCountThisBatch);
                         _logger.info("Enabling unlimited " + CustomField.friendlyEntityNameForType(entityType).toLowerCase()
                                 + " for " + lastIdx + "-" +(lastIdx+objectCountThisBatch)+ " of " + objectCount + " objects...");
-                        final NSRange __range = _range;
+                        final NSRange batchRange = range;
                         // Each batch runs in its own temporary context and is saved at its end, so
                         // at most 1000 objects' edits are pending at once. Batches that finished
                         // before a failure stay saved.
@@ -322,7 +322,7 @@ public class HelpDeskDataUpdater extends MDSDataUpdater {
                             public void executeWithEditingContext(EOEditingContext ec) throws Throwable {
                                 // The batch is brought into the inner context so that the inner
                                 // saveChanges stores the changes made to it.
-                                NSArray curObjects = EOUtilities.localInstancesOfObjects(ec, _objects.subarrayWithRange(__range));
+                                NSArray curObjects = EOUtilities.localInstancesOfObjects(ec, _objects.subarrayWithRange(batchRange));
                                 for (Enumeration enumeration = curObjects.objectEnumerator(); enumeration.hasMoreElements();) {
                                     CustomFieldsContainer container = (CustomFieldsContainer)enumeration.nextElement();
                                     // a failure here is logged with the offending object and rethrown
