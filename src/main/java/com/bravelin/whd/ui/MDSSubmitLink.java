@@ -99,7 +99,7 @@ public class MDSSubmitLink extends WODynamicElement {
 	}
 	
 	public WOActionResults invokeAction( WORequest aRequest, WOContext aContext ) {
-		WOActionResults aResult = (WOActionResults)null;
+		WOActionResults aResult = null;
 		WOComponent aComponent = aContext.component();
 		// isDefault must evaluate to a Boolean or null; null counts as false.
 		boolean isDefault = _isDefault == null ? false : Boolean.TRUE.equals( (Boolean)_isDefault.valueInComponent(      aComponent ) );

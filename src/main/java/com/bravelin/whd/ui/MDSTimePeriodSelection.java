@@ -160,7 +160,7 @@ public class MDSTimePeriodSelection extends WOComponent {
     public NSArray timeUnitLabels() {
         NSMutableArray labels = ( useBusinessTime() ? _businessTimeUnitLabels : _timeUnitLabels );
         if ( hideMinsAndHours() ) {
-            labels = (NSMutableArray) labels.mutableClone();
+            labels = labels.mutableClone();
             labels.removeObjectAtIndex( 0 );
             labels.removeObjectAtIndex( 0 );
         }
@@ -179,7 +179,7 @@ public class MDSTimePeriodSelection extends WOComponent {
     public NSMutableArray timeUnitValues() {
         NSMutableArray values = _timeUnitValues;
         if ( hideMinsAndHours() ) {
-            values = (NSMutableArray) values.mutableClone();
+            values = values.mutableClone();
             values.removeObjectAtIndex( 0 );
             values.removeObjectAtIndex( 0 );
         }

@@ -141,7 +141,7 @@ public class MDSTimeSelection extends WOComponent {
 			minuteCount = minuteOfDayInteger.intValue();
 		
 		// Worked example: 930 gives hour 15, shown as 3 PM. A value of 0 is shown as 12 AM.
-		int hour = (int)( minuteCount / 60 );
+		int hour = minuteCount / 60;
 		if ( !use24HourTime ) {
 			if ( hour >= 12 ) {
 				isAM = new Integer(0);
@@ -160,7 +160,7 @@ public class MDSTimeSelection extends WOComponent {
 		
 		int minute = minuteCount % 60;
 		// Round down to a 5 minute increment to match the selectable minutes.
-		minute = (int)( minute / 5 ) * 5;
+		minute = ( minute / 5 ) * 5;
 		
 		selectedHour = Integer.toString( hour );
 		

@@ -34,7 +34,7 @@ public class Menubar extends DetailComponent {
 	/**
 	 * Created once when this menubar instance is built, not on each request.
 	 */
-	private WOComponent preferencesPage =  (WOComponent)pageWithName("Preferences");
+	private WOComponent preferencesPage =  pageWithName("Preferences");
 	
 
 	public boolean partsTabVisible() {

@@ -160,7 +160,7 @@ public class MessageDisplay extends WOComponent {
 
             //  save changes to parent ec as well?
             if (!_SAVE_CHANGES_TO_CURRENT_EC_ONLY) {
-                EOEditingContext ec = (EOEditingContext) ec();
+                EOEditingContext ec = ec();
 
                 EOObjectStore parentObjectStore;
                 while ((parentObjectStore = ec.parentObjectStore()) instanceof EOEditingContext) {

@@ -136,7 +136,7 @@ public class MyJobs extends TicketSearch {
             // Without a technician, page refresh is reported as disabled.
             return Tech.PAGE_REFRESH_DISABLED;
         }
-        return( Integer ) currentTech.myTicketsRefreshRate();
+        return currentTech.myTicketsRefreshRate();
     }
 
 
