@@ -68,7 +68,7 @@ public class PartsTabPanel  extends ListComponent {
      */
     public EOEditingContext ec() {
         if (_ecCache == null) {
-            _ecCache = (EOEditingContext)new MDSConflictResolvingEditingContext("partsSearchEc");
+            _ecCache = new MDSConflictResolvingEditingContext("partsSearchEc");
             ((MultiECLockManager.Session)session()).ecLockManager().registerEditingContext(_ecCache);
         }
         return _ecCache;

@@ -120,7 +120,7 @@ public class ProblemParentChild extends WOComponent
         // pass the problem type to edit to the top component's binding
         topComponent.setValueForBinding(aParent(), "aProblemTypeToEdit");
         // get the parent component
-        WOComponent parent = (WOComponent)topComponent.parent();    
+        WOComponent parent = topComponent.parent();    
 
         try
         {
@@ -173,7 +173,7 @@ public class ProblemParentChild extends WOComponent
         WOComponent top;
 
         // walk up while the parent is another instance of this component
-        for (top = this; top.parent().getClass().getName().equals(this.getClass().getName()); top = (WOComponent)top.parent())
+        for (top = this; top.parent().getClass().getName().equals(this.getClass().getName()); top = top.parent())
             ;
 
         _logger.debug("Parent of top component is of type " + top.parent().getClass().getName());

@@ -322,7 +322,7 @@ public class ProblemTypeSelector extends DetailComponent
 	    // Filters the children of 'parent' according to the client reporter,
 	    // the FAQ search setting and whether this is the client interface.
 		
-		NSArray childProblemTypes = (NSArray)parent.sortedChildren();
+		NSArray childProblemTypes = parent.sortedChildren();
 
 		// In the client interface the base list is the children visible to clients, except for FAQ
 		// search without a client. Outside it, children stay unfiltered unless there is a client
@@ -332,18 +332,18 @@ public class ProblemTypeSelector extends DetailComponent
 			if ( ! isFaqSearch() && clientReporter != null)
 			    childProblemTypes = ProblemType.filteredProblemTypesForClient(parent.sortedChildrenVisibleToClients(), clientReporter, location(), department()); 
 			if ( ! isFaqSearch() && clientReporter == null)
-			    childProblemTypes = (NSArray)parent.sortedChildrenVisibleToClients();
+			    childProblemTypes = parent.sortedChildrenVisibleToClients();
 			if (isFaqSearch() && clientReporter != null) 
 			    childProblemTypes = ProblemType.filteredFaqCategoriesForClient(parent.sortedChildrenVisibleToClients(), clientReporter);
 			if (isFaqSearch() && clientReporter == null) 
-			    childProblemTypes = ProblemType.filteredFaqCategories((NSArray)parent.sortedChildren());
+			    childProblemTypes = ProblemType.filteredFaqCategories(parent.sortedChildren());
 		}
 		else
 		{
 			if ( ! isFaqSearch() && clientReporter != null)
-			    childProblemTypes = ProblemType.filteredProblemTypesForClient((NSArray)parent.sortedChildren(), clientReporter, location(), department()); 
+			    childProblemTypes = ProblemType.filteredProblemTypesForClient(parent.sortedChildren(), clientReporter, location(), department()); 
 			if (   isFaqSearch()                         ) 
-			    childProblemTypes = ProblemType.filteredFaqCategories((NSArray)parent.sortedChildren());
+			    childProblemTypes = ProblemType.filteredFaqCategories(parent.sortedChildren());
 		}
 
 	    return childProblemTypes;

@@ -64,7 +64,7 @@ public class ProblemTypeSelectorSingleString extends WOComponent
 
 	public boolean hideLockedProblemTypes() {
 		// The binding must yield a Boolean; a null value throws NullPointerException.
-		return (boolean) ((Boolean) valueForBinding("hideLockedProblemTypes")).booleanValue();
+		return ((Boolean) valueForBinding("hideLockedProblemTypes")).booleanValue();
 	}
 
 	//--------------------------------------------------------------------------------
@@ -72,7 +72,7 @@ public class ProblemTypeSelectorSingleString extends WOComponent
 	public boolean leafChildrenOnly()
 	{
 		// Same precondition as hideLockedProblemTypes().
-		return (boolean) ((Boolean) valueForBinding("leafChildrenOnly")).booleanValue();
+		return ((Boolean) valueForBinding("leafChildrenOnly")).booleanValue();
 	}
 	
 	//--------------------------------------------------------------------------------

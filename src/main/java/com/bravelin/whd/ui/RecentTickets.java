@@ -261,9 +261,9 @@ public class RecentTickets extends TicketSearch {
 	}
 	
 	public Integer refreshRate(){
-		// With no tech, the page never refreshes. Otherwise the stored value is cast to Integer.
+		// With no tech, the page never refreshes. Otherwise the stored value is returned.
 		if (currentTech == null) {return Tech.PAGE_REFRESH_DISABLED;}
-		return (Integer)currentTech.myTicketsRefreshRate();
+		return currentTech.myTicketsRefreshRate();
 	}	
 	
 	public WOComponent hideDetail(){
