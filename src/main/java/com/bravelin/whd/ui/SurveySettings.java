@@ -9,7 +9,7 @@ import com.webobjects.eocontrol.EOEditingContext;
 public class SurveySettings extends WOComponent
 {
     private static final String _DIALOG_MESSAGE_KEY = "dialogMessageObject";
-    public EOEditingContext ec = (EOEditingContext)session().defaultEditingContext();
+    public EOEditingContext ec = session().defaultEditingContext();
     public Survey aDefaultSurvey;
 
     public SurveySettings(WOContext context)

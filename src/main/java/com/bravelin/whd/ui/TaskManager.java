@@ -50,7 +50,7 @@ public class TaskManager extends ListComponent implements ResettableComponent {
 		// back to 20. This keeps the user on the same page of the list.
 		int currentBatchIndex = listDG.currentBatchIndex();
 		listDG.setNumberOfObjectsPerBatch(0);
-		NSMutableDictionary fetchBindings = (NSMutableDictionary)bindings().mutableClone();
+		NSMutableDictionary fetchBindings = bindings().mutableClone();
 		// Fetch bindings are a copy of this component's bindings, with the current tech added
 		// under "tech".
 		fetchBindings.setObjectForKey(currentTech(),"tech");

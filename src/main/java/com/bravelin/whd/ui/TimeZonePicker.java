@@ -95,7 +95,7 @@ public class TimeZonePicker extends WOComponent {
 					timeZoneDescriptorsKeyedByID.setObjectForKey(new TimeZoneDescriptor(aZone),aZone.getID());
 				}
 			}
-			_timeZoneDescriptorsKeyedByID = (NSDictionary) timeZoneDescriptorsKeyedByID;
+			_timeZoneDescriptorsKeyedByID = timeZoneDescriptorsKeyedByID;
 		}
 		return _timeZoneDescriptorsKeyedByID;
 	}
@@ -110,7 +110,7 @@ public class TimeZonePicker extends WOComponent {
 			NSMutableArray sortOrderings = new NSMutableArray();
 			sortOrderings.addObject( new EOSortOrdering("tz.getRawOffset", EOSortOrdering.CompareAscending) );
 			sortOrderings.addObject( new EOSortOrdering("tz.getID", EOSortOrdering.CompareAscending) );
-			_timeZoneDescriptors = (NSArray) EOSortOrdering.sortedArrayUsingKeyOrderArray( _timeZoneDescriptorsKeyedByID().allValues(), sortOrderings);
+			_timeZoneDescriptors = EOSortOrdering.sortedArrayUsingKeyOrderArray( _timeZoneDescriptorsKeyedByID().allValues(), sortOrderings);
 		}
 		return _timeZoneDescriptors;
 	}
