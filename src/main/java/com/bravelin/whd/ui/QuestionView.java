@@ -120,21 +120,21 @@ public class QuestionView extends ListComponent
    args.addObject(asteriskedSearchText);
    // Each field is matched by plain equality with the wrapped text or by caseInsensitiveLike,
    // where the asterisks act as wildcards.
-   EOQualifier qual1 = EOQualifier.qualifierWithQualifierFormat("%@ = %@", args);
-   qualArray.addObject(qual1);
-   EOQualifier qual2 = EOQualifier.qualifierWithQualifierFormat(
+   EOQualifier subjectEqualsQual = EOQualifier.qualifierWithQualifierFormat("%@ = %@", args);
+   qualArray.addObject(subjectEqualsQual);
+   EOQualifier subjectLikeQual = EOQualifier.qualifierWithQualifierFormat(
     "%@ caseInsensitiveLike %@", args);
-   qualArray.addObject(qual2);
+   qualArray.addObject(subjectLikeQual);
    // The qualifiers above are already built, so args can be cleared and reused for the question
    // text.
    args.removeAllObjects();
    args.addObject("questionText");
    args.addObject(asteriskedSearchText);
-   EOQualifier qual3 = EOQualifier.qualifierWithQualifierFormat("%@ = %@", args);
-   qualArray.addObject(qual3);
-   EOQualifier qual4 = EOQualifier.qualifierWithQualifierFormat(
+   EOQualifier questionTextEqualsQual = EOQualifier.qualifierWithQualifierFormat("%@ = %@", args);
+   qualArray.addObject(questionTextEqualsQual);
+   EOQualifier questionTextLikeQual = EOQualifier.qualifierWithQualifierFormat(
     "%@ caseInsensitiveLike %@", args);
-   qualArray.addObject(qual4);
+   qualArray.addObject(questionTextLikeQual);
    // A match on any one of the four subject or question qualifiers is enough.
    EOOrQualifier orQual = new EOOrQualifier(qualArray);
    qualifierArray.addObject(orQual);

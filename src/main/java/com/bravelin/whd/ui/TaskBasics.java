@@ -155,10 +155,10 @@ public class TaskBasics extends DetailComponent {
       if (currentUser.limitTicketView().intValue() == 1) addOrQualifierUsingArrayAndAttribute(currentUser.locations(), "location");
       EOAndQualifier fetchQualifier = new EOAndQualifier(qualifierArray);
       NSMutableArray orderings = new NSMutableArray();
-      EOSortOrdering s1 = new EOSortOrdering("lastName", EOSortOrdering.CompareCaseInsensitiveAscending);
-      orderings.addObject(s1);
-      EOSortOrdering s2 = new EOSortOrdering("firstName", EOSortOrdering.CompareCaseInsensitiveAscending);
-      orderings.addObject(s2);
+      EOSortOrdering lastNameOrder = new EOSortOrdering("lastName", EOSortOrdering.CompareCaseInsensitiveAscending);
+      orderings.addObject(lastNameOrder);
+      EOSortOrdering firstNameOrder = new EOSortOrdering("firstName", EOSortOrdering.CompareCaseInsensitiveAscending);
+      orderings.addObject(firstNameOrder);
       EOFetchSpecification fetchSpec = new EOFetchSpecification("Client", fetchQualifier, orderings);
       listDG.setObjectArray(ec().objectsWithFetchSpecification(fetchSpec));
       listDG.setNumberOfObjectsPerBatch(100);

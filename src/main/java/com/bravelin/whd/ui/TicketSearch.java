@@ -806,20 +806,20 @@ public class TicketSearch extends ListComponent implements ResettableComponent {
 			NSMutableArray args = new NSMutableArray();
 			args.addObject("subject");
 			args.addObject(asteriskedSearchText);
-			EOQualifier qual1 = EOQualifier.qualifierWithQualifierFormat("%@ = %@",args);
-			qualArray.addObject(qual1);
+			EOQualifier subjectEqualsQual = EOQualifier.qualifierWithQualifierFormat("%@ = %@",args);
+			qualArray.addObject(subjectEqualsQual);
 
-			EOQualifier qual2 = EOQualifier.qualifierWithQualifierFormat("%@ caseInsensitiveLike %@",args);
-			qualArray.addObject(qual2);
+			EOQualifier subjectLikeQual = EOQualifier.qualifierWithQualifierFormat("%@ caseInsensitiveLike %@",args);
+			qualArray.addObject(subjectLikeQual);
 
 			args.removeAllObjects();
 			args.addObject("questionText");
 			args.addObject(asteriskedSearchText);
-			EOQualifier qual3 = EOQualifier.qualifierWithQualifierFormat("%@ = %@",args);
-			qualArray.addObject(qual3);
+			EOQualifier questionTextEqualsQual = EOQualifier.qualifierWithQualifierFormat("%@ = %@",args);
+			qualArray.addObject(questionTextEqualsQual);
 
-			EOQualifier qual4 = EOQualifier.qualifierWithQualifierFormat("%@ caseInsensitiveLike %@",args);
-			qualArray.addObject(qual4);
+			EOQualifier questionTextLikeQual = EOQualifier.qualifierWithQualifierFormat("%@ caseInsensitiveLike %@",args);
+			qualArray.addObject(questionTextLikeQual);
 
 			EOOrQualifier orQual = new EOOrQualifier(qualArray);
 			qualifierArray.addObject(orQual);
