@@ -84,11 +84,11 @@ public class ModelEditor extends ManufacturerContainer {
             bindings.setObjectForKey( aModelToEdit.manufacturer(), "manufacturer" );
             bindings.setObjectForKey( aModelToEdit.modelName(), "modelName" );
             // Looks for a model with the same name under the same subscriber and manufacturer.
-            Model tempModel = ( Model ) MDSDatabaseUtils.objectWithFetchSpecificationAndBindings( ec(), "Model", "Models", bindings );
+            Model modelWithSameName = ( Model ) MDSDatabaseUtils.objectWithFetchSpecificationAndBindings( ec(), "Model", "Models", bindings );
 
             // A match that is the model being edited is not a clash; only another model with that
             // name blocks the save.
-            if( tempModel != null && ! MDSUtils.eoEqualsEo( tempModel, aModelToEdit ) ) {
+            if( modelWithSameName != null && ! MDSUtils.eoEqualsEo( modelWithSameName, aModelToEdit ) ) {
                 dialogMessageObject().displayErrorMessage( "This model name is already in use." );
                 return null;
             }

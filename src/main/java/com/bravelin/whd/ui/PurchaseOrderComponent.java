@@ -68,14 +68,14 @@ public class PurchaseOrderComponent extends DetailComponent
 	 * does not.
 	 */
 	public boolean duplicatePurchaseOrder() {
-		PurchaseOrder tempPO = new PurchaseOrder();
+		PurchaseOrder poWithSameNumber = new PurchaseOrder();
 		boolean duplicate = false;
 		try {
 			// Check for duplicate PO number
 			NSMutableDictionary bindings = new NSMutableDictionary(bindings());
 			bindings.setObjectForKey(aPurchaseOrder().purchaseOrderNumber(),"purchaseOrderNumber");				
-			tempPO = (PurchaseOrder)MDSDatabaseUtils.objectWithFetchSpecificationAndBindings(ec(),"PurchaseOrder","PurchaseOrders",bindings);
-			if ((tempPO != null) && (!aPurchaseOrder().equals(tempPO)))
+			poWithSameNumber = (PurchaseOrder)MDSDatabaseUtils.objectWithFetchSpecificationAndBindings(ec(),"PurchaseOrder","PurchaseOrders",bindings);
+			if ((poWithSameNumber != null) && (!aPurchaseOrder().equals(poWithSameNumber)))
 				duplicate = true;
 		} catch (Exception ex) {
 			duplicate = false;

@@ -80,8 +80,8 @@ public class SurveyManager extends WOComponent {
         }        
         // The list is rebuilt on every call, so surveys saved or inserted since the last render
         // appear. Objects are local instances in ec() so the editor can change them there.
-        NSArray allTickets = EOUtilities.localInstancesOfObjects(ec(), ((Session)session()).subscriber().activeSurveys());
-        _surveyDG.setObjectArray(allTickets);
+        NSArray activeSurveys = EOUtilities.localInstancesOfObjects(ec(), ((Session)session()).subscriber().activeSurveys());
+        _surveyDG.setObjectArray(activeSurveys);
         _surveyDG.setNumberOfObjectsPerBatch(10);
         return _surveyDG;
     }

@@ -92,10 +92,10 @@ public class TicketLocationRoomDepartment extends DetailComponent {
 	  
 	  public void checkFirstView () {
 		    //Check if we're coming to the Detail view the first time
-		    Boolean _detailFirstView = (Boolean)valueForBinding(_ROOM_FIRST_VIEW_KEY);
+		    Boolean roomFirstView = (Boolean)valueForBinding(_ROOM_FIRST_VIEW_KEY);
 		    // The roomFirstView binding must yield a non-null Boolean, because unboxing a null
 		    // throws here.
-		    if (_detailFirstView) {
+		    if (roomFirstView) {
 		    	updateRoomValue();
 		      // Resetting the binding to false makes the lookup run only once per first view.
 		      setValueForBinding(Boolean.FALSE, _ROOM_FIRST_VIEW_KEY);
