@@ -112,11 +112,11 @@ public class PriorityTypePrefs extends DetailComponent
   public String conditionComponent() {
       
       switch(aCondition.conditionType().intValue()) {
-          case 1:
+          case Condition.NOT_ASSIGNED:
               return "NotAssignedCondition";
-          case 2:
+          case Condition.NOT_UPDATED:
               return "NotUpdatedCondition";
-          case 3:
+          case Condition.NOT_COMPLETED:
               return "NotCompletedCondition";
               default:
                   throw new RuntimeException("INTERNAL ERROR: Unknown Condition component");
@@ -184,19 +184,19 @@ public class PriorityTypePrefs extends DetailComponent
               ec().insertObject(aCondition);
               aCondition.setAlert(anAlert);
               anAlert.addToConditions(aCondition);
-              aCondition.setConditionType(new Integer(1));
+              aCondition.setConditionType(new Integer(Condition.NOT_ASSIGNED));
               aCondition.setDisplayOrder(new Integer(1));
               aCondition = new Condition();
               ec().insertObject(aCondition);
               aCondition.setAlert(anAlert);
               anAlert.addToConditions(aCondition);
-              aCondition.setConditionType(new Integer(2));
+              aCondition.setConditionType(new Integer(Condition.NOT_UPDATED));
               aCondition.setDisplayOrder(new Integer(2));
               aCondition = new Condition();
               ec().insertObject(aCondition);
               aCondition.setAlert(anAlert);
               anAlert.addToConditions(aCondition);
-              aCondition.setConditionType(new Integer(3));
+              aCondition.setConditionType(new Integer(Condition.NOT_COMPLETED));
               aCondition.setDisplayOrder(new Integer(3));
           }
       }

@@ -126,19 +126,19 @@ public class SurveyQuestionDisplayer extends WOComponent {
         // Codes 2 and 4 share the radio-button component. Any other code returns null, and a null
         // answerType throws.
         switch (aSurveyQuestion.answerType().intValue()) {
-            case 0:
+            case SurveyQuestion.TEXT_INT:
                 answerTypeComponentName = "SurveyAnswerText";
                 break;
-            case 1:
+            case SurveyQuestion.CHECKBOX_INT:
                 answerTypeComponentName = "SurveyAnswerCheckBox";
                 break;
-            case 2:
+            case SurveyQuestion.RADIO_BUTTON_INT:
                 answerTypeComponentName = "SurveyAnswerRadioButton";
                 break;
-            case 3:
+            case SurveyQuestion.POPUP_INT:
                 answerTypeComponentName = "SurveyAnswerPopup";
                 break;
-            case 4:
+            case SurveyQuestion.SCALE_INT:
                 answerTypeComponentName = "SurveyAnswerRadioButton";
                 break;
         }
