@@ -196,7 +196,7 @@ public class Main extends WOComponent implements com.bravelin.util.MessageDispla
 		
 			showForgotPasswordButton = false;
 			if (this.aPreference != null) {
-				isUsingUserNameForLoginAttribute = new Integer(2).equals(aPreference.loginAttribute());
+				isUsingUserNameForLoginAttribute = new Integer(Preference.LOGIN_ATTRIBUTE_USER_NAME).equals(aPreference.loginAttribute());
 				if (! _cancelSecureLoginOnly) {
 					useSecureLogin = aPreference.useHttpsForLoginOnly() || aPreference.useHttpsAlways();
 					securePort = aPreference.hostPortSsl().intValue();
@@ -660,7 +660,7 @@ public class Main extends WOComponent implements com.bravelin.util.MessageDispla
 				aPreference.setShowLoginMessage(new Integer(0));
 			}
 			Menubar adminPage = (Menubar) pageWithName("Menubar");
-			adminPage.selectedTabIndex = 1;
+			adminPage.selectedTabIndex = Menubar.HOME_INDEX;
 
 			//	set up to display a specific ticket if so notified
 			if (((Session) session()).viewTicketId != null) {
@@ -766,7 +766,7 @@ public class Main extends WOComponent implements com.bravelin.util.MessageDispla
 
 				if (aJobTicket.isClosedOrCancelled()) {
 					if (resolveTicket) {
-						action = 3;	//	CLOSE
+						action = CLOSE;
 						//	make sure subsequent attempts do not result in a re-close
 						((Session) session()).resolveTicket = null;
 					} else if (reopenEnabled)

@@ -218,7 +218,7 @@ public class MessageEditor extends WOComponent {
         setValueForBinding(Boolean.FALSE, _EDITOR_VISIBLE_KEY);
 
         Menubar nextPage = (Menubar) pageWithName("Menubar");
-        nextPage.selectedTabIndex = 1;
+        nextPage.selectedTabIndex = Menubar.HOME_INDEX;
         return nextPage;
     }
 
@@ -231,7 +231,7 @@ public class MessageEditor extends WOComponent {
         saveAction();
 
         Menubar nextPage = (Menubar) pageWithName("Menubar");
-        nextPage.selectedTabIndex = 1;
+        nextPage.selectedTabIndex = Menubar.HOME_INDEX;
         return nextPage;
     }
 }

@@ -375,7 +375,7 @@ public class NewAccount extends DetailComponent {
      * A user name is required only when the login attribute equals 2.
      */
     public boolean userNameRequired() {
-        return new Integer(2).equals(preference().loginAttribute());
+        return new Integer(Preference.LOGIN_ATTRIBUTE_USER_NAME).equals(preference().loginAttribute());
     }
 
     /**

@@ -241,7 +241,7 @@ public class UserProfile extends DetailComponent {
 	}
 	
 	public boolean userNameRequired() {
-		return new Integer( 2 ).equals( preference().loginAttribute() );
+		return new Integer( Preference.LOGIN_ATTRIBUTE_USER_NAME ).equals( preference().loginAttribute() );
 	}
 	
 }
