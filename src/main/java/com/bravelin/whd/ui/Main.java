@@ -378,7 +378,7 @@ public class Main extends WOComponent implements com.bravelin.util.MessageDispla
 					((Session) session()).setSubscriber(aPreference.subscriber());
 
 					//	redirect to https if the request came in on port 80
-					if (new Integer(1).equals(aPreference.useHttps()) && "80".equals(_requestPort())) {
+					if (Preference.USE_HTTPS_ALWAYS.equals(aPreference.useHttps()) && "80".equals(_requestPort())) {
 						_isRedirectNeeded = true;
 					}
 
