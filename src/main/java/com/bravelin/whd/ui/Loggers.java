@@ -9,7 +9,6 @@ public class Loggers extends WODirectAction {
     public Loggers(WORequest aRequest) { super(aRequest); }
 
     public WOActionResults defaultAction() {
-        WOComponent page = pageWithName("LoggerLevelsPage");
-        return page;
+        return pageWithName("LoggerLevelsPage");
     }
 }

@@ -27,9 +27,7 @@ public class LogoutPage extends WOComponent {
     }
 
 	public Main returnToLogin() {
-		Main nextPage = (Main) pageWithName("Main");
-		
-		return nextPage;	
+		return (Main) pageWithName("Main");
 	}
 	
 	public String loginUrlString() {
@@ -52,8 +50,7 @@ public class LogoutPage extends WOComponent {
 	    super.appendToResponse(aResponse,aContext);
 	    // a logged-out tech no longer holds the active session
 	    if (session() != null && ((Session)(session())).currentUser() instanceof Tech) {
-	    	Application a = ((Application)application());
-	    	a.setActiveSessionId(null);
+	    	((Application)application()).setActiveSessionId(null);
 		}
 	    // The session ends only after the page has rendered, so rendering can still use it.
 	    session().terminate();

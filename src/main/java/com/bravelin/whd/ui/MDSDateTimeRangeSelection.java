@@ -61,15 +61,13 @@ public class MDSDateTimeRangeSelection extends WOComponent {
 	}
 
 	public NSTimestamp dateValue() {
-		NSTimestamp value = (NSTimestamp)valueForBinding("startDate");
-		return value;
+		return (NSTimestamp)valueForBinding("startDate");
 	}
 	NSTimestamp _dateValue = null;
 	public void setDateValue(NSTimestamp date) { _dateValue = date; }
 
 	public NSTimestamp endDateValue() {
-		NSTimestamp value = (NSTimestamp)valueForBinding("endDate");
-		return value;
+		return (NSTimestamp)valueForBinding("endDate");
 	}
 	NSTimestamp _endDateValue = null;
 	public void setEndDateValue(NSTimestamp date) { _endDateValue = date; }

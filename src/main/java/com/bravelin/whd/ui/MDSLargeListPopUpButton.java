@@ -96,8 +96,7 @@ public class MDSLargeListPopUpButton extends WOComponent {
     }
     
     public WOActionResults invokeAction(WORequest aRequest, WOContext aContext) {
-        WOActionResults results = super.invokeAction(aRequest, aContext);
-        return results;
+        return super.invokeAction(aRequest, aContext);
     }
     
     public void appendToResponse(WOResponse aResponse, WOContext aContext) {

@@ -148,8 +148,7 @@ public class MDSLargeListPopUpButtonPanel extends WOComponent {
 
     private NSArray _list() {
         if (_list == null) {
-            NSArray list = (NSArray) _component.valueForBinding("list");
-            _list = list;
+            _list = (NSArray) _component.valueForBinding("list");
         }
         return _list;
     }
@@ -177,7 +176,7 @@ public class MDSLargeListPopUpButtonPanel extends WOComponent {
      * O\'Neil.
      */
     public String hrefForItem() {
-        String href = new StringBuffer()
+        return new StringBuffer()
           .append("javascript:set_selection(")
           .append(_list().indexOfObject(anObjectWrapper.object))
           .append(", '")
@@ -188,7 +187,6 @@ public class MDSLargeListPopUpButtonPanel extends WOComponent {
           )
           .append("', true);")
           .toString();
-        return href;
     }
 
     /**
@@ -259,8 +257,7 @@ public class MDSLargeListPopUpButtonPanel extends WOComponent {
         EOQualifier likeQualifier = EOQualifier.qualifierWithQualifierFormat("%@ caseInsensitiveLike %@",
                 args);
         qualArray.addObject(likeQualifier);
-        EOOrQualifier orQual = new EOOrQualifier(qualArray);
-        return orQual;
+        return new EOOrQualifier(qualArray);
     }
 
 }

@@ -457,8 +457,7 @@ public void appendToResponse( WOResponse aResponse, WOContext aContext ) {
 public int spacerWidth() {
 	// Never negative: tabs wider than the panel leave no spacer. With width 600 and tabs "Home"
 	// and "Settings", 7*(4+4) + 7*(8+4) = 140, so the spacer is 460.
-	int spacerWidth = Math.max( 0, this.width() - this._tabsWidth());
-	return spacerWidth;
+	return Math.max( 0, this.width() - this._tabsWidth());
 }
 
 private int _tabsWidth() {
