@@ -284,10 +284,8 @@ public class Main extends WOComponent implements com.bravelin.util.MessageDispla
 			else
 				focusField = (_authenticationFailed ? "userName" : "password");
 
-			String onloadStr =
+			return
 				"window.document.loginForm." + focusField + ".focus(); window.document.loginForm." + focusField + ".select()";
-
-			return onloadStr;
 		}
 		return "";
 	}

@@ -3,7 +3,6 @@ package com.bravelin.whd.ui;
 import com.bravelin.util.MDSUtils;
 import com.bravelin.whd.AppProperties;
 import com.bravelin.whd.Session;
-import com.webobjects.appserver.WOApplication;
 import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WOContext;
 import com.webobjects.appserver.WOResponse;
@@ -109,7 +108,6 @@ public class Menubar extends DetailComponent {
 	}
 	
 	public boolean sqlDebugMode() {
-		Application application = (Application)WOApplication.application();
 		return Application.sqlDebug();
 	}
 	

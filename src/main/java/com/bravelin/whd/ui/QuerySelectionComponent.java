@@ -106,14 +106,12 @@ public class QuerySelectionComponent extends WOComponent
  {
   // Evaluating the action binding runs the parent's action and returns its page. A null result
   // keeps the current page.
-  WOComponent nextPage = (WOComponent)valueForBinding(_EXECUTE_QUERY_ACTION_KEY);
-  return nextPage;
+  return (WOComponent)valueForBinding(_EXECUTE_QUERY_ACTION_KEY);
  }
 
  private static final String _DELETE_QUERY_ACTION_KEY = "deleteQueryAction";
  public WOComponent deleteQuery()
  {
-  WOComponent nextPage = (WOComponent)valueForBinding(_DELETE_QUERY_ACTION_KEY);
-  return nextPage;
+  return (WOComponent)valueForBinding(_DELETE_QUERY_ACTION_KEY);
  }
 }

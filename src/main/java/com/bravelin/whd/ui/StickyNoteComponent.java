@@ -158,8 +158,7 @@ public class StickyNoteComponent extends WOComponent {
     public boolean useSmallerFont() {
         // Only Boolean.TRUE selects the small variant; an unbound or false value gives the normal
         // size.
-        boolean useSmallerFont = Boolean.TRUE.equals((Boolean) valueForBinding(_USE_SMALLER_FONT));
-        return useSmallerFont;
+        return Boolean.TRUE.equals((Boolean) valueForBinding(_USE_SMALLER_FONT));
     }
     
     private Format _formatter = null;

@@ -244,8 +244,7 @@ public class SurveyComponent extends WOComponent {
   }
   
   public String confirmCancelMessage() {
-  	String msg = (String) ((Session) session()).translationDict().objectForKey("survey.msg.confirmCancelSurvey");
-  	return msg;
+  	return (String) ((Session) session()).translationDict().objectForKey("survey.msg.confirmCancelSurvey");
   }
 
   public String jsConfirmSubmit() {
