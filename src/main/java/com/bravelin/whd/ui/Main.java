@@ -284,8 +284,7 @@ public class Main extends WOComponent implements com.bravelin.util.MessageDispla
 			else
 				focusField = (_authenticationFailed ? "userName" : "password");
 
-			return
-				"window.document.loginForm." + focusField + ".focus(); window.document.loginForm." + focusField + ".select()";
+			return "window.document.loginForm." + focusField + ".focus(); window.document.loginForm." + focusField + ".select()";
 		}
 		return "";
 	}

@@ -162,8 +162,7 @@ public class SurveyReportDetailComponent extends WOComponent {
 	 */
 	public WOComponent cancelAction () {
 		ec().revert();
-		WOComponent nextPage = (WOComponent)valueForBinding(_CANCEL_ACTION_KEY);
-		return nextPage;
+		return (WOComponent)valueForBinding(_CANCEL_ACTION_KEY);
 	}
 	
 	//

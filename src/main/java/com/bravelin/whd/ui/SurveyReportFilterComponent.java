@@ -283,8 +283,7 @@ public class SurveyReportFilterComponent extends WOComponent {
         setValueForBinding(descriptor, _SURVEY_REPORT_DESCRIPTOR);
         // Reading the action binding invokes the parent's action method, and the page it returns
         // (or null) is returned here.
-        WOComponent nextPage = (WOComponent) valueForBinding(_FILTER_ACTION_KEY);
-        return nextPage;
+        return (WOComponent) valueForBinding(_FILTER_ACTION_KEY);
     }
 
     // ///////////////////////////////////////////

@@ -125,9 +125,7 @@ public class TechNoteEditor extends WOComponent {
     }
     
     public WOActionResults invokeAction(WORequest aRequest, WOContext aContext) {
-        WOActionResults actionResults = super.invokeAction(aRequest, aContext);
-        
-        return actionResults;
+        return super.invokeAction(aRequest, aContext);
     }
     
     /**
@@ -276,8 +274,7 @@ public class TechNoteEditor extends WOComponent {
     }
     
     public WOComponent showFaqPopupWindow() {
-        FaqSearchPopup nextPage = (FaqSearchPopup) pageWithName("FaqSearchPopup");
-        return nextPage;
+        return (FaqSearchPopup) pageWithName("FaqSearchPopup");
     }
     
     public WOComponent cancelAction() {

@@ -335,10 +335,7 @@ public class Ticket extends DetailComponent {
     public boolean firstView() {
         // Only an explicit FALSE binding means "not first view". A missing or null binding counts
         // as a first view.
-        boolean isFirstView =
-            !Boolean.FALSE.equals(valueForBinding(_FIRST_VIEW_KEY));
-
-        return isFirstView;
+        return !Boolean.FALSE.equals(valueForBinding(_FIRST_VIEW_KEY));
     }
 
     public boolean isQuickTicketEditorFirstView = false;
