@@ -103,22 +103,19 @@ public class TicketNoteList extends WOComponent {
     public boolean isNoteEditableByCurrentTech() {
     	// Tech notes are always editable; other notes are editable only if the current tech may
     	// edit problems.
-    	boolean isEditable = currentTech.allowTechProblemEditBoolean() || aNote.isTechNote();
-    	return isEditable;
+    	return currentTech.allowTechProblemEditBoolean() || aNote.isTechNote();
     }
     
     public WOComponent newTechNote() {
     	// Binds null as the note to edit before fetching the edit page, whereas editTechNote binds
     	// the current aNote.
     	setValueForBinding( null, _A_TICKET_NOTE_TO_EDIT_KEY );
-		WOComponent nextPage = (WOComponent) valueForBinding(_EDIT_TECH_NOTE_ACTION_KEY);
-		return nextPage;
+		return (WOComponent) valueForBinding(_EDIT_TECH_NOTE_ACTION_KEY);
     }
 
 	public WOComponent editTechNote() {
     	setValueForBinding( aNote, _A_TICKET_NOTE_TO_EDIT_KEY );
-		WOComponent nextPage = (WOComponent) valueForBinding(_EDIT_TECH_NOTE_ACTION_KEY);
-		return nextPage;
+		return (WOComponent) valueForBinding(_EDIT_TECH_NOTE_ACTION_KEY);
     }
 
     public String editLinkMessage() {

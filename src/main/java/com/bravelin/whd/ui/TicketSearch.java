@@ -1307,8 +1307,7 @@ public class TicketSearch extends ListComponent implements ResettableComponent {
 		}
 		else if (bulkActionSelectorInstance != null) {
 			try {
-				WOComponent nextPage = (WOComponent)(bulkActionSelectorInstance.valueForKey(formSubmitActionMethodName));
-				return nextPage;
+				return (WOComponent)(bulkActionSelectorInstance.valueForKey(formSubmitActionMethodName));
 			} catch (NSKeyValueCoding.UnknownKeyException e) {
 				throw new RuntimeException(
 					"Attempt to call non-existent method: "+formSubmitActionMethodName+"() in BulkActionSelector.java.");

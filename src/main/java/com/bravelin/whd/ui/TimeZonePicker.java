@@ -68,9 +68,8 @@ public class TimeZonePicker extends WOComponent {
 			int minOffset = tz.getRawOffset()/60000;//convert ms into min
 			int hour = minOffset / 60;
 			int min = Math.abs(minOffset % 60);
-			String name = "(GMT" + (hour >= 0 ? "+" : "") + hour + ":" + (min < 10 ? "0":"")+min + ") " +
+			return "(GMT" + (hour >= 0 ? "+" : "") + hour + ":" + (min < 10 ? "0":"")+min + ") " +
 				tz.getID().replaceAll("_", " ");
-			return name;
 		}
 		public String toString() {
 			return (tz == null) ? "null" : name();

@@ -98,9 +98,7 @@ public class UserProfile extends DetailComponent {
 	}
 	
 	public boolean showSaveButton() {
-		boolean show;
-		show = clientPermission().isClientEditableForUser( ((Session)session()).currentUser(), aClient );
-		return show;
+		return clientPermission().isClientEditableForUser( ((Session)session()).currentUser(), aClient );
 	}
 	
 	@Override

@@ -92,8 +92,7 @@ public class WHD extends ListComponent {
 		return _titlesDict;
 	}
 	public NSArray tabs() {
-		NSArray tabs = new NSArray( new String[] { WHD.MY_TICKETS, WHD.RECENT_TICKETS, WHD.GROUP_TICKETS, WHD.MY_CALENDAR, WHD.MY_ACCOUNT, _messagesStr() } );
-		return tabs;
+		return new NSArray( new String[] { WHD.MY_TICKETS, WHD.RECENT_TICKETS, WHD.GROUP_TICKETS, WHD.MY_CALENDAR, WHD.MY_ACCOUNT, _messagesStr() } );
 	}
 	private String _messagesStr() {
 		String messagesStr;
