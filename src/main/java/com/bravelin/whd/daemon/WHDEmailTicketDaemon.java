@@ -360,7 +360,7 @@ public class WHDEmailTicketDaemon extends TimerTask {
             }
             password = aEmailAccount.password();
             port = -1;
-            if (2 == aEmailAccount.mailTicketsProtocol().intValue()) {
+            if (EmailAccount.POP3 == aEmailAccount.mailTicketsProtocol().intValue()) {
                 protocol = "pop3";
             } else {
                 protocol = "imap";
@@ -1093,7 +1093,7 @@ public class WHDEmailTicketDaemon extends TimerTask {
         private Client _clientForAddress(String address, Number subscriberId) throws WHDInvalidEmailRequestException {
             Client aClient;
             try {
-                aClient = (Client) EmailUserLocator.helpdeskUserForEmail(ec, 2, address, aPreference, LocalizationUtils.defaultTranslationDictionary(), true);
+                aClient = (Client) EmailUserLocator.helpdeskUserForEmail(ec, EmailUserLocator.CLIENTS_ONLY, address, aPreference, LocalizationUtils.defaultTranslationDictionary(), true);
             } catch (UserAuthenticator.AuthenticationException e) {
                 _logger.error(e.toString(), e);
                 throw new WHDInvalidEmailRequestException("An error occurred while looking up e-mail address.");
@@ -1108,7 +1108,7 @@ public class WHDEmailTicketDaemon extends TimerTask {
         private Tech _techForAddress(String address, Number subscriberId) throws WHDInvalidEmailRequestException {
             Tech aTech = null;
             try {
-                aTech = (Tech) EmailUserLocator.helpdeskUserForEmail(ec, 1, address, aPreference, LocalizationUtils.defaultTranslationDictionary(), true);
+                aTech = (Tech) EmailUserLocator.helpdeskUserForEmail(ec, EmailUserLocator.TECHS_ONLY, address, aPreference, LocalizationUtils.defaultTranslationDictionary(), true);
             } catch (UserAuthenticator.AuthenticationException e) {
                 _logger.error(e.toString(), e);
                 throw new WHDInvalidEmailRequestException("An error occurred while looking up e-mail address.");
@@ -1811,7 +1811,7 @@ public class WHDEmailTicketDaemon extends TimerTask {
             aJobTicket.setStatustype(aPreference.statusTypeOpen());
             NSTimestamp sentDate = ticket.sentDate == null ? new NSTimestamp() : new NSTimestamp(ticket.sentDate);
             aJobTicket.setReportDate(sentDate);
-            aJobTicket.setMailPref(new Integer(2));
+            aJobTicket.setMailPref(new Integer(JobTicket.CLIENT_AND_LOCATION_SUPERVISOR));
             aJobTicket.setPriorityTypeId(aPreference.defaultPriority().priorityTypeId());
             aJobTicket.setSubscriber(subscriber);
             aJobTicket.setDeleted(new Integer(0));

@@ -171,7 +171,7 @@ public class ClientLocator
             aClient =
                 (Client)EmailUserLocator.helpdeskUserForEmail(
                     ec,
-                    2,
+                    EmailUserLocator.CLIENTS_ONLY,
                     croppedEmail,
                     aPreference,
                     LocalizationUtils.defaultTranslationDictionary(),

@@ -70,18 +70,18 @@ public class EmailUserLocator {
 		try {
 		switch (accountType) {
 			case TECHS_ONLY:
-				aUser = UserAuthenticator.helpdeskUserExactlyMatchingLoginId(ec, "Tech", 2, email, aPreference, translationDict, allowLooseMatch);
+				aUser = UserAuthenticator.helpdeskUserExactlyMatchingLoginId(ec, "Tech", UserAuthenticator.EMAIL_LOGIN, email, aPreference, translationDict, allowLooseMatch);
 				break;
 			case CLIENTS_ONLY:
-				aUser = UserAuthenticator.helpdeskUserExactlyMatchingLoginId(ec, "Client", 2, email, aPreference, translationDict, allowLooseMatch);
+				aUser = UserAuthenticator.helpdeskUserExactlyMatchingLoginId(ec, "Client", UserAuthenticator.EMAIL_LOGIN, email, aPreference, translationDict, allowLooseMatch);
 				break;
 			case TECHS_AND_CLIENTS:
 				// Techs are searched first, so a tech with an exactly matching address wins over a
 				// client with the same address.
-				aUser = UserAuthenticator.helpdeskUserExactlyMatchingLoginId(ec, "Tech", 2, email, aPreference, translationDict, allowLooseMatch);
+				aUser = UserAuthenticator.helpdeskUserExactlyMatchingLoginId(ec, "Tech", UserAuthenticator.EMAIL_LOGIN, email, aPreference, translationDict, allowLooseMatch);
 
 				if (aUser == null) 
-					aUser = UserAuthenticator.helpdeskUserExactlyMatchingLoginId(ec, "Client", 2, email, aPreference, translationDict, allowLooseMatch);
+					aUser = UserAuthenticator.helpdeskUserExactlyMatchingLoginId(ec, "Client", UserAuthenticator.EMAIL_LOGIN, email, aPreference, translationDict, allowLooseMatch);
 					
 				break;
 			default:
