@@ -55,7 +55,7 @@ public abstract class ClientSyncingHelpDeskImporter implements HelpDeskImporter 
     _isToMany = isToMany;
     // The key starts as E-Mail (id 1) when the preference's loginAttribute is 1, and as User Name
     // (id 0) otherwise.
-    _attributeIdForClientKey = new Integer(1).equals(_preference.loginAttribute())  ? new Integer(1) : new Integer(0);
+    _attributeIdForClientKey = new Integer(Preference.LOGIN_ATTRIBUTE_EMAIL).equals(_preference.loginAttribute())  ? new Integer(1) : new Integer(0);
     
     // Name, parser and post processor are filled in by _updateClientRelationship
     _clientRelationship = new ImporterAttribute(null, false, false, false, null, null, null);

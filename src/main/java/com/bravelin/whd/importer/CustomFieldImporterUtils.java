@@ -77,13 +77,13 @@ public class CustomFieldImporterUtils {
     public Object parse(String data) throws ImporterException {
       Object result = null;
       switch (_definition.dataType().intValue()) {
-        case 0: // string
+        case CustomFieldDefinition.STRING_TYPE: // string
           result = StringParser.instance.parse(data);
           break;
-        case 1: // number
+        case CustomFieldDefinition.NUMBER_TYPE: // number
           result = BigDecimalParser.instance.parse(data);
           break; 
-        case 2: // date
+        case CustomFieldDefinition.TIME_TYPE: // date
           // A parser is built on each call from the preference's date formatter, so the current
           // date format is always used.
           result = new DateParser(_definition.preference().dateFormatter()).parse(data);
