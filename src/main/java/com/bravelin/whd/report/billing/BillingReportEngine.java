@@ -10,6 +10,7 @@ import com.bravelin.whd.Subscriber;
 import com.bravelin.whd.report.AbstractReportEngine;
 import com.bravelin.whd.report.ReportDescriptor;
 import com.bravelin.whd.report.ticket.LocationCategory;
+import com.bravelin.whd.report.ticket.TicketReport;
 import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WOContext;
 import com.webobjects.eocontrol.EOEditingContext;
@@ -81,7 +82,7 @@ public class BillingReportEngine extends AbstractReportEngine
         r.setIsDateRoundingEnabledBoolean(true);
         r.setFromTimePeriod(new MDSTimePeriod(new Integer(0), MDSTimePeriod.MONTHS));
         // Both samples use the same date attribute value.
-        tr.setAttributeForDates(new Integer(4));
+        tr.setAttributeForDates(new Integer(TicketReport.DATE_UPDATED));
         
         // Billing report by location
         
@@ -92,7 +93,7 @@ public class BillingReportEngine extends AbstractReportEngine
         r.setIsDateRangeRelativeBoolean(true);
         r.setIsDateRoundingEnabledBoolean(true);
         r.setFromTimePeriod(new MDSTimePeriod(new Integer(0), MDSTimePeriod.MONTHS));
-        tr.setAttributeForDates(new Integer(4));
+        tr.setAttributeForDates(new Integer(TicketReport.DATE_UPDATED));
 
     }
 }

@@ -360,7 +360,7 @@ public class BillingReportGenerator {
                 JobTicket ticket = (JobTicket)ticketEnum.nextElement();
 
                 // date attribute 4 limits the notes to the report's date range
-                if (_ticketReport.attributeForDates().intValue() == 4) techNotes.addObjectsFromArray(EOQualifier.filteredArrayWithQualifier(ticket.techNotesWithBillingTime(), dateQual));
+                if (_ticketReport.attributeForDates().intValue() == TicketReport.DATE_UPDATED) techNotes.addObjectsFromArray(EOQualifier.filteredArrayWithQualifier(ticket.techNotesWithBillingTime(), dateQual));
                 else techNotes.addObjectsFromArray(ticket.techNotesWithBillingTime());
             }
             _logger.debug("BillingReportGenerator._techNotesForJobTickets(): Found " + techNotes.count() + " qualifying tech notes");
@@ -474,7 +474,7 @@ public class BillingReportGenerator {
             time = note.billingMinutes() == null ? 0 : note.billingMinutes().intValue();
             grouping   = aGrouping;
             InvoiceLineItem theLineItem = lineItemFactory.createLaborLineItem(note);
-            if (theLineItem.lineType == 2) {
+            if (theLineItem.lineType == InvoiceLineItem.TRAVEL) {
                 laborLineItem = InvoiceLineItem.createEmptyLineItem();
                 travelLineItem = theLineItem;
             } else {
@@ -499,7 +499,7 @@ public class BillingReportGenerator {
             InvoiceLineItem        theLineItem     = lineItemFactory.createLaborLineItem(note);
 
             time += note.billingMinutes() == null ? 0 : note.billingMinutes().intValue();
-            if (theLineItem.lineType == 2) travelLineItem = travelLineItem.add(theLineItem);
+            if (theLineItem.lineType == InvoiceLineItem.TRAVEL) travelLineItem = travelLineItem.add(theLineItem);
             else laborLineItem = laborLineItem.add(theLineItem);
 
             taxValues = InvoiceTaxValue.addInvoiceTaxValuesWithIdenticalTaxProviders(taxValues, InvoiceTaxValue.invoiceTaxValuesFilteredToRateProviders(theLineItem.taxes, _currentTaxRates));
