@@ -54,5 +54,5 @@ public class Application extends ERXApplication {
   /**
    * Sessions are created as com.bravelin.whd.Session.
    */
-  protected Class _sessionClass() { return ((Class)Session.class); }
+  protected Class _sessionClass() { return Session.class; }
 }

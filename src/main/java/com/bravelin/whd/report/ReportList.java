@@ -383,7 +383,7 @@ public class ReportList extends WOComponent
             aReport.reportTypeId());
         if (engine != null) {
             engine.init(aReport, MDSDatabaseUtils.adaptorChannelForOnlyModel());
-            WOComponent printViewComponent = (WOComponent)pageWithName("ReportPrintView");
+            WOComponent printViewComponent = pageWithName("ReportPrintView");
             printViewComponent.takeValueForKey(engine.chartComponent(context()), "reportComponentInstance");
             printViewComponent.takeValueForKey(aReport.name(), "title");
             
@@ -408,7 +408,7 @@ public class ReportList extends WOComponent
         if (engine != null) {
             engine.init(aReport, MDSDatabaseUtils.adaptorChannelForOnlyModel());
             WOComponent bodyComponent = engine.foComponent(context());
-            nextPage = (WOComponent)pageWithName("PdfReportContainer");
+            nextPage = pageWithName("PdfReportContainer");
             NSMutableDictionary bindings = new NSMutableDictionary();
             bindings.setObjectForKey(bodyComponent, "bodyComponent");
             bindings.setObjectForKey(aReport, "report");

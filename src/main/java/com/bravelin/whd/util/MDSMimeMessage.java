@@ -132,7 +132,7 @@ public class MDSMimeMessage extends MimeMessage {
             if (_toRecipients != null) {
                 sortedArray = _toRecipients.sortedArrayUsingComparator(new InternetAddressComparator());
             } else {
-                sortedArray = (NSArray)NSArray.EmptyArray;
+                sortedArray = NSArray.EmptyArray;
             }
         } catch (NSComparator.ComparisonException e) {}
         return (sortedArray);
@@ -161,7 +161,7 @@ public class MDSMimeMessage extends MimeMessage {
             if (_ccRecipients != null) {
                 sortedArray = _ccRecipients.sortedArrayUsingComparator(new InternetAddressComparator());
             } else {
-                sortedArray = (NSArray)NSArray.EmptyArray;
+                sortedArray = NSArray.EmptyArray;
             }
         } catch (NSComparator.ComparisonException e) {}
         return (sortedArray);
