@@ -50,8 +50,7 @@ public class ClientReminderDescriptor extends AbstractTicketEmailMessageDescript
 	 */
 	public HelpdeskEmailRecipients toRecipients()
 		{
-		// Despite its name, this array holds only the reporting client.
-		NSArray techArray = new NSArray(this.jobTicket().clientReporter());
-		return new HelpdeskEmailRecipients(null, null, null, techArray);
+		NSArray clientArray = new NSArray(this.jobTicket().clientReporter());
+		return new HelpdeskEmailRecipients(null, null, null, clientArray);
 		}
 	}

@@ -209,8 +209,8 @@ public class ClientUpdateEmailMessageDescriptor extends UpdateEmailMessageDescri
 				// decides, as in the no-level case.
 				if (this.jobTicket().clientTech() != null)
 					{
-					Tech currentTech = this.jobTicket().clientTech();
-					if (this.isAssignedTechRequestingEmail(currentTech))
+					Tech assignedTech = this.jobTicket().clientTech();
+					if (this.isAssignedTechRequestingEmail(assignedTech))
 						MDSUtils.addUniqueObjectsToArray(new NSArray(this.jobTicket().clientTech()), toArray);
 					}
 				}

@@ -57,13 +57,13 @@ public class EscalationEmailMessageDescriptor extends AbstractTicketEmailMessage
         // names both the old and the new.
         String customLabel = _oldResponsibleParty.isNone() ?
                 "email.msg.escalatedTo.subject.tech" : "email.msg.escalatedFromTo.subject.tech";
-        String special = EmailMessageDescriptorUtils.customLabelForKey(customLabel);
-        special = EmailMessageDescriptorUtils.replaceBasicSubjectVars(special, jobTicket());
+        String subject = EmailMessageDescriptorUtils.customLabelForKey(customLabel);
+        subject = EmailMessageDescriptorUtils.replaceBasicSubjectVars(subject, jobTicket());
         // The basic ticket variables are replaced first; placeholder 5 then receives the old
         // party's name and placeholder 6 the new party's.
-        special = LocalizationUtils.replaceVar(special,5, _oldResponsibleParty.name());
-        special = LocalizationUtils.replaceVar(special,6, _newResponsibleParty.name());
-        return special;
+        subject = LocalizationUtils.replaceVar(subject,5, _oldResponsibleParty.name());
+        subject = LocalizationUtils.replaceVar(subject,6, _newResponsibleParty.name());
+        return subject;
     }  // public String techSubject();
 
     /** @see EmailMessageDescriptor#toRecipients() */
