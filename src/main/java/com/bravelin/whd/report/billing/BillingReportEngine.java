@@ -62,38 +62,38 @@ public class BillingReportEngine extends AbstractReportEngine
                                                               ReportGroup reportGroup, 
                                                               Subscriber subscriber)
     {
-        Report r;
-        BillingReport tr;
+        Report report;
+        BillingReport billingReport;
         // Sample reports are created with no logged-in tech.
         HelpdeskUser tech = null;
         
         
         // Billing report by technician
         
-        r = this.createAndInsertReportWithName(ec, "Billing report by technician", subscriber);
-        r.setReportGroup(reportGroup);
+        report = this.createAndInsertReportWithName(ec, "Billing report by technician", subscriber);
+        report.setReportGroup(reportGroup);
         // The BillingReport wrapper is used only to set the major category and date attribute on
-        // r. It is then dropped.
-        tr = new BillingReport(r, tech);
-        tr.setMajorCategory(new BillingReportTechCategory());
+        // report. It is then dropped.
+        billingReport = new BillingReport(report, tech);
+        billingReport.setMajorCategory(new BillingReportTechCategory());
         // The date range is relative, starts at a from-period of zero months, and has rounding
         // enabled.
-        r.setIsDateRangeRelativeBoolean(true);
-        r.setIsDateRoundingEnabledBoolean(true);
-        r.setFromTimePeriod(new MDSTimePeriod(new Integer(0), MDSTimePeriod.MONTHS));
+        report.setIsDateRangeRelativeBoolean(true);
+        report.setIsDateRoundingEnabledBoolean(true);
+        report.setFromTimePeriod(new MDSTimePeriod(new Integer(0), MDSTimePeriod.MONTHS));
         // Both samples use the same date attribute value.
-        tr.setAttributeForDates(new Integer(TicketReport.DATE_UPDATED));
+        billingReport.setAttributeForDates(new Integer(TicketReport.DATE_UPDATED));
         
         // Billing report by location
         
-        r = this.createAndInsertReportWithName(ec, "Billing report by location", subscriber);
-        r.setReportGroup(reportGroup);
-        tr = new BillingReport(r, tech);
-        tr.setMajorCategory(new LocationCategory());
-        r.setIsDateRangeRelativeBoolean(true);
-        r.setIsDateRoundingEnabledBoolean(true);
-        r.setFromTimePeriod(new MDSTimePeriod(new Integer(0), MDSTimePeriod.MONTHS));
-        tr.setAttributeForDates(new Integer(TicketReport.DATE_UPDATED));
+        report = this.createAndInsertReportWithName(ec, "Billing report by location", subscriber);
+        report.setReportGroup(reportGroup);
+        billingReport = new BillingReport(report, tech);
+        billingReport.setMajorCategory(new LocationCategory());
+        report.setIsDateRangeRelativeBoolean(true);
+        report.setIsDateRoundingEnabledBoolean(true);
+        report.setFromTimePeriod(new MDSTimePeriod(new Integer(0), MDSTimePeriod.MONTHS));
+        billingReport.setAttributeForDates(new Integer(TicketReport.DATE_UPDATED));
 
     }
 }

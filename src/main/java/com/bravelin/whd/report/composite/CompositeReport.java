@@ -115,17 +115,17 @@ public class CompositeReport extends AbstractReport
     private void _removeUnaccessableSubReportDicts(NSMutableArray arrayOfSubReportDicts)
     {
         // Keep only sub-report dicts whose report is visible to the current user
-        NSMutableArray unholyArray = new NSMutableArray();
+        NSMutableArray visibleSubReportDicts = new NSMutableArray();
         Enumeration e = arrayOfSubReportDicts.objectEnumerator();
         while (e.hasMoreElements()) {
             NSDictionary subReportDict = (NSDictionary)e.nextElement();
             Report report = (Report)subReportDict.objectForKey(REPORT_KEY);
             if (report.isVisibleToUser(currentUser())) {
-                unholyArray.addObject(subReportDict);
+                visibleSubReportDicts.addObject(subReportDict);
             }
         }
         // setArray replaces the contents, so the caller's array itself ends up holding only the
         // visible entries.
-        arrayOfSubReportDicts.setArray(unholyArray);
+        arrayOfSubReportDicts.setArray(visibleSubReportDicts);
     }
 }
