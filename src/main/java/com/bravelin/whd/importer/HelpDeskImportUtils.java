@@ -42,11 +42,7 @@ import org.apache.log4j.Logger;
 
 public class HelpDeskImportUtils
 {
-	/**
-	 * The class object is looked up by name once and kept in helpDeskImportUtilsClass. If the
-	 * class cannot be loaded, this fails with NoClassDefFoundError.
-	 */
-	protected static Logger _logger = LoggerUtils.getLogger(HelpDeskImportUtils.helpDeskImportUtilsClass == null ? (HelpDeskImportUtils.helpDeskImportUtilsClass = loadClassOrFail("com.bravelin.whd.importer.HelpDeskImportUtils")) : HelpDeskImportUtils.helpDeskImportUtilsClass);
+	protected static Logger _logger = LoggerUtils.getLogger(HelpDeskImportUtils.class);
 
 	/**
 	 * New locations take their subscriber from the root object and their name from the key value.
@@ -534,16 +530,6 @@ public class HelpDeskImportUtils
 		}
 	}
 
-	
-	static Class helpDeskImportUtilsClass;
-	private static Class loadClassOrFail( final String className ) {
-		try {
-			return Class.forName(className);
-		} catch ( final ClassNotFoundException e ) {
-			throw new NoClassDefFoundError( e.getMessage() );
-		}
-	}
-	
 	/**
 	 * Same defaults as locationInitializer, but the subscriber id is fixed at construction rather
 	 * than read from the root object.

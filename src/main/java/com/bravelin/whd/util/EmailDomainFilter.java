@@ -23,17 +23,7 @@ import org.apache.regexp.RESyntaxException;
  */
 public class EmailDomainFilter {
     
-    // Cached class reference used to look up the logger.
-    static Class emailDomainFilterClass;
-
-    /**
-     * Initialised when the class loads, so a lookup failure in loadClass surfaces as
-     * NoClassDefFoundError during class initialisation.
-     */
-    protected static Logger _logger = 
-        LoggerUtils.getLogger( emailDomainFilterClass == null 
-            ? (emailDomainFilterClass = loadClass( "com.bravelin.whd.util.EmailDomainFilter" )) 
-            : emailDomainFilterClass );
+    protected static Logger _logger = LoggerUtils.getLogger( EmailDomainFilter.class );
 
 
     //
@@ -521,16 +511,6 @@ public class EmailDomainFilter {
             count++;
         }
         return count;
-    }
-
-    // Loads a class by name for the logger lookup.
-    
-    static Class loadClass( String className ) {
-        try {
-            return Class.forName( className );
-        } catch ( ClassNotFoundException e ) {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
     }
 
 }
