@@ -188,9 +188,8 @@ public class AlertDaemon extends TimerTask {
 		// preference, or this line throws.
 		bindings.setObjectForKey(preference.statusTypeClosed().statusTypeId(), "closedStatusTypeId");
 		bindings.setObjectForKey(preference.statusTypeCancelled().statusTypeId(), "cancelledStatusTypeId");
-		NSArray tickets = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(_ec, "JobTicket", "alertableJobs", bindings);
 		//Return the alertable tickets.
-		return tickets;
+		return MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(_ec, "JobTicket", "alertableJobs", bindings);
 	}
 	
 	/**

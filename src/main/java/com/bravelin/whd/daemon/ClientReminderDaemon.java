@@ -184,9 +184,7 @@ public class ClientReminderDaemon extends TimerTask {
 		queryBindings.setObjectForKey(aPreference.statusTypeClosed().statusTypeId(), "closedStatusTypeId");
 		queryBindings.setObjectForKey(aPreference.statusTypeCancelled().statusTypeId(), "cancelledStatusTypeId");
 
-		NSArray tickets = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(_ec, "JobTicket", "clientRemindableJobs", queryBindings);
-
-		return tickets;
+		return MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(_ec, "JobTicket", "clientRemindableJobs", queryBindings);
 	}
 
 	/**

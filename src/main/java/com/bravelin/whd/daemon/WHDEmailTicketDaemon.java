@@ -283,12 +283,10 @@ public class WHDEmailTicketDaemon extends TimerTask {
 
 
             public String toString() {
-                String str =
-                        "From: " + fromAddr + " <" + fromName + ">" +
+                return "From: " + fromAddr + " <" + fromName + ">" +
                                 "\nSubject: " + subject +
                                 "\nDate: " + sentDate +
                                 "\n\n" + content + "\n";
-                return str;
             }
 
 
@@ -657,9 +655,7 @@ public class WHDEmailTicketDaemon extends TimerTask {
                 if (!"".equals(noteBeforeJunk) && !"".equals(noteAfterJunk)) {
                     noteAfterJunk = "\n\n" + noteAfterJunk;
                 }
-                String cleanedMessage = noteBeforeJunk + noteAfterJunk;
-
-                return cleanedMessage;
+                return noteBeforeJunk + noteAfterJunk;
             } else {
                 // This is not a reply to ticket format. Return the whole string.
                 return content;
