@@ -328,9 +328,7 @@ public class AssetImporter extends ClientSyncingHelpDeskImporter implements Help
     cols.addObjectsFromArray(CustomFieldImporterUtils.customFieldImporterColumnsForPreferenceAndType(preference(), CustomField.ASSET_TYPE));
     cols.addObject(HelpDeskImportUtils.deleteColumnForObjectLabeledByAttribute("assetNumber", _currentTech.isAdmin()));
 
-    ImporterColumn[] colArray = ImporterUtils.importerColumnArrayFromNSArray(cols);
-
-    return colArray;
+    return ImporterUtils.importerColumnArrayFromNSArray(cols);
   }
 
   /**

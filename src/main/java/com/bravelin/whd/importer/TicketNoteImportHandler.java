@@ -321,8 +321,7 @@ public class TicketNoteImportHandler {
 
     public static String ticketNoteToXmlString(TicketNote note, NSTimestampFormatter timeFormatter) {
         // The note text is appended as is, inside the element.
-        String xmlString = _openingXmlTagForTicketNote(note, timeFormatter) + note.noteText() + "</note>";
-        return xmlString;
+        return _openingXmlTagForTicketNote(note, timeFormatter) + note.noteText() + "</note>";
     }
 
     private static String _openingXmlTagForTicketNote(TicketNote note, NSTimestampFormatter timeFormatter) {

@@ -374,10 +374,8 @@ public class EmailDomainFilter {
         // Locations come from the "Locations" fetch specification bound to the subscriber id.
         // Their order decides which location wins a tie in _locationForDomain.
         bindings.setObjectForKey( aPreference.subscriber().id(), "subscriberId" );
-        NSArray locations = EOUtilities.objectsWithFetchSpecificationAndBindings( 
+        return EOUtilities.objectsWithFetchSpecificationAndBindings( 
             aPreference.editingContext(), "Location", "Locations", bindings );
-        
-        return locations;
     }
     
     /**

@@ -267,8 +267,7 @@ public class EmailResults
             strings.addObject(exceptionsToHtmlString());
         }
         
-        String str = strings.componentsJoinedByString("<br><br>");
-        return str;
+        return strings.componentsJoinedByString("<br><br>");
     }
     
     public String exceptionsToHtmlString()
