@@ -144,8 +144,7 @@ public class ReportGroupEditor extends WOComponent implements	DisplayGroupItemHa
 	}
 
 	public ReportGroup reportGroup() {
-		ReportGroup reportGroup = (ReportGroup) displayGroupItemHandler().selectedObject();
-		return reportGroup;
+		return (ReportGroup) displayGroupItemHandler().selectedObject();
 	}
 
 	private DisplayGroupItemHandler	_itemHandler	= null;
@@ -205,8 +204,7 @@ public class ReportGroupEditor extends WOComponent implements	DisplayGroupItemHa
 	}
 
 	public Boolean editMode() {
-		Boolean editMode = displayGroupItemHandler().editMode();
-		return editMode;
+		return displayGroupItemHandler().editMode();
 	}
 
 	public Report	aReport;

@@ -340,8 +340,7 @@ public class ReportGroups extends WOComponent {
 	}
 
 	private Subscriber _subscriber() {
-		Subscriber aPreferenceSubscriber = preference().subscriber();
-		return aPreferenceSubscriber;
+		return preference().subscriber();
 	}
 
 	// ========================================================================

@@ -323,12 +323,11 @@ public class ReportRegistry {
 	 */
 	public NSArray getDescriptors() {
 		Collection descriptors = _registeredReports.values();
-		NSArray sortedDescriptors = EOSortOrdering
+		return EOSortOrdering
 				.sortedArrayUsingKeyOrderArray(new NSArray(descriptors
 						.toArray(new ReportDescriptor[0])), new NSArray(
 						new EOSortOrdering("reportName",
 								EOSortOrdering.CompareCaseInsensitiveAscending)));
-		return sortedDescriptors;
 	}
 
 	/**
@@ -336,9 +335,8 @@ public class ReportRegistry {
 	 * finds nothing.
 	 */
 	public ReportDescriptor getDescriptor(Number reportId) {
-		ReportDescriptor descriptor = (ReportDescriptor) _registeredReports
+		return (ReportDescriptor) _registeredReports
 				.get(reportId);
-		return descriptor;
 	}
 
 	/**

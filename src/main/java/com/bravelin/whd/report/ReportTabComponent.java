@@ -95,8 +95,7 @@ import org.apache.log4j.Logger;
 	}
 	
 	public WOActionResults invokeAction(WORequest aRequest, WOContext aContext) {
-		WOActionResults results = super.invokeAction(aRequest, aContext);
-		return results;
+		return super.invokeAction(aRequest, aContext);
 	}
 	
 	/**
@@ -139,10 +138,9 @@ import org.apache.log4j.Logger;
      * component's own bindings.
      */
     public Object valueForBinding(String key) {
-    	Object value = _componentForBindings == null ?
+    	return _componentForBindings == null ?
     		super.valueForBinding(key) :
     		_componentForBindings.valueForBinding(key);
-    	return value;
     }
     
     public void setValueForBinding(Object value, String key) {
@@ -162,32 +160,28 @@ import org.apache.log4j.Logger;
     }
     
     public boolean canGetValueForBinding(String key) {
-    	boolean value = _componentForBindings == null ?
+    	return _componentForBindings == null ?
     		super.canGetValueForBinding(key) :
     		_componentForBindings.canGetValueForBinding(key);
-    	return value;
     }
     
     public boolean hasBinding(String key) {
-    	boolean value = _componentForBindings == null ?
+    	return _componentForBindings == null ?
 	    	super.hasBinding(key) :
 	    	_componentForBindings.hasBinding(key);
-    	return value;
     }
     
     public WOComponent parent() {
-		WOComponent value = super.parent();
-    	return value;
+		return super.parent();
     }
 
 	public void setTemplateLoader(PlugInTemplateLoader templateLoader) {
 		_templateLoader = templateLoader;
 	}
 	public WOElement template() {
-		WOElement template = _templateLoader == null ?
+		return _templateLoader == null ?
 			super.template() :
 			_templateLoader.getTemplateForComponent(this);
-		return template;
 	}
 	
 	// ----------------------------------------------------------------------
