@@ -440,8 +440,7 @@ public class BillingReportGenerator {
             }
             NSArray noteItems = groupingToReportItemDict.allValues();
             EOSortOrdering groupingSort = new EOSortOrdering("grouping", EOSortOrdering.CompareAscending);
-            NSArray sortedNoteItems = EOSortOrdering.sortedArrayUsingKeyOrderArray(noteItems, new NSArray(groupingSort));
-            return sortedNoteItems;
+            return EOSortOrdering.sortedArrayUsingKeyOrderArray(noteItems, new NSArray(groupingSort));
         }
 
     }

@@ -86,8 +86,7 @@ public class BillingReportTechCategory extends AbstractCategory  implements Seri
 
 		// Tech objects are fetched and labelled by fullName under "Technicians". They are tied to
 		// tickets through the clientTech relationship, and every item uses the shared qualifier.
-		NSArray topLevelItems =
-			fetchCategoryItemsForFetchDescriptor(new AbstractCategory.CategoryItemFetchDescriptor(
+		return fetchCategoryItemsForFetchDescriptor(new AbstractCategory.CategoryItemFetchDescriptor(
 					"Tech",
 					"fullName",
 					"Technicians",
@@ -96,7 +95,6 @@ public class BillingReportTechCategory extends AbstractCategory  implements Seri
 			true,
 			null,
 			_dummyCategoryItemQualifierProvider);
-		return topLevelItems;
 	}
 
 
