@@ -174,7 +174,6 @@ public class Application extends MDSApplication {
 	 * All timers are daemon threads and do not keep the JVM alive.
 	 */
 	public void startTimers() {
-		boolean testing = false;
 		Timer timer = new Timer(true);
 
 		Object lock = new Object();

@@ -124,7 +124,6 @@ public class TaskDaemon extends TimerTask {
     while (objectEnum.hasMoreElements()) {
       JobTicket aTicket = (JobTicket)objectEnum.nextElement();
       TaskElement aTaskElement = aTicket.taskelement();
-      NSArray statusTypes = null;
       _logger.info("statusTypes: " + (aTaskElement != null ? aTaskElement.statusTypes() : null));
       _logger.info("ticket status: " + aTicket.statustype());
       if (

@@ -243,7 +243,6 @@ public class TicketAssignmentHandler {
 			_addString(explanationWrapper, "No techs were included in "+levelName+" of this group. ");
 			assignToManagerOrBackup(explanationWrapper);
 		} else {
-			NSArray techsBeforeFiltering = techArray;
 			NSArray filteredTechs = techArray;
 			// explanation fragments and filter descriptions, joined into readable lists later
 			NSMutableArray explanations = new NSMutableArray();
@@ -256,7 +255,6 @@ public class TicketAssignmentHandler {
 				// without locations or departments are considered
 				filteredTechs = _techsWithoutLocationsOrDepartments(techArray);
 				_logger.debug("  filteredTechs after filtering for techs not in a "+_locationLabel+" Group or "+_departmentLabel+" Group: "+filteredTechs.valueForKey("fullName"));
-				String pronoun = (techArray.count()-filteredTechs.count() ==1) ? "he/she" : "they";
 				applicableFilters.addObject("no "+_locationLabel+" Group nor "+_departmentLabel+" Group");
 				techArray = filteredTechs;
 			} else {
