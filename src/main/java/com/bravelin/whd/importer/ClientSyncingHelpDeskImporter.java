@@ -151,7 +151,6 @@ public abstract class ClientSyncingHelpDeskImporter implements HelpDeskImporter 
     public String format(Object object, EOEnterpriseObject rootObject) throws ExporterException {
       // builds "Full Name [key]" entries, one per related client
 
-      String str = "";
       NSArray clients = new NSArray();
       Object clientRelObject = rootObject.valueForKeyPath(_relationshipName);               
 

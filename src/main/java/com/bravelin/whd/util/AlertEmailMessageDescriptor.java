@@ -78,7 +78,6 @@ public class AlertEmailMessageDescriptor extends AbstractTicketEmailMessageDescr
 			// sent.
 			boolean withinThreshold = aTech.smsThresholdPriority() != null && jobTicket().prioritytype() != null &&
 				jobTicket().prioritytype().displayOrder().intValue() <= aTech.smsThresholdPriority().displayOrder().intValue();
-			boolean passFilter = true;
 			// Every test must pass: SMS enabled (1), within the priority threshold, a non-empty
 			// SMS address, repeat alerts only for techs with smsRepeatingAlerts = 1, and an alert
 			// level at or above the tech's threshold. That last threshold must be non-null for any
