@@ -113,21 +113,21 @@ public class HelpDeskImportUtils
 					ec.insertObject(aCondition);
 					aCondition.setAlert(anAlert);
 					anAlert.addToConditions(aCondition);
-					aCondition.setConditionType(new Integer(1));
+					aCondition.setConditionType(new Integer(Condition.NOT_ASSIGNED));
 					aCondition.setDisplayOrder(new Integer(1));
 					
 					aCondition = new Condition();
 					ec.insertObject(aCondition);
 					aCondition.setAlert(anAlert);
 					anAlert.addToConditions(aCondition);
-					aCondition.setConditionType(new Integer(2));
+					aCondition.setConditionType(new Integer(Condition.NOT_UPDATED));
 					aCondition.setDisplayOrder(new Integer(2));
 
 					aCondition = new Condition();
 					ec.insertObject(aCondition);
 					aCondition.setAlert(anAlert);
 					anAlert.addToConditions(aCondition);
-					aCondition.setConditionType(new Integer(3));
+					aCondition.setConditionType(new Integer(Condition.NOT_COMPLETED));
 					aCondition.setDisplayOrder(new Integer(3));
 				}
 			}
