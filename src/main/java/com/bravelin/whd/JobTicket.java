@@ -2243,7 +2243,7 @@ public class JobTicket extends MDSGenericRecord implements CustomFieldsContainer
    */
   public NSArray mostRecentTicketNotes(int numberOfMostRecentNotes)
   {
-    return (NSArray) _mostRecentNotesOfNoteList(sortedNotes(), numberOfMostRecentNotes);
+    return _mostRecentNotesOfNoteList(sortedNotes(), numberOfMostRecentNotes);
   }
 
   /**
@@ -2254,7 +2254,7 @@ public class JobTicket extends MDSGenericRecord implements CustomFieldsContainer
    */
   public NSArray mostRecentTicketNotesForClient(int numberOfMostRecentNotes)
   {
-    return (NSArray) _mostRecentNotesOfNoteList(sortedNotesForClient(), numberOfMostRecentNotes);
+    return _mostRecentNotesOfNoteList(sortedNotesForClient(), numberOfMostRecentNotes);
   }
 
   /**
@@ -3402,7 +3402,7 @@ public class JobTicket extends MDSGenericRecord implements CustomFieldsContainer
       NSArray taxRates = new NSArray();
 
       if (location() != null)
-        taxRates = (NSArray) location().taxRates();
+        taxRates = location().taxRates();
       else
         taxRates = TaxRate.defaultTaxRatesForSubscriberId(editingContext(), subscriber().id());
 
@@ -4791,7 +4791,7 @@ public class JobTicket extends MDSGenericRecord implements CustomFieldsContainer
 
     // Calculate total work minutes elapsed
     WorkCalendar startCalendar =
-        workCalendarForDate((NSTimestamp) lastStatusUpdateTime());
+        workCalendarForDate(lastStatusUpdateTime());
     // Counted from lastStatusUpdateTime(), which falls back to the report date for a ticket whose
     // status was never changed.
     workMinutesSinceLastUpdate = startCalendar.minutesOfWorkTimeUntilDate(new Date());

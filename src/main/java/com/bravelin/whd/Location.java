@@ -306,7 +306,7 @@ public class Location extends MDSGenericRecord implements CustomFieldsContainer
         // Rooms are fetched through the "Rooms" fetch specification, bound to this location,
         // rather than read from the rooms relationship.
         rooms = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(
-                               this.editingContext(), "Room", "Rooms", (NSDictionary)new NSDictionary(this, "location"));
+                               this.editingContext(), "Room", "Rooms", new NSDictionary(this, "location"));
         EOSortOrdering roomOrder = EOSortOrdering.sortOrderingWithKey("paddedRoomName",
                                                       EOSortOrdering.CompareAscending);
         NSArray orderings = new NSArray(roomOrder);

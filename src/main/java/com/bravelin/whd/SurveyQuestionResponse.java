@@ -78,7 +78,7 @@ public class SurveyQuestionResponse extends MDSGenericRecord {
 		while(responsesEnum.hasMoreElements()) {
 			checkBoxResponses.addObject(new Integer(Integer.parseInt((String)responsesEnum.nextElement())));
 		}
-		return (NSArray)checkBoxResponses;
+		return checkBoxResponses;
 	}
 	
 	public Number selection() {
@@ -122,7 +122,7 @@ public class SurveyQuestionResponse extends MDSGenericRecord {
 							/* skip selections that no longer match an answer option */ 
 						}
 					}
-					responseText = (String)responseStrings.componentsJoinedByString("; ");
+					responseText = responseStrings.componentsJoinedByString("; ");
 				}
 			}
 		} else if (type.equals(SurveyQuestion.TEXT)) {

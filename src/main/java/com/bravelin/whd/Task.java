@@ -175,7 +175,7 @@ public class Task extends MDSGenericRecord {
 	 */
 	public NSMutableArray visibleTaskElements() {
 		NSMutableArray visibleElements = new NSMutableArray();
-		Enumeration enumerator = (Enumeration)taskelements().objectEnumerator();
+		Enumeration enumerator = taskelements().objectEnumerator();
 		while (enumerator.hasMoreElements()) {
 			TaskElement aTaskElement = (TaskElement)enumerator.nextElement();
 			if (!new Integer(1).equals(aTaskElement.deleted())) {

@@ -174,7 +174,7 @@ public class TechNote extends MDSGenericRecord implements TicketNote {
 	public Double billingHours()
 	{
 		// For example, 90 minutes gives 1.5 hours.
-		return new Double((double)billingMinutes().doubleValue()/60.0D);
+		return new Double(billingMinutes().doubleValue()/60.0D);
 	}
 
 	public BillingRate billingRate()
