@@ -2522,19 +2522,19 @@ public class JobTicket extends MDSGenericRecord implements CustomFieldsContainer
     // Use truth table to determine correct enum value
     if (sendToTech && sendToClient)
     {
-      emailOption = 3;
+      emailOption = TECH_CLIENT_AND_LOCATION_SUPERVISOR;
     }
     else if (sendToClient)
     {
-      emailOption = 2;
+      emailOption = CLIENT_AND_LOCATION_SUPERVISOR;
     }
     else if (sendToTech)
     {
-      emailOption = 1;
+      emailOption = TECH_ONLY;
     }
     else
     {
-      emailOption = 0;
+      emailOption = NO_MAIL;
     }
 
     return new Integer(emailOption);
@@ -4301,7 +4301,7 @@ public class JobTicket extends MDSGenericRecord implements CustomFieldsContainer
    */
   public boolean reassignedFlagSet()
   {
-    return new Integer(3).equals(updatedFlag());
+    return new Integer(REASSIGNED).equals(updatedFlag());
   }
 
   /**
@@ -4351,7 +4351,7 @@ public class JobTicket extends MDSGenericRecord implements CustomFieldsContainer
       else
         return UPDATED_WITH_CLIENT_NOTE;
     }
-    else if (updatedFlag().intValue() == 3)
+    else if (updatedFlag().intValue() == REASSIGNED)
       return REASSIGNED;
     else
       return NOT_UPDATED;
@@ -5016,15 +5016,15 @@ public class JobTicket extends MDSGenericRecord implements CustomFieldsContainer
     // (3). 0 and any unknown value allow cancelling.
     switch (preference().enableTktCancellationByClient().intValue())
     {
-      case 1:
+      case UNTIL_TECH_ASSIGNMENT:
         // Until assigned
         clientCanCancel = !isAssigned();
         break;
-      case 2:
+      case UNTIL_FIRST_TECH_NOTE:
         // Until a tech note exists
         clientCanCancel = MDSUtils.isEmptyOrNullArray(technotes());
         break;
-      case 3:
+      case NEVER:
         // Never
         clientCanCancel = false;
         break;

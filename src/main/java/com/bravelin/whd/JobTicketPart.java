@@ -35,11 +35,11 @@ public class JobTicketPart extends MDSGenericRecord
     }
 
     public BigDecimal partTax(){
-        // Tax is taken on the marked-up cost. The 4 is BigDecimal's half-up rounding mode, not a
+        // Tax is taken on the marked-up cost. ROUND_HALF_UP is a rounding mode, not a
         // scale, so the result keeps the product's scale. For example, 10.00 × 8.25 = 82.5000, and
         // / 100 gives 0.8250. A tax-free part carries no tax.
         if (new Integer(1).equals(storedValueForKey("isTaxFree"))) return new BigDecimal(0);
-        return  customerCostWithMarkup().multiply( partTaxRate() ).divide( new BigDecimal( 100.0), 4 );
+        return  customerCostWithMarkup().multiply( partTaxRate() ).divide( new BigDecimal( 100.0), BigDecimal.ROUND_HALF_UP );
     }
 
     /** Copied from the part: 1 when it is sold without tax. */

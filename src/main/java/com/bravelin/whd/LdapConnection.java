@@ -407,7 +407,7 @@ public class LdapConnection extends MDSGenericRecord
     public Number clientAuthTypeId() {
     	Number value = (Number)storedValueForKey("clientAuthTypeId");
     	if(value == null)
-    		value = new Integer(1);
+    		value = new Integer(SIMPLE);
     	return value;
     }
     public void setClientAuthTypeId(Number value) {

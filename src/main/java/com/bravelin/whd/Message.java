@@ -68,7 +68,7 @@ public class Message extends MDSGenericRecord {
 	public String faqFormattedText() {
 		// Throws NullPointerException when the message has no subscriber or the subscriber has no
 		// preference.
-		FaqLinkFormatter formatter = new FaqLinkFormatter(subscriber().preference(), 2);
+		FaqLinkFormatter formatter = new FaqLinkFormatter(subscriber().preference(), FaqLinkFormatter.JAVASCRIPT);
 		return formatter.format(text());
 	}
 

@@ -1166,7 +1166,7 @@ public class ProblemType extends MDSGenericRecord {
      */
     public Number specificCustomFields() {
         Number specificCustomFields = (Number)storedValueForKey("specificCustomFields");
-        return specificCustomFields == null ? new Integer(0) : specificCustomFields;
+        return specificCustomFields == null ? new Integer(ALL_CUSTOM_FIELDS) : specificCustomFields;
     }
 
 

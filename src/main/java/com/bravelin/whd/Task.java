@@ -547,9 +547,9 @@ public class Task extends MDSGenericRecord {
 	
 	public String scheduleTypeString() {
 		switch (scheduleType().intValue()) { 
-			case 1: 
+			case _REPEATING: 
 				return "Repeating";
-			case 2: 
+			case _RUN_ONCE_AND_DELETE: 
 				return "Run Once and Delete";
 			// Unknown types display as "Repeating", matching the default scheduleType() returns.
 			default:

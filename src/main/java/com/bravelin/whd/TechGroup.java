@@ -100,9 +100,9 @@ public class TechGroup extends MDSGenericRecord
 			// Values outside 0 to 2 fall through to "None".
 			switch(emailPref().intValue())
 			{
-				case 0: return "None";
-				case 1: return "All Group Techs";
-				case 2: return "Group Manager";
+				case NONE: return "None";
+				case ALL_GROUP_TECHS: return "All Group Techs";
+				case GROUP_MANAGER: return "Group Manager";
 
 			}
 		}
@@ -333,7 +333,7 @@ public class TechGroup extends MDSGenericRecord
 		if(this.emailAccount() != null && this.emailAccount().mailTicketsProtocol() != null)
 		{
 			// Protocol 1 shows "IMAP"; any other non-null value shows "POP".
-			protocol = (new Integer(1).equals(this.emailAccount().mailTicketsProtocol())) ? "IMAP" : "POP";
+			protocol = (new Integer(IMAP).equals(this.emailAccount().mailTicketsProtocol())) ? "IMAP" : "POP";
 		}
 		return protocol;
 	}

@@ -66,25 +66,25 @@ public class TechNote extends MDSGenericRecord implements TicketNote {
   {
     // The four formatting variants differ only in the mode passed to FaqLinkFormatter. Each needs
     // jobticket() set.
-    FaqLinkFormatter formatter = new FaqLinkFormatter(this.jobticket().preference(),2);
+    FaqLinkFormatter formatter = new FaqLinkFormatter(this.jobticket().preference(),FaqLinkFormatter.JAVASCRIPT);
     return formatter.format(this.noteText());
   }
   
   public String faqFormattedNoteTextForHtml()
   {
-    FaqLinkFormatter formatter = new FaqLinkFormatter(this.jobticket().preference(),1);
+    FaqLinkFormatter formatter = new FaqLinkFormatter(this.jobticket().preference(),FaqLinkFormatter.HTML);
     return formatter.format(this.noteText());
   }
   
   public String faqFormattedNoteTextForPlainText()
   {
-    FaqLinkFormatter formatter = new FaqLinkFormatter(this.jobticket().preference(),3);
+    FaqLinkFormatter formatter = new FaqLinkFormatter(this.jobticket().preference(),FaqLinkFormatter.PLAIN_TEXT);
     return formatter.format(this.noteText());
   }
   
   public String faqFormattedNoteTextWithoutLinks()
   {
-    FaqLinkFormatter formatter = new FaqLinkFormatter(this.jobticket().preference(),4);
+    FaqLinkFormatter formatter = new FaqLinkFormatter(this.jobticket().preference(),FaqLinkFormatter.NO_LINKS);
     return formatter.format(this.noteText());
   }
 
