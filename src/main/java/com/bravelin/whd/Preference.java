@@ -202,7 +202,7 @@ public class Preference extends MDSGenericRecord {
     }
     
     public String httpProtocolString() {
-        return new Integer(1).equals(useHttps()) ? "https" : "http";
+        return USE_HTTPS_ALWAYS.equals(useHttps()) ? "https" : "http";
     }
     
     public Number emailOnAccountCreation() {
@@ -2815,7 +2815,7 @@ public class Preference extends MDSGenericRecord {
     public String hostAddress()
     {
         if (AppProperties.isHosted()) {
-            if (new Integer(1).equals(useHttps())) {
+            if (USE_HTTPS_ALWAYS.equals(useHttps())) {
                 return AppProperties.secureHostedHostName();
             }
             else {

@@ -224,13 +224,13 @@ public class Task extends MDSGenericRecord {
 				scheduleUnit() != null) {
 			// fall back to the legacy scheduleUnit field when no interval unit is stored
 			if (scheduleUnit().equals("Days")) {
-				return new Integer(2);
+				return MDSTimePeriod.DAYS;
 			}
 			if (scheduleUnit().equals("Months")) {
-				return new Integer(4);
+				return MDSTimePeriod.MONTHS;
 			}
 			if (scheduleUnit().equals("Years")) {
-				return new Integer(6);
+				return MDSTimePeriod.YEARS;
 			}
 			
 		}
