@@ -128,8 +128,8 @@ public class Room extends MDSGenericRecord
 			if(aAsset.deleted() == null || aAsset.deleted().intValue() == 0)
 				assetArray.addObject(aAsset);
 		}
-		EOSortOrdering s1 = new EOSortOrdering("paddedAssetNumber", (EOSortOrdering.CompareCaseInsensitiveAscending));
-		NSArray orderings = new NSArray(s1);
+		EOSortOrdering assetOrder = new EOSortOrdering("paddedAssetNumber", (EOSortOrdering.CompareCaseInsensitiveAscending));
+		NSArray orderings = new NSArray(assetOrder);
 		EOSortOrdering.sortArrayUsingKeyOrderArray(assetArray, orderings);
 		return assetArray;
 	}
