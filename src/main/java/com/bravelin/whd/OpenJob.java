@@ -5,18 +5,18 @@ package com.bravelin.whd;
 public class OpenJob {
 	
 	/**
-	 * Despite the name, this holds the count of the tech's open jobs, exposed as numJobs().
+	 * The count of the tech's open jobs, exposed as numJobs().
 	 */
-	protected Integer jobNumber;
+	protected Integer numJobs;
 	
 	protected Tech tech;
 	
 	public Integer numJobs() {
-		return jobNumber;
+		return numJobs;
 	}
 	
 	public void setNumJobs(Integer newNumJobs) {
-		jobNumber = newNumJobs;
+		numJobs = newNumJobs;
 	}
 	
 	public Tech technician() {
