@@ -873,8 +873,7 @@ public class Preference extends MDSGenericRecord {
 
     public String emailGreetingOpenTicket()
     {
-      String openGreeting = (String)storedValueForKey("signature");
-      return openGreeting;
+      return (String)storedValueForKey("signature");
     }
     
 	public void setEmailGreetingOpenTicket(String value)
@@ -884,8 +883,7 @@ public class Preference extends MDSGenericRecord {
 
 	public String emailGreetingClosedTicket()
     {
-        String closedGreeting = (String)storedValueForKey("signature2");
-		return closedGreeting;
+        return (String)storedValueForKey("signature2");
     }
 
 	public void setEmailGreetingClosedTicket(String value)
@@ -895,8 +893,7 @@ public class Preference extends MDSGenericRecord {
 		
 	public String emailGreetingOtherTicket()
     {
-        String otherGreeting = (String)storedValueForKey("signature3");
-		return otherGreeting;
+        return (String)storedValueForKey("signature3");
     }
 
 	public void setEmailGreetingOtherTicket(String value)
@@ -1003,15 +1000,12 @@ public class Preference extends MDSGenericRecord {
 			preTagReplacementMsg = accountCreationMessage();
 		}
 		
-		String msg = replaceTagsForUser(preTagReplacementMsg, aClient, formatForHtml); 
-
-    	return msg;
+    	return replaceTagsForUser(preTagReplacementMsg, aClient, formatForHtml);
     }
 	
     public String clientEmailAddNoteMessage()
     {
-      String msg = (String)storedValueForKey("clientEmailAddNoteMessage");      
-      return msg;
+      return (String)storedValueForKey("clientEmailAddNoteMessage");
     }
 	
     public void setClientEmailAddNoteMessage(String value)
@@ -1021,8 +1015,7 @@ public class Preference extends MDSGenericRecord {
 
     public String clientEmailCancelTktMessage()
     {
-      String msg = (String)storedValueForKey("clientEmailCancelTktMessage");      
-      return msg;
+      return (String)storedValueForKey("clientEmailCancelTktMessage");
     }
 	
     public void setClientEmailCancelTktMessage(String value)
@@ -1068,9 +1061,7 @@ public class Preference extends MDSGenericRecord {
 			preTagReplacementMsg = passwordResetMessage();
 		}
 		
-		String msg = replaceTagsForUser(preTagReplacementMsg, aUser, false);
-		
-        return msg;
+        return replaceTagsForUser(preTagReplacementMsg, aUser, false);
     }
 	
     /** The mail a user gets after resetting the password on the login page. */
@@ -1621,14 +1612,12 @@ public class Preference extends MDSGenericRecord {
     
     public boolean useDepartmentsBoolean()
     {
-        boolean value = (useDepartments() != null) ? (useDepartments().intValue() == 1) : false;
-        return value;
+        return (useDepartments() != null) ? (useDepartments().intValue() == 1) : false;
     }
 
     public boolean useRoomsBoolean()
     {
-        boolean value = (useRooms() != null) ? (useRooms().intValue() == 1) : false;
-        return value;
+        return (useRooms() != null) ? (useRooms().intValue() == 1) : false;
     }
 	
 	public Number allowAutoLogin()
@@ -1887,8 +1876,7 @@ public class Preference extends MDSGenericRecord {
 	
     public boolean useDepartmentTechsBoolean()
     {
-        boolean value = ((useDepartmentTechs() != null) && (useDepartmentTechs().intValue() == 1) && useDepartmentsBoolean() );
-        return value;
+        return ((useDepartmentTechs() != null) && (useDepartmentTechs().intValue() == 1) && useDepartmentsBoolean() );
     }
 		
     public void setSubscriberId(Number value)
@@ -2018,9 +2006,7 @@ public class Preference extends MDSGenericRecord {
 
     public String mailTicketsHost()
     {
-        String address = (String)storedValueForKey("mailTicketsHost");
-        
-        return address;
+        return (String)storedValueForKey("mailTicketsHost");
     }
     
     public void setMailTicketsHost(String value)
@@ -2761,9 +2747,7 @@ public class Preference extends MDSGenericRecord {
   
   public String loginMessage()
   {
-  	String loginMessage = (String)storedValueForKey("loginMessage");
-    
-    return loginMessage;
+    return (String)storedValueForKey("loginMessage");
   }
 	
   public void setLoginMessage(String value)
