@@ -1185,8 +1185,7 @@ public class JobTicket extends MDSGenericRecord implements CustomFieldsContainer
 
   public String reportDateTime()
   {
-    String reportDateTime = dateTime.format(reportDate());
-    return reportDateTime;
+    return dateTime.format(reportDate());
   }
 
   /* BEGIN CODE SEGMENT: locationId */
@@ -3625,11 +3624,8 @@ public class JobTicket extends MDSGenericRecord implements CustomFieldsContainer
    */
   public NSArray __laborTechNotes()
   {
-    NSArray laborNotes =
-        EOQualifier.filteredArrayWithQualifier(technotes(),
-            EOQualifier.qualifierWithQualifierFormat("(billingRate.isTravel = 0)", null));
-
-    return laborNotes;
+    return EOQualifier.filteredArrayWithQualifier(technotes(),
+        EOQualifier.qualifierWithQualifierFormat("(billingRate.isTravel = 0)", null));
   }
 
   /**
@@ -3640,11 +3636,8 @@ public class JobTicket extends MDSGenericRecord implements CustomFieldsContainer
    */
   public NSArray __travelTechNotes()
   {
-    NSArray laborNotes =
-        EOQualifier.filteredArrayWithQualifier(technotes(),
-            EOQualifier.qualifierWithQualifierFormat("(billingRate.isTravel = 1)", null));
-
-    return laborNotes;
+    return EOQualifier.filteredArrayWithQualifier(technotes(),
+        EOQualifier.qualifierWithQualifierFormat("(billingRate.isTravel = 1)", null));
   }
 
   /**
@@ -4883,8 +4876,7 @@ public class JobTicket extends MDSGenericRecord implements CustomFieldsContainer
   {
     // All four conditions must hold, so a survey becomes takeable only on a closed ticket that was
     // made eligible when it closed.
-    boolean isTakeable = (isSurveyDefined() && isEligibleForSurveyBoolean() && !isSurveyCompleted() && isClosed());
-    return isTakeable;
+    return (isSurveyDefined() && isEligibleForSurveyBoolean() && !isSurveyCompleted() && isClosed());
   }
 
   /**

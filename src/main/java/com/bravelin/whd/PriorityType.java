@@ -100,7 +100,6 @@ public class PriorityType extends MDSGenericRecord {
 	 * from the ticket's start in the given business zone.
 	 */
 	public Number dueHoursBasedOnStartDateAndBusinessZone(NSTimestamp ticketStartDate, BusinessZone zone) {
-		boolean debug = false;
 		Long workHoursUntilDue;
 		if (timePeriodUntilDue().isNever()) {
 			workHoursUntilDue = null;
@@ -183,8 +182,7 @@ public class PriorityType extends MDSGenericRecord {
 	}
 
 	public NSArray jobtickets() {
-		NSArray returnedObject = (NSArray) storedValueForKey("jobtickets");
-		return returnedObject;
+		return (NSArray) storedValueForKey("jobtickets");
 	}
 
 	public void setJobtickets(NSMutableArray value) {
@@ -270,8 +268,7 @@ public class PriorityType extends MDSGenericRecord {
 
 	
 	public NSArray alerts() {
-		NSArray returnedObject = (NSArray) storedValueForKey("alerts");
-		return returnedObject;
+		return (NSArray) storedValueForKey("alerts");
 	}
 
 	public NSArray reverseSortedAlerts () {

@@ -103,9 +103,7 @@ public class ProblemType extends MDSGenericRecord {
             qualArray.addObject(qual);
         }
         
-        EOOrQualifier orQual = new EOOrQualifier(qualArray);
-        
-        return orQual;
+        return new EOOrQualifier(qualArray);
     }
     
     
@@ -1331,9 +1329,7 @@ public class ProblemType extends MDSGenericRecord {
     
 
     public boolean surveyDisabledBoolean() {
-    	boolean surveyDisabled = new Integer(1).equals(surveyDisabled());
-    	
-    	return surveyDisabled;
+    	return new Integer(1).equals(surveyDisabled());
     }
     
     /**
