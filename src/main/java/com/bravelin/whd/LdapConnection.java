@@ -164,8 +164,7 @@ public class LdapConnection extends MDSGenericRecord
     public NSArray synchronizedClients() {
         NSMutableDictionary bindings = new NSMutableDictionary();
         bindings.setObjectForKey(this, "ldapConnection");
-    	NSArray clients = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(this.editingContext(), "Client", "ClientsForLdapConnection", bindings);
-        return clients;
+    	return MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(this.editingContext(), "Client", "ClientsForLdapConnection", bindings);
     }
     
     /**

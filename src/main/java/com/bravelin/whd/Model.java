@@ -143,11 +143,9 @@ public class Model extends MDSGenericRecord {
 	}
 
 	public String fullModelName() {
-		String fullName = modelName();
 		// The space is added only when there is a manufacturer name. "Acme" and "X1" give "Acme
 		// X1"; no manufacturer gives "X1". A null modelName is appended as the text "null".
-		fullName = manufacturerName() + (manufacturerName().equals("") ? "" : " ") + modelName();
-		return fullName;
+		return manufacturerName() + (manufacturerName().equals("") ? "" : " ") + modelName();
 	}
 
 	public NSArray poitems() {

@@ -433,12 +433,8 @@ public class Report extends MDSGenericRecord
     
     public TimeZoneProvider timeZoneProvider()
     {
-        TimeZoneProvider zone;
-        
         // fall back to the subscriber's default business zone when no current user is set
-        zone = (currentUser() != null) ? currentUser().timeZoneProvider() : subscriber().preference().defaultBusinessZone();
-
-        return zone;
+        return (currentUser() != null) ? currentUser().timeZoneProvider() : subscriber().preference().defaultBusinessZone();
     }
 
     public String startDateString()

@@ -93,8 +93,7 @@ public class SurveyQuestion extends MDSGenericRecord {
 	}
 	
 	public String question() {
-		String question = (String)this.storedValueForKey("question");		
-		return question;
+		return (String)this.storedValueForKey("question");
 	}
 	
 	public void setQuestion(String value) {

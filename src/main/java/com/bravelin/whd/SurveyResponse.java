@@ -135,8 +135,7 @@ public class SurveyResponse extends MDSGenericRecord {
 		}
 		
 		public NSArray surveyQuestionResponses() {
-			NSArray array = (NSArray)storedValueForKey("surveyQuestionResponses");
-			return array;
+			return (NSArray)storedValueForKey("surveyQuestionResponses");
 		}
 		
 		/**

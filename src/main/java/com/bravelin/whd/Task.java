@@ -152,8 +152,7 @@ public class Task extends MDSGenericRecord {
 	 * ClassCastException.
 	 */
 	public MDSTimePeriod scheduledIntervalPeriod() {
-		MDSTimePeriod timePeriod = new MDSTimePeriod((Integer)intervalValue(), (Integer)intervalUnit());
-		return timePeriod;
+		return new MDSTimePeriod((Integer)intervalValue(), (Integer)intervalUnit());
 	}
 	
 	public void setScheduledIntervalPeriod(MDSTimePeriod value) {

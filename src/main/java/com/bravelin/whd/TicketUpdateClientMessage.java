@@ -232,13 +232,11 @@ public class TicketUpdateClientMessage extends HelpdeskUserMessageTemplate {
     }
 
     public String hrefForIssueIsResolved() {
-        String url = urlForTicketLogin()+"&resolve=y";
-        return url;
+        return urlForTicketLogin()+"&resolve=y";
     }
 
     public String hrefForSurvey() {
-        String url = urlForTicketLogin()+"&survey=y";
-        return url;
+        return urlForTicketLogin()+"&survey=y";
     }
 
     public String hrefForNoIcon() {
@@ -246,8 +244,7 @@ public class TicketUpdateClientMessage extends HelpdeskUserMessageTemplate {
     }
 
     public String hrefForIssueIsNotResolved() {
-        String url = urlForTicketLogin()+"&resolve=n";
-        return url;
+        return urlForTicketLogin()+"&resolve=n";
     }
 
 
@@ -667,13 +664,11 @@ public class TicketUpdateClientMessage extends HelpdeskUserMessageTemplate {
 
         // Flags come from the ticket's own preference, not this template's preference(); any null
         // flag counts as off.
-        boolean showNoteButton =
+        return
         (new Integer (1).equals(aJobTicket.preference().emailActionLinks()) &&
          new Integer (1).equals(aJobTicket.preference().emailAccount().emailEnabled()) &&
          !new Integer (1).equals(aJobTicket.deleted()) &&
         		 !aJobTicket.isClosedOrCancelled());
-         
-        return showNoteButton;
     }
 
     /**

@@ -134,7 +134,7 @@ public class TicketUpdateTechMessage extends TicketUpdateClientMessage {
 	 * ignored.
 	 */
 	public String hrefForDeletingTicket() {
-		String address = new StringBuilder()
+		return new StringBuilder()
 								.append("mailto:")
 								.append(emailTicketAddress())
 								.append("?Subject=")
@@ -146,7 +146,6 @@ public class TicketUpdateTechMessage extends TicketUpdateClientMessage {
 								.append(aJobTicket.jobTicketId())
 								.append(".%20The%20message%20body%20will%20be%20ignored.")
 								.toString();
-		return address;	
 	}
 
 	public String hrefForAddingTechNote() {
