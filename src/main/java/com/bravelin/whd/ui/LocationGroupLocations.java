@@ -14,15 +14,12 @@ import java.util.Enumeration;
 import org.apache.log4j.Logger;
 
 public class LocationGroupLocations extends LocationGroupContainer {
-    protected static Logger _logger=LoggerUtils.getLogger(LocationGroupLocations.locationGroupLocationsClass==null
-        ?locationGroupLocationsClass=classForName("com.bravelin.whd.ui.LocationGroupLocations")
-        :LocationGroupLocations.locationGroupLocationsClass);
+    protected static Logger _logger=LoggerUtils.getLogger(LocationGroupLocations.class);
 	public Location aLocation;
 	public boolean showEditor;
 	public NSMutableArray selectedLocations;
 
 	public NSArray filteredLocations;
-	static Class locationGroupLocationsClass;
 
   	public LocationGroupLocations(WOContext context)
 	{
@@ -95,11 +92,4 @@ public class LocationGroupLocations extends LocationGroupContainer {
 		showEditor = true;
 		return null;
 	}
-static Class classForName(String className){
-	try {
-		return Class.forName(className);
-	} catch(ClassNotFoundException ex) {
-		throw new NoClassDefFoundError(ex.getMessage());
-	}
-}
 }
