@@ -6,18 +6,20 @@ import com.webobjects.appserver.WOResponse;
 import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.foundation.NSArray;
 
+import org.apache.log4j.Level;
+
 public class CollapsableLogger extends WOComponent {
 	
     public DisplayableLogger displayableLogger;
     public NSArray logLevelNames = new NSArray(new String[] {"Off", "Fatal","Error", "Warn", "Info", "Debug"});
     // log4j level values matching logLevelNames
     public NSArray logLevelValues = new NSArray(new Integer[] {
-    		new Integer(Integer.MAX_VALUE),
-    		new Integer(50000),
-    		new Integer(40000),
-    		new Integer(30000),
-    		new Integer(20000),
-    		new Integer(10000)
+    		new Integer(Level.OFF_INT),
+    		new Integer(Level.FATAL_INT),
+    		new Integer(Level.ERROR_INT),
+    		new Integer(Level.WARN_INT),
+    		new Integer(Level.INFO_INT),
+    		new Integer(Level.DEBUG_INT)
     });
     public boolean showMessage;
     
