@@ -191,22 +191,22 @@ public class BillingReport extends WOComponent {
     	String label = "";
     	
     	switch (reportType) {
-    	case 1:
+    	case ReportContainer.TECHNICIAN_REPORT:
     		label = "All Technicians";
     		break;
-    	case 2:
+    	case ReportContainer.LOCATION_REPORT:
     		label = "All Locations";
     		break;
-    	case 3:
+    	case ReportContainer.DEPARTMENT_REPORT:
     		label = "All Departments";
     		break;
-    	case 4:
+    	case ReportContainer.PROBLEM_TYPE_REPORT:
     		label = "All Problem Types";
     		break;
-    	case 5:
+    	case ReportContainer.TECH_GROUP_REPORT:
     		label = "All Tech Groups";
     		break;
-    	case 6:
+    	case ReportContainer.LOCATION_GROUP_REPORT:
     		label = "All Location Groups";
     		break;
     	}
@@ -234,7 +234,7 @@ public class BillingReport extends WOComponent {
         title = "";
         
         switch (reportType()) {
-        case 1:
+        case ReportContainer.TECHNICIAN_REPORT:
             Tech reportClient = (Tech)selectedItem;
             if (reportClient != null) {
                 subjectName = reportClient.lastFirst();
@@ -244,7 +244,7 @@ public class BillingReport extends WOComponent {
             }
             title = "Billing Report for " + subjectName + " from " + fromDateString + " to " + toDateString;
             break;
-        case 4:
+        case ReportContainer.PROBLEM_TYPE_REPORT:
             ProblemType reportProblemType = (ProblemType)selectedItem;
             
             if (reportProblemType != null) {
@@ -255,7 +255,7 @@ public class BillingReport extends WOComponent {
             }
             title = "Billing Report for " + subjectName + " from " + fromDateString + " to " + toDateString;
             break;
-        case 2:
+        case ReportContainer.LOCATION_REPORT:
             Location reportLocation = (Location)selectedItem;
             
             if (reportLocation != null) {
@@ -266,7 +266,7 @@ public class BillingReport extends WOComponent {
             }
             title = "Billing Report for " + subjectName + " from " + fromDateString + " to " + toDateString;
             break;
-        case 3:
+        case ReportContainer.DEPARTMENT_REPORT:
             Department reportDepartment = (Department)selectedItem;
             if (reportDepartment != null) {
             	subjectName = "Department "+reportDepartment.name();
@@ -276,7 +276,7 @@ public class BillingReport extends WOComponent {
             }
             title = "Billing Report for " + subjectName + " from " + fromDateString + " to " + toDateString;
             break;
-        case 6:
+        case ReportContainer.LOCATION_GROUP_REPORT:
             LocationGroup reportLocationGroup = (LocationGroup)selectedItem;
             if (reportLocationGroup != null) {
             	subjectName = "Location Group "+reportLocationGroup.name();
@@ -286,7 +286,7 @@ public class BillingReport extends WOComponent {
             }
             title = "Billing Report for " + subjectName + " from " + fromDateString + " to " + toDateString;
             break;
-        case 5:
+        case ReportContainer.TECH_GROUP_REPORT:
             TechGroup reportTechGroup = (TechGroup)selectedItem;
             if (reportTechGroup != null) {
             	subjectName = "Tech Group "+reportTechGroup.name();
@@ -312,7 +312,7 @@ public class BillingReport extends WOComponent {
         bindings.setObjectForKey(aPreference.statusTypeClosed().statusTypeId(), "statusType");
         
         switch (reportType) {
-        case 1:
+        case ReportContainer.TECHNICIAN_REPORT:
         	_logger.info("In TECHNICIAN_REPORT");
             NSMutableArray techTickets = new NSMutableArray();
             // The tech binding is removed before the fetch, so every closed ticket in the range
@@ -410,22 +410,22 @@ public class BillingReport extends WOComponent {
         String label = "";
         
         switch (reportType) {
-        case 3:
+        case ReportContainer.DEPARTMENT_REPORT:
             label = "Department";
             break;
-        case 2:
+        case ReportContainer.LOCATION_REPORT:
         	label = "Location";
             break;
-        case 4:
+        case ReportContainer.PROBLEM_TYPE_REPORT:
         	label = "Problem Type";
             break;
-        case 5:
+        case ReportContainer.TECH_GROUP_REPORT:
         	label = "Tech Group";
             break;
-        case 6:
+        case ReportContainer.LOCATION_GROUP_REPORT:
         	label = "Location Group";
             break;
-        case 1:
+        case ReportContainer.TECHNICIAN_REPORT:
         	label = "Technician";
             break;
         }
@@ -441,22 +441,22 @@ public class BillingReport extends WOComponent {
         String label = "";
         
         switch (reportType) {
-        case 3:
+        case ReportContainer.DEPARTMENT_REPORT:
             label = "department.name";
             break;
-        case 2:
+        case ReportContainer.LOCATION_REPORT:
         	label = "location.locationName";
             break;
-        case 4:
+        case ReportContainer.PROBLEM_TYPE_REPORT:
         	label = "problemtype.detailDisplayName";
             break;
-        case 5:
+        case ReportContainer.TECH_GROUP_REPORT:
         	label = "problemtype.techgroup.name";
             break;
-        case 6:
+        case ReportContainer.LOCATION_GROUP_REPORT:
         	label = "location.locationgroup.name";
             break;
-        case 1:
+        case ReportContainer.TECHNICIAN_REPORT:
         	label = TECH_ATTRIBUTE_PATH;
             break;
         }
@@ -707,22 +707,22 @@ public class BillingReport extends WOComponent {
     public void setReportType(int newReportType) {
         reportType = newReportType;
         switch (reportType) {
-            case 1:
+            case ReportContainer.TECHNICIAN_REPORT:
                 setDgItem(aClient);
                 break;
-            case 2:
+            case ReportContainer.LOCATION_REPORT:
                 setDgItem(aLocation);
                 break;
-            case 3:
+            case ReportContainer.DEPARTMENT_REPORT:
                 setDgItem(aDepartment);
                 break;
-            case 4:
+            case ReportContainer.PROBLEM_TYPE_REPORT:
                 setDgItem(aProblemType);
                 break;
-            case 5:
+            case ReportContainer.TECH_GROUP_REPORT:
                 setDgItem(aTechGroup);
                 break;
-            case 6:
+            case ReportContainer.LOCATION_GROUP_REPORT:
                 setDgItem(aLocationGroup);
                 break;
         }
@@ -739,22 +739,22 @@ public class BillingReport extends WOComponent {
         NSDictionary dgBindings = new NSDictionary(((Session)session()).subscriber().id(),"subscriberId");
         
         switch (reportType()) {
-        case 1:
+        case ReportContainer.TECHNICIAN_REPORT:
             reportArray = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(ec, "Tech","Technicians",dgBindings);
             break;
-        case 2:
+        case ReportContainer.LOCATION_REPORT:
             reportArray = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(ec, "Location","Locations",dgBindings);
             break;
-        case 3:
+        case ReportContainer.DEPARTMENT_REPORT:
             reportArray = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(ec, "Department","Departments",dgBindings);
             break;
-        case 4:
+        case ReportContainer.PROBLEM_TYPE_REPORT:
             reportArray = ProblemType.problemTypeArrayForSubscriberId(ec, ((Session)session()).subscriber().id(), false, true, null);
             break;
-        case 5:
+        case ReportContainer.TECH_GROUP_REPORT:
             reportArray = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(ec, "TechGroup","TechGroups",dgBindings);
             break;
-        case 6:
+        case ReportContainer.LOCATION_GROUP_REPORT:
             reportArray = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(ec, "LocationGroup","LocationGroups",dgBindings);
             break;
         }
@@ -774,22 +774,22 @@ public class BillingReport extends WOComponent {
         // A null item leaves dgDisplay at its previous value.
         if (dgItem != null) {
             switch (reportType()) {
-                case 1:
+                case ReportContainer.TECHNICIAN_REPORT:
                     dgDisplay = ((Tech)dgItem).lastFirst();
                     break;
-                case 2:
+                case ReportContainer.LOCATION_REPORT:
                     dgDisplay = ((Location)dgItem).locationName();
                     break;
-                case 3:
+                case ReportContainer.DEPARTMENT_REPORT:
                     dgDisplay = ((Department)dgItem).name();
                     break;
-                case 4:
+                case ReportContainer.PROBLEM_TYPE_REPORT:
                     dgDisplay = ((ProblemType)dgItem).detailDisplayName();
                     break;
-                case 5:
+                case ReportContainer.TECH_GROUP_REPORT:
                     dgDisplay = ((TechGroup)dgItem).name();
                     break;
-                case 6:
+                case ReportContainer.LOCATION_GROUP_REPORT:
                     dgDisplay = ((LocationGroup)dgItem).name();
                     break;
             }

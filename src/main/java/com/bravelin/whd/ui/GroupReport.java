@@ -196,22 +196,22 @@ public class GroupReport extends DetailComponent {
         // setDgItem. Any other value leaves reportArray empty, so the loop below never runs and
         // the chart gets empty arrays.
         switch (this.reportType()) {
-            case 1:
+            case ReportContainer.TECHNICIAN_REPORT:
                 reportArray = this.techArray();
                 break;
-            case 2:
+            case ReportContainer.LOCATION_REPORT:
                 reportArray = this.locationArray();
                 break;
-            case 3:
+            case ReportContainer.DEPARTMENT_REPORT:
                 reportArray = this.departmentArray();
                 break;
-            case 4:
+            case ReportContainer.PROBLEM_TYPE_REPORT:
                 reportArray = this.problemTypeArray();
                 break;
-            case 5:
+            case ReportContainer.TECH_GROUP_REPORT:
                 reportArray = this.techGroupArray();
                 break;
-            case 6:
+            case ReportContainer.LOCATION_GROUP_REPORT:
                 reportArray = this.locationGroupArray();
                 break;
         }
@@ -226,37 +226,37 @@ public class GroupReport extends DetailComponent {
         // the four constants leaves values[i] null.
         for (int i=0; i < itemCount; i++) {
             switch (this.reportType()) {
-                case 1:
+                case ReportContainer.TECHNICIAN_REPORT:
                     this.aClient = (Tech)reportArray.objectAtIndex(i);
                     this.itemsArray.addObject(this.aClient);
                     labels[i] = this.aClient.lastName();
                     this.bindings.setObjectForKey(this.aClient, "tech");
                     break;
-                case 2:
+                case ReportContainer.LOCATION_REPORT:
                     this.aLocation = (Location)reportArray.objectAtIndex(i);
                     this.itemsArray.addObject(this.aLocation);
                     labels[i] = this.aLocation.locationName();
                     this.bindings.setObjectForKey(this.aLocation, "location");
                     break;
-                case 3:
+                case ReportContainer.DEPARTMENT_REPORT:
                     this.aDepartment = (Department)reportArray.objectAtIndex(i);
                     this.itemsArray.addObject(this.aDepartment);
                     labels[i] = this.aDepartment.name();
                     this.bindings.setObjectForKey(this.aDepartment, "department");
                     break;
-                case 4:
+                case ReportContainer.PROBLEM_TYPE_REPORT:
                     this.aProblemType = (ProblemType)reportArray.objectAtIndex(i);
                     this.itemsArray.addObject(this.aProblemType);
                     labels[i] = this.aProblemType.reportDisplayName();
                     this.bindings.setObjectForKey(this.aProblemType, "problemType");
                     break;
-                case 5:
+                case ReportContainer.TECH_GROUP_REPORT:
                     this.aTechGroup = (TechGroup)reportArray.objectAtIndex(i);
                     this.itemsArray.addObject(this.aTechGroup);
                     labels[i] = this.aTechGroup.name();
                     this.bindings.setObjectForKey(this.aTechGroup, "techGroup");
                     break;
-                case 6:
+                case ReportContainer.LOCATION_GROUP_REPORT:
                     this.aLocationGroup = (LocationGroup)reportArray.objectAtIndex(i);
                     this.itemsArray.addObject(this.aLocationGroup);
                     labels[i] = this.aLocationGroup.name();
@@ -281,27 +281,27 @@ public class GroupReport extends DetailComponent {
                     // take strings.
                     values[i] = openTotal;
                     switch (this.reportType()) {
-                        case 1:
+                        case ReportContainer.TECHNICIAN_REPORT:
                             this.aClient.setOpenTotal(openTotal);
                             this.title = "Open Tickets by Technician";
                             break;
-                        case 2:
+                        case ReportContainer.LOCATION_REPORT:
                             this.aLocation.setOpenTotal(openTotal);
                             this.title = "Open Tickets by Location";
                             break;
-                        case 3:
+                        case ReportContainer.DEPARTMENT_REPORT:
                             this.aDepartment.setOpenTotal(openTotal);
                             this.title = "Open Tickets by Department";
                             break;
-                        case 4:
+                        case ReportContainer.PROBLEM_TYPE_REPORT:
                             this.aProblemType.setOpenTotal(openTotal);
                             this.title = "Open Tickets by Problem Type";
                             break;
-                        case 5:
+                        case ReportContainer.TECH_GROUP_REPORT:
                             this.aTechGroup.setOpenTotal(openTotal);
                             this.title = "Open Tickets by Tech Group";
                             break;
-                        case 6:
+                        case ReportContainer.LOCATION_GROUP_REPORT:
                             this.aLocationGroup.setOpenTotal(openTotal);
                             this.title = "Open Tickets by Location Group";
                             break;
@@ -317,30 +317,30 @@ public class GroupReport extends DetailComponent {
                     String closedTotal = new Integer(closedJobs.count()).toString();
                     values[i] = closedTotal;
                     switch (this.reportType()) {
-                        case 1:
+                        case ReportContainer.TECHNICIAN_REPORT:
                             // Closed counts go into openTotal too, because openTotal is the field
                             // that jobTotal's @sum and setDgItem's openTotalDisplay read, whatever
                             // the subtype.
                             this.aClient.setOpenTotal(closedTotal);
                             this.title = "Closed Tickets by Technician";
                             break;
-                        case 2:
+                        case ReportContainer.LOCATION_REPORT:
                             this.aLocation.setOpenTotal(closedTotal);
                             this.title = "Closed Tickets by Location";
                             break;
-                        case 3:
+                        case ReportContainer.DEPARTMENT_REPORT:
                             this.aDepartment.setOpenTotal(closedTotal);
                             this.title = "Closed Tickets by Department";
                             break;
-                        case 4:
+                        case ReportContainer.PROBLEM_TYPE_REPORT:
                             this.aProblemType.setOpenTotal(closedTotal);
                             this.title = "Closed Tickets by Problem Type";
                             break;
-                        case 5:
+                        case ReportContainer.TECH_GROUP_REPORT:
                             this.aTechGroup.setOpenTotal(closedTotal);
                             this.title = "Closed Tickets by Tech Group";
                             break;
-                        case 6:
+                        case ReportContainer.LOCATION_GROUP_REPORT:
                             this.aLocationGroup.setOpenTotal(closedTotal);
                             this.title = "Closed Tickets by Location Group";
                             break;
@@ -370,27 +370,27 @@ public class GroupReport extends DetailComponent {
                         String hours = formatter.stringForObjectValue(avgHours);
                         values[i] = hours;
                         switch (this.reportType()) {
-                            case 1:
+                            case ReportContainer.TECHNICIAN_REPORT:
                                 this.aClient.setOpenTotal(hours);
                                 this.title = "Average Open Time (hours) by Technician";
                                 break;
-                            case 2:
+                            case ReportContainer.LOCATION_REPORT:
                                 this.aLocation.setOpenTotal(hours);
                                 this.title = "Average Open Time (hours) by Location";
                                 break;
-                            case 3:
+                            case ReportContainer.DEPARTMENT_REPORT:
                                 this.aDepartment.setOpenTotal(hours);
                                 this.title = "Average Open Time (hours) by Department";
                                 break;
-                            case 4:
+                            case ReportContainer.PROBLEM_TYPE_REPORT:
                                 this.aProblemType.setOpenTotal(hours);
                                 this.title = "Average Open Time (hours) by Problem Type";
                                 break;
-                            case 5:
+                            case ReportContainer.TECH_GROUP_REPORT:
                                 this.aTechGroup.setOpenTotal(hours);
                                 this.title = "Average Open Time (hours) by Tech Group";
                                 break;
-                            case 6:
+                            case ReportContainer.LOCATION_GROUP_REPORT:
                                 this.aLocationGroup.setOpenTotal(hours);
                                 this.title = "Average Open Time (hours) by Location Group";
                                 break;
@@ -398,27 +398,27 @@ public class GroupReport extends DetailComponent {
                     } else {
                         values[i] = "0";
                         switch (this.reportType()) {
-                            case 1:
+                            case ReportContainer.TECHNICIAN_REPORT:
                                 this.aClient.setOpenTotal("0");
                                 this.title = "Average Open Time (hours) by Technician";
                                 break;
-                            case 2:
+                            case ReportContainer.LOCATION_REPORT:
                                 this.aLocation.setOpenTotal("0");
                                 this.title = "Average Open Time (hours) by Location";
                                 break;
-                            case 3:
+                            case ReportContainer.DEPARTMENT_REPORT:
                                 this.aDepartment.setOpenTotal("0");
                                 this.title = "Average Open Time (hours) by Department";
                                 break;
-                            case 4:
+                            case ReportContainer.PROBLEM_TYPE_REPORT:
                                 this.aProblemType.setOpenTotal("0");
                                 this.title = "Average Open Time (hours) by Problem Type";
                                 break;
-                            case 5:
+                            case ReportContainer.TECH_GROUP_REPORT:
                                 this.aTechGroup.setOpenTotal("0");
                                 this.title = "Average Open Time (hours) by Tech Group";
                                 break;
-                            case 6:
+                            case ReportContainer.LOCATION_GROUP_REPORT:
                                 this.aLocationGroup.setOpenTotal("0");
                                 this.title = "Average Open Time (hours) by Location Group";
                                 break;
@@ -443,27 +443,27 @@ public class GroupReport extends DetailComponent {
                         Number jobTime = (Number)closedJobs.valueForKeyPath("@avg.jobTime");
                         values[i] = formatter.stringForObjectValue(jobTime);
                         switch (this.reportType()) {
-                            case 1:
+                            case ReportContainer.TECHNICIAN_REPORT:
                                 this.aClient.setOpenTotal(formatter.stringForObjectValue(jobTime));
                                 this.title = "Average Work Time (minutes) by Technician";
                                 break;
-                            case 2:
+                            case ReportContainer.LOCATION_REPORT:
                                 this.aLocation.setOpenTotal(formatter.stringForObjectValue(jobTime));
                                 this.title = "Average Work Time (minutes) by Location";
                                 break;
-                            case 3:
+                            case ReportContainer.DEPARTMENT_REPORT:
                                 this.aDepartment.setOpenTotal(formatter.stringForObjectValue(jobTime));
                                 this.title = "Average Work Time (minutes) by Department";
                                 break;
-                            case 4:
+                            case ReportContainer.PROBLEM_TYPE_REPORT:
                                 this.aProblemType.setOpenTotal(formatter.stringForObjectValue(jobTime));
                                 this.title = "Average Work Time (minutes) by Problem Type";
                                 break;
-                            case 5:
+                            case ReportContainer.TECH_GROUP_REPORT:
                                 this.aTechGroup.setOpenTotal(formatter.stringForObjectValue(jobTime));
                                 this.title = "Average Work Time (minutes) by Tech Group";
                                 break;
-                            case 6:
+                            case ReportContainer.LOCATION_GROUP_REPORT:
                                 this.aLocationGroup.setOpenTotal(formatter.stringForObjectValue(jobTime));
                                 this.title = "Average Work Time (minutes) by Location Group";
                                 break;
@@ -471,27 +471,27 @@ public class GroupReport extends DetailComponent {
                     } else {
                         values[i] = "0";
                         switch (this.reportType()) {
-                            case 1:
+                            case ReportContainer.TECHNICIAN_REPORT:
                                 this.aClient.setOpenTotal("0");
                                 this.title = "Average Work Time (minutes) by Technician";
                                 break;
-                            case 2:
+                            case ReportContainer.LOCATION_REPORT:
                                 this.aLocation.setOpenTotal("0");
                                 this.title = "Average Work Time (minutes) by Location";
                                 break;
-                            case 3:
+                            case ReportContainer.DEPARTMENT_REPORT:
                                 this.aDepartment.setOpenTotal("0");
                                 this.title = "Average Work Time (minutes) by Department";
                                 break;
-                            case 4:
+                            case ReportContainer.PROBLEM_TYPE_REPORT:
                                 this.aProblemType.setOpenTotal("0");
                                 this.title = "Average Work Time (minutes) by Problem Type";
                                 break;
-                            case 5:
+                            case ReportContainer.TECH_GROUP_REPORT:
                                 this.aTechGroup.setOpenTotal("0");
                                 this.title = "Average Work Time (minutes) by Tech Group";
                                 break;
-                            case 6:
+                            case ReportContainer.LOCATION_GROUP_REPORT:
                                 this.aLocationGroup.setOpenTotal("0");
                                 this.title = "Average Work Time (minutes) by Location Group";
                                 break;
@@ -670,37 +670,37 @@ public class GroupReport extends DetailComponent {
         this.reportType = newReportType;
 
         switch (this.reportType) {
-            case 1:
+            case ReportContainer.TECHNICIAN_REPORT:
                 this.setEntityName("Tech");
                 this.setFetchSpecName("Technicians");
                 this.setSortOrderName("lastName");
                 this.setDgItem(this.aClient());
                 break;
-            case 2:
+            case ReportContainer.LOCATION_REPORT:
                 this.setEntityName("Location");
                 this.setFetchSpecName("Locations");
                 this.setSortOrderName("locationName");
                 this.setDgItem(this.aLocation());
                 break;
-            case 3:
+            case ReportContainer.DEPARTMENT_REPORT:
                 this.setEntityName("Department");
                 this.setFetchSpecName("Departments");
                 this.setSortOrderName("name");
                 this.setDgItem(this.aDepartment());
                 break;
-            case 4:
+            case ReportContainer.PROBLEM_TYPE_REPORT:
                 this.setEntityName("ProblemType");
                 this.setFetchSpecName("ProblemTypes");
                 this.setSortOrderName("problemTypeName");
                 this.setDgItem(this.aProblemType());
                 break;
-            case 5:
+            case ReportContainer.TECH_GROUP_REPORT:
                 this.setEntityName("TechGroup");
                 this.setFetchSpecName("TechGroups");
                 this.setSortOrderName("name");
                 this.setDgItem(this.aTechGroup());
                 break;
-            case 6:
+            case ReportContainer.LOCATION_GROUP_REPORT:
                 this.setEntityName("LocationGroup");
                 this.setFetchSpecName("LocationGroups");
                 this.setSortOrderName("name");
@@ -737,27 +737,27 @@ public class GroupReport extends DetailComponent {
 
         if (this.dgItem != null) {
             switch (this.reportType()) {
-                case 1:
+                case ReportContainer.TECHNICIAN_REPORT:
                     this.setItemDisplay(((Tech)this.dgItem()).lastFirst());
                     this.setOpenTotalDisplay(((Tech)this.dgItem()).openTotal());
                     break;
-                case 2:
+                case ReportContainer.LOCATION_REPORT:
                     this.setItemDisplay(((Location)this.dgItem()).locationName());
                     this.setOpenTotalDisplay(((Location)this.dgItem()).openTotal());
                     break;
-                case 3:
+                case ReportContainer.DEPARTMENT_REPORT:
                     this.setItemDisplay(((Department)this.dgItem()).name());
                     this.setOpenTotalDisplay(((Department)this.dgItem()).openTotal());
                     break;
-                case 4:
+                case ReportContainer.PROBLEM_TYPE_REPORT:
                     this.setItemDisplay(((ProblemType)this.dgItem()).detailDisplayName());
                     this.setOpenTotalDisplay(((ProblemType)this.dgItem()).openTotal());
                     break;
-                case 5:
+                case ReportContainer.TECH_GROUP_REPORT:
                     this.setItemDisplay(((TechGroup)this.dgItem()).name());
                     this.setOpenTotalDisplay(((TechGroup)this.dgItem()).openTotal());
                     break;
-                case 6:
+                case ReportContainer.LOCATION_GROUP_REPORT:
                     this.setItemDisplay(((LocationGroup)this.dgItem()).name());
                     this.setOpenTotalDisplay(((LocationGroup)this.dgItem()).openTotal());
                     break;

@@ -154,28 +154,28 @@ public class IndividualReport extends DetailComponent {
         // reportType 1 to 6 picks the subject: tech, location, department, problem type, tech
         // group or location group. Any other value binds no subject and leaves the title empty.
         switch (reportType()) {
-            case 1:
+            case ReportContainer.TECHNICIAN_REPORT:
                 Tech reportClient = (Tech) selectedItem();
                 setSubjectName(reportClient.lastFirst());
                 bindings.setObjectForKey(reportClient, "tech");
                 title = "Ticket Status for " + reportClient.lastFirst() + " from " + fromDateString + " to " + toDateString;
                 break;
 
-            case 2:
+            case ReportContainer.LOCATION_REPORT:
                 Location reportLocation = (Location) selectedItem();
                 setSubjectName(reportLocation.locationName());
                 bindings.setObjectForKey(reportLocation, "location");
                 title = "Ticket Status for " + reportLocation.locationName() + " from " + fromDateString + " to " + toDateString;
                 break;
 
-            case 3:
+            case ReportContainer.DEPARTMENT_REPORT:
                 Department reportDepartment = (Department) selectedItem();
                 setSubjectName(reportDepartment.name());
                 bindings.setObjectForKey(reportDepartment, "department");
                 title = "Ticket Status for " + reportDepartment.name() + " from " + fromDateString + " to " + toDateString;
                 break;
 
-            case 4:
+            case ReportContainer.PROBLEM_TYPE_REPORT:
                 ProblemType reportProblemType = (ProblemType) selectedItem();
                 setSubjectName(reportProblemType.detailDisplayName());
                 bindings.setObjectForKey(reportProblemType, "problemType");
@@ -183,14 +183,14 @@ public class IndividualReport extends DetailComponent {
                 title = reportProblemType.reportDisplayName() + " from " + fromDateString + " to " + toDateString;
                 break;
                 
-            case 5:
+            case ReportContainer.TECH_GROUP_REPORT:
                 TechGroup reportTechGroup = (TechGroup) selectedItem();
                 setSubjectName(reportTechGroup.name());
                 bindings.setObjectForKey(reportTechGroup, "techGroup");
                 title = "Ticket Status for " + reportTechGroup.name() + " from " + fromDateString + " to " + toDateString;
                 break;
                 
-            case 6:
+            case ReportContainer.LOCATION_GROUP_REPORT:
                 LocationGroup reportLocationGroup = (LocationGroup) selectedItem();
                 setSubjectName(reportLocationGroup.name());
                 bindings.setObjectForKey(reportLocationGroup, "locationGroup");
@@ -428,27 +428,27 @@ public class IndividualReport extends DetailComponent {
         reportType = newReportType;
         
         switch (reportType) {            
-            case 1:
+            case ReportContainer.TECHNICIAN_REPORT:
                 setDgItem(aClient());
                 break;
                 
-            case 2:
+            case ReportContainer.LOCATION_REPORT:
                 setDgItem(aLocation());
                 break;
 
-            case 3:
+            case ReportContainer.DEPARTMENT_REPORT:
                 setDgItem(aDepartment());
                 break;
                 
-            case 4:
+            case ReportContainer.PROBLEM_TYPE_REPORT:
                 setDgItem(aProblemType());
                 break;
                 
-            case 5:
+            case ReportContainer.TECH_GROUP_REPORT:
                 setDgItem(aTechGroup());
                 break;
                 
-            case 6:
+            case ReportContainer.LOCATION_GROUP_REPORT:
                 setDgItem(aLocationGroup());
                 break;
                 
@@ -470,27 +470,27 @@ public class IndividualReport extends DetailComponent {
         NSArray reportArray = new NSArray();
         NSDictionary bindings = new NSDictionary(((Session) session()).subscriber().id(), "subscriberId");
         switch (reportType()) {
-            case 1:
+            case ReportContainer.TECHNICIAN_REPORT:
                 reportArray = techArray();
                 break;
                 
-            case 2:
+            case ReportContainer.LOCATION_REPORT:
                 reportArray = locationArray();
                 break;
 
-            case 3:
+            case ReportContainer.DEPARTMENT_REPORT:
                 reportArray = departmentArray();
                 break;
                 
-            case 4:
+            case ReportContainer.PROBLEM_TYPE_REPORT:
                 reportArray = problemTypeArray();
                 break;
                 
-            case 5:
+            case ReportContainer.TECH_GROUP_REPORT:
                 reportArray = techGroupArray();
                 break;
                 
-            case 6:
+            case ReportContainer.LOCATION_GROUP_REPORT:
                 reportArray = locationGroupArray();
                 break;
                 
@@ -510,27 +510,27 @@ public class IndividualReport extends DetailComponent {
         // A null item leaves dgDisplay with its earlier value.
         if (dgItem != null) {
             switch (reportType()) {
-                case 1:
+                case ReportContainer.TECHNICIAN_REPORT:
                     setDgDisplay(((Tech) dgItem()).lastFirst());
                     break;
                 
-                case 2:
+                case ReportContainer.LOCATION_REPORT:
                     setDgDisplay(((Location) dgItem()).locationName());
                     break;
 
-                case 3:
+                case ReportContainer.DEPARTMENT_REPORT:
                     setDgDisplay(((Department) dgItem()).name());
                     break;
 
-                case 4:
+                case ReportContainer.PROBLEM_TYPE_REPORT:
                     setDgDisplay(((ProblemType) dgItem()).detailDisplayName());
                     break;
 
-                case 5:
+                case ReportContainer.TECH_GROUP_REPORT:
                     setDgDisplay(((TechGroup) dgItem()).name());
                     break;
 
-                case 6:
+                case ReportContainer.LOCATION_GROUP_REPORT:
                     setDgDisplay(((LocationGroup) dgItem()).name());
                     break;
 
