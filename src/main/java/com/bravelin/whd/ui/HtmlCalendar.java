@@ -203,7 +203,7 @@ public class HtmlCalendar extends WOComponent implements ResettableComponent {
 		if (_calendarType == null) {
 			_calendarType = (Number) valueForBinding("calendarType");
 			if (_calendarType == null) {
-				_calendarType = new Integer(0);
+				_calendarType = new Integer(CalendarPageGenerator.TECH_CAL);
 			}
 		}
 		return _calendarType;

@@ -268,22 +268,22 @@ public class ICalendarComponent extends WOComponent {
         // against a null enterprise object.
         if(enterpriseObject() != null && calendarTypeId() != null) {
             switch(calendarTypeId().intValue()) {
-                case 0:
+                case CalendarPageGenerator.TECH_CAL:
                     str += " for technician " + quotes +
                         _escapedName(((Tech)enterpriseObject()).fullName(), isJavaScript) + quotes;
                     break;
-                case 1:
+                case CalendarPageGenerator.TECH_GROUP_CAL:
                     str += " for tech group " + quotes +
                         _escapedName(((TechGroup)enterpriseObject()).name(), isJavaScript) + quotes;
                     break;
-                case 2:
+                case CalendarPageGenerator.ALL_TICKETS_CAL:
                     str += " for all tickets";
                     break;
-                case 3:
+                case CalendarPageGenerator.LOCATION_GROUP_CAL:
                     str += " for location group " + quotes +
                         _escapedName(((LocationGroup)enterpriseObject()).name(), isJavaScript) + quotes;
                     break;
-                case 4:
+                case CalendarPageGenerator.TICKET_QUERY_CAL:
                     str += " for query " + quotes +
                         _escapedName(((Query)enterpriseObject()).name(), isJavaScript) + quotes;
                     break;
