@@ -152,7 +152,7 @@ public class AccountPrefs extends LoginPref {
 
 // True when the session preference's login attribute is 2.
     public boolean userNameRequired() {
-        return new Integer(2).equals(((Session)session()).aPreference().loginAttribute());
+        return new Integer(Preference.LOGIN_ATTRIBUTE_USER_NAME).equals(((Session)session()).aPreference().loginAttribute());
     }
 
 }

@@ -390,7 +390,7 @@ public class ClientContact extends DetailComponent {
 
 	public boolean userNameRequired() {
 		// True only when loginAttribute equals Integer 2. Null or any other value gives false.
-		return (new Integer(2).equals(this.aPreference.loginAttribute()) ? true : false);
+		return (new Integer(Preference.LOGIN_ATTRIBUTE_USER_NAME).equals(this.aPreference.loginAttribute()) ? true : false);
 	}
 
 

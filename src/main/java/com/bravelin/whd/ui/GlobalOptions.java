@@ -22,8 +22,8 @@ public class GlobalOptions extends LoginPref {
 
 	public NSArray charsets = MDSUtils.availableCharsets();
 	public String aCharset;
-	public NSArray maxPopupItemsLabels = new NSArray(new String[] { "25", String.valueOf(35), "50", "75", "100", "150", "No limit" });
-	public NSArray maxPopupItemsValues = new NSArray(new Integer[]{ new Integer(25), new Integer(35), new Integer(50), new Integer(75), new Integer(100), new Integer(150), new Integer(1000)});
+	public NSArray maxPopupItemsLabels = new NSArray(new String[] { "25", String.valueOf(Preference.DEFAULT_MAX_POPUP_ITEMS), "50", "75", "100", "150", "No limit" });
+	public NSArray maxPopupItemsValues = new NSArray(new Integer[]{ new Integer(25), new Integer(Preference.DEFAULT_MAX_POPUP_ITEMS), new Integer(50), new Integer(75), new Integer(100), new Integer(150), new Integer(1000)});
 	public NSArray  passwordAttributeLabels = null;
 	public NSArray passwordAttributeValues = new NSArray(new Integer[]{ Preference.PASSWORD_RESET_RANDOM, Preference.PASSWORD_RESET_EMAIL, Preference.PASSWORD_RESET_USERNAME, Preference.PASSWORD_RESET_CUSTOM1, Preference.PASSWORD_RESET_CUSTOM2, Preference.PASSWORD_RESET_CUSTOM3, Preference.PASSWORD_RESET_CUSTOM4}); 
 	

@@ -1,5 +1,6 @@
 package com.bravelin.whd.ui;
 
+import com.bravelin.whd.Preference;
 import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WOContext;
 
@@ -28,7 +29,7 @@ public class HelpdeskPopUpButton extends WOComponent {
 		// swallowed and treated as unset, so 35 is used.
 		try { n = (Number) this.valueForKeyPath("session.aPreference.maxPopupItems"); }
 		catch (Exception e) { }
-		if (n == null) { n = new Integer(35); }
+		if (n == null) { n = new Integer(Preference.DEFAULT_MAX_POPUP_ITEMS); }
 		return n;
 	}
 }

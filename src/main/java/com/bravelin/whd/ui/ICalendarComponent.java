@@ -6,6 +6,7 @@ import com.bravelin.util.MDSDatabaseUtils;
 import com.bravelin.util.MDSUtils;
 import com.bravelin.util.license.InvalidKeyException;
 import com.bravelin.whd.LocationGroup;
+import com.bravelin.whd.Preference;
 import com.bravelin.whd.Query;
 import com.bravelin.whd.Session;
 import com.bravelin.whd.Subscriber;
@@ -199,7 +200,7 @@ public class ICalendarComponent extends WOComponent {
         String hostName = subscriber.preference().hostAddressAndPortForLinks();
 
         // https or webcal protocol:
-        String protocol = (new Integer(1).equals(subscriber.preference().useHttps())) ? "https" : "webcal";
+        String protocol = (Preference.USE_HTTPS_ALWAYS.equals(subscriber.preference().useHttps())) ? "https" : "webcal";
 
         String calendarHref = MDSUtils.directActionURLForActionNamed(protocol,
                             hostName,
