@@ -290,7 +290,7 @@ public class LdapConfigListPanel extends WOComponent {
     // Default to OpenLdap:
     newConnection.setIsActiveDirectory(new Integer(0));
 
-    newConnection.setSchemaId(new Integer(1));
+    newConnection.setSchemaId(new Integer(LdapConnection.DEFAULT_SCHEMA));
 
     // Default = true
     newConnection.setSyncDepartments(new Integer(1));
