@@ -275,7 +275,7 @@ public class DirectAction extends WODirectAction {
             NSDictionary translationDict = LocalizationUtils.defaultTranslationDictionary();
             
             try {
-                tech = (Tech)UserAuthenticator.helpdeskUserExactlyMatchingLoginId( ec,  "Tech", 1, userName, 
+                tech = (Tech)UserAuthenticator.helpdeskUserExactlyMatchingLoginId( ec,  "Tech", UserAuthenticator.USERNAME_LOGIN, userName, 
                                                                                    aPreference, translationDict, false );
                 if ( tech == null ) {
                     _logger.warn( "DirectAction._techFromUserName(): Unable to locate tech for user name '" + userName + "'.s" );
@@ -326,7 +326,7 @@ public class DirectAction extends WODirectAction {
             aJobTicket.setStatusTypeId( aPreference.statusTypeOpen().statusTypeId() );
             aJobTicket.setReportDate( new NSTimestamp() );
 
-            aJobTicket.setMailPref( new Integer( 2 ) );
+            aJobTicket.setMailPref( new Integer( JobTicket.CLIENT_AND_LOCATION_SUPERVISOR ) );
             
             aJobTicket.setProblemtype( (ProblemType)EOUtilities.objectWithPrimaryKeyValue( ec, "ProblemType", new Integer( problemId ) ) );
             

@@ -222,7 +222,7 @@ public class HelpRequest extends DetailComponent  {
             aJobTicket.setStatustype(aPreference.statusTypeOpen());
             aJobTicket.setReportDate(new NSTimestamp());
             
-            aJobTicket.setMailPref(new Integer(2));
+            aJobTicket.setMailPref(new Integer(JobTicket.CLIENT_AND_LOCATION_SUPERVISOR));
             aJobTicket.setSubscriber(subscriber());
             aJobTicket.setDeleted(new Integer(0));
             aJobTicket.setUpdatedFlag(new Integer(1));

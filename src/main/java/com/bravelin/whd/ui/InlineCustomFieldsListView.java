@@ -1,6 +1,7 @@
 package com.bravelin.whd.ui;
 
 import com.bravelin.util.LoggerUtils;
+import com.bravelin.whd.CustomField;
 import com.bravelin.whd.JobTicket;
 import com.webobjects.appserver.WOContext;
 import com.webobjects.appserver.WORequest;
@@ -51,7 +52,7 @@ public class InlineCustomFieldsListView extends AbstractCustomFieldListComponent
     public String rowspan() {
         // Only when entityType is 4 is the entity cast to JobTicket: an updated ticket spans 3
         // rows, and everything else spans 1.
-        if (new Integer(4).equals(customFieldHandler().entityType())) {
+        if (CustomField.TICKET_TYPE.equals(customFieldHandler().entityType())) {
             if (((JobTicket)customFieldHandler().entity()).isUpdated()) {
                 return "3";
             } else {
