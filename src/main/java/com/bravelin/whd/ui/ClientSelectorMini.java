@@ -162,7 +162,7 @@ public class ClientSelectorMini extends DetailComponent {
 			// separately, so it can hold up to 200 clients.
 			if(locationClients.count() > 0 && departmentClients.count() > 0) {
 				//both are > 0
-				combinedClients = (NSMutableArray) departmentClients.mutableClone();
+				combinedClients = departmentClients.mutableClone();
 				//Check against department-specific clients
 				Enumeration locationClientEnum = locationClients.objectEnumerator();
 				while(locationClientEnum.hasMoreElements()) {

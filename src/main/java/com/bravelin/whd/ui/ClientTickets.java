@@ -109,7 +109,7 @@ public class ClientTickets extends ListComponent {
 			}
 			else {
 				// This copy gives a mutable list separate from the client's ticket array.
-				ticketList = (NSMutableArray) aClient().ticketsWithPrivate().mutableClone();
+				ticketList = aClient().ticketsWithPrivate().mutableClone();
 			}
 			//Filter by tech group
 			if(new Integer(1).equals(currentTech().limitTicketByTechGroup())) {

@@ -280,7 +280,7 @@ public class ClientTools extends WOComponent implements MessageDisplayer {
 		LogoutPage nextPage;
 		nextPage = (LogoutPage) pageWithName("LogoutPage");
 		nextPage.preference = ((Session) session()).aPreference();
-		return (WOComponent) nextPage;
+		return nextPage;
 	}	
     
 }

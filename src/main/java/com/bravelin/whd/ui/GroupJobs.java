@@ -138,7 +138,7 @@ public class GroupJobs extends TicketSearch {
     public Integer refreshRate() {
         if (currentTech == null)
             return Tech.PAGE_REFRESH_DISABLED;
-        return (Integer) currentTech.groupTicketsRefreshRate();
+        return currentTech.groupTicketsRefreshRate();
     }
     
     public WOComponent hideDetail() {

@@ -136,7 +136,7 @@ public class GroupReport extends DetailComponent {
     public String legendTimeTitle;
 
 
-    public int reportSubType() { return ((ReportSubtype)this.selectedReportSubtype).value; }
+    public int reportSubType() { return this.selectedReportSubtype.value; }
 
 
     public void generateGraphImage() {

@@ -322,7 +322,7 @@ public class InlineCustomFieldsDictEditor extends WOComponent
     public Object aCustomFieldValue()
     {
         // Values are keyed by definition id; a missing key reads as null.
-        return (Object) customFieldsDict().objectForKey(aCustomFieldDefinition.id());
+        return customFieldsDict().objectForKey(aCustomFieldDefinition.id());
     }
 
     /**
