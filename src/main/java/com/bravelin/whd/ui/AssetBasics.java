@@ -125,9 +125,8 @@ public class AssetBasics extends DetailComponent {
 			if (bulkActionSelectorInstance != null &&
 					!MDSUtils.isEmptyOrNullString(formSubmitActionMethodName)) {
 				try {				
-					WOComponent nextPage = (WOComponent)bulkActionSelectorInstance
+					return (WOComponent)bulkActionSelectorInstance
 																						.valueForKey(formSubmitActionMethodName);
-					return nextPage;
 				} catch (NSKeyValueCoding.UnknownKeyException e) {
 					throw new RuntimeException("Attempt to call non-existent method: "
 							+ formSubmitActionMethodName 

@@ -507,8 +507,7 @@ public class BulkActionComponent extends DetailComponent {
     public WOComponent cancel() {
         // Only bulkActionEc() is reverted; changes made in a bound 'ec' are left alone.
         bulkActionEc().revert();
-        WOComponent nextPage = (WOComponent)valueForBinding(_CANCEL_ACTION_KEY);
-        return nextPage;
+        return (WOComponent)valueForBinding(_CANCEL_ACTION_KEY);
     }
 
     @Override

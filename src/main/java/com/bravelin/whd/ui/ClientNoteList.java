@@ -123,7 +123,6 @@ public class ClientNoteList extends WOComponent {
 
     public WOComponent newNote() {
         // Reading the binding runs the parent's action; its result is returned as the next page.
-        WOComponent nextPage = (WOComponent)valueForBinding(_NEW_NOTE_ACTION_KEY);
-        return nextPage;
+        return (WOComponent)valueForBinding(_NEW_NOTE_ACTION_KEY);
     }
 }

@@ -110,8 +110,7 @@ public class ClientPart extends DetailComponent {
 	public WOComponent formSubmitAction() {
 		if (quickTicketSelectorInstance != null && formSubmitActionMethodName != null) {
 			try {
-				WOComponent nextPage = (WOComponent)quickTicketSelectorInstance.valueForKey(formSubmitActionMethodName);
-				return nextPage;
+				return (WOComponent)quickTicketSelectorInstance.valueForKey(formSubmitActionMethodName);
 			} catch (NSKeyValueCoding.UnknownKeyException e) {
                 throw new RuntimeException("Attempt to call non-existent method: "+formSubmitActionMethodName+"() in BulkActionSelector.java.");
 			}

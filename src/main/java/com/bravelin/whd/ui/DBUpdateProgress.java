@@ -51,8 +51,7 @@ public class DBUpdateProgress extends MDSLongResponsePage {
 
     public WOComponent cancelPageForStatus(Object aStatus) {
         _logger.info("Cancel was selected. Status = " + aStatus);
-        WOComponent nextPage = pageWithName("ClientEditor");
-        return nextPage;
+        return pageWithName("ClientEditor");
     }
 
     public WOComponent pageForResult(Object result) {

@@ -201,8 +201,7 @@ private void _attemptPasswordResetForUser(EOEnterpriseObject user)
 
 public Main returnToLogin()
 	{
-	Main nextPage = (Main)pageWithName("Main");
-	return nextPage;
+	return (Main)pageWithName("Main");
 	}// returnToLogin
 
 public Preference aPreference()

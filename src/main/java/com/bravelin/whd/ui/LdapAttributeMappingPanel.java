@@ -57,8 +57,7 @@ public class LdapAttributeMappingPanel extends AbstractLdapConfigPanel {
   }
 
   public WOActionResults invokeAction(WORequest aRequest, WOContext aContext) {
-    WOActionResults results = super.invokeAction(aRequest, aContext);
-    return results;
+    return super.invokeAction(aRequest, aContext);
   }
 
   ////////////////////////////////////////////////////
