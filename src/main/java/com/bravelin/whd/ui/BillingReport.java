@@ -375,9 +375,7 @@ public class BillingReport extends WOComponent {
                 allParts.addObjectsFromArray(parts);
         }        
         EOQualifier doaQual = EOQualifier.qualifierWithQualifierFormat("doaCount > 0", null);
-        NSArray doaParts = EOQualifier.filteredArrayWithQualifier(allParts, doaQual);
-        
-        return doaParts;
+        return EOQualifier.filteredArrayWithQualifier(allParts, doaQual);
     }
     
     /**
@@ -398,9 +396,7 @@ public class BillingReport extends WOComponent {
         }
         
         EOSortOrdering sortOrdering = new EOSortOrdering("number", EOSortOrdering.CompareAscending);
-        NSArray partItems = EOSortOrdering.sortedArrayUsingKeyOrderArray(partItemsDict.allValues(), new NSArray(sortOrdering));
-        
-        return partItems;
+        return EOSortOrdering.sortedArrayUsingKeyOrderArray(partItemsDict.allValues(), new NSArray(sortOrdering));
     }
 
     /**
@@ -691,8 +687,7 @@ public class BillingReport extends WOComponent {
 			// Rows are sorted by grouping in ascending order.
 			NSArray billingReportItems = groupedBillingReportItemsDict.allValues();
 			EOSortOrdering ordering = new EOSortOrdering("grouping", EOSortOrdering.CompareAscending);
-			NSArray sortedBillingReportItems = EOSortOrdering.sortedArrayUsingKeyOrderArray(billingReportItems,new NSArray(ordering));
-			return sortedBillingReportItems;
+			return EOSortOrdering.sortedArrayUsingKeyOrderArray(billingReportItems,new NSArray(ordering));
 		}
 	}
 

@@ -371,12 +371,10 @@ public class FaqViewer extends ListComponent {
    private String _feedUrl(String type) {
 	    // The URL targets FaqActions/rss with the feed type and the subscriber id as query
 	    // parameters.
-	    String href = 
-         MDSUtils.directActionURLForActionNamed("feed:" + aPreference.httpProtocolStringForNonLoginPage(),
+	    return MDSUtils.directActionURLForActionNamed("feed:" + aPreference.httpProtocolStringForNonLoginPage(),
             aPreference.hostAddressAndPortForLinks(), aPreference.appUrl(),
             "FaqActions/rss" + "?type=" + (type == null ? "atom" : type) + 
             "&id=" + aPreference.subscriberId(), null);
-        return href;
     }
       
 }

@@ -45,8 +45,7 @@ public class InlineCustomFieldsListView extends AbstractCustomFieldListComponent
     }
 
     public String otherTagString() {
-        String str = "class=\"" + tdClass() + "\"";
-        return str;
+        return "class=\"" + tdClass() + "\"";
     }
 
     public String rowspan() {

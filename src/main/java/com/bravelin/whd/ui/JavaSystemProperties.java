@@ -33,8 +33,7 @@ public class JavaSystemProperties extends DetailComponent {
     }
 
     public String javaVersion() {
-        String res = System.getProperty("java.version") + " (" + System.getProperty("java.vendor") + ")";
-        return res;
+        return System.getProperty("java.version") + " (" + System.getProperty("java.vendor") + ")";
     }
 
     public String javaClasspath() {
@@ -45,13 +44,11 @@ public class JavaSystemProperties extends DetailComponent {
     }
 
     public String javaOSInfo() {
-        String res = System.getProperty("os.name") + " " + System.getProperty("os.version") + " (user '" + System.getProperty("user.name") + "')";
-        return res;
+        return System.getProperty("os.name") + " " + System.getProperty("os.version") + " (user '" + System.getProperty("user.name") + "')";
     }
 
     public String javaHome() {
-        String res = System.getProperty("java.home");
-        return res;
+        return System.getProperty("java.home");
     }
 
     public String javaMemoryUsage() {
@@ -66,15 +63,13 @@ public class JavaSystemProperties extends DetailComponent {
         String totalMemStr = fmt.stringForObjectValue(new Float(totalMem));
         // The int cast truncates, so 59.9 shows as 59.
         String percentUsedStr = String.valueOf((int)(usedMem/totalMem*100));
-        String res = usedMemStr + "MB used, " + totalMemStr + "MB total (" + percentUsedStr + "%)";
-        return res;
+        return usedMemStr + "MB used, " + totalMemStr + "MB total (" + percentUsedStr + "%)";
     }
 
     public String javaGraphics() {
         // Only the string "true", in any case, counts as headless; an unset property shows "(not
         // headless)".
-        String res = System.getProperty("java.awt.graphicsenv") + (("true".equalsIgnoreCase(System.getProperty("java.awt.headless"))) ? " (headless)" : " (not headless)");
-        return res;
+        return System.getProperty("java.awt.graphicsenv") + (("true".equalsIgnoreCase(System.getProperty("java.awt.headless"))) ? " (headless)" : " (not headless)");
     }
 
     public WOComponent toggleSysParamTableVisible() {
