@@ -18,7 +18,6 @@ import com.webobjects.eocontrol.EOEnterpriseObject;
 import com.webobjects.eocontrol.EOSortOrdering;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSMutableArray;
-import com.webobjects.foundation.NSMutableDictionary;
 
 import java.util.Enumeration;
 
@@ -97,8 +96,7 @@ public class BulkActionSelector extends WOComponent {
         _entitiesForBulkAction = null;
         _labelHelpMessageKey = null;
 
-        NSMutableDictionary keyAssociations = _keyAssociations;
-        Object obj = keyAssociations.objectForKey(_SHOW_BULK_ACTION_EDITOR_KEY);
+        Object obj = _keyAssociations.objectForKey(_SHOW_BULK_ACTION_EDITOR_KEY);
         _logger.debug("BulkActionSelector.appendToResponse(): " +
                           "WOAssociation for '" +
                           _SHOW_BULK_ACTION_EDITOR_KEY + "' = " + obj);

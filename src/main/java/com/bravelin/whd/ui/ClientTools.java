@@ -11,7 +11,6 @@ import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WOContext;
 import com.webobjects.appserver.WOResponse;
 import com.webobjects.eocontrol.EOEditingContext;
-import com.webobjects.foundation.NSData;
 
 public class ClientTools extends WOComponent implements MessageDisplayer {
 
@@ -276,7 +275,6 @@ public class ClientTools extends WOComponent implements MessageDisplayer {
     }
 
     public WOComponent logout() {
-		NSData imageData = null;
 		LogoutPage nextPage;
 		nextPage = (LogoutPage) pageWithName("LogoutPage");
 		nextPage.preference = ((Session) session()).aPreference();

@@ -30,11 +30,9 @@ public class ErrorPage extends WOComponent {
 			nextPage = adminPage;
 		} else {
 			if (session().valueForKey("currentUser") != null) {
-				WOComponent clientTools = pageWithName("ClientTools");
-				nextPage = clientTools;
+				nextPage = pageWithName("ClientTools");
 			} else {
-				WOComponent mainPage = pageWithName("Main");
-				nextPage = mainPage;
+				nextPage = pageWithName("Main");
 			}
 		}
 		return nextPage;
