@@ -96,10 +96,10 @@ public class BulkActionSelector extends WOComponent {
         _entitiesForBulkAction = null;
         _labelHelpMessageKey = null;
 
-        Object obj = _keyAssociations.objectForKey(_SHOW_BULK_ACTION_EDITOR_KEY);
+        Object association = _keyAssociations.objectForKey(_SHOW_BULK_ACTION_EDITOR_KEY);
         _logger.debug("BulkActionSelector.appendToResponse(): " +
                           "WOAssociation for '" +
-                          _SHOW_BULK_ACTION_EDITOR_KEY + "' = " + obj);
+                          _SHOW_BULK_ACTION_EDITOR_KEY + "' = " + association);
 
         // Publish this component instance through the
         //   'bulkActionSelectorInstance' binding.
@@ -125,15 +125,15 @@ public class BulkActionSelector extends WOComponent {
     }
 
     private void _clearCheckboxSelections() {
-        NSArray BulkActionTargets = displayedEntities();
+        NSArray bulkActionTargets = displayedEntities();
 
-        if (!MDSUtils.isEmptyOrNullArray(BulkActionTargets)) {
-            for (Enumeration baProviderEnum =
-                     BulkActionTargets.objectEnumerator();
-                 baProviderEnum.hasMoreElements();) {
-                BulkActionTarget baProvider =
-                    (BulkActionTarget) baProviderEnum.nextElement();
-                baProvider.setSelectedForBulkAction(false);
+        if (!MDSUtils.isEmptyOrNullArray(bulkActionTargets)) {
+            for (Enumeration targetEnum =
+                     bulkActionTargets.objectEnumerator();
+                 targetEnum.hasMoreElements();) {
+                BulkActionTarget aBulkActionTarget =
+                    (BulkActionTarget) targetEnum.nextElement();
+                aBulkActionTarget.setSelectedForBulkAction(false);
             }
         }
     }
@@ -508,11 +508,11 @@ public class BulkActionSelector extends WOComponent {
             if (!MDSUtils.isEmptyOrNullArray(displayedEntities)) {
                 entitiesSelectedForBulkAction = new NSMutableArray();
 
-                for (Enumeration baProviderEnum =
+                for (Enumeration targetEnum =
                          displayedEntities.objectEnumerator();
-                     baProviderEnum.hasMoreElements();) {
+                     targetEnum.hasMoreElements();) {
                     BulkActionTarget aBulkActionTarget =
-                        (BulkActionTarget) baProviderEnum.nextElement();
+                        (BulkActionTarget) targetEnum.nextElement();
                     if (aBulkActionTarget.selectedForBulkAction()) {
                         entitiesSelectedForBulkAction.addObject(aBulkActionTarget);
                     }

@@ -137,11 +137,11 @@ public void appendToResponse(WOResponse r, WOContext c) {
 	public void addEqualsQualifierToArray(String searchField,
 			Object value) {
 		EOQualifier qual;
-		NSMutableArray args2 = new NSMutableArray();
+		NSMutableArray args = new NSMutableArray();
 
-		args2.addObject(searchField);
-		args2.addObject(value);
-		qual = EOQualifier.qualifierWithQualifierFormat ("%@ = %@", args2); 
+		args.addObject(searchField);
+		args.addObject(value);
+		qual = EOQualifier.qualifierWithQualifierFormat ("%@ = %@", args); 
 
 		qualifierArray.addObject(qual);
 	}
