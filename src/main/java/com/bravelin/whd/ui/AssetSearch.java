@@ -619,7 +619,7 @@ public class AssetSearch extends ListComponent {
 
     public WOComponent newTicket(){
         Menubar nextPage = (Menubar) pageWithName("Menubar");
-        nextPage.selectedTabIndex = 2;
+        nextPage.selectedTabIndex = Menubar.TICKETS_INDEX;
         return nextPage;
     }
 

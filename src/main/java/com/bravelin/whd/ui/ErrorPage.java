@@ -26,7 +26,7 @@ public class ErrorPage extends WOComponent {
 		
 		if (session().valueForKey("currentTech") != null) {
 			adminPage = (Menubar)pageWithName("Menubar");
-			adminPage.selectedTabIndex = 1;
+			adminPage.selectedTabIndex = Menubar.HOME_INDEX;
 			nextPage = adminPage;
 		} else {
 			if (session().valueForKey("currentUser") != null) {
