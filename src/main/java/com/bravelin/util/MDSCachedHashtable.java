@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import org.apache.log4j.Logger;
 
 public class MDSCachedHashtable {
-    protected static Logger _logger = LoggerUtils.getLogger(MDSCachedHashtable.mdsCachedHashtableClass == null ? MDSCachedHashtable.mdsCachedHashtableClass = classForName("com.bravelin.util.MDSCachedHashtable") : MDSCachedHashtable.mdsCachedHashtableClass);
+    protected static Logger _logger = LoggerUtils.getLogger(MDSCachedHashtable.class);
 
     //
     // Constants
@@ -19,8 +19,6 @@ public class MDSCachedHashtable {
     //
     private CacheElement[] cache = new CacheElement[(int)Math.pow(KEY_DIGITS, KEY_LEN)];
     private Hashtable hashtable = new Hashtable();
-
-    static Class mdsCachedHashtableClass;
 
 
     //
@@ -97,14 +95,6 @@ public class MDSCachedHashtable {
 	_logger.debug("Robin = " + hashtable.get("Robin"));
 	_logger.debug("Robin2 = " + hashtable.get("Robin2"));
 
-    }
-
-    static Class classForName(String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
     }
 
     //
