@@ -676,15 +676,6 @@ public class MDSLdapClient {
 
 
 
-    static Class class$( String className )  {
-        try {
-            return Class.forName( className );
-        }
-        catch( ClassNotFoundException e ) {
-            throw new java.lang.NoClassDefFoundError( e.getMessage() );
-        }
-    }
-
     /**
      * Common base for the connection and schema exceptions, so callers can catch either with one
      * clause.
@@ -721,8 +712,6 @@ public class MDSLdapClient {
         }
 
     }
-
-    static Class mdsLdapClientClass;
 
 
 
