@@ -17,14 +17,7 @@ import org.apache.log4j.Logger;
  */
 public class Survey extends MDSGenericRecord {
 	
-	static Class surveyClass;
-	
-	/**
-	 * surveyClass is still null when this runs, so the class is always resolved through
-	 * classForName here.
-	 */
-	protected static Logger _logger = LoggerUtils.getLogger(surveyClass == null ?		
- 				(surveyClass = classForName("com.bravelin.whd.Survey")) : surveyClass);
+	protected static Logger _logger = LoggerUtils.getLogger(Survey.class);
 	
 	//	Member variables
 	private static Survey _NO_SURVEY = null;
@@ -272,19 +265,6 @@ public class Survey extends MDSGenericRecord {
 
 	public NSArray problemTypes() {
 		return (NSArray)this.storedValueForKey("problemTypes");
-	}
-	
-	/**
-	 * Looks up a class by name; used to resolve the class for the logger.
-	 */
-	static Class classForName(String className) {
-		// Turns the checked exception into an Error so this can run inside a static field
-		// initializer.
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }

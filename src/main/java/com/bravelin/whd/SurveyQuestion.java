@@ -14,10 +14,7 @@ import org.apache.log4j.Logger;
  */
 public class SurveyQuestion extends MDSGenericRecord {
 	
-	static Class surveyQuestionClass;
-	
-	protected static Logger _logger = LoggerUtils.getLogger(surveyQuestionClass == null ?		
-				(surveyQuestionClass = classForName("com.bravelin.whd.SurveyQuestion")) : surveyQuestionClass);
+	protected static Logger _logger = LoggerUtils.getLogger(SurveyQuestion.class);
 	
 	/*
 	 * Constants
@@ -204,17 +201,6 @@ public class SurveyQuestion extends MDSGenericRecord {
 
 	public void setSurvey(Survey value) {
 		this.takeStoredValueForKey(value, "survey");
-	}
-	
-	/**
-	 * Looks up a class by name; used to resolve the class for the logger.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 	public static class SurveyQuestionComparator extends NSComparator {

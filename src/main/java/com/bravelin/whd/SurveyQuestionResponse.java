@@ -16,10 +16,7 @@ import org.apache.log4j.Logger;
  */
 public class SurveyQuestionResponse extends MDSGenericRecord {
 	
-	static Class surveyQuestionResponseClass;
-	
-	protected static Logger _logger = LoggerUtils.getLogger(surveyQuestionResponseClass == null ?		
-				(surveyQuestionResponseClass = classForName("com.bravelin.whd.SurveyQuestionResponse")) : surveyQuestionResponseClass);
+	protected static Logger _logger = LoggerUtils.getLogger(SurveyQuestionResponse.class);
 	
 	public String textResponse() {
 		return (String)this.storedValueForKey("textResponse");
@@ -185,17 +182,6 @@ public class SurveyQuestionResponse extends MDSGenericRecord {
 	
 	public void setSurveyResponse(SurveyResponse value) {
 		this.takeStoredValueForKey(value, "surveyResponse");
-	}
-	
-	/**
-	 * Looks up a class by name; used to resolve the class for the logger.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 	
 	public static class SurveyQuestionResponseComparator extends NSComparator {
