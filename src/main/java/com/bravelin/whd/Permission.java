@@ -22,8 +22,7 @@ import org.apache.log4j.Logger;
 public abstract class Permission extends MDSGenericRecord {
 	
 	/* logging */
-	protected static Logger _logger = LoggerUtils.getLogger(Permission.permissionClass == null ? 
-			(permissionClass = classForName("com.bravelin.whd.Permission")) : Permission.permissionClass);
+	protected static Logger _logger = LoggerUtils.getLogger(Permission.class);
 	
 	/* Mappings from integer values in the database to symbolic constants: */
 	
@@ -271,21 +270,4 @@ public abstract class Permission extends MDSGenericRecord {
 
 	}
 
-	/**
-	 * Set by the _logger initializer while the class loads. Because this field has no initializer
-	 * of its own, that value is not overwritten afterwards.
-	 */
-	static Class permissionClass; /* Shared. */
-	
-	 /**
-	  * Rethrows as NoClassDefFoundError, an unchecked Error, so it can be called from a static
-	  * field initializer, which cannot throw a checked exception.
-	  */
-	 static Class classForName(String className) {
-		 try {
-			 return Class.forName(className);
-		 } catch (ClassNotFoundException cnfe) {
-			 throw new NoClassDefFoundError(cnfe.getMessage());
-		 }
-	 }
 }

@@ -12,14 +12,7 @@ import com.webobjects.foundation.NSTimestamp;
 import org.apache.log4j.Logger;
 
 public class PriorityType extends MDSGenericRecord {
-	/**
-	 * The class reference is looked up only while the cached field is still null and is then
-	 * reused.
-	 */
-	protected static Logger _logger = LoggerUtils.getLogger(PriorityType.priorityTypeClass == null 
-	        ? (PriorityType.priorityTypeClass = classForName("com.bravelin.whd.PriorityType"))
-	                : PriorityType.priorityTypeClass
-	                );
+	protected static Logger _logger = LoggerUtils.getLogger(PriorityType.class);
 
 	/**
 	 * Choices for the reminder interval, where each option's value equals its array index (0 to
@@ -303,21 +296,6 @@ public class PriorityType extends MDSGenericRecord {
 
 	public void removeFromAlerts(EOEnterpriseObject object) {
 		excludeObjectFromPropertyWithKey(object, "alerts");
-	}
-
-
-
-
-	// Cached class reference used to create the logger
-	static Class priorityTypeClass;
-	static Class classForName (String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// Turns the checked exception into an Error so this can run inside a static field
-			// initializer.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 

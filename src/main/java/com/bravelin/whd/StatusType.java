@@ -239,18 +239,7 @@ public class StatusType extends MDSGenericRecord
 	}
 	
 	/**
-	 * The class lookup runs once and is cached in the static field, but each instance gets its own
-	 * logger field.
+	 * Each instance gets its own logger field.
 	 */
-	private Logger _logger = LoggerUtils.getLogger(statusTypeClass == null ? (statusTypeClass = classForName("com.bravelin.whd.StatusType")) : statusTypeClass);
-	
-	static Class statusTypeClass;
-	static Class classForName(String className) {
-        try {
-        	return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // Rethrown as an unchecked error so the lookup can be used inside a field initializer.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
+	private Logger _logger = LoggerUtils.getLogger(StatusType.class);
 }

@@ -21,12 +21,7 @@ import org.apache.log4j.Logger;
 public class Subscriber extends MDSGenericRecord
 {
 
-	/**
-	 * Runs during class initialization. subscriberClass is declared further down with no
-	 * initializer, so it is still null here and this call fills it. Adding an initializer there
-	 * would run after this line and overwrite the cached value.
-	 */
-	protected static Logger _logger = LoggerUtils.getLogger(Subscriber.subscriberClass == null ? (subscriberClass = classForName("com.bravelin.whd.Subscriber")) : Subscriber.subscriberClass);
+	protected static Logger _logger = LoggerUtils.getLogger(Subscriber.class);
 	/**
 	 * Stays false for fetched subscribers. Only awakeFromInsertion sets it, and validateForSave
 	 * clears it.
@@ -642,24 +637,5 @@ public class Subscriber extends MDSGenericRecord
     public NSTimestamp mostRecentClientMessageDate() {
         return (NSTimestamp)clientMessages().valueForKeyPath("@max.date");
     }
-
-
-	/**
-	 * Must stay without an initializer so the value assigned by the logger initializer above is
-	 * kept.
-	 */
-	static Class subscriberClass;
-	
-	/**
-	 * Wraps ClassNotFoundException in an unchecked error so it can be called from a static
-	 * initializer.
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}    
 
 }
