@@ -14,10 +14,9 @@ import org.apache.log4j.Logger;
 public class MDSMailto extends WOComponent
 {
     /**
-     * The logger is keyed to this class. The Class object is cached in mdsMailtoClass after the
-     * first lookup.
+     * The logger is keyed to this class.
      */
-    protected static Logger _logger = LoggerUtils.getLogger(MDSMailto.mdsMailtoClass == null ? mdsMailtoClass = loadClass("com.bravelin.whd.ui.MDSMailto") : MDSMailto.mdsMailtoClass);
+    protected static Logger _logger = LoggerUtils.getLogger(MDSMailto.class);
 
     public MDSMailto(WOContext aContext)
     {
@@ -125,16 +124,4 @@ public class MDSMailto extends WOComponent
         // builds a link from the display text.
         return (email() != null);
     }
-
-    //////////////////////////// Class Load Method and Static Variables  /////////////////////////////////
-
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException exception) {throw new NoClassDefFoundError(exception.getMessage());}
-    }
-    static Class mdsMailtoClass;
 }

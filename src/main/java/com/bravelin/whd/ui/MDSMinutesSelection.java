@@ -36,9 +36,9 @@ import org.apache.log4j.Logger;
 public class MDSMinutesSelection extends WOComponent
 {
     /**
-     * The logger is keyed to this class. The Class object is cached in mdsMinutesSelectionClass.
+     * The logger is keyed to this class.
      */
-    protected static Logger _logger = LoggerUtils.getLogger(MDSMinutesSelection.mdsMinutesSelectionClass == null ? mdsMinutesSelectionClass = loadClass("com.bravelin.whd.ui.MDSMinutesSelection") : MDSMinutesSelection.mdsMinutesSelectionClass);
+    protected static Logger _logger = LoggerUtils.getLogger(MDSMinutesSelection.class);
 
     //////////////////////////////////////////////////  Statics  ////////////////////////////////////////////////////
 
@@ -311,16 +311,4 @@ public class MDSMinutesSelection extends WOComponent
             }
         return minuteSelection() + " min" + ((minuteSelection().intValue() == 1) ? "" : "s" );
         }
-
-    //////////////////////////// Class Load Method and Static Variables  //////////////////////////////////
-
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException exception) {throw new NoClassDefFoundError(exception.getMessage());}
-    }
-    static Class mdsMinutesSelectionClass;
 }

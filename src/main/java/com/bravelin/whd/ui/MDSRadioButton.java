@@ -15,9 +15,9 @@ import org.apache.log4j.Logger;
 public class MDSRadioButton extends WOComponent
 {
     /**
-     * The logger is keyed to this class. The Class object is cached in mdsRadioButtonClass.
+     * The logger is keyed to this class.
      */
-    protected static Logger _logger = LoggerUtils.getLogger(MDSRadioButton.mdsRadioButtonClass == null ? mdsRadioButtonClass = loadClass("com.bravelin.whd.ui.MDSRadioButton") : MDSRadioButton.mdsRadioButtonClass);
+    protected static Logger _logger = LoggerUtils.getLogger(MDSRadioButton.class);
 
     public MDSRadioButton(WOContext aContext)
     {
@@ -39,16 +39,4 @@ public class MDSRadioButton extends WOComponent
 
         return value.equals(selection);
         }
-
-    /////////////////////// Class Load Method and Static Variables  ////////////////////////////////////////
-
-    static Class loadClass(String className)
-        {
-        try
-            {
-            return Class.forName(className);
-            }
-        catch (ClassNotFoundException exception) {throw new NoClassDefFoundError(exception.getMessage());}
-        }
-    static Class mdsRadioButtonClass;
 }

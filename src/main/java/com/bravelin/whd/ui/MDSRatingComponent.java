@@ -18,9 +18,9 @@ import org.apache.log4j.Logger;
 public class MDSRatingComponent extends WOComponent
 {
     /**
-     * The logger is keyed to this class. The Class object is cached in mdsRatingComponentClass.
+     * The logger is keyed to this class.
      */
-    private static Logger _logger = LoggerUtils.getLogger(MDSRatingComponent.mdsRatingComponentClass == null ? mdsRatingComponentClass = loadClass("com.bravelin.whd.ui.MDSRatingComponent") : MDSRatingComponent.mdsRatingComponentClass);
+    private static Logger _logger = LoggerUtils.getLogger(MDSRatingComponent.class);
 
     //////////////////////////////////////////////  Constants  ///////////////////////////////////////////////
 
@@ -321,16 +321,4 @@ public class MDSRatingComponent extends WOComponent
 
         return null;
         }
-
-    /////////////////////////////////////// Class Load Method  /////////////////////////////////////////////
-
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException exception) {throw new NoClassDefFoundError(exception.getMessage());}
-    }
-    static Class mdsRatingComponentClass;
 }
