@@ -250,12 +250,11 @@ public class TicketReportListPopup extends TicketSearch {
 	
 
 	/**
-	 * Returns PAGE_REFRESH_DISABLED when no tech is set. Otherwise the stored value must be an
-	 * Integer, or the cast fails.
+	 * Returns PAGE_REFRESH_DISABLED when no tech is set.
 	 */
 	public Integer refreshRate() {
 		if (currentTech == null) return Tech.PAGE_REFRESH_DISABLED;
-        return (Integer)currentTech.myTicketsRefreshRate();
+        return currentTech.myTicketsRefreshRate();
 	}
 	
     /**
