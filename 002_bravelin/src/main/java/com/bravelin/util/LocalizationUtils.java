@@ -5,6 +5,7 @@ import com.webobjects.foundation.NSDictionary;
 import com.webobjects.foundation.NSMutableArray;
 import com.webobjects.foundation.NSMutableDictionary;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -22,7 +23,8 @@ public class LocalizationUtils {
     public static String HELP_MESSAGES_BASE_NAME = "labels." + HELP_MESSAGES_FILE_NAME;
 
     /**
-     * Keyed by locale.toString(), for example "en_US". Entries are never evicted.
+     * Keyed by locale.toString(), for example "en_US". Only the default and the available locales
+     * are cached.
      */
     private static NSMutableDictionary _translationDictionaries = new NSMutableDictionary();
     
@@ -61,7 +63,9 @@ public class LocalizationUtils {
 			_logger.info("\tNo translation dictionary has been built for locale: " + locale + ".  Building . . .");
     		translationDictionary = new TranslationDictionary(_buildTranslationDictionaryForLocale(locale));
     		_logger.info("\tTranslation dictionary built successfully.");
-    		_translationDictionaries.setObjectForKey(translationDictionary, locale.toString());
+    		if (locale.equals(Locale.getDefault()) || Arrays.asList(Locale.getAvailableLocales()).contains(locale)) {
+    			_translationDictionaries.setObjectForKey(translationDictionary, locale.toString());
+    		}
     	}
     	return translationDictionary;
     }
