@@ -123,15 +123,14 @@ public class MDSDynamicBindingsComponent extends WOComponent {
 						object = Boolean.FALSE;
 					}
 					if (object instanceof String || object instanceof Boolean) {
-						// All Strings take this branch, so only Numbers reach the 0/1 toggle
-						// below.
 						if (Boolean.TRUE.toString().equals(object.toString())) {
 							object = Boolean.FALSE;
 						} else if (Boolean.FALSE.toString().equals(object.toString())) {
 							object = Boolean.TRUE;
 						}
-					} else if (object instanceof String || object instanceof Number) {
-						// Number 0 becomes 1 and 1 becomes 0; other numbers are left as they are.
+					}
+					if (object instanceof String || object instanceof Number) {
+						// 0 becomes 1 and 1 becomes 0; other values are left as they are.
 						if ("0".equals(object.toString())) {
 							object = new Integer(1);
 						} else if ("1".equals(object.toString())) {
