@@ -171,9 +171,9 @@ public class MDSConflictResolvingEditingContext extends EOEditingContext
                 saveChanges();
             }
             else {
-                // Discards every unsaved insert, update and delete in this context. The exception
-                // is only logged, so the caller sees a normal return.
+                // Discards every unsaved insert, update and delete in this context, and rethrows.
                 super.revert();
+                throw saveException;
             }
         }
     }
