@@ -84,10 +84,10 @@ public class ClientEditor extends ListComponent {
     
     public WOComponent goNewClient() {
 	resetColumnHeaders();
-	col1 = true;
-	setComponentName("ClientSearch");
+	col2 = true;
+	setComponentName("ClientDetails");
 	setDefaultAction(true);
-	updatePrefsDict("1", "Clients");
+	updatePrefsDict("2", "Clients");
 	return null;
     }
     

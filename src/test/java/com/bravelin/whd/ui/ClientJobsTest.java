@@ -100,6 +100,15 @@ public class ClientJobsTest {
     }
 
     @Test
+    public void newClientOptionOpensTheNewClientPanelAndIsRemembered() {
+        ClientEditor editor = (ClientEditor) browser.page("ClientEditor");
+        browser.click(editor, "goNewClient");
+        assertEquals("ClientDetails", editor.componentName());
+        assertEquals("ClientDetails", ((ClientEditor) browser.page("ClientEditor")).componentName());
+        browser.click(editor, "goClientSearch");
+    }
+
+    @Test
     public void clientWithoutEmailOrWithTakenEmailIsRefused() {
         ClientSearch search = (ClientSearch) browser.page("ClientSearch");
         insertClient(browser, search, "Grace", "Hopper", null);
