@@ -49,10 +49,10 @@ public class PanelSaveCancelDeleteButtons extends WOComponent {
 	}
 
 	/**
-	 * Returns false only when the binding is Boolean.TRUE. Unbound, null or false gives true.
+	 * Returns true only when the binding is Boolean.TRUE. Unbound, null or false gives false.
 	 */
 	public boolean isNewItem() {
-		return !(Boolean.TRUE.equals(valueForBinding(_IS_NEW_ITEM_KEY)));
+		return Boolean.TRUE.equals(valueForBinding(_IS_NEW_ITEM_KEY));
 	}
 
     public boolean hasSaveAction() {
