@@ -26,6 +26,7 @@ public class FingerServer extends Thread  {
 
     // Constants
     protected static Logger _logger = Logger.getLogger("whd.daemon.daemons.emailticket");
+    private static final int _CLIENT_READ_TIMEOUT = 5000; // ms a client has to send its request line before it is dropped
 
     // ******
     // Fields
@@ -71,6 +72,7 @@ public class FingerServer extends Thread  {
                 }
 
                 try {
+                    client.setSoTimeout(_CLIENT_READ_TIMEOUT);
                     InputStreamReader isr = new InputStreamReader( client.getInputStream() );
                     BufferedReader is = new BufferedReader( isr );
                     PrintWriter os =

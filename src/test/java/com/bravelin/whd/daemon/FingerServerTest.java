@@ -60,6 +60,20 @@ public class FingerServerTest {
     }
 
     @Test
+    public void aSilentClientDoesNotHoldUpTheNextFinger() throws Exception {
+        int port = freePort();
+        Process server = start(port);
+        try {
+            String banner = finger(port, "nm_notifyuser");
+            try (Socket silent = new Socket("127.0.0.1", port)) {
+                assertEquals(banner, finger(port, "nm_notifyuser"));
+            }
+        } finally {
+            server.destroy();
+        }
+    }
+
+    @Test
     public void aPortInUseLeavesNoListenerAndTheProgramEnds() throws Exception {
         try (ServerSocket taken = new ServerSocket(freePort())) {
             Process server = start(taken.getLocalPort());
