@@ -415,20 +415,20 @@ public class HelpDeskImportUtils
 							model.setModelName(modelName);
 							model.setDeleted(new Integer(0));
 							model.setSubscriberId(aAsset.subscriberId());
-							// Related objects are made local to stagingEc first, because an
-							// enterprise object may only relate to objects in its own editing
-							// context.
-							model.setAssettype((AssetType)MDSUtils.localInstanceOfObject(stagingEc,aAssetType));
-							model.addObjectToBothSidesOfRelationshipWithKey((Manufacturer)MDSUtils.localInstanceOfObject(stagingEc,aManufacturer),"manufacturer");
-							try {
-								stagingEc.saveChanges();
+						}
+						// Related objects are made local to stagingEc first, because an
+						// enterprise object may only relate to objects in its own editing
+						// context.
+						model.setAssettype((AssetType)MDSUtils.localInstanceOfObject(stagingEc,aAssetType));
+						model.addObjectToBothSidesOfRelationshipWithKey((Manufacturer)MDSUtils.localInstanceOfObject(stagingEc,aManufacturer),"manufacturer");
+						try {
+							stagingEc.saveChanges();
               } catch (Exception e) {
               	throw new ImporterException("Error while saving model " + modelName + " of manufacturer " + aManufacturer.name() + ": " + MDSUtils.beautifiedMessageForThrowable(e));
               }
-							model = (Model)MDSUtils.localInstanceOfObject(context.cacheEc(),model);
-							_logger.debug("HelpDeskImportUtils.ModelOfManufacturerLocator [after making new instance local to cacheEc]: model ec = " + model.editingContext() +
+						model = (Model)MDSUtils.localInstanceOfObject(context.cacheEc(),model);
+						_logger.debug("HelpDeskImportUtils.ModelOfManufacturerLocator [after making new instance local to cacheEc]: model ec = " + model.editingContext() +
               	", manufacturer ec = " + model.manufacturer().editingContext());
-						}
 					} finally {
 						try {
 							stagingEc.unlock();
