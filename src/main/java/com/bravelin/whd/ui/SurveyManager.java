@@ -77,12 +77,13 @@ public class SurveyManager extends WOComponent {
     public WODisplayGroup surveyDG() {
         if (_surveyDG == null) {
             _surveyDG = new WODisplayGroup();
+            // The list is built once per display group, so paging keeps its batch; saving, newSurvey
+            // and cloneSurvey drop the group so saved or inserted surveys appear. Objects are local
+            // instances in ec() so the editor can change them there.
+            NSArray activeSurveys = EOUtilities.localInstancesOfObjects(ec(), ((Session)session()).subscriber().activeSurveys());
+            _surveyDG.setObjectArray(activeSurveys);
+            _surveyDG.setNumberOfObjectsPerBatch(10);
         }        
-        // The list is rebuilt on every call, so surveys saved or inserted since the last render
-        // appear. Objects are local instances in ec() so the editor can change them there.
-        NSArray activeSurveys = EOUtilities.localInstancesOfObjects(ec(), ((Session)session()).subscriber().activeSurveys());
-        _surveyDG.setObjectArray(activeSurveys);
-        _surveyDG.setNumberOfObjectsPerBatch(10);
         return _surveyDG;
     }
     
@@ -115,6 +116,7 @@ public class SurveyManager extends WOComponent {
         // context, and the parent save is what reaches the database.
         ec().saveChanges();
         ((EOEditingContext)ec().parentObjectStore()).saveChanges();
+        _surveyDG = null;
         listVisible = true;    
         setValueForBinding(new Boolean(false), "hideTabs");
         isNewSurvey = false;        

@@ -87,6 +87,26 @@ public class TechHomeTest {
     }
 
     @Test
+    public void surveyListKeepsItsPageAndFollowsSavedChanges() {
+        SurveyManager manager = TestHost.embed((SurveyManager) admin.page("SurveyManager"), admin.page("SurveyManagerContainer"),
+                new NSDictionary<String, Object>(new Object[] {"dialogMessage"}, new String[] {"dialogMessageObject"}));
+        for (int i = 1; i <= 11; i++) {
+            admin.click(manager, "newSurvey");
+            manager.aSurveyToEdit.setTitle("Paged survey " + i);
+            admin.click(manager, "saveChangesToSurvey");
+        }
+        assertTrue(((NSArray) manager.surveyDG().allObjects().valueForKey("title")).containsObject("Paged survey 11"));
+        manager.surveyDG().displayNextBatch();
+        assertEquals(2, manager.surveyDG().currentBatchIndex());
+        manager.aSurvey = (Survey) manager.surveyDG().displayedObjects().objectAtIndex(0);
+        admin.click(manager, "editSurvey");
+        SurveyCreator creator = TestHost.embed((SurveyCreator) admin.page("SurveyCreator"), manager, new NSDictionary<String, Object>(
+                new Object[] {"aSurveyToEdit", "surveyDG", "dialogMessageObject", "ec"}, new String[] {"survey", "detailItemDG", "dialogMessage", "ec"}));
+        admin.click(creator, "deleteSurvey");
+        assertFalse(((NSArray) manager.surveyDG().allObjects().valueForKey("title")).containsObject(manager.aSurvey.title()));
+    }
+
+    @Test
     public void adminClonesSurveyTitledWithEmptyParentheses() {
         EOEditingContext ec = new EOEditingContext();
         Survey survey = new Survey();
