@@ -700,8 +700,6 @@ public class ClientBulkAction extends MDSGenericRecord implements BulkAction {
 							translationDict)) {
 						throw new ClientModificationHandler.ClientModificationException(tempDialogMessage.message);
 					}
-					// Set before saveChanges, so the password reset below depends on validation
-					// passing, not on the save.
 					clientValidatedSuccessfully = true;
 					
 					clientModificationHandler.saveChanges();
@@ -722,7 +720,7 @@ public class ClientBulkAction extends MDSGenericRecord implements BulkAction {
 				// Reset the password if necessary
 				// If the client was saved successfully and the passwordResetAttribute
 				// is set to something other than 'No Action' then reset the password
-				if (clientValidatedSuccessfully && passwordResetAttribute() != null 
+				if (changesAppliedSuccessfully && passwordResetAttribute() != null 
 						&& !NO_PASSWORD_RESET.equals(passwordResetAttribute())) {
 					// Replaces the message from the save step, so the client's summary entry
 					// reflects the password reset outcome.

@@ -5,11 +5,13 @@ import static org.junit.Assert.*;
 
 import com.bravelin.util.MDSLdapClient;
 import com.bravelin.whd.BulkActionTarget;
+import com.bravelin.whd.ClientBulkAction;
 import com.bravelin.whd.Client;
 import com.bravelin.whd.CustomField;
 import com.bravelin.whd.CustomFieldDefinition;
 import com.bravelin.whd.LdapConnection;
 import com.bravelin.whd.Permission;
+import com.bravelin.whd.Preference;
 import com.bravelin.whd.TestHost;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -21,8 +23,10 @@ import com.webobjects.appserver.WOComponent;
 import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSDictionary;
+import com.webobjects.foundation.NSMutableDictionary;
 import com.webobjects.foundation.NSTimestamp;
 
+import java.math.BigDecimal;
 import java.net.InetAddress;
 
 import org.junit.BeforeClass;
@@ -136,6 +140,35 @@ public class ClientJobsTest {
         runBulkAction(browser, search, "listDG", "clientsForBulkAction", "Move to Springfield");
         assertEquals(2, clients("firstName = 'Bulk' and city = 'Springfield' and phone = '555-0199'").count());
         assertEquals(1, clients("lastName = 'Three' and city = nil").count());
+    }
+
+    /** A bulk change the database refuses (a number too large for its column) resets no password. */
+    @Test
+    public void refusedBulkChangeResetsNoPassword() {
+        EOEditingContext ec = new EOEditingContext();
+        Preference preference = (Preference) fetch(ec, "Preference", "preferenceId = 1").objectAtIndex(0);
+        CustomFieldDefinition seats = (CustomFieldDefinition) insert(ec, "CustomFieldDefinition", "type", CustomField.CLIENT_TYPE, "preference", preference,
+                "displayOrder", 2, "label", "Seats", "clientVisibility", Permission.EDIT, "techVisibility", Permission.EDIT,
+                "dataType", CustomFieldDefinition.NUMBER_TYPE, "deleted", 0, "creationTime", new NSTimestamp());
+        preference.setEmail("helpdesk@example.com");
+        ec.saveChanges();
+        try {
+            saveBulkAction("ClientBulkAction", new NSDictionary(new Object[] {"Too many seats", new NSMutableDictionary(new BigDecimal("1e16"), seats.id()),
+                    ClientBulkAction.AUTOMATIC_PASSWORD_RESET}, new String[] {"name", "customFieldsDict", "passwordResetAttribute"}));
+            TestHost browser = signIn();
+            ClientSearch search = (ClientSearch) browser.page("ClientSearch");
+            insertClient(browser, search, "Seat", "Holder", "seat@example.com");
+            String password = ((Client) clients("email = 'seat@example.com'").objectAtIndex(0)).password();
+            search.takeValueForKey("Seat", "firstName");
+            browser.click(search, "search");
+            ((BulkActionTarget) search.listDG().displayedObjects().objectAtIndex(0)).setSelectedForBulkAction(true);
+            runBulkAction(browser, search, "listDG", "clientsForBulkAction", "Too many seats");
+            assertTrue(search.dialogMessageObject().message(), search.dialogMessageObject().message().contains("Errors:"));
+            assertEquals(password, ((Client) clients("email = 'seat@example.com'").objectAtIndex(0)).password());
+        } finally {
+            preference.setEmail(null);
+            ec.saveChanges();
+        }
     }
 
     @Test
