@@ -680,7 +680,6 @@ public class ClientBulkAction extends MDSGenericRecord implements BulkAction {
 											
 				// A fresh message per client, so one client's outcome never leaks into the next.
 				DialogMessage tempDialogMessage = new DialogMessage();
-				boolean clientValidatedSuccessfully = false;
 				boolean changesAppliedSuccessfully = false;				
 				try {
 					this._applyChangesFromBulkActionToClient(
@@ -700,7 +699,6 @@ public class ClientBulkAction extends MDSGenericRecord implements BulkAction {
 							translationDict)) {
 						throw new ClientModificationHandler.ClientModificationException(tempDialogMessage.message);
 					}
-					clientValidatedSuccessfully = true;
 					
 					clientModificationHandler.saveChanges();
 					changesAppliedSuccessfully = true;														
